@@ -1,0 +1,18 @@
+package app.fragments;
+
+import lib.fad7.AlertDialogFragment;
+
+public abstract class BaseRadioFragment extends AlertDialogFragment {
+	/**
+	 * Keys are prefixed with the class name so they cannot collide with other bundle entries.
+	 */
+	private static final String PREFIX = BaseRadioFragment.class.getName();
+
+
+	public static final String INDEX_KEY = PREFIX + ".INDEX";
+
+	static {
+		String compactModeKey = PREFIX + ".COMPACT_MODE";
+		String internalStartupKey = PREFIX + ".INTERNAL.STARTUP";
+	}
+}

@@ -1,0 +1,55 @@
+package app.fragments;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.material.tabs.TabLayout;
+import com.radio.online.fm.am.internet.R;
+
+import broadcast.internal.BroadcastHelper;
+import app.util.ViewUtils;
+
+public final class RadioChannelFiltersFragment
+		extends BaseRadioFragment {
+	private TabLayout tabLayout;
+	private final TabLayout.d_2 tabSelectedListener = new TabLayout.d_2() {
+		@Override
+		public void a(TabLayout.g_2 tab) {
+		}
+
+		@Override
+		public void b(TabLayout.g_2 tab) {
+		}
+
+		// Broadcasts the tab's index to the action named by TAB_CHANGE_RECEIVER. A missing or
+		// empty receiver sends nothing, so the fragment also works without one.
+		@Override
+		public void c(TabLayout.g_2 tab) {
+			final String receiver = n()
+					.getString("2d5a6665-14e80ef9-e0424855-6b4105e7.RadioChannelFiltersFragment.TAB_CHANGE_RECEIVER");
+			if (TextUtils.isEmpty(receiver)) return;
+			BroadcastHelper.sendBroadcast(p(), new Intent(receiver)
+					.putExtra("2d5a6665-14e80ef9-e0424855-6b4105e7.RadioChannelFiltersFragment.TAB_INDEX", tab.c()));
+		}
+	};
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (v0() && !canInflateContent(inflater)) return null;
+		final View v = inflater.inflate(R.layout.fragment__radio_channel_filters, container, false);
+		tabLayout = (TabLayout) ViewUtils.findView(v, R.id.tab_layout);
+		return v;
+	}
+
+	@Override
+	public void a(View v, Bundle savedInstanceState) {
+		super.a(v, savedInstanceState);
+		// The listener is attached only after inflation, since tabLayout is set in the inflating
+		// a().
+		tabLayout.a(tabSelectedListener);
+	}
+}

@@ -1,0 +1,56 @@
+package app.widgets;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+import b.g.n.v;
+import b.g.n.z;
+
+import com.google.android.material.snackbar.Snackbar;
+
+/**
+ * Moves the child up by the height a Snackbar overlaps it, and adds top padding of the same amount
+ * while the Snackbar is shown.
+ */
+public final class PeoplePushupBehaviour extends CoordinatorLayout.Behavior<View> {
+
+    public PeoplePushupBehaviour() {
+    }
+
+    public PeoplePushupBehaviour(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
+        // Only Snackbar layouts trigger the callbacks below; other siblings are ignored.
+        return dependency instanceof Snackbar.SnackbarLayout;
+    }
+
+    @Override
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
+        final float dependencyLayoutZ = v.z(dependency) - dependency.getHeight();
+        // Clamped to zero or below, so the child only ever moves up. The padding below is
+        // therefore never negative.
+        final float candidateTranslation = Math.min(0f, dependencyLayoutZ);
+        v.a(child).a();
+        v.b(child, candidateTranslation);
+        child.setPadding(0, -Math.round(candidateTranslation), 0, 0);
+        // Returning true tells CoordinatorLayout that the child's position or size changed.
+        return true;
+    }
+
+    @Override
+    public void onDependentViewRemoved(CoordinatorLayout parent, View child, View dependency) {
+        super.onDependentViewRemoved(parent, child, dependency);
+        // Clears the padding added while the Snackbar was shown.
+        child.setPadding(0, 0, 0, 0);
+        z animator = v.a(child);
+        animator.b(0f);
+        animator.c();
+    }
+
+}
