@@ -26,7 +26,7 @@ import app.banner.AdBannerListener;
 import app.banner.AdView;
 import app.nativead.NativeBannerAd;
 import app.providers.RadioChannelsProvider;
-import app.sp.ProviderUris;
+import d.sp.ProviderUris;
 import app.sp.services.CPOExecutor;
 import app.sp.util.OperationBuilders;
 import app.sp.util.TextJoiner;
@@ -546,7 +546,7 @@ public final class RadioChannelsAdapter
                 case R.id.fragment__recent_played_channels__list_item__radio_channel__action__delete:
                     // Removing an entry from the recent list resets its last_played to 0 and does
                     // not delete the channel row.
-                    final Uri channelUri = ProviderUris.buildUri(context, RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class, channelId);
+                    final Uri channelUri = ProviderUris.getContentUri(context, RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class, channelId);
                     final CPOExecutor.ExecutorBuilder builder = CPOExecutor.ExecutorBuilder.create(context, null, channelUri.getAuthority());
                     builder.addOperations(OperationBuilders.newUpdate(channelUri)
                             .withValue("last_played", 0L)
@@ -555,7 +555,7 @@ public final class RadioChannelsAdapter
                     return true;
 
                 case R.id.fragment__recent_played_channels__list_item__radio_channel__action__clear_list:
-                    final Uri uri = ProviderUris.buildUri(context, RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class);
+                    final Uri uri = ProviderUris.getContentUri(context, RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class);
                     final CPOExecutor.ExecutorBuilder builder2 = CPOExecutor.ExecutorBuilder.create(context, null, uri.getAuthority());
                     // Clearing the list resets every channel whose last_played is above 0.
                     final String where = TextJoiner.joinWithSpaces("last_played", '>', 0L);

@@ -182,7 +182,7 @@ public final class MessageDownloader {
     private static int storeMessages(Context ctx, byte[] body) throws Throwable {
         if (body == null || body.length <= 0) { // Delete all messages
             ctx.getContentResolver()
-                .delete(ProviderUris.uriFor(ctx, MessageProvider.class, MessagesContract.class),
+                .delete(ProviderUris.getContentUri(ctx, MessageProvider.class, MessagesContract.class),
                     "1=1", null);
             return 0;
         }
@@ -203,7 +203,7 @@ public final class MessageDownloader {
             list.add(cv);
         }
 
-        final Uri uri = ProviderUris.uriFor(ctx, MessageProvider.class, MessagesContract.class)
+        final Uri uri = ProviderUris.getContentUri(ctx, MessageProvider.class, MessagesContract.class)
             .buildUpon()
             .appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.on_conflict",
                 Integer.toString(SQLiteDatabase.CONFLICT_REPLACE))
@@ -214,7 +214,7 @@ public final class MessageDownloader {
     private static List<Message> queryActiveMessages(Context ctx) throws Throwable {
         final long now = System.currentTimeMillis() / 1000L;
         Cursor cur = ctx.getContentResolver().query(
-            ProviderUris.uriFor(ctx, MessageProvider.class, MessagesContract.class),
+            ProviderUris.getContentUri(ctx, MessageProvider.class, MessagesContract.class),
             new String[]{
                 _ID, COLUMN_STR_ID, COLUMN_TITLE, COLUMN_BODY, COLUMN_POSITIVE_BUTTON,
                 COLUMN_NEGATIVE_BUTTON, COLUMN_NEUTRAL_BUTTON

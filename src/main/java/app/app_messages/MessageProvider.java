@@ -1,11 +1,11 @@
 package app.app_messages;
 
-import d.sp.ProviderAuthorities;
+import d.sp.DatabaseProvider;
 import d.sp.annotation.Column;
 import d.sp.annotation.Table;
 import d.sp.database.TableContract;
 
-public final class MessageProvider extends ProviderAuthorities {
+public final class MessageProvider extends DatabaseProvider {
     @Override
     protected String getDatabaseName() {
         return "messages.sqlite";

@@ -29,7 +29,7 @@ import app.data.CursorViewModel;
 import app.util.ViewUtils;
 
 import lib.fad7.list.BaseFragment;
-import lib.sp.ProviderUris;
+import d.sp.ProviderUris;
 import app.sp.util.TextJoiner;
 
 /**

@@ -465,7 +465,7 @@ public final class RadioChannelsFragment
                 RadioChannelsProvider.class,
                 RadioChannelsProvider.RadioChannels.class
             ).buildUpon().
-                appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql", ProviderUris.PARAMETER_USE_RAW_QUERY_VALUE).build(),
+                appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql", ProviderUris.FLAG_VALUE).build(),
             null, 
             TextJoiner.joinWithSpaces(new Object[] {
                 "SELECT",
@@ -581,7 +581,7 @@ public final class RadioChannelsFragment
         if (shouldFinishOnItemClick()) {
             finishWithResult(
                 Activity.RESULT_OK, 
-                new Intent(null, ProviderUris.getContentItemUri(
+                new Intent(null, ProviderUris.getContentUri(
                     p(),
                     RadioChannelsProvider.class,
                     RadioChannelsProvider.RadioChannels.class,
@@ -881,7 +881,7 @@ public final class RadioChannelsFragment
                     RadioChannelsProvider.RadioChannels.class
                 ).
                     buildUpon().
-                    appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql", ProviderUris.PARAMETER_USE_RAW_QUERY_VALUE).
+                    appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql", ProviderUris.FLAG_VALUE).
                     build(),
                 null, 
                 null, 

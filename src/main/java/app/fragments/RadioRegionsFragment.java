@@ -958,7 +958,7 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
                     .buildUpon()
                     .appendQueryParameter(
                             "4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql",
-                            ProviderUris.RAW_SQL_VALUE
+                            ProviderUris.FLAG_VALUE
                     )
                     .build(), null, null, null, null);
         }

@@ -147,7 +147,7 @@ public final class ScheduleItemFragment extends BaseRadioFragment
         // the row value or the current time.
         Log.d("NOX::worldRadio#37-1.2.10", "#save()");
         final Bundle a = getState();
-        final Uri baseUri = ProviderUris.uriFor(p(), RadioChannelsProvider.class, RadioChannelsProvider.Schedules.class);
+        final Uri baseUri = ProviderUris.getContentUri(p(), RadioChannelsProvider.class, RadioChannelsProvider.Schedules.class);
         final long scheduleId = n().getLong(EXTRA_SCHEDULE_ID, -1);
         final ContentProviderOperation.Builder b;
         if (scheduleId == -1)
@@ -412,7 +412,7 @@ public final class ScheduleItemFragment extends BaseRadioFragment
         // Loads the row for the schedule id. For a new schedule the id is -1.
         final CursorLiveData liveData = (scheduleViewModel = ViewModelProviders.of(this).get(ScheduleViewModel.class)).cursorLiveData;
         liveData.updateQuery(
-                ProviderUris.uriFor(
+                ProviderUris.getContentUri(
                         p(), RadioChannelsProvider.class,
                         RadioChannelsProvider.Schedules.class, n().getLong(EXTRA_SCHEDULE_ID, -1)
                 ), null, null, null, null
@@ -641,7 +641,7 @@ public final class ScheduleItemFragment extends BaseRadioFragment
         public ChannelViewModel(Application app) {
             super(app);
             cursorLiveData.updateQuery(
-                    ProviderUris.uriFor(
+                    ProviderUris.getContentUri(
                             app, RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class
                     ).buildUpon().appendQueryParameter(
                             "4210a3a5-141f0147-11609534-6f7cc523.limit", Integer.toString(1)

@@ -248,7 +248,7 @@ public final class SchedulesFragment extends BaseFragment
 		{
 			super(application);
 			this.cursorLiveData.updateQuery(
-				ProviderUris.getContentUri(application, RadioChannelsProvider.class, Schedules.class).buildUpon().appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql", ProviderUris.ENABLED_PARAM_VALUE).build(),
+				ProviderUris.getContentUri(application, RadioChannelsProvider.class, Schedules.class).buildUpon().appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql", ProviderUris.FLAG_VALUE).build(),
 				null,
 				TextJoiner.joinWithSpaces(
 					"SELECT", "schedules.*", ',',
@@ -352,7 +352,7 @@ public final class SchedulesFragment extends BaseFragment
 				@Override
 				public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked)
 				{
-					final Uri schedule_uri=ProviderUris.getItemUri(
+					final Uri schedule_uri=ProviderUris.getContentUri(
 						getContext(),
 						RadioChannelsProvider.class,
 						Schedules.class,
@@ -397,7 +397,7 @@ public final class SchedulesFragment extends BaseFragment
 							boolean result;
 							switch(item.getItemId()) {
 								case R.id.action__delete: {
-									final Uri schedule_uri=ProviderUris.getItemUri(
+									final Uri schedule_uri=ProviderUris.getContentUri(
 										getContext(),
 										RadioChannelsProvider.class,
 										Schedules.class,

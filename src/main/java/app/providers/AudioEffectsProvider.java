@@ -7,7 +7,7 @@ import android.media.audiofx.Equalizer;
 import android.media.audiofx.Virtualizer;
 import android.text.TextUtils;
 
-import d.sp.ProviderAuthorities;
+import d.sp.DatabaseProvider;
 import d.sp.ProviderUris;
 import d.sp.annotation.Column;
 import d.sp.annotation.Table;
@@ -17,7 +17,7 @@ import app.sp.util.TextJoiner;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class AudioEffectsProvider extends ProviderAuthorities
+public final class AudioEffectsProvider extends DatabaseProvider
 {
 	@Table(AudioEffectsTable.TABLE_NAME)
 	public interface AudioEffectsTable extends BaseTable

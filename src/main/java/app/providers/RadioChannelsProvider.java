@@ -14,7 +14,7 @@ import androidx.fragment.app.m;
 
 import app.fragments.RatingFragment;
 
-import d.sp.ProviderAuthorities;
+import d.sp.DatabaseProvider;
 import d.sp.ProviderUris;
 import d.sp.annotation.Column;
 import d.sp.annotation.Table;
@@ -29,7 +29,7 @@ import java.io.File;
 import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicReference;
 
-public class RadioChannelsProvider extends ProviderAuthorities {
+public class RadioChannelsProvider extends DatabaseProvider {
 	private static final String TAG = "RUY::worldRadio#37-1.2.10";
 
 	public static void checkPackageExists(Context context) throws PackageManager.NameNotFoundException {
@@ -56,7 +56,7 @@ public class RadioChannelsProvider extends ProviderAuthorities {
 				}
 				// fall through
 			case 0:
-				Uri uri = ProviderUris.getUri(context, RadioChannelsProvider.class, RadioChannels.class);
+				Uri uri = ProviderUris.getContentUri(context, RadioChannelsProvider.class, RadioChannels.class);
 				ContentProviderOperation op = OperationBuilders.newUpdateWhere(
 						uri, TextJoiner.joinWithSpaces(RadioChannels.COLUMN_CHANNEL_ID, '=', chId)
 				).withValue(RadioChannels.COLUMN_FAVORITE, favorite).build();
@@ -86,9 +86,9 @@ public class RadioChannelsProvider extends ProviderAuthorities {
 		);
 		// The query flag makes the provider run the selection string as raw SQL instead of a WHERE
 		// clause.
-		Uri uri = ProviderUris.getUri(context, RadioChannelsProvider.class, Regions.class).
+		Uri uri = ProviderUris.getContentUri(context, RadioChannelsProvider.class, Regions.class).
 				buildUpon().appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql",
-						ProviderUris.RAW_SQL_FLAG).build();
+						ProviderUris.FLAG_VALUE).build();
 		int affectedRows = context.getContentResolver().update(uri, null, sql, null);
 		Log.d(TAG, "e3561732-39d8-4887-8eb2-84f06046262f -> updated sub channel count of most listened " +
 				"region; affected rows: " + affectedRows);
@@ -96,10 +96,10 @@ public class RadioChannelsProvider extends ProviderAuthorities {
 
 	public static void incrementListenedTimes(Context context, long channelId) {
 		ContentResolver cr = context.getContentResolver();
-		Uri uri = ProviderUris.getUriWithId(
+		Uri uri = ProviderUris.getContentUri(
 				context, RadioChannelsProvider.class, RadioChannels.class, channelId
 		).buildUpon().appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql",
-				ProviderUris.RAW_SQL_FLAG).build();
+				ProviderUris.FLAG_VALUE).build();
 		// The increment happens inside SQLite, so concurrent calls each add 1 without a
 		// read-then-write race.
 		String sql = TextJoiner.joinWithSpaces(
@@ -111,7 +111,7 @@ public class RadioChannelsProvider extends ProviderAuthorities {
 	}
 
 	@Override
-	protected String getDatabaseFileName() {
+	protected String getDatabaseName() {
 		Context context = getContext();
 		// Each web-service country gets its own database file, so switching country opens a
 		// different set of channels.

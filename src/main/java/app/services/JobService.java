@@ -339,7 +339,7 @@ public final class JobService extends JobIntentService
 					
 					// With no cursor or no enabled rows the task returns early, and no self-update
 					// alarm is set.
-					if ((cursor = getContentResolver().query(ProviderUris.buildUri(getService(), RadioChannelsProvider.class, RadioChannelsProvider.Schedules.class), null, TextJoiner.joinWithSpaces("enabled", '=', 1), null, null)) == null)
+					if ((cursor = getContentResolver().query(ProviderUris.getContentUri(getService(), RadioChannelsProvider.class, RadioChannelsProvider.Schedules.class), null, TextJoiner.joinWithSpaces("enabled", '=', 1), null, null)) == null)
 						return;
 					
 					try
@@ -426,7 +426,7 @@ public final class JobService extends JobIntentService
 				Uri   uri;
 				
 				
-				if ((cursor = getContentResolver().query((uri = ProviderUris.buildUri(getService(), RadioChannelsProvider.class, RadioChannelsProvider.Schedules.class, scheduleId)), null, null, null, null)) != null)
+				if ((cursor = getContentResolver().query((uri = ProviderUris.getContentUri(getService(), RadioChannelsProvider.class, RadioChannelsProvider.Schedules.class, scheduleId)), null, null, null, null)) != null)
 				{
 					try
 					{
@@ -505,7 +505,7 @@ public final class JobService extends JobIntentService
 			title = null;
 			logoUri = null;
 			
-			if ((cursor = getContentResolver().query(ProviderUris.buildUri(getService(), RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class), null, TextJoiner.joinWithSpaces("channel_id", '=', channelId), null, null)) != null)
+			if ((cursor = getContentResolver().query(ProviderUris.getContentUri(getService(), RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class), null, TextJoiner.joinWithSpaces("channel_id", '=', channelId), null, null)) != null)
 			{
 				try
 				{

@@ -29,7 +29,7 @@ import app.util.ResourceUtils;
 import app.intent.ActivityIntentBuilder;
 import app.intent.IntentBuilder;
 
-import lib.sp.ProviderUris;
+import d.sp.ProviderUris;
 import app.sp.util.TextJoiner;
 import d.wls.BaseNotifService;
 import d.wls.IWakeLockCallback;
@@ -485,11 +485,11 @@ public class RadioChannelPlayerAppWidgetsUpdaterService
 
             final ContentResolver contentResolver = getContentResolver();
             RadioChannelPlayerAppWidgetsUpdaterService.this.getContext();
-            final Uri uri = ProviderUris.buildUri(
+            final Uri uri = ProviderUris.getContentUri(
                     RadioChannelPlayerAppWidgetsUpdaterService.this,
                     RadioChannelsProvider.class,
                     RadioChannelsProvider.RadioChannels.class).buildUpon()
-                        .appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql", ProviderUris.RAW_SQL_VALUE)
+                        .appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql", ProviderUris.FLAG_VALUE)
                         .build();
 
             // The alias keeps regions.display_name apart from radio_channels.display_name.

@@ -51,7 +51,7 @@ import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.upstream.q;
 import com.radio.online.fm.am.internet.R;
 
-import lib.sp.ProviderUris;
+import d.sp.ProviderUris;
 import app.sp.util.TextJoiner;
 
 import d.wls.BaseNotifService;
@@ -679,7 +679,7 @@ public final class RadioChannelPlayerService extends BaseNotifService
 			final ContentResolver cr = RadioChannelPlayerService.this.getContentResolver();
 			// Raw SQL is passed through a query flag. channelId is a long, so only a number is
 			// spliced into the statement.
-			final Uri channelUri = ProviderUris.forTable( RadioChannelPlayerService.this.getContext(), RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class ).buildUpon().appendQueryParameter( "4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql", ProviderUris.RAW_SQL_VALUE ).build();
+			final Uri channelUri = ProviderUris.getContentUri( RadioChannelPlayerService.this.getContext(), RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class ).buildUpon().appendQueryParameter( "4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql", ProviderUris.FLAG_VALUE ).build();
 			final String selection = TextJoiner.joinWithSpaces( new Object[] { //
 					"SELECT", "radio_channels.*", ',', "regions.display_name", "AS", "__region_display_name", //
 					"FROM", "radio_channels", //
@@ -708,7 +708,7 @@ public final class RadioChannelPlayerService extends BaseNotifService
 			}
 
 			//! load urls of the channel
-			final Uri urlsUri = ProviderUris.forTable( RadioChannelPlayerService.this.getContext(), RadioChannelsProvider.class, RadioChannelsProvider.ChannelUrls.class );
+			final Uri urlsUri = ProviderUris.getContentUri( RadioChannelPlayerService.this.getContext(), RadioChannelsProvider.class, RadioChannelsProvider.ChannelUrls.class );
 			c = cr.query( urlsUri, new String[] { "id", "url", "type" }, TextJoiner.joinWithSpaces( new Object[] { "channel_id", '=', channelId } ), null, "item_order" );
 			try
 			{
@@ -790,7 +790,7 @@ public final class RadioChannelPlayerService extends BaseNotifService
 						cv.put( "last_played", Long.valueOf( System.currentTimeMillis() ) );
 
 						final ContentResolver cr = RadioChannelPlayerService.this.getContentResolver();
-						final Uri uri = ProviderUris.forTable( RadioChannelPlayerService.this.getContext(), RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class );
+						final Uri uri = ProviderUris.getContentUri( RadioChannelPlayerService.this.getContext(), RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class );
 						// update returns the number of rows changed; 0 leaves the flag false, so
 						// the next PLAYING tries again.
 						lastPlayedRecorded = cr.update( uri, cv, TextJoiner.joinWithSpaces( new Object[] { "channel_id", Character.valueOf( '=' ), Long.valueOf( channelId ) } ), null ) > 0;

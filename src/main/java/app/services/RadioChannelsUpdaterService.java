@@ -22,8 +22,8 @@ import androidx.core.app.NotificationCompat;
 
 import app.activities.MainActivity;
 import app.providers.RadioChannelsProvider;
-import app.sp.ProviderAuthorities;
-import app.sp.ProviderUris;
+import d.sp.ProviderAuthorities;
+import d.sp.ProviderUris;
 import app.sp.services.CPOExecutor;
 import app.sp.util.OperationBuilders;
 import app.sp.util.TextJoiner;
@@ -92,7 +92,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
      * throws. The cursor is closed in every case.
      */
     private static boolean updateSubChannelCounts(final Context context, final String appendWhereClauseToQuery, final String appendWhereClauseToUpdate) {
-        final Uri mainUri = ProviderUris.getUri(context, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.RadioChannels.class);
+        final Uri mainUri = ProviderUris.getContentUri(context, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.RadioChannels.class);
         // appendWhereClauseToQuery is joined with AND right after the ON condition, so it narrows
         // the join rather than forming a WHERE clause. With "radio_channels.region_id = 12" only
         // region 12's channels are counted, grouped per region_id. A region with no channels
@@ -100,9 +100,9 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
         final String selectAggregatedQuery = TextJoiner.joinWithSpaces("SELECT", "radio_channels.region_id", ',', "COUNT(*)", "AS", "COUNT", "FROM", "radio_channels", "INNER", "JOIN", "regions", "ON", "radio_channels.region_id", '=', "regions._id", TextUtils.isEmpty((CharSequence)appendWhereClauseToQuery) ? "" : TextJoiner.joinWithSpaces("AND", appendWhereClauseToQuery), "GROUP", "BY", "radio_channels.region_id");
         // The selection is a complete SELECT statement rather than a WHERE clause and is sent with
         // the raw-SQL flag on the URI, so projection and selection args stay null.
-        Cursor cursor = context.getContentResolver().query(mainUri.buildUpon().appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql", ProviderUris.RAW_SQL_VALUE).build(), (String[])null, selectAggregatedQuery, (String[])null, (String)null);
+        Cursor cursor = context.getContentResolver().query(mainUri.buildUpon().appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql", ProviderUris.FLAG_VALUE).build(), (String[])null, selectAggregatedQuery, (String[])null, (String)null);
         try {
-            final Uri regionsUri = ProviderUris.getUri(context, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.Regions.class);
+            final Uri regionsUri = ProviderUris.getContentUri(context, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.Regions.class);
             final ArrayList<ContentProviderOperation> cpos = new ArrayList<ContentProviderOperation>();
             // The list is seeded with -99, so the zeroing update below never touches region -99
             // and its NOT IN list is never empty. With counts for regions 5 and 7 the list reads
@@ -239,7 +239,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                 RadioChannelsUpdaterService.this.ensureReady();
                 // This region's row supplies the display name and the last_update time checked
                 // below. If no row has this id, the method returns without downloading.
-                final Cursor cursor = RadioChannelsUpdaterService.this.getContentResolver().query(ProviderUris.getUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.Regions.class).buildUpon().appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql", ProviderUris.RAW_SQL_VALUE).build(), (String[])null, TextJoiner.joinWithSpaces("SELECT", '*', "FROM", "regions", "WHERE", "_id", '=', this.regionId), (String[])null, (String)null);
+                final Cursor cursor = RadioChannelsUpdaterService.this.getContentResolver().query(ProviderUris.getContentUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.Regions.class).buildUpon().appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql", ProviderUris.FLAG_VALUE).build(), (String[])null, TextJoiner.joinWithSpaces("SELECT", '*', "FROM", "regions", "WHERE", "_id", '=', this.regionId), (String[])null, (String)null);
                 final String regionName;
                 final long lastUpdate;
                 try {
@@ -433,7 +433,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
         private List<Long> getAllChannelIds() {
             final List<Long> ids = new ArrayList<Long>();
             RadioChannelsUpdaterService.this.ensureReady();
-            final Cursor cursor = RadioChannelsUpdaterService.this.getContentResolver().query(ProviderUris.getUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.RadioChannels.class), new String[] { "channel_id" }, (String)null, (String[])null, (String)null);
+            final Cursor cursor = RadioChannelsUpdaterService.this.getContentResolver().query(ProviderUris.getContentUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.RadioChannels.class), new String[] { "channel_id" }, (String)null, (String[])null, (String)null);
             try {
                 if (cursor != null && cursor.moveToFirst()) {
                     final int channelIdColPosition = cursor.getColumnIndex("channel_id");
@@ -456,7 +456,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
             // own.
             final String selection = (this.regionId == -99L) ? TextJoiner.joinWithSpaces("favorite", '=', 1) : TextJoiner.joinWithSpaces("favorite", '=', 1, "AND", "region_id", '=', this.regionId);
             RadioChannelsUpdaterService.this.ensureReady();
-            final Cursor cursor = RadioChannelsUpdaterService.this.getContentResolver().query(ProviderUris.getUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.RadioChannels.class), new String[] { "channel_id" }, selection, (String[])null, (String)null);
+            final Cursor cursor = RadioChannelsUpdaterService.this.getContentResolver().query(ProviderUris.getContentUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.RadioChannels.class), new String[] { "channel_id" }, selection, (String[])null, (String)null);
             try {
                 if (cursor != null && cursor.moveToFirst()) {
                     final int channelIdColPosition = cursor.getColumnIndex("channel_id");
@@ -479,7 +479,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
             // left out.
             final String selection = (this.regionId == -99L) ? TextJoiner.joinWithSpaces("last_played", '>', 0L) : TextJoiner.joinWithSpaces("last_played", '>', 0L, "AND", "region_id", '=', this.regionId);
             RadioChannelsUpdaterService.this.ensureReady();
-            final Cursor cursor = RadioChannelsUpdaterService.this.getContentResolver().query(ProviderUris.getUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.RadioChannels.class), new String[] { "channel_id", "last_played" }, selection, (String[])null, (String)null);
+            final Cursor cursor = RadioChannelsUpdaterService.this.getContentResolver().query(ProviderUris.getContentUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.RadioChannels.class), new String[] { "channel_id", "last_played" }, selection, (String[])null, (String)null);
             try {
                 if (cursor != null && cursor.moveToFirst()) {
                     final int channelIdColPosition = cursor.getColumnIndex("channel_id");
@@ -509,9 +509,9 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
             RadioChannelsUpdaterService.this.ensureReady();
             final String authority = ProviderAuthorities.getAuthority((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class);
             RadioChannelsUpdaterService.this.ensureReady();
-            final Uri channelsUri = ProviderUris.getUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.RadioChannels.class);
+            final Uri channelsUri = ProviderUris.getContentUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.RadioChannels.class);
             RadioChannelsUpdaterService.this.ensureReady();
-            final Uri channelUrlsUri = ProviderUris.getUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.ChannelUrls.class);
+            final Uri channelUrlsUri = ProviderUris.getContentUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.ChannelUrls.class);
             final ArrayList<ContentProviderOperation> cpos = OperationBuilders.toList();
             // Every channel of this region is deleted together with its channel_urls rows. The new
             // rows are queued after these deletes in the same batch.
@@ -606,9 +606,9 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
             RadioChannelsUpdaterService.this.ensureReady();
             final String authority = ProviderAuthorities.getAuthority((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class);
             RadioChannelsUpdaterService.this.ensureReady();
-            final Uri channelsUri = ProviderUris.getUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.RadioChannels.class);
+            final Uri channelsUri = ProviderUris.getContentUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.RadioChannels.class);
             RadioChannelsUpdaterService.this.ensureReady();
-            final Uri channelUrlsUri = ProviderUris.getUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.ChannelUrls.class);
+            final Uri channelUrlsUri = ProviderUris.getContentUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.ChannelUrls.class);
             final ArrayList<ContentProviderOperation> cpos = OperationBuilders.toList();
             final DateFormat dateFormat = new SimpleDateFormat(this.server.getDateFormat());
             long createdAt = 0L;
@@ -666,7 +666,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
             // last_update is also set as a value.
             final String rawSQL = TextJoiner.joinWithSpaces("UPDATE", "regions", "SET", "last_update", '=', System.currentTimeMillis(), "WHERE", "_id", '=', this.regionId);
             RadioChannelsUpdaterService.this.ensureReady();
-            return OperationBuilders.newUpdateWhere(ProviderUris.getUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.Regions.class).buildUpon().appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql", ProviderUris.RAW_SQL_VALUE).appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.raw_sql", rawSQL).build(), rawSQL).withValue("last_update", System.currentTimeMillis()).build();
+            return OperationBuilders.newUpdateWhere(ProviderUris.getContentUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.Regions.class).buildUpon().appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql", ProviderUris.FLAG_VALUE).appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.raw_sql", rawSQL).build(), rawSQL).withValue("last_update", System.currentTimeMillis()).build();
         }
     }
     
@@ -732,7 +732,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                 // downloading.
                 if (this.intent.getBooleanExtra(RadioChannelsUpdaterService.updateOnlyIfEmptyExtra, false)) {
                     RadioChannelsUpdaterService.this.ensureReady();
-                    final Cursor cursor = RadioChannelsUpdaterService.this.getContentResolver().query(ProviderUris.getUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.Regions.class), new String[] { "COUNT(*)" }, (String)null, (String[])null, (String)null);
+                    final Cursor cursor = RadioChannelsUpdaterService.this.getContentResolver().query(ProviderUris.getContentUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.Regions.class), new String[] { "COUNT(*)" }, (String)null, (String[])null, (String)null);
                     // finishing is reported whether or not the regions turn out to be empty
                     requestUpdate = true;
                     try {
@@ -779,7 +779,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
          */
         private boolean updateRegions(final List<Region> regions) {
             RadioChannelsUpdaterService.this.ensureReady();
-            final Uri uri = ProviderUris.getUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.Regions.class);
+            final Uri uri = ProviderUris.getContentUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.Regions.class);
             final ArrayList<ContentProviderOperation> cpos = new ArrayList<ContentProviderOperation>();
             final StringBuilder excludedRegionIdsList = new StringBuilder();
             for (final Region r : regions) {
@@ -804,10 +804,10 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                 // so its next RegionUpdater passes the five-minute check.
                 if (r.id <= 0L) {
                     final String sql = TextJoiner.joinWithSpaces("INSERT", "OR", "REPLACE", "INTO", "regions", '(', "_id", ',', "last_update", ',', "sub_channel_count", ')', "VALUES", '(', r.id, ',', 0L, ',', subChannelCount, ')', ';');
-                    cpos.add(OperationBuilders.newInsert(uri.buildUpon().appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql", ProviderUris.RAW_SQL_VALUE).appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.raw_sql", sql).build()).build());
+                    cpos.add(OperationBuilders.newInsert(uri.buildUpon().appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql", ProviderUris.FLAG_VALUE).appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.raw_sql", sql).build()).build());
                 }
                 else {
-                    cpos.add(OperationBuilders.newInsert(uri.buildUpon().appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.replace", ProviderUris.RAW_SQL_VALUE).build()).withValue("_id", r.id).withValue("display_name", TextUtils.isEmpty((CharSequence)r.name) ? (TextUtils.isEmpty((CharSequence)r.region_name) ? new String() : r.region_name) : r.name).withValue("last_update", 0L).withValue("sub_channel_count", subChannelCount).build());
+                    cpos.add(OperationBuilders.newInsert(uri.buildUpon().appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.replace", ProviderUris.FLAG_VALUE).build()).withValue("_id", r.id).withValue("display_name", TextUtils.isEmpty((CharSequence)r.name) ? (TextUtils.isEmpty((CharSequence)r.region_name) ? new String() : r.region_name) : r.name).withValue("last_update", 0L).withValue("sub_channel_count", subChannelCount).build());
                 }
             }
             cpos.add(0, OperationBuilders.newDeleteWhere(uri, TextJoiner.joinWithSpaces("_id", "!=", -99L, "AND", "_id", "NOT", "IN", '(', excludedRegionIdsList, ')')).build());
@@ -839,7 +839,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
          */
         private boolean removeSchedulesWithInvalidChannels() {
             RadioChannelsUpdaterService.this.ensureReady();
-            final Cursor cr = RadioChannelsUpdaterService.this.getContentResolver().query(ProviderUris.getUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.RadioChannels.class), new String[] { "channel_id" }, (String)null, (String[])null, (String)null);
+            final Cursor cr = RadioChannelsUpdaterService.this.getContentResolver().query(ProviderUris.getContentUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.RadioChannels.class), new String[] { "channel_id" }, (String)null, (String[])null, (String)null);
             StringBuilder channelIdList = null;
             try {
                 if (cr == null || !cr.moveToFirst()) {
@@ -865,7 +865,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                 }
             }
             RadioChannelsUpdaterService.this.ensureReady();
-            RadioChannelsUpdaterService.this.getContentResolver().delete(ProviderUris.getUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.Schedules.class), channelIdList.toString(), (String[])null);
+            RadioChannelsUpdaterService.this.getContentResolver().delete(ProviderUris.getContentUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.Schedules.class), channelIdList.toString(), (String[])null);
             return true;
         }
         
@@ -883,9 +883,9 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                 regionIdList.append(Long.toString(r.id));
             }
             RadioChannelsUpdaterService.this.ensureReady();
-            final Uri channelsUri = ProviderUris.getUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.RadioChannels.class);
+            final Uri channelsUri = ProviderUris.getContentUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.RadioChannels.class);
             final String selectUnusedChannelsQuery = TextJoiner.joinWithSpaces("SELECT", "_id", ',', "local_image_file", "FROM", "radio_channels", "WHERE", "region_id", "NOT", "IN", '(', regionIdList, ')');
-            final Cursor cursor = RadioChannelsUpdaterService.this.getContentResolver().query(channelsUri.buildUpon().appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql", ProviderUris.RAW_SQL_VALUE).build(), (String[])null, selectUnusedChannelsQuery, (String[])null, (String)null);
+            final Cursor cursor = RadioChannelsUpdaterService.this.getContentResolver().query(channelsUri.buildUpon().appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql", ProviderUris.FLAG_VALUE).build(), (String[])null, selectUnusedChannelsQuery, (String[])null, (String)null);
             try {
                 if (cursor == null || !cursor.moveToFirst()) {
                     return true;
@@ -908,7 +908,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                 } while (cursor.moveToNext());
                 final String authority = channelsUri.getAuthority();
                 RadioChannelsUpdaterService.this.ensureReady();
-                final ContentProviderOperation cpoDeleteSubChannels = OperationBuilders.newDeleteWhere(ProviderUris.getUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.ChannelUrls.class), channelIdList.toString()).build();
+                final ContentProviderOperation cpoDeleteSubChannels = OperationBuilders.newDeleteWhere(ProviderUris.getContentUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.ChannelUrls.class), channelIdList.toString()).build();
                 RadioChannelsUpdaterService.this.ensureReady();
                 final CPOExecutor.ExecutorBuilder cpoExecutorBuilder = CPOExecutor.ExecutorBuilder.create((Context)RadioChannelsUpdaterService.this, UUID.randomUUID().toString(), authority);
                 cpoExecutorBuilder.addOperations(cpoDeleteSubChannels);

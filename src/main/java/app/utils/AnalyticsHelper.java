@@ -3,21 +3,24 @@ package app.utils;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.radio.online.fm.am.internet.R;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 public final class AnalyticsHelper {
 
-    private static final AtomicReference<com.google.android.gms.analytics.f_2> trackerRef =
+    private static final AtomicReference<Tracker> trackerRef =
             new AtomicReference<>();
 
     /**
      * Returns null when analytics is disabled or the tracking id is empty, so callers must check.
      * Once a tracker is cached, the resources are not checked again.
      */
-    public static com.google.android.gms.analytics.f_2 getTracker(Context context) {
-        com.google.android.gms.analytics.f_2 tracker = trackerRef.get();
+    public static Tracker getTracker(Context context) {
+        Tracker tracker = trackerRef.get();
         if (tracker != null)
             return tracker;
         if (!context.getResources().getBoolean(R.bool.google_analytics__enabled))
@@ -25,9 +28,9 @@ public final class AnalyticsHelper {
         final String trackingId = context.getString(R.string.google_analytics__tracking_id);
         if (TextUtils.isEmpty(trackingId))
             return null;
-        final com.google.android.gms.analytics.b_2 analytics =
-                com.google.android.gms.analytics.b_2.a(context.getApplicationContext());
-        tracker = analytics.b(trackingId);
+        final GoogleAnalytics analytics =
+                GoogleAnalytics.getInstance(context.getApplicationContext());
+        tracker = analytics.newTracker(trackingId);
         // Two threads may both build a tracker. Only the first one stored is kept and returned to
         // both.
         if (trackerRef.compareAndSet(null, tracker))
@@ -36,12 +39,12 @@ public final class AnalyticsHelper {
     }
 
     public static void sendScreenView(Context context, AnalyticsScreen screen) {
-        final com.google.android.gms.analytics.f_2 tracker = getTracker(context);
+        final Tracker tracker = getTracker(context);
         // With no tracker, the screen view is skipped silently.
         if (tracker == null)
             return;
-        tracker.h(screen.label);
-        tracker.a(new com.google.android.gms.analytics.d_2().a());
+        tracker.setScreenName(screen.label);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     /**

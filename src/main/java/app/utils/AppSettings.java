@@ -11,6 +11,9 @@ import app.services.JobService;
 
 import com.radio.online.fm.am.internet.R;
 
+import app.sp.util.TextJoiner;
+
+import d.sp.ProviderUris;
 import d.sp.simplesettings.SimpleSettingsProvider;
 
 /**
@@ -34,7 +37,7 @@ public final class AppSettings {
          * STREAM_MUSIC.
          */
         public static int getStreamType(Context context) {
-            int streamType = SimpleSettingsProvider.a_2.a(context, "player.stream_type",
+            int streamType = SimpleSettingsProvider.Settings.getInt(context, "player.stream_type",
                     AudioManager.STREAM_MUSIC);
             switch (streamType) {
                 case AudioManager.STREAM_RING:
@@ -53,7 +56,7 @@ public final class AppSettings {
             switch (streamType) {
                 case AudioManager.STREAM_RING:
                 case AudioManager.STREAM_MUSIC:
-                    SimpleSettingsProvider.a_2.a(context, "player.stream_type",
+                    SimpleSettingsProvider.Settings.putObject(context, "player.stream_type",
                             Integer.valueOf(streamType));
                     f.e.a_2.a(context,
                             "e18b3c55-6dd1-4d89-8349-47787b000567.stream_type_changed");
@@ -74,7 +77,7 @@ public final class AppSettings {
         public static boolean isRewardedVideosEnabled(Context context) {
             return context.getResources()
                     .getBoolean(R.bool.ads__master__no_ads_rewarded_videos__enabled)
-                    && SimpleSettingsProvider.a_2.a(context,
+                    && SimpleSettingsProvider.Settings.getBoolean(context,
                     "ads.no_ads_rewarded_videos.enabled", true);
         }
 
@@ -82,7 +85,7 @@ public final class AppSettings {
          * Returns 0 when no ending has been stored.
          */
         public static long getRewardedVideosEnding(Context context) {
-            return SimpleSettingsProvider.a_2.a(context,
+            return SimpleSettingsProvider.Settings.getLong(context,
                     "ads.no_ads_rewarded_videos.ending", 0L);
         }
 
@@ -102,7 +105,7 @@ public final class AppSettings {
                     .getBoolean(R.bool.ads__master__popup_on_back_button_exit__enabled)) {
                 return false;
             }
-            return SimpleSettingsProvider.a_2.a(context,
+            return SimpleSettingsProvider.Settings.getBoolean(context,
                     "ads.back_button_exit.popup.enabled", true);
         }
 
@@ -114,7 +117,7 @@ public final class AppSettings {
         }
 
         public static long getAdBlockTime(Context context) {
-            return SimpleSettingsProvider.a_2.a(context, "ads.block_time", 0L);
+            return SimpleSettingsProvider.Settings.getLong(context, "ads.block_time", 0L);
         }
     }
 
@@ -125,21 +128,21 @@ public final class AppSettings {
          * stored.
          */
         public static boolean isAudioEffectsEnabled(Context context) {
-            return SimpleSettingsProvider.a_2.a(context,
+            return SimpleSettingsProvider.Settings.getBoolean(context,
                     "features.audio_effects.enabled",
                     context.getResources().getBoolean(R.bool.feature__audio_effects__enabled));
         }
     }
 
     public static void setWizardShown(Context context, boolean wizardShown) {
-        SimpleSettingsProvider.a_2.a(context, "wizard.showed", Boolean.valueOf(wizardShown));
+        SimpleSettingsProvider.Settings.putObject(context, "wizard.showed", Boolean.valueOf(wizardShown));
     }
 
     /**
      * Both an unset key and an out-of-range value give 1.
      */
     public static int getRadioChannelsSortBy(Context context) {
-        int sortBy = SimpleSettingsProvider.a_2.a(context, "radio_channels.sort_by", 1);
+        int sortBy = SimpleSettingsProvider.Settings.getInt(context, "radio_channels.sort_by", 1);
         // Only sort orders 0 and 1 are supported
         switch (sortBy) {
             case 0:
@@ -152,11 +155,11 @@ public final class AppSettings {
 
     public static boolean isWizardShown(Context context) {
         // Stays false until setWizardShown(true) is called.
-        return SimpleSettingsProvider.a_2.a(context, "wizard.showed", false);
+        return SimpleSettingsProvider.Settings.getBoolean(context, "wizard.showed", false);
     }
 
     public static int getChannelPlayedCount(Context context) {
-        return SimpleSettingsProvider.a_2.a(context, "user.channel_played_count", 0);
+        return SimpleSettingsProvider.Settings.getInt(context, "user.channel_played_count", 0);
     }
 
     /**
@@ -166,7 +169,7 @@ public final class AppSettings {
         switch (sortBy) {
             case 0:
             case 1:
-                SimpleSettingsProvider.a_2.a(context, "radio_channels.sort_by",
+                SimpleSettingsProvider.Settings.putObject(context, "radio_channels.sort_by",
                         Integer.valueOf(sortBy));
                 break;
             default:
@@ -175,14 +178,14 @@ public final class AppSettings {
     }
 
     public static void setRadioChannelsLastUpdate(Context context, long millis) {
-        SimpleSettingsProvider.a_2.a(context, "radio_channels.last_update", Long.valueOf(millis));
+        SimpleSettingsProvider.Settings.putObject(context, "radio_channels.last_update", Long.valueOf(millis));
     }
 
     /**
      * Returns 0 when no use has been recorded.
      */
     public static long getLastAppUse(Context context) {
-        return SimpleSettingsProvider.a_2.a(context, "user.last_app_use", 0L);
+        return SimpleSettingsProvider.Settings.getLong(context, "user.last_app_use", 0L);
     }
 
     /**
@@ -194,7 +197,7 @@ public final class AppSettings {
     }
 
     public static void setLastPlayingStreamId(Context context, long streamId) {
-        SimpleSettingsProvider.a_2.a(context, "user.last_playing_stream_id",
+        SimpleSettingsProvider.Settings.putObject(context, "user.last_playing_stream_id",
                 Long.valueOf(streamId));
     }
 
@@ -202,16 +205,16 @@ public final class AppSettings {
         // Locking on the class keeps the store and the provider restart of two calls from
         // interleaving.
         synchronized (AppSettings.class) {
-            final String cc = d.sp.f.c_2.a(countryCode);
+            final String cc = TextJoiner.toPlainString(countryCode);
             // An empty code stores nothing and skips the restart.
             if (TextUtils.isEmpty(cc))
                 return;
-            SimpleSettingsProvider.a_2.c(context, "web_service.country_code", cc);
+            SimpleSettingsProvider.Settings.putString(context, "web_service.country_code", cc);
             try {
                 // A provider that is missing, or that is not in this process, ends in the catch
                 // below. It is only logged, and the new code stays stored.
                 ContentProviderClient cl = context.getContentResolver()
-                        .acquireContentProviderClient(d.sp.b_2.a(context,
+                        .acquireContentProviderClient(ProviderUris.getContentUri(context,
                                 RadioChannelsProvider.class,
                                 RadioChannelsProvider.RadioChannels.class));
                 try {
@@ -233,8 +236,8 @@ public final class AppSettings {
 
     public static String getWebServiceCountryCode(Context context) {
         // When the stored value is missing or empty, the resource default is used.
-        final String cc = d.sp.f.c_2.a(
-                SimpleSettingsProvider.a_2.b(context, "web_service.country_code"), true);
+        final String cc = TextJoiner.toTrimmedString(
+                SimpleSettingsProvider.Settings.getString(context, "web_service.country_code"), true);
         if (TextUtils.isEmpty(cc))
             return context.getString(R.string.web_service__country_code);
         return cc;
@@ -245,34 +248,34 @@ public final class AppSettings {
      */
     public static int incrementChannelPlayedCount(Context context) {
         int newVal = getChannelPlayedCount(context) + 1;
-        SimpleSettingsProvider.a_2.a(context, "user.channel_played_count", Integer.valueOf(newVal));
+        SimpleSettingsProvider.Settings.putObject(context, "user.channel_played_count", Integer.valueOf(newVal));
         return newVal;
     }
 
     public static boolean hasSubscription(Context context) {
-        return SimpleSettingsProvider.a_2.a(context, "user.has_subscription", false);
+        return SimpleSettingsProvider.Settings.getBoolean(context, "user.has_subscription", false);
     }
 
     public static long getLastPlayingStreamId(Context context) {
         // Returns -1 when no stream has been stored.
-        return SimpleSettingsProvider.a_2.a(context, "user.last_playing_stream_id", -1L);
+        return SimpleSettingsProvider.Settings.getLong(context, "user.last_playing_stream_id", -1L);
     }
 
     public static void setLastAppUse(Context context, long millis) {
-        SimpleSettingsProvider.a_2.a(context, "user.last_app_use", Long.valueOf(millis));
+        SimpleSettingsProvider.Settings.putObject(context, "user.last_app_use", Long.valueOf(millis));
     }
 
     public static int getAppStartCount(Context context) {
-        return SimpleSettingsProvider.a_2.a(context, "app.start_count", 0);
+        return SimpleSettingsProvider.Settings.getInt(context, "app.start_count", 0);
     }
 
     public static boolean isAcceptedToRateApp(Context context) {
-        return SimpleSettingsProvider.a_2.a(context, "user.accepted_to_rate_app",
+        return SimpleSettingsProvider.Settings.getBoolean(context, "user.accepted_to_rate_app",
                 false);
     }
 
     public static void setAcceptedToRateApp(Context context, boolean value) {
-        SimpleSettingsProvider.a_2.a(context, "user.accepted_to_rate_app", Boolean.valueOf(value));
+        SimpleSettingsProvider.Settings.putObject(context, "user.accepted_to_rate_app", Boolean.valueOf(value));
     }
 
     /**
@@ -282,7 +285,7 @@ public final class AppSettings {
         switch (playerType) {
             case -1:
             case 0:
-                SimpleSettingsProvider.a_2.a(context, "user.last_player_type",
+                SimpleSettingsProvider.Settings.putObject(context, "user.last_player_type",
                         Integer.valueOf(playerType));
                 break;
         }
@@ -290,17 +293,17 @@ public final class AppSettings {
     }
 
     public static void setLastWorkingRadioRegionId(Context context, long lastWorkingRegionId) {
-        SimpleSettingsProvider.a_2.a(context, "user.last_working_radio_region_id",
+        SimpleSettingsProvider.Settings.putObject(context, "user.last_working_radio_region_id",
                 Long.valueOf(lastWorkingRegionId));
     }
 
     public static long getLastWorkingRadioRegionId(Context context) {
         // Returns -1 when no region has been stored.
-        return SimpleSettingsProvider.a_2.a(context,
+        return SimpleSettingsProvider.Settings.getLong(context,
                 "user.last_working_radio_region_id", -1L);
     }
 
     public static void setDeviceLastScreenOff(Context context, long timeMillis) {
-        SimpleSettingsProvider.a_2.a(context, "device.last_screen_off", Long.valueOf(timeMillis));
+        SimpleSettingsProvider.Settings.putObject(context, "device.last_screen_off", Long.valueOf(timeMillis));
     }
 }

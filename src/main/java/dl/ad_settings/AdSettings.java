@@ -1,6 +1,6 @@
 package dl.ad_settings;
 
-import lib.sp.simplesettings.SimpleSettingsProvider;
+import d.sp.simplesettings.SimpleSettingsProvider;
 
 public final class AdSettings extends SimpleSettingsProvider {
 	@Override

@@ -1,0 +1,9 @@
+package d.sp;
+
+public final class DebugConfig {
+
+    public static final boolean DEBUG = false;
+
+    private DebugConfig() {
+    }
+}
