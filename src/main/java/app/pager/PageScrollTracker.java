@@ -24,7 +24,7 @@ public class PageScrollTracker extends ViewPager.SimpleOnPageChangeListener {
         this.lastState = offsetPixels;
     } // onPageScrolled
 
-    public boolean isEnabled() {
+    public boolean isScrolling() {
         return this.enabled;
     }
 }

@@ -19,7 +19,7 @@ import d.wls.BaseNotifService;
 import d.wls.CommandReceiver;
 import d.wls.JobDispatcherService;
 
-import util.app.intent.PendingIntentFlags;
+import app.intent.IntentBuilder;
 
 import java.util.Calendar;
 import java.util.UUID;
@@ -58,7 +58,7 @@ public final class CommonReceiver extends BroadcastReceiver {
         // Same action and request code 0 on every call, and FLAG_CANCEL_CURRENT, so rescheduling
         // replaces the earlier alarm rather than adding another.
         final PendingIntent pending = PendingIntent.getBroadcast(
-                context, 0, intent, PendingIntentFlags.fix_pending_intent_flags(PendingIntent.FLAG_CANCEL_CURRENT)
+                context, 0, intent, IntentBuilder.fix_pending_intent_flags(PendingIntent.FLAG_CANCEL_CURRENT)
         );
 
         final AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -87,7 +87,7 @@ public final class CommonReceiver extends BroadcastReceiver {
                     context,
                     JobService.JobIntentBuilder
                             .forUseReminderUpdate(context)
-                            .buildPendingIntent(0, PendingIntentFlags.fix_pending_intent_flags(PendingIntent.FLAG_CANCEL_CURRENT))
+                            .buildPendingIntent(0, IntentBuilder.fix_pending_intent_flags(PendingIntent.FLAG_CANCEL_CURRENT))
             );
 
             JobService.JobIntentBuilder.forSchedulesUpdate(context).startForeground();
@@ -102,7 +102,7 @@ public final class CommonReceiver extends BroadcastReceiver {
                             .newAllRegionsUpdater(context)
                             .setAlwaysUpdateFromServer(true)
                             .setUpdateOnAllAvailableNetworks(true)
-                            .buildPendingIntent(0, PendingIntentFlags.fix_pending_intent_flags(PendingIntent.FLAG_CANCEL_CURRENT))
+                            .buildPendingIntent(0, IntentBuilder.fix_pending_intent_flags(PendingIntent.FLAG_CANCEL_CURRENT))
             );
         } else if (Intent.ACTION_PACKAGE_REPLACED.equals(action)) {
             // The data URI has the form package:<name>. Only a replacement of this app's own
@@ -119,7 +119,7 @@ public final class CommonReceiver extends BroadcastReceiver {
                         RadioChannelsUpdaterService.IntentBuilder
                                 .newAllRegionsUpdater(context)
                                 .setUpdateOnAllAvailableNetworks(true)
-                                .buildPendingIntent(0, PendingIntentFlags.fix_pending_intent_flags(PendingIntent.FLAG_CANCEL_CURRENT))
+                                .buildPendingIntent(0, IntentBuilder.fix_pending_intent_flags(PendingIntent.FLAG_CANCEL_CURRENT))
                 );
             }
         } else if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(action)) {
@@ -132,9 +132,9 @@ public final class CommonReceiver extends BroadcastReceiver {
                                 context,
                                 RadioChannelPlayerService.PlayerIntentBuilder
                                         .newResumeIntent(context)
-                                        .buildPendingIntent(0, PendingIntentFlags.fix_pending_intent_flags(PendingIntent.FLAG_CANCEL_CURRENT))
+                                        .buildPendingIntent(0, IntentBuilder.fix_pending_intent_flags(PendingIntent.FLAG_CANCEL_CURRENT))
                         )
-                        .buildPendingIntent(0, PendingIntentFlags.fix_pending_intent_flags(PendingIntent.FLAG_CANCEL_CURRENT));
+                        .buildPendingIntent(0, IntentBuilder.fix_pending_intent_flags(PendingIntent.FLAG_CANCEL_CURRENT));
 
                 CommandReceiver.scheduleCommand(
                         context, serviceIntent, UUID.randomUUID(), System.currentTimeMillis() + 1_000L, 3_000L

@@ -23,7 +23,7 @@ import lib.fragments.ActivityWithFragments;
 import d.wls.BaseNotifService;
 import d.wls.FgService;
 
-import util.app.intent.PendingIntentFlags;
+import app.intent.IntentBuilder;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -56,7 +56,7 @@ public final class ReminderNotifier {
         final PendingIntent intent = new ActivityWithFragments.ActivityBuilder(context, MainActivity.class)
                 .prepare()
                 .buildPendingIntent(
-                        0, PendingIntentFlags.fix_pending_intent_flags(PendingIntent.FLAG_UPDATE_CURRENT)
+                        0, IntentBuilder.fix_pending_intent_flags(PendingIntent.FLAG_UPDATE_CURRENT)
                 );
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -163,7 +163,7 @@ public final class ReminderNotifier {
                         .putExtra("6e85681b-0fa9fb61-c17d14a0-e6c703d4.Notifs.content", context.getString(rs.contentRes));
 
                 final PendingIntent pending = PendingIntent.getBroadcast(
-                        context, 0, intent, PendingIntentFlags.fix_pending_intent_flags(PendingIntent.FLAG_CANCEL_CURRENT)
+                        context, 0, intent, IntentBuilder.fix_pending_intent_flags(PendingIntent.FLAG_CANCEL_CURRENT)
                 );
 
                 final AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -231,7 +231,7 @@ public final class ReminderNotifier {
                 final PendingIntent _intent = new ActivityWithFragments.ActivityBuilder(service, MainActivity.class)
                         .prepare()
                         .buildPendingIntent(
-                                0, PendingIntentFlags.fix_pending_intent_flags(PendingIntent.FLAG_UPDATE_CURRENT)
+                                0, IntentBuilder.fix_pending_intent_flags(PendingIntent.FLAG_UPDATE_CURRENT)
                         );
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -282,10 +282,10 @@ public final class ReminderNotifier {
      * it.
      */
     public static void startScheduling(@NonNull final Context context) {
-        FgService.startTask(context, ScheduleTask.class, null, 2469, buildNotification(context));
+        FgService.start(context, ScheduleTask.class, null, 2469, buildNotification(context));
     }
 
     protected static void showNotification(@NonNull final Context context, Intent intent) {
-        FgService.startTask(context, ShowNotificationTask.class, intent, 2470, buildNotification(context));
+        FgService.start(context, ShowNotificationTask.class, intent, 2470, buildNotification(context));
     }
 }

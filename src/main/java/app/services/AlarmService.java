@@ -38,7 +38,7 @@ import d.wls.BaseNotifService;
 import d.wls.CancelableTask;
 import d.wls.IntentTask;
 
-import util.app.intent.PendingIntentFlags;
+import app.intent.IntentBuilder;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -57,7 +57,7 @@ public final class AlarmService extends BaseNotifService {
         final String action = intent.getAction();
 
         if ("d939f943-46d32abb-cf856e0f-52554e9d.AlarmService.ALARM".equals(action)) {
-            executeTask(new AlarmTask(intent, flags, startId));
+            submit(new AlarmTask(intent, flags, startId));
             // Not sticky, so a killed service is not restarted to ring again.
             return START_NOT_STICKY;
         } else if ("d939f943-46d32abb-cf856e0f-52554e9d.AlarmService.CANCEL_ALARM".equals(action)) {
@@ -106,7 +106,7 @@ public final class AlarmService extends BaseNotifService {
                 // task.
                 currentAlarm.set(this);
 
-                AlarmService.this.prepareContext();
+                AlarmService.this.getContext();
                 // The player uses STREAM_MUSIC (see startRingtone), so that is the stream raised
                 // to maximum volume.
                 AudioUtils.setStreamVolumeToMax(
@@ -194,8 +194,8 @@ public final class AlarmService extends BaseNotifService {
         }
 
         private void startRingtone() {
-            AlarmService.this.prepareContext();
-            AlarmService.this.prepareContext();
+            AlarmService.this.getContext();
+            AlarmService.this.getContext();
             player = MediaPlayer.create(
                     AlarmService.this, RingtoneManager.getActualDefaultRingtoneUri(AlarmService.this, RingtoneManager.TYPE_ALARM)
             );
@@ -216,7 +216,7 @@ public final class AlarmService extends BaseNotifService {
          * launcher icon. The image is resized to a square of the large-icon size.
          */
         private void loadIcon() {
-            final Uri uri = getTaskIntent()
+            final Uri uri = getIntent2()
                     .getParcelableExtra("d939f943-46d32abb-cf856e0f-52554e9d.AlarmService.ICON_URI");
 
             if (uri == null) {
@@ -277,33 +277,33 @@ public final class AlarmService extends BaseNotifService {
                 bitmap = tmpBitmap = BitmapFactory.decodeResource(AlarmService.this.getResources(), R.mipmap.ic_launcher);
             }
 
-            final CharSequence title = getTaskIntent().getCharSequenceExtra("d939f943-46d32abb-cf856e0f-52554e9d.AlarmService.TITLE");
+            final CharSequence title = getIntent2().getCharSequenceExtra("d939f943-46d32abb-cf856e0f-52554e9d.AlarmService.TITLE");
 
-            AlarmService.this.prepareContext();
+            AlarmService.this.getContext();
             // The notification's delete action comes back to this service as CANCEL_ALARM.
             final PendingIntent stopIntent = AlarmIntentBuilder
                     .newCancel(AlarmService.this)
-                    .buildPendingIntent(0, PendingIntentFlags.fix_pending_intent_flags(
+                    .buildPendingIntent(0, IntentBuilder.fix_pending_intent_flags(
                             PendingIntent.FLAG_UPDATE_CURRENT
                     ));
 
-            AlarmService.this.prepareContext();
+            AlarmService.this.getContext();
             final ActivityWithFragments.ActivityBuilder ab2 = (ActivityWithFragments.ActivityBuilder) new ActivityWithFragments.ActivityBuilder(AlarmService.this, AlarmActivity.class)
                     .prepare();
             // Forwards the alarm id, title, logo and player intent to AlarmActivity.
             ab2.getIntent()
-                    .putExtra("e19577fb-92790b12-ebfe2acd-09b793bb.AlarmActivity.ID", getTaskIntent().getStringExtra("d939f943-46d32abb-cf856e0f-52554e9d.AlarmService.ID"))
+                    .putExtra("e19577fb-92790b12-ebfe2acd-09b793bb.AlarmActivity.ID", getIntent2().getStringExtra("d939f943-46d32abb-cf856e0f-52554e9d.AlarmService.ID"))
                     .putExtra("e19577fb-92790b12-ebfe2acd-09b793bb.AlarmActivity.ALARM_MESSAGE", title)
-                    .putExtra("e19577fb-92790b12-ebfe2acd-09b793bb.AlarmActivity.LOGO_URI", (Uri)getTaskIntent().getParcelableExtra("d939f943-46d32abb-cf856e0f-52554e9d.AlarmService.ICON_URI"))
-                    .putExtra("e19577fb-92790b12-ebfe2acd-09b793bb.AlarmActivity.PLAYER_SERVICE_INTENT", (Intent)getTaskIntent().getParcelableExtra("d939f943-46d32abb-cf856e0f-52554e9d.AlarmService.PLAYER_SERVICE_INTENT"));
+                    .putExtra("e19577fb-92790b12-ebfe2acd-09b793bb.AlarmActivity.LOGO_URI", (Uri)getIntent2().getParcelableExtra("d939f943-46d32abb-cf856e0f-52554e9d.AlarmService.ICON_URI"))
+                    .putExtra("e19577fb-92790b12-ebfe2acd-09b793bb.AlarmActivity.PLAYER_SERVICE_INTENT", (Intent)getIntent2().getParcelableExtra("d939f943-46d32abb-cf856e0f-52554e9d.AlarmService.PLAYER_SERVICE_INTENT"));
 
             if (start) {
                 ab2.start();
             }
 
-            AlarmService.this.prepareContext();
+            AlarmService.this.getContext();
             final PendingIntent openDeskIntent = PendingIntent.getActivity(
-                    AlarmService.this, 0, ab2.build(), PendingIntentFlags.fix_pending_intent_flags(PendingIntent.FLAG_UPDATE_CURRENT)
+                    AlarmService.this, 0, ab2.build(), IntentBuilder.fix_pending_intent_flags(PendingIntent.FLAG_UPDATE_CURRENT)
             );
 
             final NotificationManager nmanager = (NotificationManager)AlarmService.this.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -316,7 +316,7 @@ public final class AlarmService extends BaseNotifService {
                     );
                 }
 
-                AlarmService.this.prepareContext();
+                AlarmService.this.getContext();
                 final NotificationCompat.Builder builder = new NotificationCompat.Builder(
                         AlarmService.this,
                         "d939f943-46d32abb-cf856e0f-52554e9d.AlarmService"

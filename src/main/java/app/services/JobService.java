@@ -36,7 +36,7 @@ import d.wls.CommandReceiver;
 import d.wls.IntentExecutorService;
 import d.wls.IntentTask;
 
-import lib.android.intent.PendingIntentUtils;
+import app.intent.IntentBuilder;
 import app.intent.ServiceLauncher;
 
 import java.util.Date;
@@ -186,7 +186,7 @@ public final class JobService extends JobIntentService
 			,IntentExecutorService.IntentType.ACTIVITY
 		);
 		
-		tapHandler = builder.buildPendingIntent(0, PendingIntentUtils.fix_pending_intent_flags(PendingIntent.FLAG_UPDATE_CURRENT));
+		tapHandler = builder.buildPendingIntent(0, IntentBuilder.fix_pending_intent_flags(PendingIntent.FLAG_UPDATE_CURRENT));
 		// Channels exist only from Android O on. Creating a channel again with the same id does
 		// not add a second channel.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -579,7 +579,7 @@ public final class JobService extends JobIntentService
 						nextUse,
 						604800000L,
 						ServiceIntentBuilder.forUseReminder(getService())
-						                    .buildPendingIntent(0, PendingIntentUtils.fix_pending_intent_flags(PendingIntent.FLAG_CANCEL_CURRENT))
+						                    .buildPendingIntent(0, IntentBuilder.fix_pending_intent_flags(PendingIntent.FLAG_CANCEL_CURRENT))
 					);
 				}
 			}
@@ -631,7 +631,7 @@ public final class JobService extends JobIntentService
 			try
 			{
 				largeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
-				content = new MainActivity.MainActivityIntentBuilder(getService()).prepare().buildPendingIntent(0, PendingIntentUtils.fix_pending_intent_flags(PendingIntent.FLAG_UPDATE_CURRENT));
+				content = new MainActivity.MainActivityIntentBuilder(getService()).prepare().buildPendingIntent(0, IntentBuilder.fix_pending_intent_flags(PendingIntent.FLAG_UPDATE_CURRENT));
 				text = getString(R.string.ps__remind_user_to_use_app, getString(R.string.app_name));
 				
 				builder = new NotificationCompat.Builder(getService());

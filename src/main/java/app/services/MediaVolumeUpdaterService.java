@@ -41,7 +41,7 @@ public class MediaVolumeUpdaterService extends BaseNotifService
 			
 			// FLAG_SHOW_UI shows the system volume slider with each step.
 			if (volumeUpAction.equals(action) || volumeDownAction.equals(action))
-				execute(() -> ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).adjustStreamVolume(
+				submit(() -> ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).adjustStreamVolume(
 					AudioManager.STREAM_MUSIC,
 					(volumeUpAction.equals(action) ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER),
 					AudioManager.FLAG_SHOW_UI

@@ -119,7 +119,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService
         if (ACTION_UPDATE_APP_WIDGETS.equals(action)) {
             final Runnable task = new AppWidgetUpdateTask(intent);
 
-            submitTask(task);
+            submit(task);
 
             return START_NOT_STICKY;
         }
@@ -168,7 +168,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService
         private final IWakeLockCallback playerCallback = new IWakeLockCallback.CallbackStub()
         {
             @Override
-            public void handleMessage(final Message msg)
+            public void onMessage(final Message msg)
                     throws RemoteException
             {
                 // Only message code 0 carries a state bundle.
@@ -312,9 +312,9 @@ public class RadioChannelPlayerAppWidgetsUpdaterService
                     Log.e("RUY::worldRadio#37-1.2.10", x.getMessage(), x);
                 }
 
-                // An interrupted task does not call finishTask.
+                // An interrupted task does not call finishCommand.
                 if (!Thread.currentThread().isInterrupted()) {
-                    finishTask(intent);
+                    finishCommand(intent);
                 }
             }
         }

@@ -73,14 +73,14 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
             return super.onStartCommand(intent, startFlags, startCommand);
         }
         final String action = intent.getAction();
-        // Each recognised action starts a task through startTask and returns 1; unknown actions
+        // Each recognised action starts a task through submit and returns 1; unknown actions
         // fall through to the base class.
         if (RadioChannelsUpdaterService.updateAllRegionsAction.equals(action)) {
-            this.startTask(new AllRegionsUpdater(intent));
+            this.submit(new AllRegionsUpdater(intent));
             return 1;
         }
         if (RadioChannelsUpdaterService.updateRegionAction.equals(action)) {
-            this.startTask(new RegionUpdater(intent));
+            this.submit(new RegionUpdater(intent));
             return 1;
         }
         return super.onStartCommand(intent, startFlags, startCommand);
@@ -220,7 +220,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
             // A missing region id extra yields -1.
             this.regionId = intent.getLongExtra(RadioChannelsUpdaterService.regionIdExtra, -1L);
             this.ignoreLastUpdate = intent.getBooleanExtra(RadioChannelsUpdaterService.ignoreLastUpdateExtra, false);
-            RadioChannelsUpdaterService.this.ensureReady();
+            RadioChannelsUpdaterService.this.getContext();
             this.server = RadioWebService.ServerResolver.resolve((Context)RadioChannelsUpdaterService.this);
         }
         
@@ -236,7 +236,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
             boolean updated = false;
             try {
                 RadioChannelsUpdaterService.this.activeRegionIds.add(this.regionId);
-                RadioChannelsUpdaterService.this.ensureReady();
+                RadioChannelsUpdaterService.this.getContext();
                 // This region's row supplies the display name and the last_update time checked
                 // below. If no row has this id, the method returns without downloading.
                 final Cursor cursor = RadioChannelsUpdaterService.this.getContentResolver().query(ProviderUris.getUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.Regions.class).buildUpon().appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql", ProviderUris.RAW_SQL_VALUE).build(), (String[])null, TextJoiner.joinWithSpaces("SELECT", '*', "FROM", "regions", "WHERE", "_id", '=', this.regionId), (String[])null, (String)null);
@@ -265,7 +265,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                 if (!this.intent.getBooleanExtra(RadioChannelsUpdaterService.alwaysUpdateFromServerExtra, false) && RadioChannelsUpdaterService.this.getResources().getBoolean(R.bool.radio_web_service__use_embedded_databases_if_available)) {
                     try {
                         final AssetManager amgr = RadioChannelsUpdaterService.this.getAssets();
-                        RadioChannelsUpdaterService.this.ensureReady();
+                        RadioChannelsUpdaterService.this.getContext();
                         // For country code "de" the probed asset is
                         // "DE/databases/default_radio_database__regions__json"; the code is
                         // upper-cased with the default locale.
@@ -277,7 +277,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                         Log.e("RUY::worldRadio#37-1.2.10", e.getMessage(), e);
                     }
                 }
-                RadioChannelsUpdaterService.this.ensureReady();
+                RadioChannelsUpdaterService.this.getContext();
                 // A disabled updater still runs on embedded data; only server updates are switched
                 // off.
                 if (!RadioChannelsUpdaterService.isEnabled((Context)RadioChannelsUpdaterService.this) && !this.usingLocalDatabase.get()) {
@@ -286,12 +286,12 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                 // Network checks apply only to server downloads. The extra defaults to true; when
                 // it is false, isWifiEnabled2 must also be true.
                 if (!this.usingLocalDatabase.get()) {
-                    RadioChannelsUpdaterService.this.ensureReady();
+                    RadioChannelsUpdaterService.this.getContext();
                     if (!NetworkUtils.isNetworkAvailable((Context)RadioChannelsUpdaterService.this)) {
                         return;
                     }
                     if (!this.intent.getBooleanExtra(RadioChannelsUpdaterService.updateOnAllAvailableNetworksExtra, true)) {
-                        RadioChannelsUpdaterService.this.ensureReady();
+                        RadioChannelsUpdaterService.this.getContext();
                         if (!NetworkUtils.isWifiEnabled2((Context)RadioChannelsUpdaterService.this)) {
                             return;
                         }
@@ -311,12 +311,12 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                     // recount runs. Other regions go through updateSubChannelCounts limited to
                     // this region, and its result decides whether the update is reported.
                     if (this.regionId == -99L) {
-                        RadioChannelsUpdaterService.this.ensureReady();
+                        RadioChannelsUpdaterService.this.getContext();
                         RadioChannelsProvider.updateSubChannelCounts((Context)RadioChannelsUpdaterService.this);
                         updated = true;
                     }
                     else {
-                        RadioChannelsUpdaterService.this.ensureReady();
+                        RadioChannelsUpdaterService.this.getContext();
                         updated = updateSubChannelCounts((Context)RadioChannelsUpdaterService.this, TextJoiner.joinWithSpaces("radio_channels.region_id", '=', this.regionId), TextJoiner.joinWithSpaces("_id", '=', this.regionId));
                     }
                 }
@@ -327,10 +327,10 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
             finally {
                 this.stopForeground();
                 RadioChannelsUpdaterService.this.activeRegionIds.remove(this.regionId);
-                // onUpdateFinished is skipped when nothing was written or the thread was
+                // finishCommand is skipped when nothing was written or the thread was
                 // interrupted.
                 if (updated && !Thread.currentThread().isInterrupted()) {
-                    RadioChannelsUpdaterService.this.onUpdateFinished(this.intent);
+                    RadioChannelsUpdaterService.this.finishCommand(this.intent);
                 }
             }
         }
@@ -338,7 +338,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
         private List<Channel> downloadChannels() {
             if (this.usingLocalDatabase.get()) {
                 try {
-                    RadioChannelsUpdaterService.this.ensureReady();
+                    RadioChannelsUpdaterService.this.getContext();
                     // For region 12 and country code "de" the path is
                     // "DE/databases/default_radio_database__region_12__channels__json". Null is
                     // returned if the asset is missing or unreadable.
@@ -357,17 +357,17 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                 // authentication.
                 if (this.server.isSupported()) {
                     Log.d("RUY::worldRadio#37-1.2.10", "1668c484-80bc82d1-77d00dc0-5ef34726.RegionUpdater::downloadChannels() >> " + this.server.getHost() + ":" + this.server.getPort() + " -> " + this.regionId);
-                    RadioChannelsUpdaterService.this.ensureReady();
+                    RadioChannelsUpdaterService.this.getContext();
                     return this.parseJsonStreamOfChannelsAndCloseItWhenDone((InputStream)new BufferedInputStream(RadioApiClient.getRegionChannels((Context)RadioChannelsUpdaterService.this, this.server, this.regionId)));
                 }
                 // Host and port are joined as "host:8080" and set as an encoded authority, so they
                 // are not escaped.
                 final Uri.Builder uriBuilder = new Uri.Builder().scheme(this.server.getScheme()).encodedAuthority(String.format("%s:%d", this.server.getHost(), this.server.getPort())).encodedPath(this.server.getRadiosPath());
                 final String countryParamName = this.server.getCountryParam();
-                RadioChannelsUpdaterService.this.ensureReady();
+                RadioChannelsUpdaterService.this.getContext();
                 final Uri uri = uriBuilder.appendQueryParameter(countryParamName, AppSettings.getWebServiceCountryCode((Context)RadioChannelsUpdaterService.this)).appendQueryParameter(this.server.getRegionParam(), Long.toString(this.regionId)).build();
                 Log.d("RUY::worldRadio#37-1.2.10", "1668c484-80bc82d1-77d00dc0-5ef34726.RegionUpdater::downloadChannels() >> " + uri.toString());
-                final HttpURLConnection conn = NetworkUtils.openConnection(uri.toString());
+                final HttpURLConnection conn = NetworkUtils.openConnection3(uri.toString());
                 RadioWebService.applyHeaders(this.server, conn);
                 conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(String.format("%s:%s", new Object[] { this.server.getUsername(), new String(this.server.getPasswordChars()) }).getBytes(), 2));
                 try {
@@ -432,7 +432,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
         
         private List<Long> getAllChannelIds() {
             final List<Long> ids = new ArrayList<Long>();
-            RadioChannelsUpdaterService.this.ensureReady();
+            RadioChannelsUpdaterService.this.getContext();
             final Cursor cursor = RadioChannelsUpdaterService.this.getContentResolver().query(ProviderUris.getUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.RadioChannels.class), new String[] { "channel_id" }, (String)null, (String[])null, (String)null);
             try {
                 if (cursor != null && cursor.moveToFirst()) {
@@ -455,7 +455,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
             // Region -99 collects favorites from all regions; any other region collects only its
             // own.
             final String selection = (this.regionId == -99L) ? TextJoiner.joinWithSpaces("favorite", '=', 1) : TextJoiner.joinWithSpaces("favorite", '=', 1, "AND", "region_id", '=', this.regionId);
-            RadioChannelsUpdaterService.this.ensureReady();
+            RadioChannelsUpdaterService.this.getContext();
             final Cursor cursor = RadioChannelsUpdaterService.this.getContentResolver().query(ProviderUris.getUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.RadioChannels.class), new String[] { "channel_id" }, selection, (String[])null, (String)null);
             try {
                 if (cursor != null && cursor.moveToFirst()) {
@@ -478,7 +478,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
             // The scope rule is the same as for favorites, and channels with last_played 0 are
             // left out.
             final String selection = (this.regionId == -99L) ? TextJoiner.joinWithSpaces("last_played", '>', 0L) : TextJoiner.joinWithSpaces("last_played", '>', 0L, "AND", "region_id", '=', this.regionId);
-            RadioChannelsUpdaterService.this.ensureReady();
+            RadioChannelsUpdaterService.this.getContext();
             final Cursor cursor = RadioChannelsUpdaterService.this.getContentResolver().query(ProviderUris.getUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.RadioChannels.class), new String[] { "channel_id", "last_played" }, selection, (String[])null, (String)null);
             try {
                 if (cursor != null && cursor.moveToFirst()) {
@@ -506,11 +506,11 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
             // This lets them be carried over by channel_id to the rows inserted below.
             final List<Long> favoriteIds = this.getAllFavoriteChannelIds();
             final d_2<Long> lastPlayedSet = this.getAllLastPlayedChannelIds();
-            RadioChannelsUpdaterService.this.ensureReady();
+            RadioChannelsUpdaterService.this.getContext();
             final String authority = ProviderAuthorities.getAuthority((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class);
-            RadioChannelsUpdaterService.this.ensureReady();
+            RadioChannelsUpdaterService.this.getContext();
             final Uri channelsUri = ProviderUris.getUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.RadioChannels.class);
-            RadioChannelsUpdaterService.this.ensureReady();
+            RadioChannelsUpdaterService.this.getContext();
             final Uri channelUrlsUri = ProviderUris.getUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.ChannelUrls.class);
             final ArrayList<ContentProviderOperation> cpos = OperationBuilders.toList();
             // Every channel of this region is deleted together with its channel_urls rows. The new
@@ -583,7 +583,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
             cpos.add(this.makeRegionLastUpdateUpdater());
             try {
                 RadioChannelsUpdaterService.this.getContentResolver().applyBatch(authority, (ArrayList)cpos);
-                RadioChannelsUpdaterService.this.ensureReady();
+                RadioChannelsUpdaterService.this.getContext();
                 // Only the per-region path records the global last-update time; the listened-times
                 // path does not.
                 AppSettings.setRadioChannelsLastUpdate((Context)RadioChannelsUpdaterService.this, System.currentTimeMillis());
@@ -603,11 +603,11 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
             }
             Log.d("RUY::worldRadio#37-1.2.10", "1668c484-80bc82d1-77d00dc0-5ef34726.RegionUpdater::updateChannelsListenedTimes() >> " + ((channels != null) ? Integer.valueOf(channels.size()) : "-1"));
             final List<Long> channelIds = this.getAllChannelIds();
-            RadioChannelsUpdaterService.this.ensureReady();
+            RadioChannelsUpdaterService.this.getContext();
             final String authority = ProviderAuthorities.getAuthority((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class);
-            RadioChannelsUpdaterService.this.ensureReady();
+            RadioChannelsUpdaterService.this.getContext();
             final Uri channelsUri = ProviderUris.getUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.RadioChannels.class);
-            RadioChannelsUpdaterService.this.ensureReady();
+            RadioChannelsUpdaterService.this.getContext();
             final Uri channelUrlsUri = ProviderUris.getUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.ChannelUrls.class);
             final ArrayList<ContentProviderOperation> cpos = OperationBuilders.toList();
             final DateFormat dateFormat = new SimpleDateFormat(this.server.getDateFormat());
@@ -665,7 +665,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
             // = 12". The same text is passed as the raw_sql parameter and as the selection, and
             // last_update is also set as a value.
             final String rawSQL = TextJoiner.joinWithSpaces("UPDATE", "regions", "SET", "last_update", '=', System.currentTimeMillis(), "WHERE", "_id", '=', this.regionId);
-            RadioChannelsUpdaterService.this.ensureReady();
+            RadioChannelsUpdaterService.this.getContext();
             return OperationBuilders.newUpdateWhere(ProviderUris.getUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.Regions.class).buildUpon().appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql", ProviderUris.RAW_SQL_VALUE).appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.raw_sql", rawSQL).build(), rawSQL).withValue("last_update", System.currentTimeMillis()).build();
         }
     }
@@ -686,7 +686,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
             this.intent = intent;
             this.alwaysUpdateFromServer = intent.getBooleanExtra(RadioChannelsUpdaterService.alwaysUpdateFromServerExtra, false);
             this.ignoreLastUpdate = intent.getBooleanExtra(RadioChannelsUpdaterService.ignoreLastUpdateExtra, false);
-            RadioChannelsUpdaterService.this.ensureReady();
+            RadioChannelsUpdaterService.this.getContext();
             this.server = RadioWebService.ServerResolver.resolve((Context)RadioChannelsUpdaterService.this);
         }
         
@@ -702,7 +702,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                 if (!this.alwaysUpdateFromServer && RadioChannelsUpdaterService.this.getResources().getBoolean(R.bool.radio_web_service__use_embedded_databases_if_available)) {
                     try {
                         final AssetManager amgr = RadioChannelsUpdaterService.this.getAssets();
-                        RadioChannelsUpdaterService.this.ensureReady();
+                        RadioChannelsUpdaterService.this.getContext();
                         amgr.open(AppSettings.getWebServiceCountryCode((Context)RadioChannelsUpdaterService.this).toUpperCase(Locale.getDefault()) + "/databases" + "/" + "default_radio_database__regions__json").close();
                         this.usingLocalDatabase.set(true);
                     }
@@ -711,17 +711,17 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                         Log.e("RUY::worldRadio#37-1.2.10", e.getMessage(), e);
                     }
                 }
-                RadioChannelsUpdaterService.this.ensureReady();
+                RadioChannelsUpdaterService.this.getContext();
                 if (!RadioChannelsUpdaterService.isEnabled((Context)RadioChannelsUpdaterService.this) && !this.usingLocalDatabase.get()) {
                     return;
                 }
                 if (!this.usingLocalDatabase.get()) {
-                    RadioChannelsUpdaterService.this.ensureReady();
+                    RadioChannelsUpdaterService.this.getContext();
                     if (!NetworkUtils.isNetworkAvailable((Context)RadioChannelsUpdaterService.this)) {
                         return;
                     }
                     if (!this.intent.getBooleanExtra(RadioChannelsUpdaterService.updateOnAllAvailableNetworksExtra, true)) {
-                        RadioChannelsUpdaterService.this.ensureReady();
+                        RadioChannelsUpdaterService.this.getContext();
                         if (!NetworkUtils.isWifiEnabled2((Context)RadioChannelsUpdaterService.this)) {
                             return;
                         }
@@ -731,7 +731,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                 // With updateOnlyIfEmpty set, any existing region row ends the task without
                 // downloading.
                 if (this.intent.getBooleanExtra(RadioChannelsUpdaterService.updateOnlyIfEmptyExtra, false)) {
-                    RadioChannelsUpdaterService.this.ensureReady();
+                    RadioChannelsUpdaterService.this.getContext();
                     final Cursor cursor = RadioChannelsUpdaterService.this.getContentResolver().query(ProviderUris.getUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.Regions.class), new String[] { "COUNT(*)" }, (String)null, (String[])null, (String)null);
                     // finishing is reported whether or not the regions turn out to be empty
                     requestUpdate = true;
@@ -752,7 +752,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                 // removed. Region -99 is then refreshed before the per-region updates.
                 if (regions != null && !regions.isEmpty() && this.updateRegions(regions) && this.removeUnusedChannels(regions)) {
                     if (this.removeSchedulesWithInvalidChannels()) {
-                        RadioChannelsUpdaterService.this.ensureReady();
+                        RadioChannelsUpdaterService.this.getContext();
                         // Region -99 is started as its own RegionUpdater command with the same
                         // server and last-update options, and it does not affect requestUpdate.
                         RadioChannelsUpdaterService.IntentBuilder.newRegionUpdater(RadioChannelsUpdaterService.this, -99L).setAlwaysUpdateFromServer(this.alwaysUpdateFromServer).setIgnoreLastUpdate(this.ignoreLastUpdate).start();
@@ -766,7 +766,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                 this.stopForeground();
                 RadioChannelsUpdaterService.this.updateInProgress.compareAndSet(true, false);
                 if (requestUpdate && !Thread.currentThread().isInterrupted()) {
-                    RadioChannelsUpdaterService.this.onUpdateFinished(this.intent);
+                    RadioChannelsUpdaterService.this.finishCommand(this.intent);
                 }
             }
         }
@@ -778,7 +778,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
          * empty; run() only calls this with a non-empty list.
          */
         private boolean updateRegions(final List<Region> regions) {
-            RadioChannelsUpdaterService.this.ensureReady();
+            RadioChannelsUpdaterService.this.getContext();
             final Uri uri = ProviderUris.getUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.Regions.class);
             final ArrayList<ContentProviderOperation> cpos = new ArrayList<ContentProviderOperation>();
             final StringBuilder excludedRegionIdsList = new StringBuilder();
@@ -822,7 +822,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                     }
                 }
                 Log.d("RUY::worldRadio#37-1.2.10", "01834efb-d13812bb-c3149f9a-03106286.RadioChannelsUpdaterService::updateRegions() >> " + inserts + "/" + cpos.size());
-                RadioChannelsUpdaterService.this.ensureReady();
+                RadioChannelsUpdaterService.this.getContext();
                 AppSettings.setRadioChannelsLastUpdate((Context)RadioChannelsUpdaterService.this, System.currentTimeMillis());
             }
             catch (Throwable e2) {
@@ -838,7 +838,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
          * without deleting.
          */
         private boolean removeSchedulesWithInvalidChannels() {
-            RadioChannelsUpdaterService.this.ensureReady();
+            RadioChannelsUpdaterService.this.getContext();
             final Cursor cr = RadioChannelsUpdaterService.this.getContentResolver().query(ProviderUris.getUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.RadioChannels.class), new String[] { "channel_id" }, (String)null, (String[])null, (String)null);
             StringBuilder channelIdList = null;
             try {
@@ -864,7 +864,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                     cr.close();
                 }
             }
-            RadioChannelsUpdaterService.this.ensureReady();
+            RadioChannelsUpdaterService.this.getContext();
             RadioChannelsUpdaterService.this.getContentResolver().delete(ProviderUris.getUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.Schedules.class), channelIdList.toString(), (String[])null);
             return true;
         }
@@ -882,7 +882,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                 }
                 regionIdList.append(Long.toString(r.id));
             }
-            RadioChannelsUpdaterService.this.ensureReady();
+            RadioChannelsUpdaterService.this.getContext();
             final Uri channelsUri = ProviderUris.getUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.RadioChannels.class);
             final String selectUnusedChannelsQuery = TextJoiner.joinWithSpaces("SELECT", "_id", ',', "local_image_file", "FROM", "radio_channels", "WHERE", "region_id", "NOT", "IN", '(', regionIdList, ')');
             final Cursor cursor = RadioChannelsUpdaterService.this.getContentResolver().query(channelsUri.buildUpon().appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql", ProviderUris.RAW_SQL_VALUE).build(), (String[])null, selectUnusedChannelsQuery, (String[])null, (String)null);
@@ -907,15 +907,15 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                     }
                 } while (cursor.moveToNext());
                 final String authority = channelsUri.getAuthority();
-                RadioChannelsUpdaterService.this.ensureReady();
+                RadioChannelsUpdaterService.this.getContext();
                 final ContentProviderOperation cpoDeleteSubChannels = OperationBuilders.newDeleteWhere(ProviderUris.getUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.ChannelUrls.class), channelIdList.toString()).build();
-                RadioChannelsUpdaterService.this.ensureReady();
+                RadioChannelsUpdaterService.this.getContext();
                 final CPOExecutor.ExecutorBuilder cpoExecutorBuilder = CPOExecutor.ExecutorBuilder.create((Context)RadioChannelsUpdaterService.this, UUID.randomUUID().toString(), authority);
                 cpoExecutorBuilder.addOperations(cpoDeleteSubChannels);
                 // The channel_urls delete gets its own executor and is attached as the post
                 // pending intent of the channel delete executor.
                 final PendingIntent postPendingIntent = cpoExecutorBuilder.buildPendingIntent(0, app.intent.IntentBuilder.fix_pending_intent_flags(134217728));
-                RadioChannelsUpdaterService.this.ensureReady();
+                RadioChannelsUpdaterService.this.getContext();
                 final CPOExecutor.ExecutorBuilder channelsExecutorBuilder = CPOExecutor.ExecutorBuilder.create((Context)RadioChannelsUpdaterService.this, UUID.randomUUID().toString(), authority);
                 channelsExecutorBuilder.addOperationList(cpos);
                 channelsExecutorBuilder.addPostPendingIntents(postPendingIntent);
@@ -940,7 +940,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                 try {
                     Log.i("RUY::worldRadio#37-1.2.10", "01834efb-d13812bb-c3149f9a-03106286.RadioChannelsUpdaterService::downloadRegions() >> parsing JSON from: " + "databases" + "/" + "default_radio_database__regions__json");
                     final AssetManager amgr = RadioChannelsUpdaterService.this.getAssets();
-                    RadioChannelsUpdaterService.this.ensureReady();
+                    RadioChannelsUpdaterService.this.getContext();
                     return this.parseJsonStreamOfRegionsAndCloseItWhenDone(amgr.open(AppSettings.getWebServiceCountryCode((Context)RadioChannelsUpdaterService.this).toUpperCase(Locale.getDefault()) + "/" + "databases" + "/" + "default_radio_database__regions__json"));
                 }
                 catch (Throwable e) {
@@ -951,15 +951,15 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
             try {
                 if (this.server.isSupported()) {
                     Log.d("RUY::worldRadio#37-1.2.10", "01834efb-d13812bb-c3149f9a-03106286.RadioChannelsUpdaterService::downloadRegions() >> " + this.server.getHost() + ":" + this.server.getPort());
-                    RadioChannelsUpdaterService.this.ensureReady();
+                    RadioChannelsUpdaterService.this.getContext();
                     return this.parseJsonStreamOfRegionsAndCloseItWhenDone((InputStream)new BufferedInputStream(RadioApiClient.getRegions((Context)RadioChannelsUpdaterService.this, this.server)));
                 }
                 final Uri.Builder uriBuilder = new Uri.Builder().scheme(this.server.getScheme()).encodedAuthority(String.format("%s:%d", this.server.getHost(), this.server.getPort())).encodedPath(this.server.getRegionsPath());
                 final String countryParamName = this.server.getCountryParam();
-                RadioChannelsUpdaterService.this.ensureReady();
+                RadioChannelsUpdaterService.this.getContext();
                 final Uri uri = uriBuilder.appendQueryParameter(countryParamName, AppSettings.getWebServiceCountryCode((Context)RadioChannelsUpdaterService.this)).build();
                 Log.d("RUY::worldRadio#37-1.2.10", "01834efb-d13812bb-c3149f9a-03106286.RadioChannelsUpdaterService::downloadRegions() >> " + uri.toString());
-                final HttpURLConnection conn = NetworkUtils.openConnection(uri.toString());
+                final HttpURLConnection conn = NetworkUtils.openConnection3(uri.toString());
                 RadioWebService.applyHeaders(this.server, conn);
                 conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(String.format("%s:%s", new Object[] { this.server.getUsername(), new String(this.server.getPasswordChars()) }).getBytes(), 2));
                 try {
@@ -1029,7 +1029,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                 return true;
             }
             for (final Region region : regions) {
-                RadioChannelsUpdaterService.this.ensureReady();
+                RadioChannelsUpdaterService.this.getContext();
                 RadioChannelsUpdaterService.IntentBuilder.newRegionUpdater(RadioChannelsUpdaterService.this, region.id).setAlwaysUpdateFromServer(this.alwaysUpdateFromServer).setIgnoreLastUpdate(this.ignoreLastUpdate).start();
             }
             return true;

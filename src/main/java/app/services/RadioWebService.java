@@ -148,10 +148,10 @@ public final class RadioWebService extends BaseNotifService {
 		if (intent == null) return super.onStartCommand(intent, flags, startId);
 		final String action = intent.getAction();
 		if (RadioIntent.ACTION_REPORT_RADIO_CHANNEL_DOWN.equals(action)) {
-			enqueue(new RadioChannelDownReporter(intent));
+			submit(new RadioChannelDownReporter(intent));
 			return START_NOT_STICKY;
 		} else if (RadioIntent.ACTION_INCREMENT_STREAM_PLAY.equals(action)) {
-			enqueue(new StreamPlayIncrementer(intent));
+			submit(new StreamPlayIncrementer(intent));
 			return START_NOT_STICKY;
 		} else {
 			return super.onStartCommand(intent, flags, startId);
@@ -266,14 +266,14 @@ public final class RadioWebService extends BaseNotifService {
 		@Override
 		public void run() {
 			try {
-				if (!NetworkUtils.isNetworkAvailable(getServiceContext())) return;
-				final RadioServer server = ServerResolver.resolve(getServiceContext());
+				if (!NetworkUtils.isNetworkAvailable(getContext())) return;
+				final RadioServer server = ServerResolver.resolve(getContext());
 				if (server.isSupported()) {
 					Log.d("RUY::worldRadio#37-1.2.10", "a83dfcd3-99f31af5-091c12f9-c6a9a1e9.StreamPlayIncrementer >> " + server.getHost() + ":" + server.getPort() + " -> channel=" + channelId);
-					RadioChannelsProvider.incrementListenedTimes(getServiceContext(), channelId);
-					RadioChannelsProvider.updateSubChannelCounts(getServiceContext());
+					RadioChannelsProvider.incrementListenedTimes(getContext(), channelId);
+					RadioChannelsProvider.updateSubChannelCounts(getContext());
 					
-					RadioApiClient.reportRadioPlay(getServiceContext(), server, channelId);
+					RadioApiClient.reportRadioPlay(getContext(), server, channelId);
 				} else {
 					Log.e("RUY::worldRadio#37-1.2.10", "a83dfcd3-99f31af5-091c12f9-c6a9a1e9.StreamPlayIncrementer >> server not supported: " + server.getHost() + ":" + server.getPort());
 				}
@@ -299,11 +299,11 @@ public final class RadioWebService extends BaseNotifService {
 		@Override
 		public void run() {
 			try {
-				if (!NetworkUtils.isNetworkAvailable(getServiceContext())) return;
-				final RadioServer server = ServerResolver.resolve(getServiceContext());
+				if (!NetworkUtils.isNetworkAvailable(getContext())) return;
+				final RadioServer server = ServerResolver.resolve(getContext());
 				if (server.isSupported()) {
 					Log.d("RUY::worldRadio#37-1.2.10", "693b0d36-69292574-25ca7e6d-187ccaf7.RadioChannelDownReporter >> " + server.getHost() + ":" + server.getPort() + " -> channel=" + channelId + " stream=" + streamId);
-					RadioApiClient.reportStreamPlay(getServiceContext(), server, channelId, streamId);
+					RadioApiClient.reportStreamPlay(getContext(), server, channelId, streamId);
 				} else {
 					final String urlSpec = new Uri.Builder()
 							.scheme(server.getScheme())
@@ -315,7 +315,7 @@ public final class RadioWebService extends BaseNotifService {
 							new String[]{server.getRadioIdParam(), server.getStreamIdParam()},
 							new Object[]{channelId, streamId}
 					);
-					HttpURLConnection connection = (HttpURLConnection) applyHeaders(server, NetworkUtils.openConnection(urlSpec));
+					HttpURLConnection connection = (HttpURLConnection) applyHeaders(server, NetworkUtils.openConnection3(urlSpec));
 					connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(String.format("%s:%s", server.getUsername(), new String(server.getPasswordChars())).getBytes(), Base64.NO_WRAP));
 					connection.setRequestMethod("POST");
 					connection.setDoOutput(true);

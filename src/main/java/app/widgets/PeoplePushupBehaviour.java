@@ -6,8 +6,8 @@ import android.view.View;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import b.g.n.v;
-import b.g.n.z;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -32,12 +32,12 @@ public final class PeoplePushupBehaviour extends CoordinatorLayout.Behavior<View
 
     @Override
     public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
-        final float dependencyLayoutZ = v.z(dependency) - dependency.getHeight();
+        final float dependencyLayoutZ = ViewCompat.getTranslationY(dependency) - dependency.getHeight();
         // Clamped to zero or below, so the child only ever moves up. The padding below is
         // therefore never negative.
         final float candidateTranslation = Math.min(0f, dependencyLayoutZ);
-        v.a(child).a();
-        v.b(child, candidateTranslation);
+        ViewCompat.animate(child).cancel();
+        ViewCompat.setTranslationY(child, candidateTranslation);
         child.setPadding(0, -Math.round(candidateTranslation), 0, 0);
         // Returning true tells CoordinatorLayout that the child's position or size changed.
         return true;
@@ -48,9 +48,9 @@ public final class PeoplePushupBehaviour extends CoordinatorLayout.Behavior<View
         super.onDependentViewRemoved(parent, child, dependency);
         // Clears the padding added while the Snackbar was shown.
         child.setPadding(0, 0, 0, 0);
-        z animator = v.a(child);
-        animator.b(0f);
-        animator.c();
+        ViewPropertyAnimatorCompat animator = ViewCompat.animate(child);
+        animator.translationY(0f);
+        animator.start();
     }
 
 }

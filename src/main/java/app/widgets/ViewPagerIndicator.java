@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 
 import androidx.viewpager.widget.ViewPager;
 
-import app.R;
+import com.radio.online.fm.am.internet.R;
 
 import app.util.ResourceUtils;
 

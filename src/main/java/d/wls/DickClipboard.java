@@ -24,7 +24,7 @@ public class DickClipboard extends BaseNotifService {
         final String action = intent.getAction();
 
         if (ACTION_COPY_TO_CLIPBOARD.equals(action)) {
-            runAsync(new ClipboardRunnable(intent));
+            submit(new ClipboardRunnable(intent));
 
             return START_NOT_STICKY;
         }
@@ -64,7 +64,7 @@ public class DickClipboard extends BaseNotifService {
                     manager.setText(intent.getCharSequenceExtra(EXTRA_TEXT));
                 }
             }
-            completeIntent(intent);
+            finishCommand(intent);
         }
     }
 }

@@ -20,7 +20,7 @@ public class IntentExecutorService extends BaseNotifService {
 
         final String action = intent.getAction();
         if (ACTION_EXECUTE_INTENT.equals(action)) {
-            runTask(new ExecuteTask(intent, flags, startId));
+            submit(new ExecuteTask(intent, flags, startId));
 
             return START_NOT_STICKY;
         }

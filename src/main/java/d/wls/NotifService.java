@@ -74,7 +74,7 @@ public class NotifService extends BaseNotifService {
             task = new CancelTask(intent, flags, startId);
         
         if(task!=null){
-            executeTask(task);
+            submit(task);
             // Each request is one-off, so the service is not restarted with a null intent after
             // being killed.
             return START_NOT_STICKY;
