@@ -69,15 +69,15 @@ public final class ReminderNotifier {
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
-        builder.b(context.getString(R.string.text__loading));
-        builder.b(R.drawable.ic__stat__main);
-        builder.a(System.currentTimeMillis());
-        builder.a(Notification.CATEGORY_SERVICE);
-        builder.a(-1);
-        builder.a(intent);
-        builder.a(true);
+        builder.setContentTitle(context.getString(R.string.text__loading));
+        builder.setSmallIcon(R.drawable.ic__stat__main);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setCategory(Notification.CATEGORY_SERVICE);
+        builder.setPriority(-1);
+        builder.setContentIntent(intent);
+        builder.setAutoCancel(true);
 
-        return builder.a();
+        return builder.build();
     }
 
     /**
@@ -246,19 +246,19 @@ public final class ReminderNotifier {
 
                 // A null intent throws here. The catch logs it, and the finally still schedules
                 // again.
-                builder.b(intent.getStringExtra("6e85681b-0fa9fb61-c17d14a0-e6c703d4.Notifs.title"));
-                builder.a(intent.getStringExtra("6e85681b-0fa9fb61-c17d14a0-e6c703d4.Notifs.content"));
-                builder.b(R.drawable.ic__stat__main);
-                builder.a(System.currentTimeMillis());
-                builder.a(Notification.CATEGORY_ALARM);
-                builder.a(-1);
-                builder.a(_intent);
-                builder.a(true);
+                builder.setContentTitle(intent.getStringExtra("6e85681b-0fa9fb61-c17d14a0-e6c703d4.Notifs.title"));
+                builder.setContentText(intent.getStringExtra("6e85681b-0fa9fb61-c17d14a0-e6c703d4.Notifs.content"));
+                builder.setSmallIcon(R.drawable.ic__stat__main);
+                builder.setWhen(System.currentTimeMillis());
+                builder.setCategory(Notification.CATEGORY_ALARM);
+                builder.setPriority(-1);
+                builder.setContentIntent(_intent);
+                builder.setAutoCancel(true);
 
                 Log.i("RUY::worldRadio#37-1.2.10", "6e85681b-0fa9fb61-c17d14a0-e6c703d4.Notifs -> showing notification...");
                 // A fixed tag and id (2468) mean a new reminder replaces one still on screen.
                 nmanager.notify(
-                        CHANNEL_ID, 2468, builder.a()
+                        CHANNEL_ID, 2468, builder.build()
                 );
             } catch (Throwable error) {
                 Log.e("RUY::worldRadio#37-1.2.10", error.getMessage(), error);

@@ -230,7 +230,7 @@ public final class AlarmService extends BaseNotifService {
 
             final ImageRequest imageRequest = rb.build();
 
-            this.imageRequest = Fresco.getImagePipeline().a(imageRequest, null);
+            this.imageRequest = Fresco.getImagePipeline().fetchDecodedImage(imageRequest, null);
             this.imageRequest.subscribe(new BaseBitmapDataSubscriber() {
 
                 @Override
@@ -322,22 +322,22 @@ public final class AlarmService extends BaseNotifService {
                         "d939f943-46d32abb-cf856e0f-52554e9d.AlarmService"
                 );
 
-                builder.c(title);
-                builder.b(AlarmService.this.getString(R.string.app_name));
-                builder.a(title);
-                builder.b(R.drawable.ic__stat__main);
+                builder.setTicker(title);
+                builder.setContentTitle(AlarmService.this.getString(R.string.app_name));
+                builder.setContentText(title);
+                builder.setSmallIcon(R.drawable.ic__stat__main);
                 builder.setLargeIcon(bitmap);
-                builder.a(System.currentTimeMillis());
-                builder.a(android.app.Notification.CATEGORY_ALARM);
-                builder.a(-1);
-                builder.a(openDeskIntent);
-                builder.b(stopIntent);
-                builder.a(true);
-                builder.d(false);
-                builder.c(android.app.Notification.PRIORITY_HIGH);
+                builder.setWhen(System.currentTimeMillis());
+                builder.setCategory(android.app.Notification.CATEGORY_ALARM);
+                builder.setPriority(-1);
+                builder.setContentIntent(openDeskIntent);
+                builder.setDeleteIntent(stopIntent);
+                builder.setAutoCancel(true);
+                builder.setShowWhen(false);
+                builder.setVisibility(android.app.Notification.PRIORITY_HIGH);
 
                 // Always id 4, so the post made after the icon arrives replaces the first one.
-                AlarmService.this.startForeground(4, builder.a());
+                AlarmService.this.startForeground(4, builder.build());
             } finally {
                 if (tmpBitmap != null) {
                     tmpBitmap.recycle();

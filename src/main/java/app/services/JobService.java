@@ -199,21 +199,21 @@ public final class JobService extends JobIntentService
 		// N.B. attaching a channel-id to notification-builder to work on Android O
 		// ------------------------------------------------------------------------
 		notification = new NotificationCompat.Builder(context, channelId)
-			.b((CharSequence) context.getString(R.string.app_name))
-			.a((CharSequence) context.getString(R.string.updating))
-			.b(R.drawable.ic__stat__main)
+			.setContentTitle((CharSequence) context.getString(R.string.app_name))
+			.setContentText((CharSequence) context.getString(R.string.updating))
+			.setSmallIcon(R.drawable.ic__stat__main)
 			.setLargeIcon(largeIcon)
 			
-			.a(System.currentTimeMillis())
-			.a("service")
-			.a(-2)
+			.setWhen(System.currentTimeMillis())
+			.setCategory("service")
+			.setPriority(-2)
 			
-			.a(tapHandler)
-			.a(true)
+			.setContentIntent(tapHandler)
+			.setAutoCancel(true)
 			
-			.d(false)
-			.c(-1)
-		.a();
+			.setShowWhen(false)
+			.setVisibility(-1)
+		.build();
 		
 		return(notification);
 	}
@@ -635,22 +635,22 @@ public final class JobService extends JobIntentService
 				text = getString(R.string.ps__remind_user_to_use_app, getString(R.string.app_name));
 				
 				builder = new NotificationCompat.Builder(getService());
-				builder.c(text);
-				builder.b((CharSequence) getString(R.string.app_name));
-				builder.a((CharSequence) text);
-				builder.b(R.drawable.ic__stat__main);
+				builder.setTicker(text);
+				builder.setContentTitle((CharSequence) getString(R.string.app_name));
+				builder.setContentText((CharSequence) text);
+				builder.setSmallIcon(R.drawable.ic__stat__main);
 				builder.setLargeIcon(largeIcon);
-				builder.a(System.currentTimeMillis());
-				builder.a("reminder");
-				builder.a(2);
+				builder.setWhen(System.currentTimeMillis());
+				builder.setCategory("reminder");
+				builder.setPriority(2);
 				// No delay, then 500 ms of vibration.
 				builder.setVibrate(new long[]{0, 500});
-				builder.a(true);
-				builder.a(content);
+				builder.setAutoCancel(true);
+				builder.setContentIntent(content);
 				if ((sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)) != null)
 					builder.setSound(sound);
 				
-				((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(notificationTag, 0, builder.a());
+				((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(notificationTag, 0, builder.build());
 				
 				largeIcon.recycle();
 			}

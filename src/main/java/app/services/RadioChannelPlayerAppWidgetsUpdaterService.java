@@ -38,6 +38,16 @@ import d.wls.IWakeLockService;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import com.facebook.common.executors.CallerThreadExecutor;
+import com.facebook.common.references.CloseableReference;
+import com.facebook.datasource.DataSource;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber;
+import com.facebook.imagepipeline.image.CloseableImage;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+
 /**
  * Redraws the radio player home-screen widgets off the main thread. Each update request becomes
  * one task that binds to RadioChannelPlayerService to read the current playback state.
@@ -549,24 +559,25 @@ public class RadioChannelPlayerAppWidgetsUpdaterService
             final AtomicBoolean isFinished = new AtomicBoolean(false);
             final AtomicReference<Bitmap> loadedBitmapHolder = new AtomicReference<>();
 
-            final e.a.j.m.b_2 request = e.a.j.m.b_2.b(logoUri);
+            final ImageRequestBuilder request = ImageRequestBuilder.newBuilderWithSource(logoUri);
             // The width dimension is used for both sides, so the request is square.
-            request.a(new e.a.j.d.e_2(
+            request.setResizeOptions(new ResizeOptions(
                     getResources().getDimensionPixelSize(R.dimen.app_widget_min_width_1p5_cells),
                     getResources().getDimensionPixelSize(R.dimen.app_widget_min_width_1p5_cells)
             ));
-            final e.a.j.m.a_2 imageRequest = request.a();
+            final ImageRequest imageRequest = request.build();
 
-            final e.a.e.c_2<e.a.d.h.a_2<e.a.j.j.b_2>> dataSource =
-                    e.a.g.b.a.c_2.a()
-                        .a(imageRequest, null);
+            final DataSource<CloseableReference<CloseableImage>> dataSource =
+                    Fresco.getImagePipeline()
+                        .fetchDecodedImage(imageRequest, null);
 
-            // Either callback ends the wait. a stores an ARGB_8888 copy, which outlives the source
-            // closed below and is the one updateWidget recycles. e closes the source it is given.
-            dataSource.a(new e.a.j.f.b_2()
+            // Either callback ends the wait. onNewResultImpl stores an ARGB_8888 copy, which outlives
+            // the source closed below and is the one updateWidget recycles. onFailureImpl closes the
+            // source it is given.
+            dataSource.subscribe(new BaseBitmapDataSubscriber()
             {
                 @Override
-                public void a(final Bitmap bitmap)
+                public void onNewResultImpl(final Bitmap bitmap)
                 {
                     if (bitmap != null) {
                         loadedBitmapHolder.set(bitmap.copy(Bitmap.Config.ARGB_8888, false));
@@ -576,7 +587,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService
                 }
 
                 @Override
-                public void e(final e.a.e.c_2 dataSource)
+                public void onFailureImpl(final DataSource dataSource)
                 {
                     if (dataSource != null) {
                         dataSource.close();
@@ -585,7 +596,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService
                     isFinished.set(true);
                 }
 
-            }, e.a.d.b.a_2.a());
+            }, CallerThreadExecutor.getInstance());
 
             // Every exit, including timeout and interrupt, closes the data source in finally.
             try {

@@ -32,7 +32,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import androidx.core.app.i_2;
+import androidx.core.app.NotificationCompat;
 
 import app.activities.MainActivity;
 import app.appwidgets.RadioChannelPlayerAppWidgetProvider;
@@ -48,7 +48,7 @@ import app.intent.IntentBuilder;
 import app.network2.NetworkUtils;
 
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.upstream.q;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.radio.online.fm.am.internet.R;
 
 import lib.sp.ProviderUris;
@@ -61,23 +61,39 @@ import d.wls.IntentTask;
 import d.wls.NotifService;
 import d.wls.ToastsService;
 
-import e.b.a.a.a0;
-import e.b.a.a.a1.o;
-import e.b.a.a.a1.s;
-import e.b.a.a.g1.y;
-import e.b.a.a.j0;
-import e.b.a.a.j1.g0;
-import e.b.a.a.n0;
-import e.b.a.a.t0;
-import e.b.a.a.u;
-import e.b.a.a.v;
-import e.b.a.a.y0.j_2;
-import e.b.a.a.y0.l;
-import e.b.a.a.y0.m;
-import e.b.a.a.y0.n;
-import e.b.a.a.y0.t;
-import e.b.a.a.y0.w;
-import e.b.a.a.y0.x;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.drm.DrmSessionManager;
+import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.audio.AudioCapabilities;
+import com.google.android.exoplayer2.audio.AudioProcessor;
+import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.audio.AudioSink;
+import com.google.android.exoplayer2.audio.DefaultAudioSink;
+import com.google.android.exoplayer2.audio.ForwardingAudioSink;
+import com.google.android.exoplayer2.audio.MediaCodecAudioRenderer;
+import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSourceFactory;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+
+import com.facebook.common.executors.CallerThreadExecutor;
+import com.facebook.common.references.CloseableReference;
+import com.facebook.datasource.DataSource;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber;
+import com.facebook.imagepipeline.image.CloseableImage;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -518,7 +534,7 @@ public final class RadioChannelPlayerService extends BaseNotifService
 		/*
 		 * player
 		 */
-		private t0 exoPlayer;
+		private SimpleExoPlayer exoPlayer;
 		private Streaming currentStreaming;
 
 		/*
@@ -527,7 +543,7 @@ public final class RadioChannelPlayerService extends BaseNotifService
 		private String title;
 		private PlayerState radioState;
 		private AppWidgetManager appWidgetManager;
-		private e.a.e.c_2<e.a.d.h.a_2<e.a.j.j.b_2>> imageDataSource;
+		private DataSource<CloseableReference<CloseableImage>> imageDataSource;
 
 		public PlayerTask( final Intent intent )
 		{
@@ -545,27 +561,27 @@ public final class RadioChannelPlayerService extends BaseNotifService
 			if( TextUtils.isEmpty( url ) )
 				return;
 
-			final e.a.j.m.b_2 b = e.a.j.m.b_2.b( Uri.parse( url ) );
+			final ImageRequestBuilder b = ImageRequestBuilder.newBuilderWithSource( Uri.parse( url ) );
 			// Decoded at the notification large-icon size in both dimensions.
-			b.a( new e.a.j.d.e_2( //
+			b.setResizeOptions( new ResizeOptions( //
 					RadioChannelPlayerService.this.getResources().getDimensionPixelSize( R.dimen.notification__large_icon__size ), //
 					RadioChannelPlayerService.this.getResources().getDimensionPixelSize( R.dimen.notification__large_icon__size ) //
 					) );
 
-			final e.a.j.m.a_2 request = b.a();
-			imageDataSource = e.a.g.b.a.c_2.a().a( request, (Object) null );
+			final ImageRequest request = b.build();
+			imageDataSource = Fresco.getImagePipeline().fetchDecodedImage( request, (Object) null );
 
-			imageDataSource.a( new e.a.j.f.b_2()
+			imageDataSource.subscribe( new BaseBitmapDataSubscriber()
 			{
 				@Override
-				public void e( final e.a.e.c_2 aDataSource )
+				public void onFailureImpl( final DataSource aDataSource )
 				{
 					if( aDataSource != null )
 						aDataSource.close();
 				}
 
 				@Override
-				public void a( @SuppressWarnings( "hiding" ) final Bitmap bitmap )
+				public void onNewResultImpl( @SuppressWarnings( "hiding" ) final Bitmap bitmap )
 				{
 					try
 					{
@@ -587,7 +603,7 @@ public final class RadioChannelPlayerService extends BaseNotifService
 						imageDataSource.close();
 					}
 				}
-			}, e.a.d.b.a_2.a() );
+			}, CallerThreadExecutor.getInstance() );
 		}
 
 		private OkHttpClient createTrustAllClient()
@@ -646,7 +662,7 @@ public final class RadioChannelPlayerService extends BaseNotifService
 				if( exoPlayer != null )
 					try
 					{
-						exoPlayer.m();
+						exoPlayer.release();
 						exoPlayer = null;
 					}
 					catch( final Throwable e )
@@ -980,7 +996,7 @@ public final class RadioChannelPlayerService extends BaseNotifService
 				try
 				{
 					// exoPlayer is null if no URL was started; the catch absorbs that.
-					exoPlayer.m();
+					exoPlayer.release();
 				}
 				catch( final Throwable e )
 				{
@@ -1032,16 +1048,16 @@ public final class RadioChannelPlayerService extends BaseNotifService
 		 */
 		private void updateStreamType()
 		{
-			final t0 player = exoPlayer;
+			final SimpleExoPlayer player = exoPlayer;
 			final int streamType = AppSettings.PlayerSettings.getStreamType( RadioChannelPlayerService.this.getContext() );
 
 			if( streamType != 3 )
 			{
 				if( player != null )
-					player.a( 2 );
+					player.setAudioStreamType( 2 );
 			}
 			else if( player != null )
-				player.a( 3 );
+				player.setAudioStreamType( 3 );
 		}
 
 		/**
@@ -1065,8 +1081,8 @@ public final class RadioChannelPlayerService extends BaseNotifService
 		}
 
 		/**
-		 * Builds a fresh player for each URL. The renderer factory replaces any x renderer with a
-		 * subclass that sends sampled PCM as an internal broadcast and attaches audio effects to
+		 * Builds a fresh player for each URL. The renderer factory replaces any MediaCodecAudioRenderer
+		 * with a subclass that sends sampled PCM as an internal broadcast and attaches audio effects to
 		 * its session.
 		 */
 		private void startExoPlayer( final String url, final String type )
@@ -1079,52 +1095,52 @@ public final class RadioChannelPlayerService extends BaseNotifService
 
 			final Context context = RadioChannelPlayerService.this.getContext();
 
-			final u renderersFactory = new u( RadioChannelPlayerService.this.getContext() )
+			final DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory( RadioChannelPlayerService.this.getContext() )
 			{
 				@Override
-				protected void a(
+				protected void buildAudioRenderers(
 						final Context context, //
 						final int extensionRendererMode, //
-						final e.b.a.a.d1.g_2 mediaCodecSelector, //
-						final o<s> drmSessionManager, //
+						final MediaCodecSelector mediaCodecSelector, //
+						final DrmSessionManager<FrameworkMediaCrypto> drmSessionManager, //
 						final boolean playClearSamplesWithoutKeys, //
 						final boolean enableDecoderFallback, //
-						final l[] audioProcessors, //
+						final AudioProcessor[] audioProcessors, //
 						final Handler eventHandler, //
-						final m eventListener, //
-						final ArrayList<n0> out //
+						final AudioRendererEventListener eventListener, //
+						final ArrayList<Renderer> out //
 				)
 				{
-					super.a( context, extensionRendererMode, mediaCodecSelector, drmSessionManager, playClearSamplesWithoutKeys, enableDecoderFallback, audioProcessors, eventHandler, eventListener, out );
+					super.buildAudioRenderers( context, extensionRendererMode, mediaCodecSelector, drmSessionManager, playClearSamplesWithoutKeys, enableDecoderFallback, audioProcessors, eventHandler, eventListener, out );
 
 					Log.i( LOG_TAG, "#buildAudioRenderers()" );
 
-					x foundRenderer = null;
-					for( final n0 renderer : out )
-						if( renderer instanceof x )
+					MediaCodecAudioRenderer foundRenderer = null;
+					for( final Renderer renderer : out )
+						if( renderer instanceof MediaCodecAudioRenderer )
 						{
-							foundRenderer = (x) renderer;
+							foundRenderer = (MediaCodecAudioRenderer) renderer;
 							break;
 						}
 
-					// Removed first so only one x renderer stays in the list. Index 0 puts the
+					// Removed first so only one MediaCodecAudioRenderer stays in the list. Index 0 puts the
 					// replacement ahead of the rest.
 					if( foundRenderer != null )
 						out.remove( foundRenderer );
 
 					// This is where we insert our own audio renderer
-					out.add( 0, new x( //
+					out.add( 0, new MediaCodecAudioRenderer( //
 							context, //
-							e.b.a.a.d1.g_2.a, //
+							MediaCodecSelector.DEFAULT, //
 							enableDecoderFallback, //
 							eventHandler, //
 							eventListener, //
-							new w( new t( j_2.a( context ), audioProcessors ) )
+							new ForwardingAudioSink( new DefaultAudioSink( AudioCapabilities.getCapabilities( context ), audioProcessors ) )
 							{
 								private long lastCopyTimeMs = 0;
 
 								@Override
-								public boolean a( final ByteBuffer buffer, final long presentationTimeUs ) throws n.b_2, n.d_2
+								public boolean handleBuffer( final ByteBuffer buffer, final long presentationTimeUs ) throws AudioSink.InitializationException, AudioSink.WriteException
 								{
 									// 1000 / 24 is 41 in integer math, so at most about 24 buffers
 									// a second are copied; the rest pass straight through.
@@ -1173,7 +1189,7 @@ public final class RadioChannelPlayerService extends BaseNotifService
 
 									// Reading through the short view leaves the buffer's position
 									// untouched, so the sink still receives all of it.
-									return super.a( buffer, presentationTimeUs );
+									return super.handleBuffer( buffer, presentationTimeUs );
 								}
 							} )
 					{
@@ -1257,9 +1273,9 @@ public final class RadioChannelPlayerService extends BaseNotifService
 						}
 
 						@Override
-						protected void b( final int audioSessionId )
+						protected void onAudioSessionId( final int audioSessionId )
 						{
-							super.b( audioSessionId );
+							super.onAudioSessionId( audioSessionId );
 							Log.i( LOG_TAG, "#onAudioSessionId() >> " + audioSessionId );
 
 							PlayerTask.this.audioSessionId = audioSessionId;
@@ -1275,7 +1291,7 @@ public final class RadioChannelPlayerService extends BaseNotifService
 						}
 
 						@Override
-						protected void v()
+						protected void onDisabled()
 						{
 							Log.i( LOG_TAG, "#onDisabled()" );
 
@@ -1285,7 +1301,7 @@ public final class RadioChannelPlayerService extends BaseNotifService
 							if( audioEffectsEnabled )
 								releaseEffects();
 
-							super.v();
+							super.onDisabled();
 						}
 					} );
 				}
@@ -1294,11 +1310,11 @@ public final class RadioChannelPlayerService extends BaseNotifService
 			/*
 			 * create listeners
 			 */
-			exoPlayer = new t0.b_2( context, renderersFactory ).a();
-			exoPlayer.a( new j0.a_2()
+			exoPlayer = new SimpleExoPlayer.Builder( context, renderersFactory ).build();
+			exoPlayer.addListener( new Player.EventListener()
 			{
 				@Override
-				public void a( final boolean playWhenReady, final int state )
+				public void onPlayerStateChanged( final boolean playWhenReady, final int state )
 				{
 					// Only buffering and ready change the state. Errors arrive through the other
 					// callback, and the end of the session is handled in run().
@@ -1314,7 +1330,7 @@ public final class RadioChannelPlayerService extends BaseNotifService
 				}
 
 				@Override
-				public void a( final v error )
+				public void onPlayerError( final ExoPlaybackException error )
 				{
 					// Every player error goes through RADIO_STATE_ERROR, which tries the next URL.
 					setRadioState( PlayerState.RADIO_STATE_ERROR );
@@ -1327,99 +1343,99 @@ public final class RadioChannelPlayerService extends BaseNotifService
 			/*
 			 * create allocator
 			 */
-			final q allocator = new q();
+			final DefaultBandwidthMeter allocator = new DefaultBandwidthMeter();
 
 			/*
 			 * create data source
 			 */
-			final String userAgent = g0.a( RadioChannelPlayerService.this.getContext(), RadioChannelPlayerService.this.getString( R.string.app_name ) );
+			final String userAgent = Util.getUserAgent( RadioChannelPlayerService.this.getContext(), RadioChannelPlayerService.this.getString( R.string.app_name ) );
 
 			final OkHttpClient httpClient = createTrustAllClient();
-			final e.b.a.a.b1.a.b_2 httpDataSourceFactory = new e.b.a.a.b1.a.b_2( httpClient, userAgent, allocator );
+			final OkHttpDataSourceFactory httpDataSourceFactory = new OkHttpDataSourceFactory( httpClient, userAgent, allocator );
 
-			final com.google.android.exoplayer2.upstream.s dataSourceFactory = new com.google.android.exoplayer2.upstream.s( RadioChannelPlayerService.this.getContext(), allocator, httpDataSourceFactory );
+			final DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory( RadioChannelPlayerService.this.getContext(), allocator, httpDataSourceFactory );
 
 			/*
 			 * create media source
 			 */
-			e.b.a.a.g1.w mediaSource;
+			MediaSource mediaSource;
 			final Uri uri = Uri.parse( url );
 			// type is compared trimmed and without regard to case. null or any other type uses the
 			// progressive source.
 			if( "HLS".equalsIgnoreCase( TextJoiner.toTrimmedString( type, true ) ) )
 			{
 				final HlsMediaSource.Factory factory = new HlsMediaSource.Factory( dataSourceFactory );
-				mediaSource = factory.a( uri );
+				mediaSource = factory.createMediaSource( uri );
 			}
 			else
 			{
-				final e.b.a.a.c1.f_2 factory = new e.b.a.a.c1.f_2();
-				mediaSource = new e.b.a.a.g1.t( uri, dataSourceFactory, factory, null, null );
+				final DefaultExtractorsFactory factory = new DefaultExtractorsFactory();
+				mediaSource = new ExtractorMediaSource( uri, dataSourceFactory, factory, null, null );
 			}
-			mediaSource.a( RadioChannelPlayerService.this.handler, new y()
+			mediaSource.addEventListener( RadioChannelPlayerService.this.handler, new MediaSourceEventListener()
 			{
 				@Override
-				public void a( final int aWindowIndex, final e.b.a.a.g1.w.a_2 aMediaPeriodId, final y.b_2 aLoadEventInfo, final y.c_2 aMediaLoadData )
+				public void onLoadStarted( final int aWindowIndex, final MediaSource.MediaPeriodId aMediaPeriodId, final MediaSourceEventListener.LoadEventInfo aLoadEventInfo, final MediaSourceEventListener.MediaLoadData aMediaLoadData )
 				{
-					e.b.a.a.g1.x.c( this, aWindowIndex, aMediaPeriodId, aLoadEventInfo, aMediaLoadData );
+					MediaSourceEventListener.super.onLoadStarted( aWindowIndex, aMediaPeriodId, aLoadEventInfo, aMediaLoadData );
 				}
 
 				@Override
-				public void a( final int aWindowIndex, final e.b.a.a.g1.w.a_2 aMediaPeriodId, final y.b_2 aLoadEventInfo, final y.c_2 aMediaLoadData, final IOException aError, final boolean aWasCanceled )
+				public void onLoadError( final int aWindowIndex, final MediaSource.MediaPeriodId aMediaPeriodId, final MediaSourceEventListener.LoadEventInfo aLoadEventInfo, final MediaSourceEventListener.MediaLoadData aMediaLoadData, final IOException aError, final boolean aWasCanceled )
 				{
-					e.b.a.a.g1.x.a( this, aWindowIndex, aMediaPeriodId, aLoadEventInfo, aMediaLoadData, aError, aWasCanceled );
+					MediaSourceEventListener.super.onLoadError( aWindowIndex, aMediaPeriodId, aLoadEventInfo, aMediaLoadData, aError, aWasCanceled );
 				}
 
 				@Override
-				public void a( final int aWindowIndex, final e.b.a.a.g1.w.a_2 aMediaPeriodId, final y.c_2 aMediaLoadData )
+				public void onDownstreamFormatChanged( final int aWindowIndex, final MediaSource.MediaPeriodId aMediaPeriodId, final MediaSourceEventListener.MediaLoadData aMediaLoadData )
 				{
-					// Only load data whose b is 1 and that carries a format updates the channel
-					// count.
-					if( aMediaLoadData == null || aMediaLoadData.b != 1 || aMediaLoadData.c == null )
+					// Only load data whose trackType is 1 (audio) and that carries a format updates the
+					// channel count.
+					if( aMediaLoadData == null || aMediaLoadData.trackType != 1 || aMediaLoadData.trackFormat == null )
 						return;
 
-					final a0 sf = aMediaLoadData.c;
+					final Format sf = aMediaLoadData.trackFormat;
 
-					channelsRef[0] = sf.x;
+					channelsRef[0] = sf.channelCount;
 					Log.i( LOG_TAG, "504e47fc-8b0f73a5-fcee8fd1-20a3a903.RadioChannelPlayerService -> channels=" + channelsRef[0] );
 				}
 
 				@Override
-				public void a( final int aWindowIndex, final e.b.a.a.g1.w.a_2 aMediaPeriodId )
+				public void onMediaPeriodCreated( final int aWindowIndex, final MediaSource.MediaPeriodId aMediaPeriodId )
 				{
-					e.b.a.a.g1.x.b( this, aWindowIndex, aMediaPeriodId );
+					MediaSourceEventListener.super.onMediaPeriodCreated( aWindowIndex, aMediaPeriodId );
 				}
 
 				@Override
-				public void b( final int aWindowIndex, final e.b.a.a.g1.w.a_2 aMediaPeriodId )
+				public void onMediaPeriodReleased( final int aWindowIndex, final MediaSource.MediaPeriodId aMediaPeriodId )
 				{
-					e.b.a.a.g1.x.c( this, aWindowIndex, aMediaPeriodId );
+					MediaSourceEventListener.super.onMediaPeriodReleased( aWindowIndex, aMediaPeriodId );
 				}
 
 				@Override
-				public void b( final int aWindowIndex, final e.b.a.a.g1.w.a_2 aMediaPeriodId, final y.b_2 aLoadEventInfo, final y.c_2 aMediaLoadData )
+				public void onLoadCompleted( final int aWindowIndex, final MediaSource.MediaPeriodId aMediaPeriodId, final MediaSourceEventListener.LoadEventInfo aLoadEventInfo, final MediaSourceEventListener.MediaLoadData aMediaLoadData )
 				{
-					e.b.a.a.g1.x.b( this, aWindowIndex, aMediaPeriodId, aLoadEventInfo, aMediaLoadData );
+					MediaSourceEventListener.super.onLoadCompleted( aWindowIndex, aMediaPeriodId, aLoadEventInfo, aMediaLoadData );
 				}
 
 				@Override
-				public void c( final int aWindowIndex, final e.b.a.a.g1.w.a_2 aMediaPeriodId )
+				public void onReadingStarted( final int aWindowIndex, final MediaSource.MediaPeriodId aMediaPeriodId )
 				{
-					e.b.a.a.g1.x.a( this, aWindowIndex, aMediaPeriodId );
+					MediaSourceEventListener.super.onReadingStarted( aWindowIndex, aMediaPeriodId );
 				}
 
 				@Override
-				public void c( final int aWindowIndex, final e.b.a.a.g1.w.a_2 aMediaPeriodId, final y.b_2 aLoadEventInfo, final y.c_2 aMediaLoadData )
+				public void onLoadCanceled( final int aWindowIndex, final MediaSource.MediaPeriodId aMediaPeriodId, final MediaSourceEventListener.LoadEventInfo aLoadEventInfo, final MediaSourceEventListener.MediaLoadData aMediaLoadData )
 				{
-					e.b.a.a.g1.x.a( this, aWindowIndex, aMediaPeriodId, aLoadEventInfo, aMediaLoadData );
+					MediaSourceEventListener.super.onLoadCanceled( aWindowIndex, aMediaPeriodId, aLoadEventInfo, aMediaLoadData );
 				}
 			} );
 
 			/*
 			 * load the source
 			 */
-			exoPlayer.a( true );
-			exoPlayer.a( mediaSource );
+			exoPlayer.setPlayWhenReady( true );
+			exoPlayer.prepare( mediaSource );
 		}
 
 		/**
@@ -1579,18 +1595,18 @@ public final class RadioChannelPlayerService extends BaseNotifService
 			if( artworkBitmap != null )
 				pauseNotifView.setImageViewBitmap( R.id.image__icon, artworkBitmap );
 
-			final i_2.d_2 pauseNotifBuilder = new i_2.d_2( RadioChannelPlayerService.this.getContext(), notifChannelId );
-			pauseNotifBuilder.a( 0 );
-			pauseNotifBuilder.a( "service" );
+			final NotificationCompat.Builder pauseNotifBuilder = new NotificationCompat.Builder( RadioChannelPlayerService.this.getContext(), notifChannelId );
+			pauseNotifBuilder.setPriority( 0 );
+			pauseNotifBuilder.setCategory( "service" );
 			// The same builder is reused, so the fragment position must be set right before each
 			// buildPendingIntent: 2 for the playing notification, 0 for the paused one.
 			mainActivityIntentBuilder.setFragmentPosition( 2 );
-			pauseNotifBuilder.a( mainActivityIntentBuilder.buildPendingIntent( 0, IntentBuilder.fix_pending_intent_flags( PendingIntent.FLAG_UPDATE_CURRENT ) ) );
-			pauseNotifBuilder.a( pauseNotifView );
-			pauseNotifBuilder.a( false );
-			pauseNotifBuilder.a( System.currentTimeMillis() );
-			pauseNotifBuilder.c( true );
-			pauseNotifBuilder.b( R.drawable.ic__stat__main );
+			pauseNotifBuilder.setContentIntent( mainActivityIntentBuilder.buildPendingIntent( 0, IntentBuilder.fix_pending_intent_flags( PendingIntent.FLAG_UPDATE_CURRENT ) ) );
+			pauseNotifBuilder.setContent( pauseNotifView );
+			pauseNotifBuilder.setAutoCancel( false );
+			pauseNotifBuilder.setWhen( System.currentTimeMillis() );
+			pauseNotifBuilder.setOngoing( true );
+			pauseNotifBuilder.setSmallIcon( R.drawable.ic__stat__main );
 
 			/*
 			 * build play notification
@@ -1603,22 +1619,22 @@ public final class RadioChannelPlayerService extends BaseNotifService
 			if( artworkBitmap != null )
 				playNotifView.setImageViewBitmap( R.id.image__icon, artworkBitmap );
 
-			final i_2.d_2 playNotifBuilder = new i_2.d_2( RadioChannelPlayerService.this.getContext(), notifChannelId );
-			playNotifBuilder.a( 0 );
-			playNotifBuilder.a( "service" );
+			final NotificationCompat.Builder playNotifBuilder = new NotificationCompat.Builder( RadioChannelPlayerService.this.getContext(), notifChannelId );
+			playNotifBuilder.setPriority( 0 );
+			playNotifBuilder.setCategory( "service" );
 			mainActivityIntentBuilder.setFragmentPosition( 0 );
-			playNotifBuilder.a( mainActivityIntentBuilder.buildPendingIntent( 0, IntentBuilder.fix_pending_intent_flags( PendingIntent.FLAG_UPDATE_CURRENT ) ) );
-			playNotifBuilder.a( playNotifView );
-			playNotifBuilder.a( false );
-			playNotifBuilder.a( System.currentTimeMillis() );
-			playNotifBuilder.c( false );
-			playNotifBuilder.b( R.drawable.ic__stat__main );
+			playNotifBuilder.setContentIntent( mainActivityIntentBuilder.buildPendingIntent( 0, IntentBuilder.fix_pending_intent_flags( PendingIntent.FLAG_UPDATE_CURRENT ) ) );
+			playNotifBuilder.setContent( playNotifView );
+			playNotifBuilder.setAutoCancel( false );
+			playNotifBuilder.setWhen( System.currentTimeMillis() );
+			playNotifBuilder.setOngoing( false );
+			playNotifBuilder.setSmallIcon( R.drawable.ic__stat__main );
 
 			// Only the shown notification gets a title, falling back to the channel name until a
 			// title is known.
 			if( includeTitle )
 			{
-				pauseNotifBuilder.c( TextUtils.isEmpty( title ) ? channelName : title );
+				pauseNotifBuilder.setTicker( TextUtils.isEmpty( title ) ? channelName : title );
 			}
 
 			///
@@ -1642,7 +1658,7 @@ public final class RadioChannelPlayerService extends BaseNotifService
 			// Pause sends ACTION_PAUSE, and this post intent then posts the play-state
 			// notification under id 1.
 			final PendingIntent[] postIntents = new PendingIntent[] { //
-					NotifService.NotifBuilder.ofNotify( RadioChannelPlayerService.this.getContext(), playNotifBuilder.a(), 1 ).buildPendingIntent( 0, IntentBuilder.fix_pending_intent_flags( PendingIntent.FLAG_UPDATE_CURRENT ) ) //
+					NotifService.NotifBuilder.ofNotify( RadioChannelPlayerService.this.getContext(), playNotifBuilder.build(), 1 ).buildPendingIntent( 0, IntentBuilder.fix_pending_intent_flags( PendingIntent.FLAG_UPDATE_CURRENT ) ) //
 			};
 			pauseNotifView.setOnClickPendingIntent( R.id.image__play_pause, ( (PlayerIntentBuilder) pauseIntentBuilder.addPostPendingIntents( postIntents ) ).buildPendingIntent( 0, IntentBuilder.fix_pending_intent_flags( PendingIntent.FLAG_UPDATE_CURRENT ) ) );
 
@@ -1651,7 +1667,7 @@ public final class RadioChannelPlayerService extends BaseNotifService
 			pauseNotifView.setOnClickPendingIntent( R.id.image__stop, pauseExecutor.buildPendingIntent( 0, IntentBuilder.fix_pending_intent_flags( PendingIntent.FLAG_UPDATE_CURRENT ) ) );
 
 			// Id 1 must match the id used by the post and cancel intents above.
-			RadioChannelPlayerService.this.startForeground( 1, pauseNotifBuilder.a() );
+			RadioChannelPlayerService.this.startForeground( 1, pauseNotifBuilder.build() );
 		}
 	}
 

@@ -30,14 +30,14 @@ import app.sp.util.TextJoiner;
 import app.utils.AppSettings;
 import d.wls.BaseNotifService;
 
-import b.e.d_2;
+import androidx.collection.LongSparseArray;
 
 import com.google.gson.stream.JsonReader;
 import com.radio.online.fm.am.internet.R;
 
 import app.network2.NetworkUtils;
 
-import e.b.c.e_2;
+import com.google.gson.Gson;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -405,10 +405,10 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                         final String name = reader.nextName();
                         if ("data".equals(name) || "radio".equals(name)) {
                             final List<Channel> channelList = new ArrayList<Channel>();
-                            final e_2 gson = new e_2();
+                            final Gson gson = new Gson();
                             reader.beginArray();
                             while (reader.hasNext()) {
-                                channelList.add((Channel) gson.a(reader, Channel.class));
+                                channelList.add((Channel) gson.fromJson(reader, Channel.class));
                             }
                             reader.endArray();
                             return channelList;
@@ -473,8 +473,8 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
             return ids;
         }
         
-        private d_2<Long> getAllLastPlayedChannelIds() {
-            final d_2<Long> lastPlayedSet = new d_2<Long>();
+        private LongSparseArray<Long> getAllLastPlayedChannelIds() {
+            final LongSparseArray<Long> lastPlayedSet = new LongSparseArray<Long>();
             // The scope rule is the same as for favorites, and channels with last_played 0 are
             // left out.
             final String selection = (this.regionId == -99L) ? TextJoiner.joinWithSpaces("last_played", '>', 0L) : TextJoiner.joinWithSpaces("last_played", '>', 0L, "AND", "region_id", '=', this.regionId);
@@ -485,7 +485,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                     final int channelIdColPosition = cursor.getColumnIndex("channel_id");
                     final int lastPlayedColPosition = cursor.getColumnIndex("last_played");
                     do {
-                        lastPlayedSet.c(cursor.getLong(channelIdColPosition), cursor.getLong(lastPlayedColPosition));
+                        lastPlayedSet.put(cursor.getLong(channelIdColPosition), cursor.getLong(lastPlayedColPosition));
                     } while (cursor.moveToNext());
                 }
             }
@@ -505,7 +505,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
             // Favorite flags and last-played times are read before this region's rows are deleted.
             // This lets them be carried over by channel_id to the rows inserted below.
             final List<Long> favoriteIds = this.getAllFavoriteChannelIds();
-            final d_2<Long> lastPlayedSet = this.getAllLastPlayedChannelIds();
+            final LongSparseArray<Long> lastPlayedSet = this.getAllLastPlayedChannelIds();
             RadioChannelsUpdaterService.this.ensureReady();
             final String authority = ProviderAuthorities.getAuthority((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class);
             RadioChannelsUpdaterService.this.ensureReady();
@@ -555,9 +555,9 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                         // index.
                         favoriteIds.remove(c.id);
                     }
-                    final Long lastPlayed = lastPlayedSet.b(c.id, 0L);
+                    final Long lastPlayed = lastPlayedSet.get(c.id, 0L);
                     if (lastPlayed > 0L) {
-                        lastPlayedSet.d(c.id);
+                        lastPlayedSet.remove(c.id);
                     }
                     // region_id arrives as text. A non-numeric value throws out of this method
                     // before any batch is applied, and run() logs it.
@@ -993,10 +993,10 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                         final String name = reader.nextName();
                         if ("data".equals(name)) {
                             final List<Region> regionList = new ArrayList<Region>();
-                            final e_2 gson = new e_2();
+                            final Gson gson = new Gson();
                             reader.beginArray();
                             while (reader.hasNext()) {
-                                regionList.add((Region) gson.a(reader, Region.class));
+                                regionList.add((Region) gson.fromJson(reader, Region.class));
                             }
                             reader.endArray();
                             return regionList;
@@ -1071,18 +1071,18 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                 notificationChannelId = notificationChannel.getId();
             }
             final NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder((Context)this.service, notificationChannelId);
-            notiBuilder.a(0);
-            notiBuilder.a("service");
-            notiBuilder.a(mainIntent);
-            notiBuilder.b((CharSequence)appName);
-            notiBuilder.c(appName);
-            notiBuilder.a(text);
-            notiBuilder.a(false);
-            notiBuilder.a(System.currentTimeMillis());
-            notiBuilder.c(true);
-            notiBuilder.b(R.drawable.ic__stat__updater);
+            notiBuilder.setPriority(0);
+            notiBuilder.setCategory("service");
+            notiBuilder.setContentIntent(mainIntent);
+            notiBuilder.setContentTitle((CharSequence)appName);
+            notiBuilder.setTicker(appName);
+            notiBuilder.setContentText(text);
+            notiBuilder.setAutoCancel(false);
+            notiBuilder.setWhen(System.currentTimeMillis());
+            notiBuilder.setOngoing(true);
+            notiBuilder.setSmallIcon(R.drawable.ic__stat__updater);
             notiBuilder.setLargeIcon(this.bmpAppIcon);
-            this.service.startForeground(this.notificationId, notiBuilder.a());
+            this.service.startForeground(this.notificationId, notiBuilder.build());
         }
         
         protected void stopForeground() {
