@@ -120,7 +120,7 @@ public class BaseActivity extends ActivityWithFragments
 	protected void onCreate(Bundle savedInstanceState) {
 		ReminderNotifier.startScheduling(this);
 		if(!getIntent().hasExtra("1ef8a5d1-af21271a-db076f0b-e747e2e7.ActivityWithFragments.use_toolbar_as_action_bar")) {
-			p().d();
+			getOptions().enableActionBar();
 		}
 		super.onCreate(savedInstanceState);
 		// Only small screens are locked to portrait; large screens keep the default orientation.

@@ -27,8 +27,8 @@ import app.fragments.AdsFragment;
 import app.services.RadioChannelPlayerService;
 import app.utils.AppSettings;
 import app.util.ViewUtils;
-import ads.views.AdView;
-import ads.views.AdBannerListener;
+import app.ads.AdView;
+import app.ads.AdBannerListener;
 
 import com.radio.online.fm.am.internet.R;
 
@@ -279,7 +279,7 @@ public abstract class BaseAdsActivity extends BaseActivity
 		}
 		switch (tag) {
 			case CONFIRM_USER_TO_EXIT_APP:
-				if(result.what == DialogInterface.BUTTON_NEUTRAL) {
+				if(result.what == MessageDialogFragment.BUTTON_NEUTRAL) {
 					RadioChannelPlayerService.PlayerIntentBuilder.newPauseIntent(this).start();
 					finish();
 				}
@@ -354,7 +354,7 @@ public abstract class BaseAdsActivity extends BaseActivity
 		public void c(Bundle savedInstanceState) {
 			super.c(savedInstanceState);
 			m(false);
-			g(R.mipmap.ic_launcher);
+			setIcon(R.mipmap.ic_launcher);
 			a(1, 0);
 		}
 
@@ -362,7 +362,7 @@ public abstract class BaseAdsActivity extends BaseActivity
 		@Override
 		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			if(v0()) {
-				if(!MessageDialogFragment.canCreateView(inflater)) {
+				if(!MessageDialogFragment.canInflateContent(inflater)) {
 					return null;
 				}
 			}

@@ -37,7 +37,7 @@ import app.data.CursorViewModel;
 import app.util.ResourceUtils;
 import app.util.ViewUtils;
 
-import lib.fad7.ActivityWithFragments;
+import d.fad7.ActivityWithFragments;
 import lib.sp.ProviderUris;
 import app.sp.util.TextJoiner;
 import d.wls.IWakeLockCallback;

@@ -21,9 +21,9 @@ import app.utils.AppWidgetsSettings;
 
 import com.radio.online.fm.am.internet.R;
 
-import lib.fad7.ActivityWithFragments;
-import lib.fad7.AlertDialogFragment;
-import lib.fad7.FragmentCallback;
+import d.fad7.ActivityWithFragments;
+import d.fad7.messaging.MessageSender;
+import d.fad7.messaging.FragmentMessageListener;
 import d.wls.ToastsService;
 
 /**
@@ -61,10 +61,10 @@ public class RadioChannelPlayerAppWidgetSettingsActivity extends BaseAdsActivity
                 if (savedInstanceState == null) {
                     // Message codes: 0 attached, 1 region name, 2 channel picked, 3 detached.
                     RadioChannelManagerFragment radioChannelManagerFragment = new RadioChannelManagerFragment();
-                    radioChannelManagerFragment.setRegionChangedMessage(Message.obtain(null, 1));
-                    radioChannelManagerFragment.setChannelSelectedMessage(Message.obtain(null, 2));
-                    radioChannelManagerFragment.setCallbackTag(TAG__RADIO_CHANNEL_MANAGER);
-                    radioChannelManagerFragment.setCallbacks(new FragmentCallback[] {this});
+                    radioChannelManagerFragment.setOnRadioRegionClickListener(Message.obtain(null, 1));
+                    radioChannelManagerFragment.setOnRadioChannelClickedListener(Message.obtain(null, 2));
+                    radioChannelManagerFragment.setMessageTag(TAG__RADIO_CHANNEL_MANAGER);
+                    radioChannelManagerFragment.setMessageListeners(new FragmentMessageListener[] {this});
                     radioChannelManagerFragment.setOnCreateMessage(Message.obtain(null, 0));
                     radioChannelManagerFragment.setOnDestroyMessage(Message.obtain(null, 3));
                     FragmentManager fragmentManager = i();
@@ -119,7 +119,7 @@ public class RadioChannelPlayerAppWidgetSettingsActivity extends BaseAdsActivity
     }
 
     @Override
-    public void onFragmentMessage(AlertDialogFragment dialog, String action, Message msg) {
+    public void onFragmentMessage(MessageSender dialog, String action, Message msg) {
         super.onFragmentMessage(dialog, action, msg);
         // Messages arrive tagged with the callback tag set on the manager fragment. Untagged
         // messages are ignored.

@@ -17,7 +17,7 @@ import app.utils.AppSettings;
 
 import com.radio.online.fm.am.internet.R;
 
-import lib.fad7.ActivityWithFragments;
+import d.fad7.ActivityWithFragments;
 
 import java.io.File;
 import java.util.Date;

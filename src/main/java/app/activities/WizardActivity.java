@@ -48,8 +48,8 @@ import app.util.ResourceUtils;
 import app.util.ViewUtils;
 import app.intent.IntentBuilder;
 
-import lib.fad7.ActivityWithFragments;
-import lib.fad7.fragments.BaseFragment;
+import d.fad7.ActivityWithFragments;
+import d.fad7.fragments.BaseFragment;
 import app.sp.util.TextJoiner;
 import d.wls.ToastsService;
 
@@ -197,7 +197,7 @@ public class WizardActivity extends ActivityWithFragments {
                     AppSettings.setLastPlayerType(this, -1);
                     AppSettings.setLastWorkingRadioRegionId(this, -1L);
 
-                    final PendingIntent pi = new ActivityWithFragments.ActivityBuilder(this, MainActivity.class).toIntentBuilder().buildPendingIntent(0, IntentBuilder.fix_pending_intent_flags(PendingIntent.FLAG_UPDATE_CURRENT));
+                    final PendingIntent pi = new ActivityWithFragments.ActivityBuilder(this, MainActivity.class).getIntentBuilder().buildPendingIntent(0, IntentBuilder.fix_pending_intent_flags(PendingIntent.FLAG_UPDATE_CURRENT));
                     RadioChannelPlayerService.PlayerIntentBuilder.newPauseIntent(this).addPostPendingIntents(pi).startService();
                 } else {
                     intent = new Intent(this, MainActivity.class);
@@ -460,7 +460,7 @@ public class WizardActivity extends ActivityWithFragments {
             // The load task is created and started once per fragment instance. Its result arrives
             // in onPostExecute on the main thread.
             if (loadTask == null) {
-                loadTask = new CountryLoadTask(p(), getArgs()) {
+                loadTask = new CountryLoadTask(p(), getState()) {
                     @Override
                     protected void onPostExecute(ArrayList<RadioWebService.Channel> countries) {
                         final Context context = p();
@@ -524,16 +524,16 @@ public class WizardActivity extends ActivityWithFragments {
         @Override
         public void a(View view, Bundle savedInstanceState) {
             super.a(view, savedInstanceState);
-            setEmptyViewText(R.string.text__loading);
+            setEmptyText(R.string.text__loading);
         }
 
         @Override
-        protected Object getSettingsId() {
+        protected Object getStateKey() {
             return "d31564ed-c5dfe395-99c8e56c-59d9642d.CountrySelectorFragment.id_of_settings";
         }
 
         private void saveSearchQuery(String query) {
-            final Bundle args = getArgs();
+            final Bundle args = getState();
             args.putString("d31564ed-c5dfe395-99c8e56c-59d9642d.CountrySelectorFragment.search_query", query);
             final CountryAdapter countryAdapter = getCountryAdapter();
             if (countryAdapter != null) {
@@ -542,7 +542,7 @@ public class WizardActivity extends ActivityWithFragments {
         }
 
         private String getSavedSearchQuery() {
-            final Bundle args = getArgs();
+            final Bundle args = getState();
             final String sq = args.getString("d31564ed-c5dfe395-99c8e56c-59d9642d.CountrySelectorFragment.search_query");
             return TextJoiner.toTrimmedString(sq, true);
         }

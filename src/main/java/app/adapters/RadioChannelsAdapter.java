@@ -21,9 +21,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ads.AdsConfig;
 import app.ads.NativeAds;
-import app.ads2.IdentifiedText;
-import app.banner.AdBannerListener;
-import app.banner.AdView;
+import app.ads.IdentifiedText;
+import app.ads.AdBannerListener;
+import app.ads.AdView;
 import app.nativead.NativeBannerAd;
 import app.providers.RadioChannelsProvider;
 import app.sp.ProviderUris;
@@ -255,8 +255,8 @@ public final class RadioChannelsAdapter
             Log.d(LOG_TAG, "Getting AdView #" + itemId + " from cache");
             adView.detach();
             holder.setAd(adView);
-            if (adView.isReady()) {
-                adView.show();
+            if (adView.isLoaded()) {
+                adView.prepareView();
             } else if (adView instanceof NativeBannerAd) {
                 final NativeBannerAd nativeBannerAd = (NativeBannerAd) adView;
                 nativeBannerAd.removeAdView();
@@ -272,7 +272,7 @@ public final class RadioChannelsAdapter
             }
 
             final AdView finalAdView = adView;
-            adView.setAdListener(new AdBannerListener() {
+            adView.setListener(new AdBannerListener() {
                 @Override
                 public void onFailedToLoad(final int errorCode) {
                     Log.d(LOG_TAG, RadioChannelsAdapter.this.getClass() + "::AdViewEventListener::onFailedToLoad() -> " + errorCode);
@@ -298,10 +298,10 @@ public final class RadioChannelsAdapter
                 }
 
                 @Override
-                public void onAdClicked() {}
+                public void onOpened() {}
 
                 @Override
-                public void onAdClosed() {}
+                public void onClosed() {}
             });
             adView.load();
         }

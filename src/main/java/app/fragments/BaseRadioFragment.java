@@ -1,8 +1,8 @@
 package app.fragments;
 
-import lib.fad7.AlertDialogFragment;
+import d.fad7.MessageDialogFragment;
 
-public abstract class BaseRadioFragment extends AlertDialogFragment {
+public abstract class BaseRadioFragment extends MessageDialogFragment {
 	/**
 	 * Keys are prefixed with the class name so they cannot collide with other bundle entries.
 	 */

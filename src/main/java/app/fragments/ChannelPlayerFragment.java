@@ -44,7 +44,7 @@ import app.data.CursorViewModel;
 import app.util.ResourceUtils;
 import app.util.ViewUtils;
 
-import d.fad7.BaseDialogFragment;
+import d.fad7.MessageDialogFragment;
 import d.fad7.DialogListener;
 import d.sp.ProviderUris;
 import app.sp.util.TextJoiner;
@@ -318,7 +318,7 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
                     } else {
                         final TimePickerDialogFragment dialog = new TimePickerDialogFragment();
                         dialog.setTitle(R.string.text__set_stop_time);
-                        dialog.setEvent("_be22c966_97e8_41df_97d4_5da7afa27fdf.PICK_STOP_TIME");
+                        dialog.setDialogTag("_be22c966_97e8_41df_97d4_5da7afa27fdf.PICK_STOP_TIME");
                         dialog.setListeners(new DialogListener[]{ChannelPlayerFragment.this});
                         dialog.show(u());
                     }
@@ -385,12 +385,12 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
     }
 
     @Override
-    public String getDialogKey() {
+    public String getTrackingId() {
         return "_be22c966_97e8_41df_97d4_5da7afa27fdf";
     }
 
     @Override
-    public void onDialogResult(final BaseDialogFragment dialog, final String event, final Message message) {
+    public void onDialogResult(final MessageDialogFragment dialog, final String event, final Message message) {
         // A null event is ignored because the switch below cannot take a null string.
         if (event == null) {
             return;
@@ -400,7 +400,7 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
             case "_be22c966_97e8_41df_97d4_5da7afa27fdf.PICK_STOP_TIME": {
                 // A picked time that is not in the future sends no intent and only shows a toast.
                 if (message.what == -3) {
-                    final long timeInMillis = dialog.getLongValue(0);
+                    final long timeInMillis = dialog.getResult(0);
                     if (timeInMillis > System.currentTimeMillis()) {
                         RadioChannelPlayerService.PlayerIntentBuilder.newStopTimeIntent(p(), timeInMillis).start();
                     } else {
@@ -612,7 +612,7 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
             // The resource flag decides whether the remove-ads command is wired or hidden.
             if (p().getResources().getBoolean(R.bool.ads__removal__enabled)) {
                 cmdRemoveAds.setOnClickListener(v -> {
-                    final BaseDialogFragment dialog = new AdRemovalFragment();
+                    final MessageDialogFragment dialog = new AdRemovalFragment();
                     dialog.show(u());
                 });
             } else {

@@ -12,7 +12,7 @@ import app.services.RadioWebService;
 import com.radio.online.fm.am.internet.R;
 
 /**
- * Starts a country-code lookup once and calls s0() when the lookup finishes.
+ * Starts a country-code lookup once and calls dismiss() when the lookup finishes.
  */
 public final class CountryCodeFragment extends BaseRadioFragment {
 	private CountryCodeTask countryCodeTask;
@@ -20,29 +20,29 @@ public final class CountryCodeFragment extends BaseRadioFragment {
 	private View rootView;
 
 	@Override
-	public void W() {
-		// A cancelled AsyncTask never reaches onPostExecute, so s0() cannot run after this point.
+	public void onDestroy() {
+		// A cancelled AsyncTask never reaches onPostExecute, so dismiss() cannot run after this point.
 		if (countryCodeTask != null) countryCodeTask.cancel(true);
-		super.W();
+		super.onDestroy();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		if (v0() && !canInflateContent(inflater)) return null;
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (getShowsDialog() && !canInflateContent(inflater)) return null;
 		return rootView = inflater.inflate(R.layout.fragment__country_code_getter, container, false);
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		// The null check keeps a second call to b() on the same instance from starting another
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		// The null check keeps a second call to onActivityCreated() on the same instance from starting another
 		// lookup.
 		if (countryCodeTask == null) {
-			countryCodeTask = new CountryCodeTask(p()) {
+			countryCodeTask = new CountryCodeTask(requireContext()) {
 				@Override
 				protected void onPostExecute(RadioWebService.Channel channel) {
 					super.onPostExecute(channel);
-					s0();
+					dismiss();
 				}
 			};
 			// THREAD_POOL_EXECUTOR runs the lookup in parallel instead of queuing it behind other
@@ -52,9 +52,9 @@ public final class CountryCodeFragment extends BaseRadioFragment {
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		k(R.string.text__loading);
-		m(false);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setTitle(R.string.text__loading);
+		setCancelable(false);
 	}
 }

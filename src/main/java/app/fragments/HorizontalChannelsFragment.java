@@ -28,7 +28,7 @@ import broadcast.internal.BroadcastHelper;
 import app.data.CursorViewModel;
 import app.util.ViewUtils;
 
-import lib.fad7.list.BaseFragment;
+import d.fad7.fragments.BaseFragment;
 import lib.sp.ProviderUris;
 import app.sp.util.TextJoiner;
 
@@ -102,7 +102,7 @@ public final class HorizontalChannelsFragment extends BaseFragment {
 	}
 
 	@Override
-	protected int getLayoutResId() {
+	protected int getLayoutId() {
 		return R.layout.fragment__horizontal_channels;
 	}
 

@@ -16,40 +16,40 @@ import app.util.ViewUtils;
 public final class RadioChannelFiltersFragment
 		extends BaseRadioFragment {
 	private TabLayout tabLayout;
-	private final TabLayout.d_2 tabSelectedListener = new TabLayout.d_2() {
+	private final TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
 		@Override
-		public void a(TabLayout.g_2 tab) {
+		public void onTabReselected(TabLayout.Tab tab) {
 		}
 
 		@Override
-		public void b(TabLayout.g_2 tab) {
+		public void onTabUnselected(TabLayout.Tab tab) {
 		}
 
 		// Broadcasts the tab's index to the action named by TAB_CHANGE_RECEIVER. A missing or
 		// empty receiver sends nothing, so the fragment also works without one.
 		@Override
-		public void c(TabLayout.g_2 tab) {
-			final String receiver = n()
+		public void onTabSelected(TabLayout.Tab tab) {
+			final String receiver = getArguments()
 					.getString("2d5a6665-14e80ef9-e0424855-6b4105e7.RadioChannelFiltersFragment.TAB_CHANGE_RECEIVER");
 			if (TextUtils.isEmpty(receiver)) return;
-			BroadcastHelper.sendBroadcast(p(), new Intent(receiver)
-					.putExtra("2d5a6665-14e80ef9-e0424855-6b4105e7.RadioChannelFiltersFragment.TAB_INDEX", tab.c()));
+			BroadcastHelper.sendInternalBroadcast(requireContext(), new Intent(receiver)
+					.putExtra("2d5a6665-14e80ef9-e0424855-6b4105e7.RadioChannelFiltersFragment.TAB_INDEX", tab.getPosition()));
 		}
 	};
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		if (v0() && !canInflateContent(inflater)) return null;
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (getShowsDialog() && !canInflateContent(inflater)) return null;
 		final View v = inflater.inflate(R.layout.fragment__radio_channel_filters, container, false);
 		tabLayout = (TabLayout) ViewUtils.findView(v, R.id.tab_layout);
 		return v;
 	}
 
 	@Override
-	public void a(View v, Bundle savedInstanceState) {
-		super.a(v, savedInstanceState);
+	public void onViewCreated(View v, Bundle savedInstanceState) {
+		super.onViewCreated(v, savedInstanceState);
 		// The listener is attached only after inflation, since tabLayout is set in the inflating
-		// a().
-		tabLayout.a(tabSelectedListener);
+		// onCreateView().
+		tabLayout.addOnTabSelectedListener(tabSelectedListener);
 	}
 }

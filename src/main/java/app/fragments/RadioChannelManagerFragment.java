@@ -15,8 +15,8 @@ import app.utils.AppSettings;
 
 import com.radio.online.fm.am.internet.R;
 
-import lib.messaging.FragmentMessageListener;
-import lib.messaging.MessageSender;
+import d.fad7.messaging.FragmentMessageListener;
+import d.fad7.messaging.MessageSender;
 
 /**
  * Hosts either a regions list or a channels list in the sub_fragment container and forwards their
@@ -37,12 +37,12 @@ public final class RadioChannelManagerFragment extends AdsFragment implements Fr
     private static final String ON_RADIO_REGION_CLICK_LISTENER_KEY = PREFIX2 + ".ON_RADIO_REGION_CLICK_LISTENER";
 
     @Override
-    protected Object getStateTag() {
+    protected Object getStateKey() {
         return PREFIX2 + ".d5df1606-1600-4b8c-9a32-46607cd63e77.RadioChannelManagerFragment";
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPressed() {
         final Activity activity = i();
         // With no activity the index is -1, so the branch below is skipped and the default
         // handling applies.
@@ -53,7 +53,7 @@ public final class RadioChannelManagerFragment extends AdsFragment implements Fr
             // The last region is reset in both stores so that the next creation shows the regions
             // list instead of reopening that region's channels.
             AppSettings.setLastRadioRegionId(p(), -1L);
-            getPersistentState().putLong(LAST_SELECTED_REGION_ID_KEY, -1L);
+            getState().putLong(LAST_SELECTED_REGION_ID_KEY, -1L);
             final FragmentManager fragmentManager = o();
             if ((fragmentManager != null) && (fragmentManager.n() > 0)) {
                 fragmentManager.y();
@@ -62,7 +62,7 @@ public final class RadioChannelManagerFragment extends AdsFragment implements Fr
                 return true;
             }
         }
-        return super.onBackPressed();
+        return super.handleBackPressed();
     }
 
     @Override
@@ -96,11 +96,11 @@ public final class RadioChannelManagerFragment extends AdsFragment implements Fr
                 transaction.b(R.id.fragment__radio_channel_manager__sub_fragment, castRadioRegionsFragment);
                 transaction.a();
 
-                final long lastSelectedCountryId = getPersistentState().getLong(LAST_SELECTED_REGION_ID_KEY, -1L);
+                final long lastSelectedCountryId = getState().getLong(LAST_SELECTED_REGION_ID_KEY, -1L);
                 if (lastSelectedCountryId != -1L) {
                     // The key is removed before reloading; loadRadioChannels writes it back only
                     // if its transaction succeeds.
-                    getPersistentState().remove(LAST_SELECTED_REGION_ID_KEY);
+                    getState().remove(LAST_SELECTED_REGION_ID_KEY);
                     // The regions list is added first without a back stack entry, and the
                     // remembered region's channels are stacked over it.
                     loadRadioChannels(lastSelectedCountryId, true);
@@ -216,6 +216,6 @@ public final class RadioChannelManagerFragment extends AdsFragment implements Fr
         }
         // The region is stored only after the transaction has been committed without throwing.
         AppSettings.setLastRadioRegionId(p(), regionId);
-        getPersistentState().putLong(LAST_SELECTED_REGION_ID_KEY, regionId);
+        getState().putLong(LAST_SELECTED_REGION_ID_KEY, regionId);
     }
 }

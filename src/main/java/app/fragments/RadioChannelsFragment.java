@@ -53,7 +53,7 @@ import app.widgets.SearchViewSearchAutoCompleteEx;
 import com.radio.online.fm.am.internet.R;
 
 import d.fad7.ActivityWithFragments;
-import d.fad7.list.BaseFragment;
+import d.fad7.fragments.BaseFragment;
 
 import d.sp.ProviderUris;
 import app.sp.util.TextJoiner;
@@ -117,7 +117,7 @@ public final class RadioChannelsFragment
             // grid layout.
             if (layoutManager instanceof LinearLayoutManager) {
                 // The position saved here is read back when the first cursor arrives.
-                getStateBundle().putInt(BundleKeys.LAST_COMPLETELY_VISIBLE_ITEM_POSITION, ((LinearLayoutManager) layoutManager).G());
+                getState().putInt(BundleKeys.LAST_COMPLETELY_VISIBLE_ITEM_POSITION, ((LinearLayoutManager) layoutManager).G());
             }
         }        
     };	
@@ -138,7 +138,7 @@ public final class RadioChannelsFragment
             try {
 		        // 0 reports the keyboard as shown and 146 reports it as hidden. Listener failures
 		        // are logged so input handling goes on.
-		        notifyListener(BundleKeys.ON_SOFT_INPUT_VISIBILITY_CHANGE_LISTENER, 0);
+		        sendListenerMessage(BundleKeys.ON_SOFT_INPUT_VISIBILITY_CHANGE_LISTENER, 0);
 		    } catch (final Throwable error) {
 		        Log.e(TAG, error.getMessage(), error);
 		    }
@@ -156,7 +156,7 @@ public final class RadioChannelsFragment
                 }
             }            
 		    try {
-		        notifyListener(BundleKeys.ON_SOFT_INPUT_VISIBILITY_CHANGE_LISTENER, 1);
+		        sendListenerMessage(BundleKeys.ON_SOFT_INPUT_VISIBILITY_CHANGE_LISTENER, 1);
 		    } catch (final Throwable error) {
 		        Log.e(TAG, error.getMessage(), error);
 		    }
@@ -383,7 +383,7 @@ public final class RadioChannelsFragment
     
     /*=================================================*/
     @Override
-    protected int getLayoutResId() {	    
+    protected int getLayoutId() {	    
         final Bundle args = n();
         // A LAYOUT argument overrides the default layout.
         return args.containsKey(BundleKeys.LAYOUT) ? args.getInt(BundleKeys.LAYOUT) : R.layout.fragment__radio_channels;
@@ -434,7 +434,7 @@ public final class RadioChannelsFragment
                 }
             }
             if (adapter != null && !hadCursor) {
-                final int lastCompletelyVisibleItemPosition = getStateBundle().getInt(BundleKeys.LAST_COMPLETELY_VISIBLE_ITEM_POSITION, -1);
+                final int lastCompletelyVisibleItemPosition = getState().getInt(BundleKeys.LAST_COMPLETELY_VISIBLE_ITEM_POSITION, -1);
                 // Position 0 needs no scroll, and a position past the new row count would be out
                 // of range.
                 if (lastCompletelyVisibleItemPosition > 0 && adapter.getItemCount() > lastCompletelyVisibleItemPosition) {
@@ -536,7 +536,7 @@ public final class RadioChannelsFragment
         filterArgs.putString("2d5a6665-14e80ef9-e0424855-6b4105e7.RadioChannelFiltersFragment.TAB_CHANGE_RECEIVER", filterAction);
 
         final ActivityWithFragments.ActivityBuilder builder = new ActivityWithFragments.ActivityBuilder(context, DialogWhenLargeActivity.class);
-        builder.applyDefaults();
+        builder.prepare();
         builder.setLayoutId(R.layout.fragment__radio_channel_selector);
         builder.addFragment(RadioChannelFiltersFragment.class, R.id.fragment__radio_channel_filters, filterArgs);
         builder.addFragment(RadioChannelsFragment.class, R.id.fragment__radio_channels, args);
@@ -544,7 +544,7 @@ public final class RadioChannelsFragment
         // the dialog starts with no result delivered back.
         if (requestCode >= 0) {
             if (callingFragmentOrActivity instanceof Activity) {
-                builder.startForResult((Activity) callingFragmentOrActivity, requestCode);
+                builder.startActivityForResult((Activity) callingFragmentOrActivity, requestCode);
                 return;
             } else if (callingFragmentOrActivity instanceof Fragment) {
                 builder.startFromFragmentForResult((Fragment) callingFragmentOrActivity, requestCode);
@@ -568,13 +568,13 @@ public final class RadioChannelsFragment
                     putExtra("a9c2069d-fb12-404c-881f-0242d8f5f4df.ID", id)
             );
         }		
-        final Message callback = getCallbackMessage(BundleKeys.ON_RADIO_CHANNEL_CLICKED_LISTENER);
+        final Message callback = getListenerMessage(BundleKeys.ON_RADIO_CHANNEL_CLICKED_LISTENER);
 
         if (callback != null) {
             final Bundle data = new Bundle();
             data.putLong("aa256778-77c8c385-72dfe1ec-217c4293.CHANNEL_ID", id);
             callback.setData(data);
-            sendCallbackMessage(callback);
+            sendListenerMessage(callback);
         }
 
         // The result carries the channel's item URI, and callers read the id back from it.
@@ -807,7 +807,7 @@ public final class RadioChannelsFragment
     }	
     
     @Override	
-    protected Object getKeyPrefix() {
+    protected Object getStateKey() {
         return BundleKeys.PREFIX;
     }
     

@@ -41,7 +41,6 @@ import app.activities.MainActivity;
 import app.adapters.AdCache;
 import app.adapters.AdViewHolder;
 import app.adapters.RadioChannelsAdapter;
-import app.ads.AdPolicy;
 import app.ads.AdsConfig;
 import app.ads.NativeAds;
 import app.providers.RadioChannelsProvider;
@@ -52,18 +51,18 @@ import app.utils.SearchMode;
 import app.widgets.SearchViewEx;
 import app.widgets.SearchViewSearchAutoCompleteEx;
 
-import ads.core.AdBannerListener;
-import ads.core.AdView;
+import app.ads.AdBannerListener;
+import app.ads.AdView;
 import app.nativead.NativeBannerAd;
 
 import broadcast.internal.BroadcastHelper;
 import app.data.CursorViewModel;
-import app.ads2.IdentifiedText;
+import app.ads.IdentifiedText;
 import app.network2.NetworkUtils;
 import common.view.ThemeUtils;
 import app.util.ViewUtils;
 
-import d.fad7.list.BaseFragment;
+import d.fad7.fragments.BaseFragment;
 import d.sp.ProviderUris;
 import app.sp.util.SqlUtils;
 import app.sp.util.TextJoiner;
@@ -242,14 +241,14 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
         // downloading message. Any other state shows nothing here.
         switch (downloadState) {
             case -1:
-                showProgress(
+                showLoading(
                         NetworkUtils.isNetworkAvailable(p())
                                 ? R.string.text__loading_radios
                                 : R.string.msg__network_not_available_try_again
                 );
                 break;
             case -2:
-                showProgress(R.string.msg__downloading_channels_data);
+                showLoading(R.string.msg__downloading_channels_data);
                 break;
         }
     }
@@ -540,7 +539,7 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
         private void bindAd(final AdViewHolder holder, final int position) {
             final Context context = getContext();
             final long id = getItemId(position);
-            AdPolicy.shouldShowBanner(context);
+            AdsConfig.isAdEnabled(context);
             final AdView lastBanner = adCache != null
                     ? (AdView) adCache.get(id)
                     : null;
@@ -549,14 +548,14 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
                 // A cached banner may still be attached to the holder that showed it before. A
                 // view can have only one parent, so it is detached before being given to this
                 // holder.
-                lastBanner.removeFromParent();
+                lastBanner.detach();
                 holder.setAd(lastBanner);
                 if (lastBanner.isLoaded()) {
                     Log.d(TAG, STATE_KEY + " -> ad is loaded, filling in content...");
-                    lastBanner.fillContent();
+                    lastBanner.prepareView();
                 } else if (lastBanner instanceof NativeBannerAd) {
                     Log.d(TAG, STATE_KEY + " -> ad is NOT loaded, showing placeholders...");
-                    ((NativeBannerAd) lastBanner).showPlaceholders();
+                    ((NativeBannerAd) lastBanner).removeAdView();
                 }
             } else {
                 Log.d(TAG, "Creating AdView #" + id);
@@ -652,7 +651,7 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
             args.putLong(STATE_KEY + ".REGION_ID", id);
             args.putCharSequence(STATE_KEY + ".REGION_NAME", name);
             message.setData(args);
-            RadioRegionsFragment.this.sendMessage(message);
+            RadioRegionsFragment.this.sendListenerMessage(message);
         }
 
         public final class RegionViewHolder extends RecyclerView.ViewHolder {
@@ -793,7 +792,7 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.fragment__radio_regions;
     }
 
@@ -812,7 +811,7 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
             escapedQuery.insert(1, '%');
             escapedQuery.insert(escapedQuery.length() - 1, '%');
         }
-        showProgress(R.string.text__loading_radios);
+        showLoading(R.string.text__loading_radios);
         // This is a complete statement, passed where loadRegions passes only a condition. The
         // joined region name gets an alias so it can't clash with radio_channels.display_name, and
         // at most 10 rows are returned.
@@ -858,7 +857,7 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
             escapedQuery.insert(1, '%');
             escapedQuery.insert(escapedQuery.length() - 1, '%');
         }
-        showProgress(R.string.text__loading_radios);
+        showLoading(R.string.text__loading_radios);
         regionsViewModel.cursorLiveData.observe(
                 this,
                 regionsObserver

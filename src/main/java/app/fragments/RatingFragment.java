@@ -14,13 +14,13 @@ import com.radio.online.fm.am.internet.R;
 import app.util.ResourceUtils;
 import app.util.ViewUtils;
 import app.utils.PlayStoreLauncher;
-import lib.fad7.FragmentUtils;
-import lib.fad7.ResultListener;
+import d.fad7.DialogListener;
+import d.fad7.MessageDialogFragment;
 
 /**
  * Shows rating dialog
  */
-public final class RatingFragment extends BaseRadioFragment implements ResultListener {
+public final class RatingFragment extends BaseRadioFragment implements DialogListener {
 //////////////////////////////////////////////////////////////////////////////
 ////////////////////////////// Nested Types  /////////////////////////////////
 //////////////////////////////////////////////////////////////////////////////
@@ -91,38 +91,38 @@ public final class RatingFragment extends BaseRadioFragment implements ResultLis
 //////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
-        return isCancelable() && !FragmentUtils.isOwnInflater(inflater) ? null : inflater.inflate(style.layoutRes, container, false);
+        return isCancelable() && !canInflateContent(inflater) ? null : inflater.inflate(style.layoutRes, container, false);
     }
 
     @Override
-    public void c(Bundle arguments) {
+    public void onCreate(Bundle arguments) {
         setCancelable(true);
         // The style is cached in this field, and both view methods read it, so it must be assigned
         // before either needs a non-null style.
         switch (style = readStyle()) {
             case RATING_BAR:
-                // Only the rating-bar styles register for results, so onResult is not wired for
+                // Only the rating-bar styles register for results, so onDialogResult is not wired for
                 // YES_NO_LATER here.
-                addResultListeners(new ResultListener[]{this});
+                setListeners(new DialogListener[]{this});
                 break;
 
             case SIMPLE_RATING_BAR:
                 setTitle(R.string.text__rate_us);
-                addResultListeners(new ResultListener[]{this});
+                setListeners(new DialogListener[]{this});
                 break;
 
             default:
                 break;
         }
 
-        super.c(arguments);
+        super.onCreate(arguments);
     }
 
     @Override
-    public void a(View root, Bundle savedInstanceState) {
-        super.a(root, savedInstanceState);
+    public void onViewCreated(View root, Bundle savedInstanceState) {
+        super.onViewCreated(root, savedInstanceState);
         switch (style) {
             case YES_NO_LATER: {
                 for (int id : new int[]{R.id.cmd__yes, R.id.cmd__no, R.id.cmd__later}) {
@@ -152,7 +152,7 @@ public final class RatingFragment extends BaseRadioFragment implements ResultLis
     }
 
     @Override
-    public void onResult(final FragmentUtils SENDER, final String REQUEST_CODE, final Message MESSAGE) {
+    public void onDialogResult(final MessageDialogFragment SENDER, final String REQUEST_CODE, final Message MESSAGE) {
         // Only a result whose what is -3 may open the store. Every result dismisses the dialog.
         if (MESSAGE.what == -3) {
             openStoreIfRatedHigh();

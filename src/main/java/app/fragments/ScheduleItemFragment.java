@@ -45,7 +45,7 @@ import app.intent.IntentHelper;
 import common.util.intent.PendingIntentUtils;
 
 import d.fad7.ActivityWithFragments;
-import d.fad7.DialogBuilder;
+import d.fad7.MessageDialogFragment;
 import d.fad7.DialogListener;
 import d.sp.ProviderUris;
 import app.sp.services.CPOExecutor;
@@ -223,10 +223,10 @@ public final class ScheduleItemFragment extends BaseRadioFragment
         // A day is checked when all of its bits are set in the stored mask
         for (int i = 0; i < RadioChannelsProvider.Schedules.DAYS_IN_WEEK.length; i++)
             items[i] = (RadioChannelsProvider.Schedules.DAYS_IN_WEEK[i] & daysInWeek) == RadioChannelsProvider.Schedules.DAYS_IN_WEEK[i];
-        final DialogBuilder dialog = new DialogBuilder();
-        // The tag must match the case in onDialogAction, or the result is ignored.
-        dialog.setTag("e48f0384_f841_4d4a_9c9a_d7ee0d1aa5cf.DAYS_IN_WEEK_PICKER");
-        dialog.setCallbacks(new DialogListener[]{this});
+        final MessageDialogFragment dialog = new MessageDialogFragment();
+        // The tag must match the case in onDialogResult, or the result is ignored.
+        dialog.setDialogTag("e48f0384_f841_4d4a_9c9a_d7ee0d1aa5cf.DAYS_IN_WEEK_PICKER");
+        dialog.setListeners(new DialogListener[]{this});
         dialog.setTitle(R.string.repeat);
         dialog.setMultiChoiceItems(dayList.toArray(new String[dayList.size()]), items, null);
         dialog.setPositiveButton(android.R.string.ok);
@@ -253,9 +253,9 @@ public final class ScheduleItemFragment extends BaseRadioFragment
                 items.add(TimeFormatter.formatDuration(p(), STOP_AFTER_VALUES[i]));
             if (STOP_AFTER_VALUES[i] == stopAfter) checked = i;
         }
-        final DialogBuilder dialog = new DialogBuilder();
-        dialog.setTag("e48f0384_f841_4d4a_9c9a_d7ee0d1aa5cf.STOP_AFTER_PICKER");
-        dialog.setCallbacks(new DialogListener[]{this});
+        final MessageDialogFragment dialog = new MessageDialogFragment();
+        dialog.setDialogTag("e48f0384_f841_4d4a_9c9a_d7ee0d1aa5cf.STOP_AFTER_PICKER");
+        dialog.setListeners(new DialogListener[]{this});
         dialog.setTitle(R.string.text__stop_after);
         dialog.setSingleChoiceItems(items.toArray(new String[items.size()]), checked, null);
         dialog.setPositiveButton(android.R.string.ok);
@@ -592,7 +592,7 @@ public final class ScheduleItemFragment extends BaseRadioFragment
     }
 
     @Override
-    public void onDialogAction(DialogBuilder builder, String tag, Message msg) {
+    public void onDialogResult(MessageDialogFragment builder, String tag, Message msg) {
         if (tag == null) return;
         switch (tag) {
             case "e48f0384_f841_4d4a_9c9a_d7ee0d1aa5cf.DAYS_IN_WEEK_PICKER":

@@ -102,7 +102,7 @@ public final class SchedulesFragment extends BaseFragment
 	{
 		final ActivityBuilder activityBuilder=new ActivityBuilder(context, DialogWhenLargeActivity.class);
 		activityBuilder.prepare();
-		activityBuilder.setFragmentClass(SchedulesFragment.class);
+		activityBuilder.setFragment(SchedulesFragment.class);
 		activityBuilder.setTitle(R.string.schedules);
 		activityBuilder.start();
 	}

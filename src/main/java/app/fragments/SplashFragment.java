@@ -23,9 +23,9 @@ import d.fad7.fragments.BaseFragment;
 public final class SplashFragment extends BaseFragment
 {
 	@Override
-	public void W()
+	public void onDestroy()
 	{
-		super.W();
+		super.onDestroy();
 	}
 
 	private enum SplashPage
@@ -52,17 +52,17 @@ public final class SplashFragment extends BaseFragment
 	public void onViewCreated(final View view, final Bundle savedInstanceState)
 	{
 		super.onViewCreated(view, savedInstanceState);
-		setAdapter(new SplashAdapter(p()));
+		setAdapter(new SplashAdapter(requireContext()));
 	}
 
-	private final class SplashAdapter extends RecyclerView.g_2<SplashViewHolder>
+	private final class SplashAdapter extends RecyclerView.Adapter<SplashViewHolder>
 	{
 		private final SplashPage[] items;
 
 		public SplashAdapter(final Context context)
 		{
 			items=SplashPage.values();
-			a(true);
+			setHasStableIds(true);
 		}
 
 		@Override
@@ -109,7 +109,7 @@ public final class SplashFragment extends BaseFragment
 		}
 	}
 
-	protected static final class SplashViewHolder extends RecyclerView.d0
+	protected static final class SplashViewHolder extends RecyclerView.ViewHolder
 	{
 		private final ImageView iconView;
 		private final ImageView arrowView;
@@ -133,20 +133,20 @@ public final class SplashFragment extends BaseFragment
 	}
 
 	@Override
-	public void a0()
+	public void onPause()
 	{
-		super.a0();
+		super.onPause();
 	}
 
 	@Override
-	public void b0()
+	public void onResume()
 	{
-		super.b0();
+		super.onResume();
 	}
 
 	@Override
-	public void c(final Bundle savedInstanceState)
+	public void onCreate(final Bundle savedInstanceState)
 	{
-		super.c(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 }

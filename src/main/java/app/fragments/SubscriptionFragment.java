@@ -49,7 +49,7 @@ public final class SubscriptionFragment extends BaseRadioFragment
 	private final View.OnClickListener clickListener=view->{
 		switch(view.getId()) {
 			case R.id.cmd__buy: {
-				final Context context=p();
+				final Context context=requireContext();
 				try {
 					synchronized(this) {
 						// FIXME
@@ -63,7 +63,7 @@ public final class SubscriptionFragment extends BaseRadioFragment
 			// Both buttons registered in onViewCreated share this listener, which dispatches on
 			// the view id.
 			case R.id.cmd__return: {
-				s0();
+				dismiss();
 			} break;
 		}
 	};
@@ -75,20 +75,20 @@ public final class SubscriptionFragment extends BaseRadioFragment
 	}
 
 	@Override
-	public void c(final Bundle savedInstanceState)
+	public void onCreate(final Bundle savedInstanceState)
 	{
-		super.c(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
 	public void onViewCreated(final View view, final Bundle savedInstanceState)
 	{
 		super.onViewCreated(view, savedInstanceState);
-		final Context context=p();
+		final Context context=requireContext();
 		{
 			// Custom fonts are optional. An empty asset name or a typeface that fails to load
 			// leaves the default font in place.
-			final String assetFont=a(R.string.fragment__subscription__logo__title__asset_font);
+			final String assetFont=getString(R.string.fragment__subscription__logo__title__asset_font);
 			if(!TextUtils.isEmpty(assetFont)) {
 				final Typeface typeface=TypefaceCache.loadTypeface(context, assetFont);
 				if(typeface!=null) {
@@ -98,7 +98,7 @@ public final class SubscriptionFragment extends BaseRadioFragment
 			}
 		}
 		{
-			final String assetFont=a(R.string.fragment__subscription__icon__title__asset_font);
+			final String assetFont=getString(R.string.fragment__subscription__icon__title__asset_font);
 			if(!TextUtils.isEmpty(assetFont)) {
 				final Typeface typeface=TypefaceCache.loadTypeface(context, assetFont);
 				if(typeface!=null) {
@@ -125,7 +125,7 @@ public final class SubscriptionFragment extends BaseRadioFragment
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.d("DEV::worldRadio#37-1.2.10", "6250e51b-c444b4cf-a04057f1-d32c9b4f.SubscriptionFragment::onActivityResult() -> requestCode="+requestCode+" resultCode="+resultCode);
-		p();
+		requireContext();
 		switch(PurchaseResult.fromRequestCode(requestCode)) {
 			case PURCHASE_PRO_VERSION:
 			case NONE:

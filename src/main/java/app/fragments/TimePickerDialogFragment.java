@@ -26,7 +26,7 @@ public class TimePickerDialogFragment extends BaseRadioFragment
 	{
 		// The default title is applied only when the bundle has no title key, so a title supplied
 		// by the caller wins.
-		if(!n().containsKey("959133b1-5dc1aca4-b9dabd6c-9ac9a1d3.TITLE")) {
+		if(!getArguments().containsKey("959133b1-5dc1aca4-b9dabd6c-9ac9a1d3.TITLE")) {
 			setTitle(R.string.text__set_time);
 		}
 		setPositiveButton(android.R.string.ok, Message.obtain(null, -3));

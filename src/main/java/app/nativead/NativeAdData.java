@@ -14,7 +14,7 @@ public final class NativeAdData {
 
     private final String callToAction;
 
-    private final NativeAd.b_3 icon;
+    private final NativeAd.Image icon;
 
     private final String headline;
 
@@ -30,14 +30,14 @@ public final class NativeAdData {
         this.nativeAd = nativeAd;
         // With a null ad every field is null, and every getter returns null.
         if (nativeAd != null) {
-            headline = nativeAd.e();
-            body = nativeAd.c();
-            callToAction = nativeAd.d();
-            icon = nativeAd.f();
-            advertiser = nativeAd.h();
-            store = nativeAd.j();
-            starRating = nativeAd.i();
-            price = nativeAd.b();
+            headline = nativeAd.getHeadline();
+            body = nativeAd.getBody();
+            callToAction = nativeAd.getCallToAction();
+            icon = nativeAd.getIcon();
+            advertiser = nativeAd.getAdvertiser();
+            store = nativeAd.getStore();
+            starRating = nativeAd.getStarRating();
+            price = nativeAd.getPrice();
         } else {
             headline = body = callToAction = price = store = advertiser = null;
             icon = null;
@@ -50,7 +50,7 @@ public final class NativeAdData {
      */
     public void destroy() {
         if (this.nativeAd != null) {
-            this.nativeAd.a();
+            this.nativeAd.destroy();
         }
     }
 
@@ -64,21 +64,21 @@ public final class NativeAdData {
         }
         // A fresh value from the ad takes priority. The one captured at construction is used only
         // when the ad now returns null.
-        String result = this.nativeAd.b();
+        String result = this.nativeAd.getPrice();
         return result != null ? result : this.price;
     }
     public String getBody() {
         if (this.nativeAd == null) {
             return null;
         }
-        String result = this.nativeAd.c();
+        String result = this.nativeAd.getBody();
         return result != null ? result : this.body;
     }
     public String getCallToAction() {
         if (this.nativeAd == null) {
             return null;
         }
-        String result = this.nativeAd.d();
+        String result = this.nativeAd.getCallToAction();
         return result != null ? result : this.callToAction;
     }
 
@@ -86,14 +86,14 @@ public final class NativeAdData {
         if (this.nativeAd == null) {
             return null;
         }
-        String result = this.nativeAd.e();
+        String result = this.nativeAd.getHeadline();
         return result != null ? result : this.headline;
     }
-    public NativeAd.b_3 getIcon() {
+    public NativeAd.Image getIcon() {
         if (this.nativeAd == null) {
             return null;
         }
-        NativeAd.b_3 result = this.nativeAd.f();
+        NativeAd.Image result = this.nativeAd.getIcon();
         return result != null ? result : this.icon;
     }
 
@@ -101,7 +101,7 @@ public final class NativeAdData {
         if (this.nativeAd == null) {
             return null;
         }
-        String result = this.nativeAd.h();
+        String result = this.nativeAd.getAdvertiser();
         return result != null ? result : this.advertiser;
     }
 
@@ -109,7 +109,7 @@ public final class NativeAdData {
         if (this.nativeAd == null) {
             return null;
         }
-        Double result = this.nativeAd.i();
+        Double result = this.nativeAd.getStarRating();
         return result != null ? result : this.starRating;
     }
 
@@ -117,7 +117,7 @@ public final class NativeAdData {
         if (this.nativeAd == null) {
             return null;
         }
-        String result = this.nativeAd.j();
+        String result = this.nativeAd.getStore();
         return result != null ? result : this.store;
     }
 }

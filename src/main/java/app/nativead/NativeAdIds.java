@@ -1,5 +1,7 @@
 package app.nativead;
 
+import com.radio.online.fm.am.internet.R;
+
 /**
  * View IDs inside the native ad layouts, made public from R.
  */

@@ -1,5 +1,7 @@
 package app.nativead;
 
+import com.radio.online.fm.am.internet.R;
+
 /**
  * Layout resources. A layout passed to NativeBannerAd must have a NativeAdView as its root.
  */

@@ -8,7 +8,8 @@ import android.widget.FrameLayout;
 
 import app.ads.AdBannerListener;
 import app.ads.AdView;
-import app.ads2.IdentifiedText;
+import app.ads.AdsConfig;
+import app.ads.IdentifiedText;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
@@ -47,11 +48,11 @@ public final class NativeBannerAd implements AdView {
 
         // Build ad-loader
         AdLoader.Builder builder = new AdLoader.Builder(context,
-                AnalyticsConfig.a(context, layoutId.text));
+                AnalyticsConfig.getAdUnitId(layoutId.text));
         builder.forNativeAd((NativeAd.OnNativeAdLoadedListener) nativeAd -> {
                     this.adData = new NativeAdData(nativeAd);
 
-                    MediaContent mediaContent = nativeAd.g();
+                    MediaContent mediaContent = nativeAd.getMediaContent();
                     if (mediaContent != null) {
                         VideoController videoController = mediaContent.getVideoController();
                         if (videoController != null) {
@@ -61,26 +62,26 @@ public final class NativeBannerAd implements AdView {
                         }
                     }
 
-                    AnalyticsConfig.a(adView, adData);
+                    AnalyticsConfig.populateNativeAdView(adView, adData);
 
                     // The field is read once into a local, so the null check and the call see the
                     // same listener.
                     AdBannerListener currentListener = this.listener;
                     if (currentListener != null) {
-                        currentListener.b();
+                        currentListener.onLoaded();
                     }
                 });
-        builder.a(AnalyticsConfig.a(runId));
+        builder.withNativeAdOptions(AnalyticsConfig.createNativeAdOptions(runId));
 
         builder.withAdListener(new AdListener() {
 
             @Override
-            public void O() {
-                super.O();
+            public void onAdClicked() {
+                super.onAdClicked();
 
                 AdBannerListener currentListener = NativeBannerAd.this.listener;
                 if (currentListener != null) {
-                    currentListener.c();
+                    currentListener.onOpened();
                 }
             }
 
@@ -89,7 +90,7 @@ public final class NativeBannerAd implements AdView {
                 Log.e("dla-admob::24ac2662::0.24.0", NativeBannerAd.this.getClass() + "::" + "AdListener::onAdFailedToLoad() -> "
                         + i);
 
-                // Data is cleared first so b() reports no ad, and the view is removed before the
+                // Data is cleared first so isLoaded() reports no ad, and the view is removed before the
                 // listener is told.
                 NativeBannerAd.this.adData = null;
 
@@ -98,38 +99,38 @@ public final class NativeBannerAd implements AdView {
                 AdBannerListener currentListener = NativeBannerAd.this.listener;
                 if (currentListener != null) {
                     // A null error is reported with Integer.MIN_VALUE as its code.
-                    currentListener.a(i != null ? i.a()
+                    currentListener.onFailedToLoad(i != null ? i.getCode()
                             : Integer.MIN_VALUE);
                 }
 
             }
 
             @Override
-            public void c() {
+            public void onAdLoaded() {
                 Log.d("dla-admob::24ac2662::0.24.0", NativeBannerAd.this.getClass() + "::" + "AdListener::onAdLoaded()");
-                // Applies the current ad data to the view again. d() skips this when either is
+                // Applies the current ad data to the view again. prepareView() skips this when either is
                 // missing.
-                NativeBannerAd.this.d();
+                NativeBannerAd.this.prepareView();
             }
         });
 
-        this.adLoader = builder.a();
+        this.adLoader = builder.build();
     } // Constructor
 
     @Override
-    public boolean b() {
+    public boolean isLoaded() {
         return this.adData != null;
     }
     @Override
-    public void c() {
+    public void detach() {
         // Do Nothing
     }
     @Override
-    public void d() {
+    public void prepareView() {
         // Binding errors are logged and swallowed, so a bad ad does not reach the caller.
         try {
             if (this.adView != null && this.adData != null) {
-                AnalyticsConfig.a(this.adView, this.adData);
+                AnalyticsConfig.populateNativeAdView(this.adView, this.adData);
             }
         } catch (Throwable ex) {
             Log.e("dla-admob::24ac2662::0.24.0", ex.getMessage(), ex);
@@ -138,21 +139,21 @@ public final class NativeBannerAd implements AdView {
 
     @Override
     public void destroy() {
-        // Destroys the loaded ad but keeps the reference, so b() still returns true afterwards.
+        // Destroys the loaded ad but keeps the reference, so isLoaded() still returns true afterwards.
         if (this.adData != null) {
             this.adData.destroy();
         }
     }
 
     @Override
-    public void e() {
+    public void load() {
         // Starts a load. Results arrive only through the callbacks set in the constructor.
         AdLoader loader = this.adLoader;
-        loader.a(AnalyticsConfig.b(this.context));
+        loader.loadAd(AdsConfig.createRequest(this.context));
     }
 
     public void removeAdView() {
-        AnalyticsConfig.a(this.adView);
+        AnalyticsConfig.showPlaceholders(this.adView);
     }
 
 
@@ -163,7 +164,7 @@ public final class NativeBannerAd implements AdView {
     }
 
     @Override
-    public void a(AdBannerListener listener) {
+    public void setListener(AdBannerListener listener) {
         // Setting the same listener again does nothing. Passing null clears it.
         if (this.listener == listener) {
             return;
@@ -173,7 +174,7 @@ public final class NativeBannerAd implements AdView {
     }
 
     @Override
-    public View a() {
+    public View getView() {
         return this.adView;
     }
 

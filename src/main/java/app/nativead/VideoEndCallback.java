@@ -16,12 +16,12 @@ class VideoEndCallback extends VideoController.VideoLifecycleCallbacks {
         this.nativeBannerAd = nativeBannerAd;
     }
     @Override
-    public void a() {
-        super.a();
+    public void onVideoEnd() {
+        super.onVideoEnd();
 
         AdBannerListener listener = this.nativeBannerAd.listener;
         if (listener != null) {
-            listener.a();
+            listener.onClosed();
         }
     }
 }

@@ -19,7 +19,7 @@ import app.activities.MainActivity;
 
 import com.radio.online.fm.am.internet.R;
 
-import lib.fragments.ActivityWithFragments;
+import d.fad7.ActivityWithFragments;
 import d.wls.BaseNotifService;
 import d.wls.FgService;
 

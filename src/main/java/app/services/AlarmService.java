@@ -33,7 +33,7 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.radio.online.fm.am.internet.R;
 
-import lib.fragments.ActivityWithFragments;
+import d.fad7.ActivityWithFragments;
 import d.wls.BaseNotifService;
 import d.wls.CancelableTask;
 import d.wls.IntentTask;
