@@ -2,15 +2,17 @@ package d.fad7;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
-import org.robolectric.RuntimeEnvironment;
 
 import com.radio.online.fm.am.internet.R;
 
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -65,6 +68,21 @@ public class ActivityWithFragmentsTest
     }
 
     @Test
+    public void toolbarBecomesActionBarUnderThemeWithoutOne()
+    {
+        final Intent intent = new ActivityWithFragments.ActivityBuilder(RuntimeEnvironment.getApplication(), ActivityWithFragments.class)
+            .setTitle(R.string.text__rate_us)
+            .build();
+        final ActivityController<ActivityWithFragments> controller = Robolectric.buildActivity(ActivityWithFragments.class, intent);
+        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+        final ActivityWithFragments activity = controller.setup().get();
+
+        final Toolbar toolbar = activity.findViewById(R.id.fad7_f5f48ccd__toolbar);
+        assertEquals(View.VISIBLE, toolbar.getVisibility());
+        assertEquals(activity.getString(R.string.text__rate_us), toolbar.getTitle().toString());
+    }
+
+    @Test
     public void disabledActionBarLeavesNone()
     {
         final Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityWithFragments.class);
@@ -72,6 +90,6 @@ public class ActivityWithFragmentsTest
         controller.get().getOptions().setActionBarEnabled(false);
         final ActivityWithFragments activity = controller.setup().get();
 
-        assertEquals(null, activity.getSupportActionBar());
+        assertNull(activity.getSupportActionBar());
     }
 }
