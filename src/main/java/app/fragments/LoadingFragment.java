@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 
 import com.radio.online.fm.am.internet.R;
 
@@ -27,7 +27,7 @@ import d.wls.IWakeLockCallback;
 import d.wls.IWakeLockService;
 
 /**
- * Dialog showing a message. When a service class is given, it binds to that service and calls s0()
+ * Dialog showing a message. When a service class is given, it binds to that service and calls dismiss()
  * once the service reports state -1.
  */
 public final class LoadingFragment
@@ -50,12 +50,12 @@ public final class LoadingFragment
 			// posted to handler, which is bound to that thread.
 			if (state == -1)
 				handler.post(() -> {
-					// s0() runs only while L() or T() holds and neither R() nor M() does. Any
+					// dismiss() runs only while isAdded() or isResumed() holds and neither isRemoving() nor isDetached() does. Any
 					// throw is logged so it never escapes the posted callback.
-					if ((LoadingFragment.this.L() || LoadingFragment.this.T()) && !LoadingFragment.this.R()
-							&& !LoadingFragment.this.M()) {
+					if ((LoadingFragment.this.isAdded() || LoadingFragment.this.isResumed()) && !LoadingFragment.this.isRemoving()
+							&& !LoadingFragment.this.isDetached()) {
 						try {
-							LoadingFragment.this.s0();
+							LoadingFragment.this.dismiss();
 						} catch (Throwable e) {
 							Log.e("RUY::worldRadio#37-1.2.10", e.getMessage(), e);
 						}
@@ -67,37 +67,37 @@ public final class LoadingFragment
 	private TextView messageView;
 
 	@Override
-	public void W() {
+	public void onDestroy() {
 		try {
-			// Unbinds only when a service class was given, mirroring the bind in c(). An unbind
+			// Unbinds only when a service class was given, mirroring the bind in onCreate(). An unbind
 			// failure is logged rather than thrown.
-			if (n().getSerializable(SERVICE_CLASS_KEY) != null)
-				p().unbindService(this);
+			if (getArguments().getSerializable(SERVICE_CLASS_KEY) != null)
+				requireContext().unbindService(this);
 		} catch (Throwable ex) {
 			Log.e("RUY::worldRadio#37-1.2.10", ex.getMessage(), ex);
 		}
-		super.W();
+		super.onDestroy();
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		final Class<? extends Service> serviceClass =
-				(Class<? extends Service>) n().getSerializable(SERVICE_CLASS_KEY);
+				(Class<? extends Service>) getArguments().getSerializable(SERVICE_CLASS_KEY);
 		if (serviceClass != null)
-			p().bindService(new Intent(p(), serviceClass), this, Context.BIND_AUTO_CREATE);
+			requireContext().bindService(new Intent(requireContext(), serviceClass), this, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
-	public Dialog n(Bundle savedInstanceState) {
-		final Dialog dialog = super.n(savedInstanceState);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		final Dialog dialog = super.onCreateDialog(savedInstanceState);
 		return dialog;
 	}
 
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		// If register fails, the error is logged and the fragment receives no state changes, so
-		// s0() is never triggered from the service.
+		// dismiss() is never triggered from the service.
 		wakeLockService = IWakeLockService.WakeLockStub.asInterface(service);
 		try {
 			wakeLockService.register(wakeLockListener);
@@ -122,23 +122,23 @@ public final class LoadingFragment
 	 * Returns null instead of throwing if showing the fragment fails.
 	 */
 	public static <T extends LoadingFragment> T newInstance(
-			m fragmentManager, CharSequence message,
+			FragmentManager fragmentManager, CharSequence message,
 			Class<? extends BaseNotifService> wakeLockServiceClass) {
 		final LoadingFragment fragment = new LoadingFragment();
 
-		fragment.m(false);
+		fragment.setCancelable(false);
 
 		final Bundle args = new Bundle();
 		args.putCharSequence(MESSAGE_KEY, message);
 		// Class objects are Serializable, so the service class travels in the arguments and is
-		// read back in c() and W().
+		// read back in onCreate() and onDestroy().
 		args.putSerializable(SERVICE_CLASS_KEY, wakeLockServiceClass);
-		fragment.m(args);
-		fragment.a((CharSequence) null);
-		fragment.l(true);
+		fragment.setArguments(args);
+		fragment.setMessage((CharSequence) null);
+		fragment.setShowsDialog(true);
 		try {
 			//noinspection ConstantConditions
-			fragment.a(fragmentManager, "1fdfbaad-266e-4216-811d-b6963fb4c919");
+			fragment.show(fragmentManager, "1fdfbaad-266e-4216-811d-b6963fb4c919");
 			return (T) fragment;
 		} catch (Throwable ex) {
 			Log.e("RUY::worldRadio#37-1.2.10", ex.getMessage(), ex);
@@ -147,23 +147,23 @@ public final class LoadingFragment
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 								Bundle savedInstanceState) {
-		if (v0() && !canInflateContent(inflater)) return null;
+		if (getShowsDialog() && !canInflateContent(inflater)) return null;
 		final View v = inflater.inflate(R.layout.fragment__loading, container, false);
 		messageView = (TextView) ViewUtils.findView(v, R.id.text__message);
 		return v;
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
-		final Object message = n().get(MESSAGE_KEY);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		final Object message = getArguments().get(MESSAGE_KEY);
 		if (message != null) {
 			final Object text;
 			// MESSAGE_KEY may hold a resource id (Integer) or a CharSequence. An Integer is passed
-			// through a(int) first.
-			if (message instanceof Integer) text = a(((Integer) message).intValue());
+			// through getString(int) first.
+			if (message instanceof Integer) text = getString(((Integer) message).intValue());
 			else text = message;
 
 			messageView.setText((CharSequence) text);
