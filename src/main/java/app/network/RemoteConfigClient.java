@@ -29,9 +29,7 @@ public final class RemoteConfigClient
 
     private static Uri.Builder endpoint(Context context, String path)
     {
-        return Uri.parse(context.getString(R.string.remote_config__url)).buildUpon()
-                .appendPath(path)
-                .appendQueryParameter("key", context.getString(CheapKeys.d_cheap__key));
+        return Uri.parse(context.getString(R.string.remote_config__url)).buildUpon().appendPath(path);
     }
 
     public static void fetchMessagesAsync(Context context, FragmentLauncher launcher)
