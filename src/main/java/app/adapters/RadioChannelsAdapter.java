@@ -42,6 +42,7 @@ import com.radio.online.fm.am.internet.R;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.util.HashMap;
 
 // @formatter:off
 //MARK: Class - RadioChannelsAdapter
@@ -105,7 +106,7 @@ public final class RadioChannelsAdapter
         titleTypeface = font;
         favoriteFilterColor = ResourceUtils.getColor2(context, R.color.adapter__radio_channels__favorite_icon__filter);
 
-        final boolean shouldShowAds = AppSettings.Ads.shouldShowAds(context);
+        final boolean shouldShowAds = AppSettings.AdsSettings.shouldShowAds(context);
         final boolean adsEnabledInLists = r.getBoolean(R.bool.ads__show_banners_in_lists);
         adsEnabled = shouldShowAds && AdsConfig.isAdEnabled(context) && adsEnabledInLists;
         adsVisible = adsEnabled;
@@ -593,6 +594,57 @@ public final class RadioChannelsAdapter
             favoriteView = (ImageView) ViewUtils.findView(view, R.id.adapter__radio_channels__list_item__radio_channel__image__favorite);
             visualizerView = ViewUtils.findView(view, R.id.adapter__radio_channels__list_item__radio_channel__eltezo);
             thumbnailView = (SimpleDraweeView) ViewUtils.findView(view, R.id.adapter__radio_channels__list_item__radio_channel__image__thumbnail);
+        }
+    }
+
+    /**
+     * A list slot that shows one ad's view.
+     */
+    public static final class AdViewHolder extends RecyclerView.ViewHolder {
+        private final ViewGroup container;
+
+        //MARK: Constructors
+        public AdViewHolder(final View view) {
+            super(view);
+            container = (ViewGroup) view;
+        }
+
+        /**
+         * Shows the ad's view in this slot. A view still shown in another slot is taken from there
+         * first, since a view can have only one parent.
+         */
+        public void setAd(final AdView ad) {
+            final View adView = ad.getView();
+            if (adView.getParent() == container) {
+                return;
+            }
+            if (adView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) adView.getParent()).removeView(adView);
+            }
+            container.removeAllViews();
+            container.addView(adView);
+        }
+
+        public void clear() {
+            container.removeAllViews();
+        }
+    }
+
+    /**
+     * The ads of a list by slot id.
+     */
+    public static final class AdCache {
+        private final HashMap<Long, AdView> ads = new HashMap<>();
+
+        public AdView get(final long id) {
+            return ads.get(id);
+        }
+
+        /**
+         * Returns the ad this one replaces, or null.
+         */
+        public AdView put(final long id, final AdView ad) {
+            return ads.put(id, ad);
         }
     }
 

@@ -13,12 +13,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.m0;
-import androidx.lifecycle.b0;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.menus.ChannelMenus;
+import app.adapters.RadioChannelsAdapter;
 import app.providers.RadioChannelsProvider;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -42,49 +42,49 @@ public final class HorizontalChannelsFragment extends BaseFragment {
 
 	@Override
 	protected RecyclerView.LayoutManager createLayoutManager() {
-		return new LinearLayoutManager(p(), LinearLayoutManager.HORIZONTAL, false);
+		return new LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false);
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		viewModel = b0.a(this).a(ChannelsViewModel.class);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		viewModel = ViewModelProviders.of(this).get(ChannelsViewModel.class);
 		// A non-zero data_type selects most-listened and zero, the default, selects recently
-		// played. a() reads the same argument to pick the title, so the two must stay in step.
-		final byte dataType = n().getByte("70857332-c3f30f5d-f735db17-fd0b2f82.HorizontalChannelsFragment.data_type", (byte) 0);
+		// played. onViewCreated() reads the same argument to pick the title, so the two must stay in step.
+		final byte dataType = getArguments().getByte("70857332-c3f30f5d-f735db17-fd0b2f82.HorizontalChannelsFragment.data_type", (byte) 0);
 		// Only rows with listened_times above 0 are kept. The order tokens sort by listened_times
 		// descending, break ties by display_name case-insensitively, and the trailing LIMIT caps
 		// the result at 10 rows.
-		if (0 != dataType) viewModel.cursorLiveData.query(ProviderUris.getContentUri(p(), RadioChannelsProvider.class,
+		if (0 != dataType) viewModel.cursorLiveData.query(ProviderUris.getContentUri(requireContext(), RadioChannelsProvider.class,
 																																 RadioChannelsProvider.RadioChannels.class), null,
 																									TextJoiner.joinWithSpaces(new Object[]{"listened_times", '>', 0L}), null,
 																									TextJoiner.joinWithSpaces(new Object[]{"listened_times", "DESC,display_name", "COLLATE",
 																																		 "NOCASE", "LIMIT", 10}));
 		else
-			viewModel.cursorLiveData.query(ProviderUris.getContentUri(p(), RadioChannelsProvider.class,
+			viewModel.cursorLiveData.query(ProviderUris.getContentUri(requireContext(), RadioChannelsProvider.class,
 																																 RadioChannelsProvider.RadioChannels.class), null,
 																 TextJoiner.joinWithSpaces(new Object[]{"last_played", '>', 0L}), null,
 																 TextJoiner.joinWithSpaces(new Object[]{"last_played", "DESC,display_name", "COLLATE", "NOCASE",
 																										"LIMIT", 10}));
-		// The adapter is only created in a(), so a cursor delivered while channelsAdapter is still
+		// The adapter is only created in onViewCreated(), so a cursor delivered while channelsAdapter is still
 		// null is not applied.
-		viewModel.cursorLiveData.a(this, cursor -> {
+		viewModel.cursorLiveData.observe(this, cursor -> {
 			final ChannelsAdapter adapter = channelsAdapter;
 			if (adapter != null) adapter.changeCursor(cursor);
 		});
 	}
 
 	@Override
-	public void a(View v, Bundle savedInstanceState) {
-		super.a(v, savedInstanceState);
-		final Bundle args = n();
+	public void onViewCreated(View v, Bundle savedInstanceState) {
+		super.onViewCreated(v, savedInstanceState);
+		final Bundle args = getArguments();
 		final TextView title = (TextView) ViewUtils.findView(v, R.id.text__title);
 		// compact_mode hides both this section title and each item's name.
-		if (n().getBoolean("70857332-c3f30f5d-f735db17-fd0b2f82.HorizontalChannelsFragment.compact_mode", false)) {
+		if (getArguments().getBoolean("70857332-c3f30f5d-f735db17-fd0b2f82.HorizontalChannelsFragment.compact_mode", false)) {
 			title.setVisibility(View.GONE);
 		} else {
 			title.setVisibility(View.VISIBLE);
-			if (0 != n().getByte("70857332-c3f30f5d-f735db17-fd0b2f82.HorizontalChannelsFragment.data_type", (byte) 0)) {
+			if (0 != getArguments().getByte("70857332-c3f30f5d-f735db17-fd0b2f82.HorizontalChannelsFragment.data_type", (byte) 0)) {
 				title.setText(R.string.text__most_listened);
 			} else {
 				title.setText(R.string.recent);
@@ -92,7 +92,7 @@ public final class HorizontalChannelsFragment extends BaseFragment {
 		}
 		// list_item_res_layout can replace the item layout; the layout must still contain
 		// drawee__logo and text__title for ChannelViewHolder.
-		channelsAdapter = new ChannelsAdapter(p(),
+		channelsAdapter = new ChannelsAdapter(requireContext(),
 																					args.getBoolean("70857332-c3f30f5d-f735db17-fd0b2f82.HorizontalChannelsFragment.compact_mode", false),
 																					args.getInt("70857332-c3f30f5d-f735db17-fd0b2f82.HorizontalChannelsFragment.list_item_res_layout",
 																									 R.layout.fragment__horizontal_channels__list_item__radio_channel
@@ -108,7 +108,7 @@ public final class HorizontalChannelsFragment extends BaseFragment {
 
 	private final class ChannelsAdapter
 			extends BaseFragment.BaseCursorAdapter<RecyclerView.ViewHolder> {
-		private final ChannelMenus.ChannelMenu channelMenu;
+		private final RadioChannelsAdapter.MenuCallback channelMenu;
 		/**
 		 * True to show only the logo image, false to show the logo and the channel display name
 		 */
@@ -126,7 +126,7 @@ public final class HorizontalChannelsFragment extends BaseFragment {
 			super(context);
 			this.compactMode = compactMode;
 			this.itemLayoutRes = itemLayoutRes;
-			this.channelMenu = new ChannelMenus.RecentPlayedMenu(context);
+			this.channelMenu = new RadioChannelsAdapter.RecentPlayedMenu(context);
 			// Stable ids come from the _id column through getItemId.
 			setHasStableIds(true);
 		}
@@ -183,7 +183,7 @@ public final class HorizontalChannelsFragment extends BaseFragment {
 			holder.itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					BroadcastHelper.sendBroadcast(ChannelsAdapter.this.getContext(),
+					BroadcastHelper.sendInternalBroadcast(ChannelsAdapter.this.getContext(),
 																				new Intent("a9c2069d-fb12-404c-881f-0242d8f5f4df.PLAY_RADIO_CHANNEL")
 																				.putExtra("a9c2069d-fb12-404c-881f-0242d8f5f4df.ID", channelId));
 				}
@@ -192,15 +192,15 @@ public final class HorizontalChannelsFragment extends BaseFragment {
 				@Override
 				public boolean onLongClick(View view) {
 					// Returning true consumes the long press, so no click fires after the popup.
-					final m0 popup = new m0(ChannelsAdapter.this.getContext(), view);
-					popup.a(channelMenu.getMenuResId());
-					popup.a(new m0.d_2() {
+					final PopupMenu popup = new PopupMenu(ChannelsAdapter.this.getContext(), view);
+					popup.inflate(channelMenu.getMenuResId());
+					popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 						@Override
 						public boolean onMenuItemClick(MenuItem item) {
-							return channelMenu.onMenuItemClick2(item, id);
+							return channelMenu.onMenuItemClick(item, id);
 						}
 					});
-					popup.b();
+					popup.show();
 					return true;
 				}
 			});

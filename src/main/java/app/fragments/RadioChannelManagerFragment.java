@@ -43,20 +43,20 @@ public final class RadioChannelManagerFragment extends AdsFragment implements Fr
 
     @Override
     public boolean handleBackPressed() {
-        final Activity activity = i();
+        final Activity activity = getActivity();
         // With no activity the index is -1, so the branch below is skipped and the default
         // handling applies.
         final int parentCurrentTabIndex = (activity != null) ?
                 activity.getIntent().getIntExtra("a9c2069d-fb12-404c-881f-0242d8f5f4df.PARENT_ACTIVITY.CURRENT_TAB_INDEX", -1) :
                 -1;
-        if ((parentCurrentTabIndex == 0) && L() && !M() && !R() && T()) {
+        if ((parentCurrentTabIndex == 0) && isAdded() && !isDetached() && !isRemoving() && isResumed()) {
             // The last region is reset in both stores so that the next creation shows the regions
             // list instead of reopening that region's channels.
-            AppSettings.setLastRadioRegionId(p(), -1L);
+            AppSettings.setLastWorkingRadioRegionId(requireContext(), -1L);
             getState().putLong(LAST_SELECTED_REGION_ID_KEY, -1L);
-            final FragmentManager fragmentManager = o();
-            if ((fragmentManager != null) && (fragmentManager.n() > 0)) {
-                fragmentManager.y();
+            final FragmentManager fragmentManager = getChildFragmentManager();
+            if ((fragmentManager != null) && (fragmentManager.getBackStackEntryCount() > 0)) {
+                fragmentManager.popBackStack();
                 // Back is consumed only when the fragment manager check passes; otherwise the
                 // reset above still stands and the default handling runs.
                 return true;
@@ -71,12 +71,12 @@ public final class RadioChannelManagerFragment extends AdsFragment implements Fr
     }
 
     @Override
-    public void b(final Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Children are added only when there is no saved state; with a non-null bundle the
         // container is left as it is.
         if (savedInstanceState == null) {
-            if (B().getBoolean(R.bool.fragment__radio_channel_manager__show_channels_only)) {
+            if (getResources().getBoolean(R.bool.fragment__radio_channel_manager__show_channels_only)) {
                 // Channels-only mode uses region -1 and no back stack entry.
                 loadRadioChannels(-1L, false);
             } else {
@@ -89,12 +89,12 @@ public final class RadioChannelManagerFragment extends AdsFragment implements Fr
                 radioRegionsFragment.setMessageTag("d5df1606-1600-4b8c-9a32-46607cd63e77.RadioChannelManagerFragment.RADIO_REGIONS");
                 radioRegionsFragment.setMessageListeners(new FragmentMessageListener[]{this});
                 final RadioRegionsFragment castRadioRegionsFragment = radioRegionsFragment;
-                castRadioRegionsFragment.n().putParcelable("29ba9f8b-ae64c625-bf499767-c8f54dfc.RadioRegionsFragment.ON_SOFT_INPUT_VISIBILITY_CHANGE_LISTENER", Message.obtain(null, 1));
+                castRadioRegionsFragment.getArguments().putParcelable("29ba9f8b-ae64c625-bf499767-c8f54dfc.RadioRegionsFragment.ON_SOFT_INPUT_VISIBILITY_CHANGE_LISTENER", Message.obtain(null, 1));
                 // The index is passed on to the child, with -1 when this fragment has none.
-                castRadioRegionsFragment.n().putInt(BaseRadioFragment.INDEX_KEY, n().getInt(BaseRadioFragment.INDEX_KEY, -1));
-                final FragmentTransaction transaction = o().b();
-                transaction.b(R.id.fragment__radio_channel_manager__sub_fragment, castRadioRegionsFragment);
-                transaction.a();
+                castRadioRegionsFragment.getArguments().putInt(BaseRadioFragment.INDEX_KEY, getArguments().getInt(BaseRadioFragment.INDEX_KEY, -1));
+                final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment__radio_channel_manager__sub_fragment, castRadioRegionsFragment);
+                transaction.commit();
 
                 final long lastSelectedCountryId = getState().getLong(LAST_SELECTED_REGION_ID_KEY, -1L);
                 if (lastSelectedCountryId != -1L) {
@@ -114,9 +114,9 @@ public final class RadioChannelManagerFragment extends AdsFragment implements Fr
      */
     public <T extends RadioChannelManagerFragment> T setOnRadioChannelClickedListener(final Message value) {
         if (value != null) {
-            n().putParcelable(ON_RADIO_CHANNEL_CLICKED_LISTENER_KEY, value);
+            getArguments().putParcelable(ON_RADIO_CHANNEL_CLICKED_LISTENER_KEY, value);
         } else {
-            n().remove(ON_RADIO_CHANNEL_CLICKED_LISTENER_KEY);
+            getArguments().remove(ON_RADIO_CHANNEL_CLICKED_LISTENER_KEY);
         }
         //noinspection unchecked
         return (T)this;
@@ -124,9 +124,9 @@ public final class RadioChannelManagerFragment extends AdsFragment implements Fr
 
     public <T extends RadioChannelManagerFragment> T setOnRadioRegionClickListener(final Message value) {
         if (value != null) {
-            n().putParcelable(ON_RADIO_REGION_CLICK_LISTENER_KEY, value);
+            getArguments().putParcelable(ON_RADIO_REGION_CLICK_LISTENER_KEY, value);
         } else {
-            n().remove(ON_RADIO_REGION_CLICK_LISTENER_KEY);
+            getArguments().remove(ON_RADIO_REGION_CLICK_LISTENER_KEY);
         }
         //noinspection unchecked
         return (T)this;
@@ -199,23 +199,23 @@ public final class RadioChannelManagerFragment extends AdsFragment implements Fr
         channelsFragment.setMessageTag("d5df1606-1600-4b8c-9a32-46607cd63e77.RadioChannelManagerFragment.RADIO_CHANNELS");
         channelsFragment.setMessageListeners(new FragmentMessageListener[]{this});
         final RadioChannelsFragment castChannelsFragment = channelsFragment;
-        castChannelsFragment.n().putInt(BaseRadioFragment.INDEX_KEY, n().getInt(BaseRadioFragment.INDEX_KEY, -1));
-        castChannelsFragment.n().putParcelable("aa256778-77c8c385-72dfe1ec-217c4293.ON_SOFT_INPUT_VISIBILITY_CHANGE_LISTENER", Message.obtain(null, 1));
+        castChannelsFragment.getArguments().putInt(BaseRadioFragment.INDEX_KEY, getArguments().getInt(BaseRadioFragment.INDEX_KEY, -1));
+        castChannelsFragment.getArguments().putParcelable("aa256778-77c8c385-72dfe1ec-217c4293.ON_SOFT_INPUT_VISIBILITY_CHANGE_LISTENER", Message.obtain(null, 1));
         // Any Throwable from the transaction is logged and the method returns early, so the last
         // region id stays unchanged.
         try {
-            final FragmentTransaction transaction = o().b();
+            final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             if (addToBackStack) {
-                transaction.a((String) null);
+                transaction.addToBackStack((String) null);
             }
-            transaction.b(R.id.fragment__radio_channel_manager__sub_fragment, castChannelsFragment);
-            transaction.a();
+            transaction.replace(R.id.fragment__radio_channel_manager__sub_fragment, castChannelsFragment);
+            transaction.commit();
         } catch (Throwable throwable) {
             Log.e("APP::worldRadio#37-1.2.10", throwable.getMessage(), throwable);
             return;
         }
         // The region is stored only after the transaction has been committed without throwing.
-        AppSettings.setLastRadioRegionId(p(), regionId);
+        AppSettings.setLastWorkingRadioRegionId(requireContext(), regionId);
         getState().putLong(LAST_SELECTED_REGION_ID_KEY, regionId);
     }
 }

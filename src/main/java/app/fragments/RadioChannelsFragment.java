@@ -106,7 +106,7 @@ public final class RadioChannelsFragment
         @Override
         public void onScrollStateChanged(final RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
-            ViewUtils.hideSoftInput(p(), recyclerView);
+            ViewUtils.hideSoftInput(requireContext(), recyclerView);
         }
 
         @Override
@@ -117,17 +117,17 @@ public final class RadioChannelsFragment
             // grid layout.
             if (layoutManager instanceof LinearLayoutManager) {
                 // The position saved here is read back when the first cursor arrives.
-                getState().putInt(BundleKeys.LAST_COMPLETELY_VISIBLE_ITEM_POSITION, ((LinearLayoutManager) layoutManager).G());
+                getState().putInt(BundleKeys.LAST_COMPLETELY_VISIBLE_ITEM_POSITION, ((LinearLayoutManager) layoutManager).findLastCompletelyVisibleItemPosition());
             }
         }        
     };	
     private final SearchViewSearchAutoCompleteEx.InputEventListener searchEventListener = new SearchViewSearchAutoCompleteEx.InputEventListener() {
 	    @Override
-	    public void onSoftInputShown() {
+	    public void onImeInteraction() {
             // In favorites and recent modes, the ads container is shown while the keyboard is up
             // and hidden again when it goes down.
-            if (n().getBoolean(BundleKeys.SHOW_FAVORITES_ONLY) || n().getBoolean(BundleKeys.SHOW_RECENT_PLAYED_ONLY)) {
-                final View rootView = J();
+            if (getArguments().getBoolean(BundleKeys.SHOW_FAVORITES_ONLY) || getArguments().getBoolean(BundleKeys.SHOW_RECENT_PLAYED_ONLY)) {
+                final View rootView = getView();
                 if (rootView != null) {
                     final View adsFragment = rootView.findViewById(R.id.fragment__ads);
                     if (adsFragment != null) {
@@ -145,9 +145,9 @@ public final class RadioChannelsFragment
 	    }
 
 	    @Override
-	    public void onSoftInputHidden() {
-            if (n().getBoolean(BundleKeys.SHOW_FAVORITES_ONLY) || n().getBoolean(BundleKeys.SHOW_RECENT_PLAYED_ONLY)) {
-                final View rootView = J();
+	    public void onFinishComposingText() {
+            if (getArguments().getBoolean(BundleKeys.SHOW_FAVORITES_ONLY) || getArguments().getBoolean(BundleKeys.SHOW_RECENT_PLAYED_ONLY)) {
+                final View rootView = getView();
                 if (rootView != null) {
                     final View adsFragment = rootView.findViewById(R.id.fragment__ads);
                     if (adsFragment != null) {
@@ -166,14 +166,14 @@ public final class RadioChannelsFragment
     private final SearchView.OnCloseListener searchCloseListener = new SearchView.OnCloseListener() {
         @Override
         public boolean onClose() {
-            ViewUtils.hideSoftInput(p(), searchView);
+            ViewUtils.hideSoftInput(requireContext(), searchView);
             // Returning false keeps SearchView's own close behaviour.
             return false;
         }	    
     };
     private final SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(final String query) {
+        public boolean onQueryTextSubmit(final String query) {
             searchQuery = query != null ? query.trim() : null;
             loadChannels(); 
             // Returning true marks the submit as handled, so SearchView does not launch its
@@ -182,7 +182,7 @@ public final class RadioChannelsFragment
         }
 
         @Override
-        public boolean b(String newText) {
+        public boolean onQueryTextChange(String newText) {
             // Null or empty text is kept as is, so clearing the field makes hasSearchQuery false
             // and brings back the unfiltered list.
             newText = !TextUtils.isEmpty(newText) ? newText.trim() : newText;
@@ -202,23 +202,23 @@ public final class RadioChannelsFragment
     };
     /*##########################################################################################*/
     private boolean shouldFinishOnItemClick() {
-        return n().getBoolean(BundleKeys.FINISH_PARENT_ACTIVITY_ON_ITEM_CLICKED, false);
+        return getArguments().getBoolean(BundleKeys.FINISH_PARENT_ACTIVITY_ON_ITEM_CLICKED, false);
     }
 
     private boolean isSearchViewInMenu() {
-        return n().getBoolean(BundleKeys.USE_SEARCH_VIEW_IN_MENU, false);	
+        return getArguments().getBoolean(BundleKeys.USE_SEARCH_VIEW_IN_MENU, false);	
     }
     
     private void loadChannels() {	
         // The arguments are re-read on every call, so changes from the setters and from onReceive
         // apply on the next load.
-        final long regionId = n().getLong(BundleKeys.REGION_ID, -1L);
-        final boolean forSearchOnly = n().getBoolean(BundleKeys.FOR_SEARCH_ONLY);
-        final boolean favoritesOnly = n().getBoolean(BundleKeys.SHOW_FAVORITES_ONLY);
+        final long regionId = getArguments().getLong(BundleKeys.REGION_ID, -1L);
+        final boolean forSearchOnly = getArguments().getBoolean(BundleKeys.FOR_SEARCH_ONLY);
+        final boolean favoritesOnly = getArguments().getBoolean(BundleKeys.SHOW_FAVORITES_ONLY);
         final boolean hasSearchQuery = !TextUtils.isEmpty(searchQuery);
         // Clearing the query also hides the keyboard.
         if (!hasSearchQuery && searchView != null) {
-            ViewUtils.hideSoftInput(p(), searchView);
+            ViewUtils.hideSoftInput(requireContext(), searchView);
         }
         // The 1=1 condition lets every later filter start with AND, whichever of them are present.
         final StringBuilder query = new StringBuilder(TextJoiner.joinWithSpaces(new Object[] {
@@ -246,7 +246,7 @@ public final class RadioChannelsFragment
             query.append(TextJoiner.joinWithSpaces(new Object[] {
                 ' ',
                 "AND",
-                a(R.string.fragment__radio_channels__for_search_only__no_query__default_filter)
+                getString(R.string.fragment__radio_channels__for_search_only__no_query__default_filter)
             }));
         } 
         if (favoritesOnly) {
@@ -313,7 +313,7 @@ public final class RadioChannelsFragment
         // This branch is skipped for the -99 list, which has already closed the statement with
         // ORDER BY ... LIMIT 40. Another AND after that tail would be invalid SQL.
         if (regionId != -99L && 
-            n().getBoolean(BundleKeys.SHOW_RECENT_PLAYED_ONLY, false)) { 
+            getArguments().getBoolean(BundleKeys.SHOW_RECENT_PLAYED_ONLY, false)) { 
             
             // The recently played list holds up to 10 channels with a recorded play time, newest
             // first.
@@ -339,7 +339,7 @@ public final class RadioChannelsFragment
         if (!orderApplied) {
             // Setting 0 sorts by name and 1 by listen count. Any other value leaves the row order
             // to SQLite.
-            switch(AppSettings.getRadioChannelsSortBy(p())) {
+            switch(AppSettings.getRadioChannelsSortBy(requireContext())) {
                 case 0:
                     query.append(TextJoiner.joinWithSpaces(new Object[] {
                         ' ',
@@ -369,7 +369,7 @@ public final class RadioChannelsFragment
                     break;
             }
         }	    
-        channelsViewModel.cursorLiveData.updateQuery(
+        channelsViewModel.cursorLiveData.requery(
             null,
             query.toString(),
             null, 
@@ -378,29 +378,29 @@ public final class RadioChannelsFragment
     }
 
     private boolean shouldPlayOnClick() {
-        return !n().getBoolean(BundleKeys.DONT_PLAY_CHANNEL_ON_CLICKED, false);
+        return !getArguments().getBoolean(BundleKeys.DONT_PLAY_CHANNEL_ON_CLICKED, false);
     }
     
     /*=================================================*/
     @Override
     protected int getLayoutId() {	    
-        final Bundle args = n();
+        final Bundle args = getArguments();
         // A LAYOUT argument overrides the default layout.
         return args.containsKey(BundleKeys.LAYOUT) ? args.getInt(BundleKeys.LAYOUT) : R.layout.fragment__radio_channels;
     }
 
     @Override
     protected RecyclerView.LayoutManager createLayoutManager() {
-        final Context context = p();
-        int columns = B().getInteger(R.integer.fragment__radio_channels__columns);
+        final Context context = requireContext();
+        int columns = getResources().getInteger(R.integer.fragment__radio_channels__columns);
         // When the columns resource is above 1 a grid is used; otherwise a single-column list.
         return columns > 1 ? new GridLayoutManager(context, columns) : new LinearLayoutManager(context);
     }
 
     @Override
-    public void c(@Nullable final Bundle savedInstanceState) {
-        g(true);
-        super.c(savedInstanceState);
+    public void onCreate(@Nullable final Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
         channelsViewModel = ViewModelProviders.of(this).get(ChannelsViewModel.class);
         channelsViewModel.cursorLiveData.observe(this, newCursor -> {
             final boolean hasAdapter = adapter != null;
@@ -411,7 +411,7 @@ public final class RadioChannelsFragment
             if (hasAdapter) {
                 adapter.swapCursor(
                     newCursor,
-                    TextUtils.isEmpty(searchQuery) && !n().getBoolean(BundleKeys.FOR_SEARCH_ONLY)
+                    TextUtils.isEmpty(searchQuery) && !getArguments().getBoolean(BundleKeys.FOR_SEARCH_ONLY)
                         ? SearchMode.NORMAL
                         : SearchMode.FOR_SEARCH
                 );
@@ -420,13 +420,13 @@ public final class RadioChannelsFragment
                 // non-empty. Refreshes that keep it empty or non-empty leave it alone.
                 if ((itemCount <= 0 && newItemCount > 0) || (itemCount > 0 && newItemCount <= 0)) {
                     try {
-                        final Bundle args = n();
+                        final Bundle args = getArguments();
                         if ((args.getBoolean(BundleKeys.SHOW_FAVORITES_ONLY) || args.getBoolean(BundleKeys.SHOW_RECENT_PLAYED_ONLY))
-                            && J().findViewById(R.id.fragment__ads) != null) {
+                            && getView().findViewById(R.id.fragment__ads) != null) {
                             final Fragment adsFragment = new AdsFragment();
-                            final FragmentTransaction transaction = o().b();
-                            transaction.b(R.id.fragment__ads, adsFragment);
-                            transaction.a();
+                            final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                            transaction.replace(R.id.fragment__ads, adsFragment);
+                            transaction.commit();
                         }
                     } catch (final Throwable error) {
                         Log.e(TAG, error.getMessage(), error);
@@ -443,8 +443,8 @@ public final class RadioChannelsFragment
             }
             // In search, favorites and recent modes an empty result shows the empty text instead
             // of the spinner. The full list keeps the spinner until rows arrive.
-            if (n().getBoolean(BundleKeys.FOR_SEARCH_ONLY) ||
-                n().getBoolean(BundleKeys.SHOW_FAVORITES_ONLY) || n().getBoolean(BundleKeys.SHOW_RECENT_PLAYED_ONLY)
+            if (getArguments().getBoolean(BundleKeys.FOR_SEARCH_ONLY) ||
+                getArguments().getBoolean(BundleKeys.SHOW_FAVORITES_ONLY) || getArguments().getBoolean(BundleKeys.SHOW_RECENT_PLAYED_ONLY)
                 || (adapter != null && adapter.getItemCount() > 0)) {
                 
                 hideLoading();
@@ -459,9 +459,9 @@ public final class RadioChannelsFragment
         final CursorLiveData regionData = regionViewModel.cursorLiveData;
         // Without a region argument the statement asks for _id = -1. refreshIfStale acts only when
         // a row comes back.
-        regionData.setQuery(
+        regionData.query(
             ProviderUris.getContentUri(
-                p(),
+                requireContext(),
                 RadioChannelsProvider.class,
                 RadioChannelsProvider.RadioChannels.class
             ).buildUpon().
@@ -475,7 +475,7 @@ public final class RadioChannelsFragment
                 "WHERE",
                 "_id",
                 '=',
-                n().getLong(BundleKeys.REGION_ID, -1L)
+                getArguments().getLong(BundleKeys.REGION_ID, -1L)
             }),
             null,
             null
@@ -494,7 +494,7 @@ public final class RadioChannelsFragment
             "aa256778-77c8c385-72dfe1ec-217c4293.PERFORM_BACK_BUTTON_CLICK",
             "aa256778-77c8c385-72dfe1ec-217c4293.RELOAD_DATA"
         );
-        final String filterAction = n().getString(BundleKeys.FILTER_RECEIVER);
+        final String filterAction = getArguments().getString(BundleKeys.FILTER_RECEIVER);
         if (!TextUtils.isEmpty(filterAction)) {
             filter.addAction(filterAction);
         }
@@ -518,7 +518,7 @@ public final class RadioChannelsFragment
             args.putAll(extraArgs);
             // These keys belong to the caller. Dropping them stops the dialog copy from posting to
             // the caller's Message callbacks and from acting as one of the caller's tabs.
-            for (String key: new String[] {TabsFragment.INDEX_KEY, BundleKeys.ON_RADIO_CHANNEL_CLICKED_LISTENER, BundleKeys.ON_SOFT_INPUT_VISIBILITY_CHANGE_LISTENER, BundleKeys.SHOW_SEARCH_MENU_FOR_EXTERNAL_SEARCH}) {
+            for (String key: new String[] {BaseRadioFragment.INDEX_KEY, BundleKeys.ON_RADIO_CHANNEL_CLICKED_LISTENER, BundleKeys.ON_SOFT_INPUT_VISIBILITY_CHANGE_LISTENER, BundleKeys.SHOW_SEARCH_MENU_FOR_EXTERNAL_SEARCH}) {
                 args.remove(key);
             }
         }
@@ -556,14 +556,14 @@ public final class RadioChannelsFragment
 
     private void onChannelClicked(final long id) {
         if (searchView != null) {
-            ViewUtils.hideSoftInput(p(), searchView);
+            ViewUtils.hideSoftInput(requireContext(), searchView);
         }
 
         // The steps run in order: play, notify the caller's Message, then finish. Both the
         // broadcast and the callback go out before the host activity is finished.
         if (shouldPlayOnClick()) {
             BroadcastHelper.sendInternalBroadcast(
-                p(),
+                requireContext(),
                 new Intent("a9c2069d-fb12-404c-881f-0242d8f5f4df.PLAY_RADIO_CHANNEL").
                     putExtra("a9c2069d-fb12-404c-881f-0242d8f5f4df.ID", id)
             );
@@ -582,7 +582,7 @@ public final class RadioChannelsFragment
             finishWithResult(
                 Activity.RESULT_OK, 
                 new Intent(null, ProviderUris.getContentUri(
-                    p(),
+                    requireContext(),
                     RadioChannelsProvider.class,
                     RadioChannelsProvider.RadioChannels.class,
                     id
@@ -594,12 +594,12 @@ public final class RadioChannelsFragment
     /*=================================================*/
 
     @Override
-    public boolean b(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case R.id.fragment__radio_channels__action__external_search:
                 // Request code 0 is the one onActivityResult checks. The current arguments are
                 // passed through, so the region and filters carry into the dialog.
-                startAsDialog(p(), n(), this, 0);
+                startAsDialog(requireContext(), getArguments(), this, 0);
                 return true;
 
             default:
@@ -609,21 +609,21 @@ public final class RadioChannelsFragment
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        p().bindService(new Intent(p(), RadioChannelPlayerService.class), this, Context.BIND_AUTO_CREATE);
-        final boolean forSearch = n().getBoolean(BundleKeys.FOR_SEARCH_ONLY);
-        final boolean favorites = n().getBoolean(BundleKeys.SHOW_FAVORITES_ONLY);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        requireContext().bindService(new Intent(requireContext(), RadioChannelPlayerService.class), this, Context.BIND_AUTO_CREATE);
+        final boolean forSearch = getArguments().getBoolean(BundleKeys.FOR_SEARCH_ONLY);
+        final boolean favorites = getArguments().getBoolean(BundleKeys.SHOW_FAVORITES_ONLY);
         adapter = new RadioChannelsAdapter(
-            i(),
+            getActivity(),
             forSearch ? SearchMode.FOR_SEARCH : SearchMode.NORMAL,
             !favorites,
-            B().getInteger(R.integer.fragment__radio_channels__columns)
+            getResources().getInteger(R.integer.fragment__radio_channels__columns)
         );
         adapter.setClickListener(channelClickListener);
         // The context menu is attached only for the recently played list.
-        if (n().getBoolean(BundleKeys.SHOW_RECENT_PLAYED_ONLY)) {
-            adapter.setContextMenuCallback(new RadioChannelsAdapter.RecentPlayedMenu(p()));
+        if (getArguments().getBoolean(BundleKeys.SHOW_RECENT_PLAYED_ONLY)) {
+            adapter.setContextMenuCallback(new RadioChannelsAdapter.RecentPlayedMenu(requireContext()));
         }
         setAdapter(adapter);
         if (forSearch) {
@@ -635,13 +635,13 @@ public final class RadioChannelsFragment
         }		
         // Only on first creation. After recreation the fragment manager restores the ads fragment
         // it already holds. The container must exist in the chosen layout.
-        if (savedInstanceState == null && (n().getBoolean(BundleKeys.SHOW_FAVORITES_ONLY) || n().getBoolean(BundleKeys.SHOW_RECENT_PLAYED_ONLY)) &&
-            J().findViewById(R.id.fragment__ads) != null) {
+        if (savedInstanceState == null && (getArguments().getBoolean(BundleKeys.SHOW_FAVORITES_ONLY) || getArguments().getBoolean(BundleKeys.SHOW_RECENT_PLAYED_ONLY)) &&
+            getView().findViewById(R.id.fragment__ads) != null) {
             
             final Fragment adsFragment = new AdsFragment();
-            final FragmentTransaction transaction = o().b();
-            transaction.b(R.id.fragment__ads, adsFragment);
-            transaction.a();
+            final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment__ads, adsFragment);
+            transaction.commit();
         }		
     }
 
@@ -650,15 +650,15 @@ public final class RadioChannelsFragment
         final View root = super.onCreateView(inflater, parent, savedInstanceState);
         searchView = (SearchViewEx) ViewUtils.findView(root, R.id.search);
         // The inline field is hidden when search lives in the menu or the resource disables it.
-        searchView.setVisibility(isSearchViewInMenu() || !B().getBoolean(R.bool.fragment__radio_channels__search_view__enabled) ? View.GONE : View.VISIBLE);
+        searchView.setVisibility(isSearchViewInMenu() || !getResources().getBoolean(R.bool.fragment__radio_channels__search_view__enabled) ? View.GONE : View.VISIBLE);
         searchView.setQueryRefinementEnabled(true);
         searchView.setSubmitButtonEnabled(true);
         searchView.setOnQueryTextListener(queryTextListener);
         searchView.setOnCloseListener(searchCloseListener);
         searchView.getSearchViewSearchAutoCompleteEx().setEventListener(searchEventListener);
-        if (n().getBoolean(BundleKeys.SHOW_FAVORITES_ONLY)) {
+        if (getArguments().getBoolean(BundleKeys.SHOW_FAVORITES_ONLY)) {
             setEmptyText(R.string.msg__no_favorite_radios);
-        } else if (n().getBoolean(BundleKeys.SHOW_RECENT_PLAYED_ONLY)) {
+        } else if (getArguments().getBoolean(BundleKeys.SHOW_RECENT_PLAYED_ONLY)) {
             setEmptyText(R.string.text__no_channels);
         } else {
             showLoading(R.string.text__loading_radios);
@@ -673,19 +673,19 @@ public final class RadioChannelsFragment
         final RecyclerView listView = getRecyclerView();
         // This test also passes for the grid, for the same subclass reason.
         if (listView != null && listView.getLayoutManager() instanceof LinearLayoutManager) {
-            listView.addItemDecoration(new DividerItemDecoration(p(), DividerItemDecoration.HORIZONTAL));
+            listView.addItemDecoration(new DividerItemDecoration(requireContext(), DividerItemDecoration.HORIZONTAL));
         }
     }
     
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        if (!I()) { return; }
-        final Activity parentActivity = i();
+        if (!isMenuVisible()) { return; }
+        final Activity parentActivity = getActivity();
         final int parentTabIndex = parentActivity != null
             ? parentActivity.getIntent().getIntExtra("a9c2069d-fb12-404c-881f-0242d8f5f4df.PARENT_ACTIVITY.CURRENT_TAB_INDEX", -1)
             : -1;        
-        final int sectionTabIndex = n().getInt(TabsFragment.INDEX_KEY, -1);        
+        final int sectionTabIndex = getArguments().getInt(BaseRadioFragment.INDEX_KEY, -1);        
         // When the host activity reports a current tab, only the fragment whose tab index matches
         // adds menu items. This keeps sibling tabs from adding duplicate items.
         if (parentTabIndex >= 0 && parentTabIndex != sectionTabIndex) { return; }
@@ -693,30 +693,30 @@ public final class RadioChannelsFragment
         final MenuItem searchItem = menu.findItem(R.id.fragment__radio_channels__action__search);
         searchItem.setVisible(isSearchViewInMenu() && (parentTabIndex < 0 || parentTabIndex == sectionTabIndex));
         if (isSearchViewInMenu()) {
-            final SearchViewEx searchView = (SearchViewEx) b.g.n.h_2.a(searchItem);
+            final SearchViewEx searchView = (SearchViewEx) androidx.core.view.MenuItemCompat.getActionView(searchItem);
             searchView.setIconifiedByDefault(false);
             searchView.setSubmitButtonEnabled(false);
             searchView.setOnQueryTextListener(queryTextListener);
             searchView.setOnCloseListener(searchCloseListener);
             searchView.getSearchViewSearchAutoCompleteEx().setEventListener(searchEventListener);
-            searchView.getSearchViewSearchAutoCompleteEx().setTextColor(B().getColor(R.color.action_bar__text));
+            searchView.getSearchViewSearchAutoCompleteEx().setTextColor(getResources().getColor(R.color.action_bar__text));
             // This is posted so focus and the soft keyboard are requested after the action view is
             // attached.
             searchView.post(() -> {
                 searchView.requestFocus();
-                ViewUtils.showSoftInput2(p(), searchView.getSearchViewSearchAutoCompleteEx());
+                ViewUtils.showSoftInput2(requireContext(), searchView.getSearchViewSearchAutoCompleteEx());
             });                    
         }
         final MenuItem externalSearchItem = menu.findItem(R.id.fragment__radio_channels__action__external_search);
         externalSearchItem.setVisible(
-            !isSearchViewInMenu() && B().getBoolean(R.bool.fragment__radio_channels__search_menu_item__enabled) &&
+            !isSearchViewInMenu() && getResources().getBoolean(R.bool.fragment__radio_channels__search_menu_item__enabled) &&
                 (parentTabIndex < 0 || parentTabIndex == sectionTabIndex)
         );	    
     }	
     
     /*##########################################################################################*/
     @Override
-    public void W() {
+    public void onDestroy() {
         if (playerService != null) {
             try {
                 playerService.unregister(playerCallback);
@@ -726,19 +726,19 @@ public final class RadioChannelsFragment
                 // The unbind sits in finally, so it still runs when unregistering the callback
                 // throws.
                 try {
-                    p().unbindService(this);
+                    requireContext().unbindService(this);
                 } catch (Throwable error) {
                     Log.e(TAG, error.getMessage(), error);
                 }
             }
         }
-        // Closing the adapter is guarded so super.W() always runs.
+        // Closing the adapter is guarded so super.onDestroy() always runs.
         try {
             adapter.close();
         } catch (Throwable error) {
             Log.e(TAG, error.getMessage(), error);
         }
-        super.W();
+        super.onDestroy();
     }
     
     @Override
@@ -759,7 +759,7 @@ public final class RadioChannelsFragment
     @Override
     protected void onReceive(BroadcastReceiver receiver, Intent in, String action, Uri originalIntentData) {
         super.onReceive(receiver, in, action, originalIntentData);
-        final FragmentActivity parentActivity = i();
+        final FragmentActivity parentActivity = getActivity();
         final int parentTabIndex = parentActivity != null
             ? parentActivity.getIntent().getIntExtra("a9c2069d-fb12-404c-881f-0242d8f5f4df.PARENT_ACTIVITY.CURRENT_TAB_INDEX", -1)
             : -1;        
@@ -767,10 +767,10 @@ public final class RadioChannelsFragment
             // Only the fragment in tab 0 responds to the back-click broadcast. With no activity
             // the index is -1, so the broadcast is ignored.
             if (parentTabIndex == 0 &&
-                L() && !M()) {
+                isAdded() && !isDetached()) {
                 
-                if (!R()) {
-                    if (T()) {
+                if (!isRemoving()) {
+                    if (isResumed()) {
                         if (parentActivity != null) { parentActivity.onBackPressed(); }
                     }
                 }
@@ -778,9 +778,9 @@ public final class RadioChannelsFragment
         } else if ("aa256778-77c8c385-72dfe1ec-217c4293.RELOAD_DATA".equals(action)) {
             loadChannels();
         } else {
-            final String filterAction = n().getString(BundleKeys.FILTER_RECEIVER);
+            final String filterAction = getArguments().getString(BundleKeys.FILTER_RECEIVER);
             if (filterAction != null && filterAction.equals(action)) {
-                final Bundle args = n();
+                final Bundle args = getArguments();
                 // Both flags are cleared before at most one is set, so the two modes never
                 // combine. Tab 1 means favorites, tab 2 means recently played, and any other index
                 // means all channels.
@@ -813,18 +813,18 @@ public final class RadioChannelsFragment
     
     /*##########################################################################################*/
     public <T extends RadioChannelsFragment> T setRegionId(final long id) {
-        // The setters write into the Bundle from n() and return this, cast to the caller's type,
+        // The setters write into the Bundle from getArguments() and return this, cast to the caller's type,
         // so calls can be chained.
-        n().putLong(BundleKeys.REGION_ID, id);
+        getArguments().putLong(BundleKeys.REGION_ID, id);
         return (T) this;
     }
 
     public <T extends RadioChannelsFragment> T setOnChannelClickedListener(final Message callback) {
         // A null callback removes any listener set earlier.
         if (callback != null) {
-            n().putParcelable(BundleKeys.ON_RADIO_CHANNEL_CLICKED_LISTENER, callback);
+            getArguments().putParcelable(BundleKeys.ON_RADIO_CHANNEL_CLICKED_LISTENER, callback);
         } else {
-            n().remove(BundleKeys.ON_RADIO_CHANNEL_CLICKED_LISTENER);
+            getArguments().remove(BundleKeys.ON_RADIO_CHANNEL_CLICKED_LISTENER);
         }
         return (T) this;
     }
@@ -838,7 +838,7 @@ public final class RadioChannelsFragment
         if (requestCode == 0) {
             if (resultCode == Activity.RESULT_OK) {
                 BroadcastHelper.sendInternalBroadcast(
-                    p(),
+                    requireContext(),
                     new Intent("a9c2069d-fb12-404c-881f-0242d8f5f4df.PLAY_RADIO_CHANNEL")
                         .putExtra("a9c2069d-fb12-404c-881f-0242d8f5f4df.ID", ContentUris.parseId(data.getData()))
                 );
@@ -857,8 +857,8 @@ public final class RadioChannelsFragment
             // Region data older than five minutes gets updated from the server
             if (System.currentTimeMillis() - lastUpdate > 300000L) {
                 RadioChannelsUpdaterService.IntentBuilder.newRegionUpdater(
-                    p(),
-                    n().getLong(BundleKeys.REGION_ID, -1L)
+                    requireContext(),
+                    getArguments().getLong(BundleKeys.REGION_ID, -1L)
                 ).setAlwaysUpdateFromServer(true).start();
             }
         }
@@ -870,11 +870,11 @@ public final class RadioChannelsFragment
                 CursorViewModel {
         /**
          * The raw-SQL URI is set once per ViewModel with no statement. loadChannels supplies the
-         * SELECT through updateQuery.
+         * SELECT through requery.
          */
         public ChannelsViewModel(final Application app) {
             super(app);
-            cursorLiveData.setQuery(
+            cursorLiveData.query(
                 ProviderUris.getContentUri(
                     app,
                     RadioChannelsProvider.class,
@@ -895,7 +895,7 @@ public final class RadioChannelsFragment
             extends
                 CursorViewModel {
         /**
-         * This has no query until c() sets one for the region in the arguments.
+         * This has no query until onCreate() sets one for the region in the arguments.
          */
         public RegionViewModel(final Application app) {
             super(app); 

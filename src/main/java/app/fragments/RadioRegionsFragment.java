@@ -38,8 +38,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.radio.online.fm.am.internet.R;
 
 import app.activities.MainActivity;
-import app.adapters.AdCache;
-import app.adapters.AdViewHolder;
+import app.adapters.RadioChannelsAdapter.AdCache;
+import app.adapters.RadioChannelsAdapter.AdViewHolder;
 import app.adapters.RadioChannelsAdapter;
 import app.ads.AdsConfig;
 import app.ads.NativeAds;
@@ -59,7 +59,7 @@ import broadcast.internal.BroadcastHelper;
 import app.data.CursorViewModel;
 import app.ads.IdentifiedText;
 import app.network2.NetworkUtils;
-import common.view.ThemeUtils;
+import app.util.ResourceUtils;
 import app.util.ViewUtils;
 
 import d.fad7.fragments.BaseFragment;
@@ -94,10 +94,10 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
             showMessage(R.string.msg__unknown_error_try_again);
         } else if (dataList.getCount() == 0) {
             showEmptyState();
-            if (NetworkUtils.isNetworkAvailable(p())) {
+            if (NetworkUtils.isNetworkAvailable(requireContext())) {
                 // An empty regions table starts a download of all regions, but only when a network
                 // is available. Otherwise showEmptyState shows the network message.
-                RadioChannelsUpdaterService.IntentBuilder.newAllRegionsUpdater(p()).start();
+                RadioChannelsUpdaterService.IntentBuilder.newAllRegionsUpdater(requireContext()).start();
             }
         }
         refreshViews();
@@ -135,7 +135,7 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
             super.onScrollStateChanged(recyclerView, state);
             try {
                 // Any change of scroll state, including the start of a drag, hides the keyboard.
-                ViewUtils.hideSoftInput(p(), recyclerView);
+                ViewUtils.hideSoftInput(requireContext(), recyclerView);
             } catch (Throwable e) {
                 Log.e(TAG, e.getMessage(), e);
             }
@@ -146,7 +146,7 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
             super.onScrolled(recyclerView, dx, dy);
             getState().putInt(
                     "LAST_COMPLETELY_VISIBLE_ITEM_POSITION",
-                    ((LinearLayoutManager) recyclerView.getLayoutManager()).G()
+                    ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastCompletelyVisibleItemPosition()
             );
         }
     };
@@ -159,8 +159,8 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
             handler.post(() -> {
                 try {
                     if (
-                            !regionsViewModel.cursorLiveData.b()
-                                    && !channelsViewModel.cursorLiveData.b()
+                            !regionsViewModel.cursorLiveData.hasActiveObservers()
+                                    && !channelsViewModel.cursorLiveData.hasActiveObservers()
                     ) showEmptyState();
                 } catch (Throwable e) {
                     Log.e(TAG, e.getMessage(), e);
@@ -176,14 +176,14 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
     // Shows the ads while the soft keyboard is hidden and hides them while it is shown.
     private final SearchViewSearchAutoCompleteEx.InputEventListener softInputListener = new SearchViewSearchAutoCompleteEx.InputEventListener() {
         @Override
-        public void onSoftInputHidden() {
-            final View view = J();
+        public void onFinishComposingText() {
+            final View view = getView();
             if (view != null) {
                 final View adsView = view.findViewById(R.id.fragment__ads);
                 if (adsView != null) adsView.setVisibility(View.VISIBLE);
             }
             try {
-                // Listeners get 0 here for a hidden keyboard and 1 in onSoftInputShown.
+                // Listeners get 0 here for a hidden keyboard and 1 in onImeInteraction.
                 sendListenerMessage(ON_SOFT_INPUT_VISIBILITY_CHANGE_LISTENER, 0);
             } catch (Throwable e) {
                 Log.e(TAG, e.getMessage(), e);
@@ -193,8 +193,8 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
         }
 
         @Override
-        public void onSoftInputShown() {
-            final View view = J();
+        public void onImeInteraction() {
+            final View view = getView();
             if (view != null) {
                 final View adsView = view.findViewById(R.id.fragment__ads);
                 if (adsView != null) adsView.setVisibility(View.GONE);
@@ -212,7 +212,7 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
         @Override
         public boolean onClose() {
             try {
-                ViewUtils.hideSoftInput(p(), searchView);
+                ViewUtils.hideSoftInput(requireContext(), searchView);
             } catch (Throwable e) {
                 Log.e(TAG, e.getMessage(), e);
             }
@@ -221,13 +221,13 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
     };
     private final SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextSubmit(String query) {
             performSearch();
             return true;
         }
 
         @Override
-        public boolean b(String newText) {
+        public boolean onQueryTextChange(String newText) {
             performSearch();
             return true;
         }
@@ -242,7 +242,7 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
         switch (downloadState) {
             case -1:
                 showLoading(
-                        NetworkUtils.isNetworkAvailable(p())
+                        NetworkUtils.isNetworkAvailable(requireContext())
                                 ? R.string.text__loading_radios
                                 : R.string.msg__network_not_available_try_again
                 );
@@ -263,7 +263,7 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
             // work.
             searchView.post(() -> {
                 try {
-                    ViewUtils.hideSoftInput(p(), searchView);
+                    ViewUtils.hideSoftInput(requireContext(), searchView);
                 } catch (Throwable e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -276,17 +276,17 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
         // switches the list to a channel search, and an empty query goes back to all regions.
         if (useSearchViewForChannels) {
             if (TextUtils.isEmpty(query)) {
-                channelsViewModel.cursorLiveData.a(channelsObserver);
+                channelsViewModel.cursorLiveData.removeObserver(channelsObserver);
                 setAdapter(regionsAdapter = new RegionsAdapter(
-                        p(),
+                        requireContext(),
                         SearchMode.NORMAL,
                         getResources().getInteger(R.integer.fragment__radio_channels__columns)
                 ));
                 loadRegions(query);
             } else {
-                regionsViewModel.cursorLiveData.a(regionsObserver);
+                regionsViewModel.cursorLiveData.removeObserver(regionsObserver);
                 channelsAdapter = new RadioChannelsAdapter(
-                        p(),
+                        requireContext(),
                         SearchMode.FOR_SEARCH,
                         true,
                         getResources().getInteger(R.integer.fragment__radio_channels__columns)
@@ -297,7 +297,7 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
             }
         } else {
             setAdapter(regionsAdapter = new RegionsAdapter(
-                    p(),
+                    requireContext(),
                     SearchMode.NORMAL,
                     getResources().getInteger(R.integer.fragment__radio_channels__columns)
             ));
@@ -325,8 +325,8 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
             super(context);
             final Resources resources = context.getResources();
             setHasStableIds(true);
-            iconColor = ThemeUtils.getThemeColor(context, R.attr.colorControlNormal, -1);
-            adsEnabled = AppSettings.AdSettings.shouldShowAds(context) && AdsConfig.isAdEnabled(context);
+            iconColor = ResourceUtils.getThemeColor(context, R.attr.colorControlNormal, -1);
+            adsEnabled = AppSettings.AdsSettings.shouldShowAds(context) && AdsConfig.isAdEnabled(context);
             itemsPerAd = resources.getInteger(R.integer.ads__lists__items_per_banner);
             // firstAdIndex is clamped to 0 so a negative resource value can't place ad slots
             // before the first position.
@@ -334,7 +334,7 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
                     0,
                     resources.getInteger(R.integer.adapter__radio_regions__first_ad_index)
             );
-            this.mode = SearchMode.safe(mode);
+            this.mode = SearchMode.orDefault(mode);
             if (adsEnabled) {
                 // The cache keeps one banner per slot id across rebinds. Without it, every bind of
                 // an ad slot creates and loads a new banner.
@@ -411,7 +411,7 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
         }
 
         public synchronized void setCursor(final Cursor cursor, final SearchMode mode) {
-            this.mode = SearchMode.safe(mode);
+            this.mode = SearchMode.orDefault(mode);
             if (cursor != null) {
                 // getColumnIndex returns -1 for a missing column, so these indexes fit only
                 // cursors from the regions query.
@@ -442,7 +442,7 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
         }
 
         @Override
-        public void d(final RecyclerView.ViewHolder holder) {
+        public void onViewRecycled(final RecyclerView.ViewHolder holder) {
             if (holder instanceof AdViewHolder)
                 recycleAd((AdViewHolder) holder);
         }
@@ -570,8 +570,8 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
                 if (adCache != null) adCache.put(id, ad);
                 ad.setListener(new AdBannerListener() {
                     private boolean canShowAd() {
-                        return !(!RadioRegionsFragment.this.L() && !RadioRegionsFragment.this.T())
-                                && !RadioRegionsFragment.this.M() && !RadioRegionsFragment.this.R();
+                        return !(!RadioRegionsFragment.this.isAdded() && !RadioRegionsFragment.this.isResumed())
+                                && !RadioRegionsFragment.this.isDetached() && !RadioRegionsFragment.this.isRemoving();
                     }
 
                     @Override
@@ -675,22 +675,22 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
     private final RadioChannelsAdapter.ChannelClickListener channelClickListener = new RadioChannelsAdapter.ChannelClickListener() {
         @Override
         public void onChannelClick(final long id) {
-            RadioChannelPlayerService.PlayerIntentBuilder.newPlayIntent(p(), id).start();
+            RadioChannelPlayerService.PlayerIntentBuilder.newPlayIntent(requireContext(), id).start();
             // Clearing the query is posted so it runs after the click has been handled.
             searchView.post(() -> searchView.setQuery(null, true));
-            final MainActivity.MainActivityIntentBuilder builder = new MainActivity.MainActivityIntentBuilder(p());
+            final MainActivity.MainActivityIntentBuilder builder = new MainActivity.MainActivityIntentBuilder(requireContext());
             builder.setTabIndex(2);
-            builder.build().start();
+            builder.start();
         }
     };
 
     @Override
-    public void b(final Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // BIND_AUTO_CREATE starts the updater service if it isn't running. The connection then
         // registers radioCallback to receive download state changes.
-        p().bindService(
-                new Intent(p(), RadioChannelsUpdaterService.class),
+        requireContext().bindService(
+                new Intent(requireContext(), RadioChannelsUpdaterService.class),
                 this,
                 Context.BIND_AUTO_CREATE
         );
@@ -734,12 +734,12 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
             final MenuInflater inflater
     ) {
         super.onCreateOptionsMenu(menu, inflater);
-        if (!I()) return;
-        final Activity activity = i();
+        if (!isMenuVisible()) return;
+        final Activity activity = getActivity();
         final int parentPageIndex = activity != null
                 ? activity.getIntent().getIntExtra("a9c2069d-fb12-404c-881f-0242d8f5f4df.PARENT_ACTIVITY.CURRENT_TAB_INDEX", -1)
                 : -1;
-        final int myPageIndex = n().getInt(PageFragment.KEY__INDEX, -1);
+        final int myPageIndex = getArguments().getInt(BaseRadioFragment.INDEX_KEY, -1);
         // The menu is added only when the host activity names no current tab or names this page,
         // so pages that are not in front add no items.
         if (
@@ -758,11 +758,11 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
     }
 
     @Override
-    public boolean b(final MenuItem menuItem) {
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
         // app bar's menu item
         switch (menuItem.getItemId()) {
             case R.id.fragment__radio_regions__action__external_search:
-                ExternalSearchLauncher.launch(p(), null, this, 0);
+                RadioChannelsFragment.startAsDialog(requireContext(), null, this, 0);
                 return true;
         }
         return false;
@@ -779,7 +779,7 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
         // uri must end in a numeric channel id, which ContentUris.parseId reads.
         if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
             BroadcastHelper.sendInternalBroadcast(
-                    p(),
+                    requireContext(),
                     new Intent("a9c2069d-fb12-404c-881f-0242d8f5f4df.PLAY_RADIO_CHANNEL")
                             .putExtra("a9c2069d-fb12-404c-881f-0242d8f5f4df.ID", ContentUris.parseId(data.getData()))
             );
@@ -835,7 +835,7 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
                 this,
                 channelsObserver
         );
-        channelsViewModel.cursorLiveData.query(
+        channelsViewModel.cursorLiveData.requery(
                 null,
                 sql.toString(),
                 null,
@@ -862,7 +862,7 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
                 this,
                 regionsObserver
         );
-        regionsViewModel.cursorLiveData.query(
+        regionsViewModel.cursorLiveData.requery(
                 null,
                 escapedQuery != null
                         ? TextJoiner.joinWithSpaces(new Object[]{"display_name", "LIKE", escapedQuery})
@@ -873,9 +873,9 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
     }
 
     @Override
-    public void c(final Bundle savedInstanceState) {
-        g(true);
-        super.c(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
         // The view models must exist before loadRegions and loadChannels run, because both use
         // them directly.
         regionsViewModel = ViewModelProviders.of(this).get(RegionsViewModel.class);
@@ -888,9 +888,9 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
         // The message is stored under ON_REGION_CLICK_LISTENER. A null message removes it, and
         // then notifyRegionClicked sends nothing.
         if (message != null)
-            n().putParcelable(ON_REGION_CLICK_LISTENER, message);
+            getArguments().putParcelable(ON_REGION_CLICK_LISTENER, message);
         else
-            n().remove(ON_REGION_CLICK_LISTENER);
+            getArguments().remove(ON_REGION_CLICK_LISTENER);
         //noinspection unchecked
         return (T) this;
     }
@@ -904,7 +904,7 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
             radioService.register(radioCallback);
         } catch (Throwable e) {
             Log.e(TAG, e.getMessage(), e);
-            ToastsService.startLong(p(), R.string.msg__unknown_error_try_again);
+            ToastsService.startLong(requireContext(), R.string.msg__unknown_error_try_again);
             close();
         }
     }
@@ -915,7 +915,7 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
     }
 
     @Override
-    public void W() {
+    public void onDestroy() {
         if (radioService != null) {
             try {
                 // The callback is unregistered before unbinding, and the finally block still
@@ -925,24 +925,24 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
                 Log.e(TAG, e.getMessage(), e);
             } finally {
                 try {
-                    p().unbindService(this);
+                    requireContext().unbindService(this);
                 } catch (Throwable e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
             }
         }
-        super.W();
+        super.onDestroy();
     }
 
     @Override
     protected RecyclerView.LayoutManager createLayoutManager() {
-        return new GridLayoutManager(p(), getResources().getInteger(R.integer.fragment__radio_channels__columns));
+        return new GridLayoutManager(requireContext(), getResources().getInteger(R.integer.fragment__radio_channels__columns));
     }
 
     protected static final class RegionsViewModel extends CursorViewModel {
         public RegionsViewModel(final Application application) {
             super(application);
-            cursorLiveData.load(
+            cursorLiveData.query(
                     ProviderUris.getContentUri(application, RadioChannelsProvider.class, RadioChannelsProvider.Regions.class),
                     null, null, null, null);
         }
@@ -953,7 +953,7 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
             super(application);
             // The use_raw_sql parameter goes with loadChannels passing a full SELECT statement.
             // The regions uri has no such parameter, and loadRegions passes only a condition.
-            cursorLiveData.load(ProviderUris.getContentUri(application, RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class)
+            cursorLiveData.query(ProviderUris.getContentUri(application, RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class)
                     .buildUpon()
                     .appendQueryParameter(
                             "4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql",
