@@ -10,7 +10,7 @@ import android.provider.BaseColumns;
 import android.util.Log;
 import android.util.SparseIntArray;
 
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 
 import app.fragments.RatingFragment;
 
@@ -35,7 +35,7 @@ public class RadioChannelsProvider extends DatabaseProvider {
 	public static void checkPackageExists(Context context) throws PackageManager.NameNotFoundException {
 	}
 
-	public static void setChannelFavorite(Context context, m fragmentManager, long chId, int favorite) {
+	public static void setChannelFavorite(Context context, FragmentManager fragmentManager, long chId, int favorite) {
 		Log.i(TAG, "updateRadioChannelFavoriteAsync() -> channelId=" + chId + ", favorite=" + favorite);
 		switch (favorite) {
 			case 1:

@@ -85,12 +85,12 @@ public final class CommonReceiver extends BroadcastReceiver {
 
             JobDispatcherService.dispatch(
                     context,
-                    JobService.JobIntentBuilder
+                    JobService.ServiceIntentBuilder
                             .forUseReminderUpdate(context)
                             .buildPendingIntent(0, IntentBuilder.fix_pending_intent_flags(PendingIntent.FLAG_CANCEL_CURRENT))
             );
 
-            JobService.JobIntentBuilder.forSchedulesUpdate(context).startForeground();
+            JobService.ServiceIntentBuilder.forSchedulesUpdate(context).startForeground();
         } else if ("87ce3c5a-2e47d743-45d9835e-d31fc250.CommonReceiver.INTERNAL.UPDATE_RADIO_CHANNELS".equals(action)) {
             // An alarm broadcast keeps the device awake only while onReceive runs, so a wake lock
             // is taken before the update is handed off.
@@ -128,7 +128,7 @@ public final class CommonReceiver extends BroadcastReceiver {
             // 1 s from now, and a fresh UUID is used on each call.
             if (tm.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
 
-                final PendingIntent serviceIntent = JobService.JobIntentBuilder.forPendingIntent(
+                final PendingIntent serviceIntent = JobService.ServiceIntentBuilder.forPendingIntent(
                                 context,
                                 RadioChannelPlayerService.PlayerIntentBuilder
                                         .newResumeIntent(context)

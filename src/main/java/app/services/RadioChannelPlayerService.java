@@ -1600,7 +1600,7 @@ public final class RadioChannelPlayerService extends BaseNotifService
 			pauseNotifBuilder.setCategory( "service" );
 			// The same builder is reused, so the fragment position must be set right before each
 			// buildPendingIntent: 2 for the playing notification, 0 for the paused one.
-			mainActivityIntentBuilder.setFragmentPosition( 2 );
+			mainActivityIntentBuilder.setTabIndex( 2 );
 			pauseNotifBuilder.setContentIntent( mainActivityIntentBuilder.buildPendingIntent( 0, IntentBuilder.fix_pending_intent_flags( PendingIntent.FLAG_UPDATE_CURRENT ) ) );
 			pauseNotifBuilder.setContent( pauseNotifView );
 			pauseNotifBuilder.setAutoCancel( false );
@@ -1622,7 +1622,7 @@ public final class RadioChannelPlayerService extends BaseNotifService
 			final NotificationCompat.Builder playNotifBuilder = new NotificationCompat.Builder( RadioChannelPlayerService.this.getContext(), notifChannelId );
 			playNotifBuilder.setPriority( 0 );
 			playNotifBuilder.setCategory( "service" );
-			mainActivityIntentBuilder.setFragmentPosition( 0 );
+			mainActivityIntentBuilder.setTabIndex( 0 );
 			playNotifBuilder.setContentIntent( mainActivityIntentBuilder.buildPendingIntent( 0, IntentBuilder.fix_pending_intent_flags( PendingIntent.FLAG_UPDATE_CURRENT ) ) );
 			playNotifBuilder.setContent( playNotifView );
 			playNotifBuilder.setAutoCancel( false );

@@ -1054,7 +1054,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
         protected void startForeground(final CharSequence text) {
             final MainActivity.MainActivityIntentBuilder mainIntentBuilder = new MainActivity.MainActivityIntentBuilder(this.service);
             mainIntentBuilder.setRequestCode(0);
-            final PendingIntent mainIntent = mainIntentBuilder.build().buildPendingIntent(0, app.intent.IntentBuilder.fix_pending_intent_flags(134217728));
+            final PendingIntent mainIntent = mainIntentBuilder.buildPendingIntent(0, app.intent.IntentBuilder.fix_pending_intent_flags(134217728));
             final String appName = this.service.getString(R.string.app_name);
             // The launcher icon is decoded lazily and recycled in stopForeground, so each start
             // after a stop decodes it again.

@@ -13,6 +13,8 @@ import com.radio.online.fm.am.internet.R;
 
 import app.sp.util.TextJoiner;
 
+import broadcast.internal.BroadcastHelper;
+
 import d.sp.ProviderUris;
 import d.sp.simplesettings.SimpleSettingsProvider;
 
@@ -58,7 +60,7 @@ public final class AppSettings {
                 case AudioManager.STREAM_MUSIC:
                     SimpleSettingsProvider.Settings.putObject(context, "player.stream_type",
                             Integer.valueOf(streamType));
-                    f.e.a_2.a(context,
+                    BroadcastHelper.sendInternalAction(context,
                             "e18b3c55-6dd1-4d89-8349-47787b000567.stream_type_changed");
                     break;
                 default:
@@ -295,6 +297,10 @@ public final class AppSettings {
     public static void setLastWorkingRadioRegionId(Context context, long lastWorkingRegionId) {
         SimpleSettingsProvider.Settings.putObject(context, "user.last_working_radio_region_id",
                 Long.valueOf(lastWorkingRegionId));
+    }
+
+    public static void setLastRadioRegionId(Context context, long regionId) {
+        SimpleSettingsProvider.Settings.putObject(context, "user.last_radio_region_id", Long.valueOf(regionId));
     }
 
     public static long getLastWorkingRadioRegionId(Context context) {
