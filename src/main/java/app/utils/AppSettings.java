@@ -299,10 +299,6 @@ public final class AppSettings {
                 Long.valueOf(lastWorkingRegionId));
     }
 
-    public static void setLastRadioRegionId(Context context, long regionId) {
-        SimpleSettingsProvider.Settings.putObject(context, "user.last_radio_region_id", Long.valueOf(regionId));
-    }
-
     public static long getLastWorkingRadioRegionId(Context context) {
         // Returns -1 when no region has been stored.
         return SimpleSettingsProvider.Settings.getLong(context,
