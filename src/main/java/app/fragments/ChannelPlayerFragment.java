@@ -39,7 +39,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.radio.online.fm.am.internet.R;
 
 import broadcast.internal.BroadcastHelper;
-import common.data.CursorQuery;
+import app.data.CursorLiveData;
 import app.data.CursorViewModel;
 import app.util.ResourceUtils;
 import app.util.ViewUtils;
@@ -93,9 +93,9 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
                 // id from the service replaces the argument and re-runs the query, so the screen
                 // follows whatever channel the service is playing.
                 if (channelId != -1L && // Channel ID is valid &&
-                        n().getLong(CHANNEL_ID_EXTRA, -1L) != channelId) {
+                        getArguments().getLong(CHANNEL_ID_EXTRA, -1L) != channelId) {
                     // Set new channel ID and requery the channel
-                    n().putLong(CHANNEL_ID_EXTRA, channelId);
+                    getArguments().putLong(CHANNEL_ID_EXTRA, channelId);
                     queryChannel();
                 }
                 updateStatus(data);
@@ -104,8 +104,8 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
 
         @Override
         public void onMessage(final Message message) throws RemoteException {
-            if ((L() || T()) &&
-                    !R() && !M()) {
+            if ((isAdded() || isResumed()) &&
+                    !isRemoving() && !isDetached()) {
                 // The count is only read while a service is bound. Otherwise the state falls back
                 // to -1, the initial value, which the play button and updateStatus treat as "not
                 // running".
@@ -120,8 +120,8 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
 
         @Override
         public void onStateChanged(final int playerState) throws RemoteException {
-            if ((L() || T()) &&
-                    !R() && !M()) {
+            if ((isAdded() || isResumed()) &&
+                    !isRemoving() && !isDetached()) {
                 ChannelPlayerFragment.this.playerState = playerState;
 
                 // Update the UI
@@ -131,20 +131,20 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
     };
 
     private void queryChannel() {
-        final CursorQuery cursorQuery = viewModel.cursorLiveData;
+        final CursorLiveData cursorQuery = viewModel.cursorLiveData;
         cursorQuery.requery(null,
                 TextJoiner.joinWithSpaces("SELECT", "radio_channels.*", ',',
                         "regions.display_name", "AS", "_be22c966_97e8_41df_97d4_5da7afa27fdf__region_display_name",
                         "FROM", "radio_channels", "INNER", "JOIN", "regions", "ON",
-                        "radio_channels.channel_id", '=', n().getLong(CHANNEL_ID_EXTRA, -1L),
+                        "radio_channels.channel_id", '=', getArguments().getLong(CHANNEL_ID_EXTRA, -1L),
                         "AND", "radio_channels.region_id", '=', "regions._id"),
                 null,
                 null);
     }
 
     private void updateStatus(final Bundle data) {
-        if ((L() || T()) &&
-                !M() && !R()) {
+        if ((isAdded() || isResumed()) &&
+                !isDetached() && !isRemoving()) {
             // Only the -2 and -1 states change the views. Any other value leaves the last display
             // in place.
             if (playerState == -2) {
@@ -156,9 +156,9 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
                     if (state != null) {
                         switch (state) {
                             case RADIO_STATE_STOPPED: {
-                                statusText.setText(a(
+                                statusText.setText(getString(
                                         R.string.pmsg__status,
-                                        a(R.string.stopped)
+                                        getString(R.string.stopped)
                                 ));
                                 playerVisible = false;
                             }
@@ -169,9 +169,9 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
                                 // playing. Stopped, error and missing states keep 0, which hides
                                 // the stop time below.
                                 stopTime = data.getLong(RadioChannelPlayerService.EXTRA_STOP_TIME, 0L);
-                                statusText.setText(a(
+                                statusText.setText(getString(
                                         R.string.pmsg__status,
-                                        a(R.string.text__connecting)
+                                        getString(R.string.text__connecting)
                                 ));
                                 visualizerView.setVisibility(View.INVISIBLE);
                                 progressBar.setVisibility(View.VISIBLE);
@@ -180,9 +180,9 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
 
                             case RADIO_STATE_BUFFERING: {
                                 stopTime = data.getLong(RadioChannelPlayerService.EXTRA_STOP_TIME, 0L);
-                                statusText.setText(a(
+                                statusText.setText(getString(
                                         R.string.pmsg__status,
-                                        a(R.string.text__buffering)
+                                        getString(R.string.text__buffering)
                                 ));
                                 visualizerView.setVisibility(View.INVISIBLE);
                                 progressBar.setVisibility(View.VISIBLE);
@@ -191,9 +191,9 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
 
                             case RADIO_STATE_PLAYING: {
                                 stopTime = data.getLong(RadioChannelPlayerService.EXTRA_STOP_TIME, 0L);
-                                statusText.setText(a(
+                                statusText.setText(getString(
                                         R.string.pmsg__status,
-                                        a(R.string.text__playing)
+                                        getString(R.string.text__playing)
                                 ));
                                 visualizerView.setVisibility(View.VISIBLE);
                                 progressBar.setVisibility(View.INVISIBLE);
@@ -201,9 +201,9 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
                             break;
 
                             case RADIO_STATE_ERROR: {
-                                statusText.setText(a(
+                                statusText.setText(getString(
                                         R.string.pmsg__status,
-                                        a(R.string.error)
+                                        getString(R.string.error)
                                 ));
                                 playerVisible = false;
                             }
@@ -226,7 +226,7 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
                 // A stop time of 0 or one already in the past counts as unset. The alarm-off icon
                 // appears only while a future stop time exists, because tapping then clears it.
                 if (stopTime > System.currentTimeMillis()) {
-                    stopTimeText.setText(a(
+                    stopTimeText.setText(getString(
                             R.string.pmsg__stop_at,
                             TimeFormatter.formatTimeAgo(stopTime)
                     ));
@@ -279,7 +279,7 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
     private final View.OnClickListener buttonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
-            final long channelId = n().getLong(CHANNEL_ID_EXTRA, -1L);
+            final long channelId = getArguments().getLong(CHANNEL_ID_EXTRA, -1L);
 
             switch (v.getId()) {
                 case R.id.image__media_play: {
@@ -288,14 +288,14 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
                         break;
                     }
 
-                    BroadcastHelper.sendInternalBroadcast(p(),
+                    BroadcastHelper.sendInternalBroadcast(requireContext(),
                             new Intent("a9c2069d-fb12-404c-881f-0242d8f5f4df.PLAY_RADIO_CHANNEL")
                                     .putExtra("a9c2069d-fb12-404c-881f-0242d8f5f4df.ID", channelId));
                 }
                 break;
 
                 case R.id.image__media_pause: {
-                    RadioChannelPlayerService.PlayerIntentBuilder.newPauseIntent(p()).start();
+                    RadioChannelPlayerService.PlayerIntentBuilder.newPauseIntent(requireContext()).start();
                 }
                 break;
 
@@ -314,13 +314,13 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
                     final long stopTime = data != null ? data.getLong(RadioChannelPlayerService.EXTRA_STOP_TIME, 0L) : 0L;
                     if (stopTime > System.currentTimeMillis()) {
                         // Reset stop time
-                        RadioChannelPlayerService.PlayerIntentBuilder.newStopTimeIntent(p(), 0L).start();
+                        RadioChannelPlayerService.PlayerIntentBuilder.newStopTimeIntent(requireContext(), 0L).start();
                     } else {
                         final TimePickerDialogFragment dialog = new TimePickerDialogFragment();
                         dialog.setTitle(R.string.text__set_stop_time);
                         dialog.setDialogTag("_be22c966_97e8_41df_97d4_5da7afa27fdf.PICK_STOP_TIME");
                         dialog.setListeners(new DialogListener[]{ChannelPlayerFragment.this});
-                        dialog.show(u());
+                        dialog.show(getParentFragmentManager());
                     }
                 }
                 break;
@@ -335,7 +335,7 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
                         favorite = currentFavorite != 1 ? 1 : 0;
                     }
 
-                    RadioChannelsProvider.setChannelFavorite(p(), u(), channelId, favorite);
+                    RadioChannelsProvider.setChannelFavorite(requireContext(), getParentFragmentManager(), channelId, favorite);
                 }
                 break;
             }
@@ -402,9 +402,9 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
                 if (message.what == -3) {
                     final long timeInMillis = dialog.getResult(0);
                     if (timeInMillis > System.currentTimeMillis()) {
-                        RadioChannelPlayerService.PlayerIntentBuilder.newStopTimeIntent(p(), timeInMillis).start();
+                        RadioChannelPlayerService.PlayerIntentBuilder.newStopTimeIntent(requireContext(), timeInMillis).start();
                     } else {
-                        ToastsService.showShort(p(), R.string.msg__pick_a_time_in_future);
+                        ToastsService.showShort(requireContext(), R.string.msg__pick_a_time_in_future);
                     }
                 }
             }
@@ -413,26 +413,26 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
     }
 
     @Override
-    public void W() {
+    public void onDestroy() {
         // Polling stops first so no volume reads run against a screen being torn down.
         if (volumeSync != null) {
-            volumeSync.stop();
+            volumeSync.storequireContext();
         }
 
         // unbindService throws when this connection is not bound, for instance if binding never
         // succeeded. That is only logged so the call to super still runs.
         try {
-            p().unbindService(this);
+            requireContext().unbindService(this);
         } catch (final Throwable th) {
             Log.e("DEV::worldRadio#37-1.2.10", th.getMessage(), th);
         }
 
-        super.W();
+        super.onDestroy();
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
 
         if (volumeSync != null) {
             volumeSync.start();
@@ -440,8 +440,8 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onStart() {
+        super.onStart();
 
         if (volumeSync != null) {
             volumeSync.start();
@@ -449,11 +449,11 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onStop() {
+        super.onStop();
 
         if (volumeSync != null) {
-            volumeSync.stop();
+            volumeSync.storequireContext();
         }
     }
 
@@ -464,8 +464,8 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
             playerService.register(serviceCallback);
         } catch (final Throwable th) {
             Log.e("DEV::worldRadio#37-1.2.10", th.getMessage(), th);
-            ToastsService.startShort(p(), R.string.msg__unknown_error_try_again);
-            B0();
+            ToastsService.startShort(requireContext(), R.string.msg__unknown_error_try_again);
+            dismissAllowingStateLoss();
         }
     }
 
@@ -485,10 +485,10 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        g(true);
+    public void onCreate(Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
 
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Initialize view model
         viewModel = ViewModelProviders.of(this).get(ChannelViewModel.class);
@@ -503,17 +503,17 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
     }
 
     @Override
-    public boolean b(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.fragment__radio_channel_player__action__external_search) {
-            ExternalSearchLauncher.startAsDialog(p(), null, this, 0);
+            RadioChannelsFragment.startAsDialog(requireContext(), null, this, 0);
             return true;
         }
         return false;
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View root = inflater.inflate(R.layout.fragment__radio_channel_player, container, false);
 
         infoGroup = ViewUtils.findView(root, R.id.view_group__info);
@@ -535,16 +535,16 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
     }
 
     @Override
-    public void b(final Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Bind player service
-        p().bindService(
-                new Intent(p(), RadioChannelPlayerService.class), this, Context.BIND_AUTO_CREATE);
+        requireContext().bindService(
+                new Intent(requireContext(), RadioChannelPlayerService.class), this, Context.BIND_AUTO_CREATE);
 
         // Initialize volume synchronization handler
         if (volumeSync != null) {
-            volumeSync.stop();
+            volumeSync.storequireContext();
         }
         volumeSync = new VolumeSyncHandler(volumeBar);
         volumeSync.start();
@@ -554,32 +554,32 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
         //
 
         if (savedInstanceState == null &&
-                J().findViewById(R.id.fragment__horizontal_channels) != null) {
+                getView().findViewById(R.id.fragment__horizontal_channels) != null) {
             final HorizontalChannelsFragment fragment = new HorizontalChannelsFragment();
-            fragment.n().putBoolean("70857332-c3f30f5d-f735db17-fd0b2f82.HorizontalChannelsFragment.compact_mode", true);
+            fragment.getArguments().putBoolean("70857332-c3f30f5d-f735db17-fd0b2f82.HorizontalChannelsFragment.compact_mode", true);
 
-            final FragmentTransaction transaction = o().b();
-            transaction.a(R.id.fragment__horizontal_channels, fragment);
-            transaction.a();
+            final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.add(R.id.fragment__horizontal_channels, fragment);
+            transaction.commit();
         }
     }
 
     @Override
-    public void a(final View view, final Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         volumeBar.setOnSeekBarChangeListener(volumeChangeListener);
 
         // Seek bar styling from resources is applied only below Honeycomb. Newer versions keep the
         // default look.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-            volumeBar.setProgressDrawable(B().getDrawable(R.drawable.seekbar__horizontal));
-            volumeBar.setThumb(B().getDrawable(R.drawable.selector__seekbar__thumb));
-            volumeBar.setThumbOffset(B().getDimensionPixelSize(R.dimen.seekbar__thumb_offset));
+            volumeBar.setProgressDrawable(getResources().getDrawable(R.drawable.seekbar__horizontal));
+            volumeBar.setThumb(getResources().getDrawable(R.drawable.selector__seekbar__thumb));
+            volumeBar.setThumbOffset(getResources().getDimensionPixelSize(R.dimen.seekbar__thumb_offset));
         }
 
-        final int colorFilter = ResourceUtils.getColor(
-                p(),
+        final int colorFilter = ResourceUtils.getColor2(
+                requireContext(),
                 R.color.fragment__radio_channel_player__buttons__color_filter
         );
 
@@ -610,10 +610,10 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
         final View cmdRemoveAds = view.findViewById(R.id.cmd__remove_ads);
         if (cmdRemoveAds != null) {
             // The resource flag decides whether the remove-ads command is wired or hidden.
-            if (p().getResources().getBoolean(R.bool.ads__removal__enabled)) {
+            if (requireContext().getResources().getBoolean(R.bool.ads__removal__enabled)) {
                 cmdRemoveAds.setOnClickListener(v -> {
                     final MessageDialogFragment dialog = new AdRemovalFragment();
-                    dialog.show(u());
+                    dialog.show(getParentFragmentManager());
                 });
             } else {
                 cmdRemoveAds.setVisibility(View.GONE);
@@ -622,23 +622,23 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
     }
 
     @Override
-    public void a(final Menu menu, final MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
 
-        if (I()) {
+        if (isMenuVisible()) {
             inflater.inflate(R.menu.fragment__radio_channel_player, menu);
         }
     }
 
     @Override
-    public void a(final int requestCode, final int resultCode, final Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
-        // Request code 0 matches the one passed to ExternalSearchLauncher in b(MenuItem). The
-        // chosen item's URI id is played as a channel.
+        // Request code 0 matches the one passed to RadioChannelsFragment.startAsDialog in
+        // onOptionsItemSelected. The chosen item's URI id is played as a channel.
         if (requestCode == 0 && resultCode == android.app.Activity.RESULT_OK) {
             // Play selected radio channel
-            BroadcastHelper.sendInternalBroadcast(p(),
+            BroadcastHelper.sendInternalBroadcast(requireContext(),
                     new Intent("a9c2069d-fb12-404c-881f-0242d8f5f4df.PLAY_RADIO_CHANNEL")
                             .putExtra("a9c2069d-fb12-404c-881f-0242d8f5f4df.ID", ContentUris.parseId(data.getData())));
         }
@@ -650,7 +650,7 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
 
             // The initial content URI carries the raw-SQL query parameter. queryChannel builds a
             // complete SELECT statement to go with it.
-            cursorLiveData.updateQuery(ProviderUris.getContentUri(
+            cursorLiveData.query(ProviderUris.getContentUri(
                     application, RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class)
                             .buildUpon()
                             .appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql", ProviderUris.FLAG_VALUE)
@@ -680,13 +680,13 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
             polling = true;
 
             // The polling flag plus this check keep a single loop alive. start() is called from
-            // b0(), c0() and b(), and repeat calls are no-ops.
+            // onResume(), onStart() and onActivityCreated(), and repeat calls are no-ops.
             if (!hasMessages(0)) {
                 sendEmptyMessage(0);
             }
         }
 
-        public void stop() {
+        public void storequireContext() {
             if (!polling) {
                 return;
             }
@@ -697,7 +697,7 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
 
         @Override
         public void handleMessage(final Message msg) {
-            // Checking the polling flag drops a message that was already being handled when stop()
+            // Checking the polling flag drops a message that was already being handled when storequireContext()
             // ran, so the loop cannot restart itself after stopping.
             if (msg.what == 0 && polling) {
                 if (audioManager == null) {
