@@ -373,10 +373,10 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
          */
         private void saveEffectSettings()
                         {
-                                                final Uri settingsUri=ProviderUris.getContentUri(requireContext(),AudioEffectsProvider.class,AudioEffectsProvider.EffectSettingsTable.class).buildUpon()
+                                                final Uri settingsUri=ProviderUris.getContentUri(requireContext(),AudioEffectsProvider.class,AudioEffectsProvider.AudioEffectsTable.class).buildUpon()
                                                                                   .appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.replace",ProviderUris.FLAG_VALUE).build();
 
-                                                final CPOExecutor.Builder executorBuilder=CPOExecutor.Builder.create(requireContext(),null,settingsUri.getAuthority());
+                                                final CPOExecutor.ExecutorBuilder executorBuilder=CPOExecutor.ExecutorBuilder.create(requireContext(),null,settingsUri.getAuthority());
                                                                     
                                               final AtomicReference<String> propertiesString=new AtomicReference<>(null);
                                 
@@ -739,7 +739,7 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                         private final IWakeLockCallback serviceCallback=new IWakeLockCallback.CallbackStub()
                                                                 {
                                                                             @Override public void onMessage(final Message msg) { checkAudioSession(); }
-                                                                            @Override public void onAudioSessionId(final int audioSession) { checkAudioSession(); }
+                                                                            @Override public void onStateChanged(final int state) { checkAudioSession(); }
 
                                                                             private void checkAudioSession()
                                                                                          {
