@@ -26,6 +26,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 
@@ -41,8 +42,8 @@ import com.radio.online.fm.am.internet.R;
 import app.data.CursorLiveData;
 import app.data.CursorViewModel;
 import app.util.ViewUtils;
+import app.intent.IntentBuilder;
 import app.intent.IntentHelper;
-import common.util.intent.PendingIntentUtils;
 
 import d.fad7.ActivityWithFragments;
 import d.fad7.MessageDialogFragment;
@@ -147,8 +148,8 @@ public final class ScheduleItemFragment extends BaseRadioFragment
         // the row value or the current time.
         Log.d("NOX::worldRadio#37-1.2.10", "#save()");
         final Bundle a = getState();
-        final Uri baseUri = ProviderUris.getContentUri(p(), RadioChannelsProvider.class, RadioChannelsProvider.Schedules.class);
-        final long scheduleId = n().getLong(EXTRA_SCHEDULE_ID, -1);
+        final Uri baseUri = ProviderUris.getContentUri(requireContext(), RadioChannelsProvider.class, RadioChannelsProvider.Schedules.class);
+        final long scheduleId = getArguments().getLong(EXTRA_SCHEDULE_ID, -1);
         final ContentProviderOperation.Builder b;
         if (scheduleId == -1)
             b = OperationBuilders.newInsert(baseUri);
@@ -166,16 +167,16 @@ public final class ScheduleItemFragment extends BaseRadioFragment
         if (a.containsKey(EXTRA_STOP_AFTER))
             b.withValue("stop_after", a.getLong(EXTRA_STOP_AFTER));
         Log.d("NOX::worldRadio#37-1.2.10",
-                "Calling CPOExecutor with JobService.IntentBuilder.newAlarmsUpdaterForRadioSchedules() as post pending intent...");
+                "Calling CPOExecutor with JobService.ServiceIntentBuilder.forSchedulesUpdate() as post pending intent...");
         // The write runs in a service together with the alarms-updater pending intent, not on this
         // thread.
-        CPOExecutor.ExecutorBuilder executorBuilder = CPOExecutor.ExecutorBuilder.create(p(), null, baseUri.getAuthority());
+        CPOExecutor.ExecutorBuilder executorBuilder = CPOExecutor.ExecutorBuilder.create(requireContext(), null, baseUri.getAuthority());
         executorBuilder.addOperations(b.build());
         executorBuilder
                 .addPostPendingIntents(
-                        JobService.IntentBuilder.newAlarmsUpdaterForRadioSchedules(p()).buildPendingIntent(
+                        JobService.ServiceIntentBuilder.forSchedulesUpdate(requireContext()).buildPendingIntent(
                                 0,
-                                PendingIntentUtils.fix_pending_intent_flags(PendingIntent.FLAG_UPDATE_CURRENT)
+                                IntentBuilder.fix_pending_intent_flags(PendingIntent.FLAG_UPDATE_CURRENT)
                         )
                 ).startService();
         // The activity may finish before the write has completed; nothing here waits for it.
@@ -184,7 +185,7 @@ public final class ScheduleItemFragment extends BaseRadioFragment
     }
 
     private boolean shouldFinishOnSaved() {
-        return n().getBoolean(EXTRA_FINISH_ACTIVITY_ON_SAVED, false);
+        return getArguments().getBoolean(EXTRA_FINISH_ACTIVITY_ON_SAVED, false);
     }
 
     /**
@@ -231,7 +232,7 @@ public final class ScheduleItemFragment extends BaseRadioFragment
         dialog.setMultiChoiceItems(dayList.toArray(new String[dayList.size()]), items, null);
         dialog.setPositiveButton(android.R.string.ok);
         dialog.setNegativeButton(android.R.string.cancel);
-        dialog.show(u());
+        dialog.show(getParentFragmentManager());
     }
 
     public static void startNewSchedule(Context context) {
@@ -248,9 +249,9 @@ public final class ScheduleItemFragment extends BaseRadioFragment
         long stopAfter = getStopAfter();
         for (i = 0; i < STOP_AFTER_VALUES.length; i++) {
             if (STOP_AFTER_VALUES[i] <= 0)
-                items.add(a(R.string.none));
+                items.add(getString(R.string.none));
             else
-                items.add(TimeFormatter.formatDuration(p(), STOP_AFTER_VALUES[i]));
+                items.add(TimeFormatter.formatDuration(requireContext(), STOP_AFTER_VALUES[i]));
             if (STOP_AFTER_VALUES[i] == stopAfter) checked = i;
         }
         final MessageDialogFragment dialog = new MessageDialogFragment();
@@ -260,7 +261,7 @@ public final class ScheduleItemFragment extends BaseRadioFragment
         dialog.setSingleChoiceItems(items.toArray(new String[items.size()]), checked, null);
         dialog.setPositiveButton(android.R.string.ok);
         dialog.setNegativeButton(android.R.string.cancel);
-        dialog.show(u());
+        dialog.show(getParentFragmentManager());
     }
 
     /**
@@ -317,15 +318,15 @@ public final class ScheduleItemFragment extends BaseRadioFragment
         }
         updateBackupMusicText();
         updateStopAfterText();
-        final androidx.fragment.app.d_2 fa = i();
-        if (fa != null) fa.k();
+        final FragmentActivity fa = getActivity();
+        if (fa != null) fa.invalidateOptionsMenu();
     }
 
     private void pickRadioChannel() {
         final Bundle args = new Bundle();
         args.putBoolean("aa256778-77c8c385-72dfe1ec-217c4293.DONT_PLAY_CHANNEL_ON_CLICKED", true);
         // Request code 0 must match the channel case in onActivityResult.
-        RadioChannelsFragment.startAsDialog(p(), args, this, 0);
+        RadioChannelsFragment.startAsDialog(requireContext(), args, this, 0);
     }
 
     private void updateBackupMusicText() {
@@ -344,7 +345,7 @@ public final class ScheduleItemFragment extends BaseRadioFragment
         } else {
             try {
                 backupMusicView.setText(
-                        DisplayNameReader.getDisplayName(p(), Uri.parse(backupMedia))
+                        DisplayNameReader.getDisplayName(requireContext(), Uri.parse(backupMedia))
                 );
             } catch (Throwable e) {
                 Log.e("NOX::worldRadio#37-1.2.10", e.getMessage(), e);
@@ -357,7 +358,7 @@ public final class ScheduleItemFragment extends BaseRadioFragment
         if (stopAfter <= 0)
             stopAfterView.setText(R.string.none);
         else
-            stopAfterView.setText(TimeFormatter.formatDuration(p(), stopAfter));
+            stopAfterView.setText(TimeFormatter.formatDuration(requireContext(), stopAfter));
     }
 
     /**
@@ -368,7 +369,7 @@ public final class ScheduleItemFragment extends BaseRadioFragment
     public static CharSequence formatDaysInWeek(int daysInWeek) {
         final Calendar calendar = TimeFormatter.getMidnightCalendar();
         final SimpleDateFormat dayFormat = new SimpleDateFormat("EE");
-        final SparseIntArray calendarDayToBits = RadioChannelsProvider.Schedules.getCalendarDayToBits();
+        final SparseIntArray bitToCalendarDays = RadioChannelsProvider.Schedules.getBitToCalendarDays();
         StringBuilder stringBuilder = null;
         for (int i = 0; i < RadioChannelsProvider.Schedules.DAYS_IN_WEEK.length; i++)
             if ((RadioChannelsProvider.Schedules.DAYS_IN_WEEK[i] & daysInWeek) == RadioChannelsProvider.Schedules.DAYS_IN_WEEK[i]) {
@@ -378,7 +379,7 @@ public final class ScheduleItemFragment extends BaseRadioFragment
                 }
                 // The day bits are turned back into a Calendar day so the formatter prints that
                 // weekday's short name.
-                calendar.set(Calendar.DAY_OF_WEEK, calendarDayToBits.get(RadioChannelsProvider.Schedules.DAYS_IN_WEEK[i]));
+                calendar.set(Calendar.DAY_OF_WEEK, bitToCalendarDays.get(RadioChannelsProvider.Schedules.DAYS_IN_WEEK[i]));
                 stringBuilder.append(dayFormat.format(calendar.getTime()));
             }
         return stringBuilder;
@@ -406,15 +407,15 @@ public final class ScheduleItemFragment extends BaseRadioFragment
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        g(true);
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
         // Loads the row for the schedule id. For a new schedule the id is -1.
         final CursorLiveData liveData = (scheduleViewModel = ViewModelProviders.of(this).get(ScheduleViewModel.class)).cursorLiveData;
-        liveData.updateQuery(
+        liveData.query(
                 ProviderUris.getContentUri(
-                        p(), RadioChannelsProvider.class,
-                        RadioChannelsProvider.Schedules.class, n().getLong(EXTRA_SCHEDULE_ID, -1)
+                        requireContext(), RadioChannelsProvider.class,
+                        RadioChannelsProvider.Schedules.class, getArguments().getLong(EXTRA_SCHEDULE_ID, -1)
                 ), null, null, null, null
         );
         liveData.observe(this, this::onScheduleLoaded);
@@ -424,7 +425,7 @@ public final class ScheduleItemFragment extends BaseRadioFragment
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action__save:
                 save();
@@ -434,8 +435,8 @@ public final class ScheduleItemFragment extends BaseRadioFragment
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**
@@ -457,8 +458,8 @@ public final class ScheduleItemFragment extends BaseRadioFragment
             logoView.setImageBitmap(null);
         else
             logoView.setImageURI(Uri.parse(logoUri));
-        final androidx.fragment.app.d_2 fa = i();
-        if (fa != null) fa.k();
+        final FragmentActivity fa = getActivity();
+        if (fa != null) fa.invalidateOptionsMenu();
     }
 
     @Override
@@ -505,18 +506,18 @@ public final class ScheduleItemFragment extends BaseRadioFragment
                 R.id.fragment__schedule_item__view_group__stop_after
         })
             view.findViewById(id).setOnClickListener(clickListener);
-        timePicker.setIs24HourView(android.text.format.DateFormat.is24HourFormat(p()));
+        timePicker.setIs24HourView(android.text.format.DateFormat.is24HourFormat(requireContext()));
         // The picked time is stored as milliseconds since midnight. For example, 07:45 gives 7 ×
         // 3,600,000 + 45 × 60,000 = 27,900,000.
         timePicker.setOnTimeChangedListener((view1, hour, minute) -> {
             getState().putLong(EXTRA_TIME_IN_DAY,
                     minute * DateUtils.MINUTE_IN_MILLIS + hour * DateUtils.HOUR_IN_MILLIS);
-            final androidx.fragment.app.d_2 fa = i();
-            if (fa != null) fa.k();
+            final FragmentActivity fa = getActivity();
+            if (fa != null) fa.invalidateOptionsMenu();
         });
         // Runs only on the first creation of a brand-new schedule, so a recreated fragment keeps
         // whatever days the user picked. 127 has the seven low bits set, one per day.
-        if (savedInstanceState == null && n().getLong(EXTRA_SCHEDULE_ID, -1) == -1) {
+        if (savedInstanceState == null && getArguments().getLong(EXTRA_SCHEDULE_ID, -1) == -1) {
             // New schedules repeat on all seven days by default
             getState().putInt(EXTRA_DAYS_IN_WEEK, 127);
             updateDaysInWeekText(127);
@@ -546,7 +547,7 @@ public final class ScheduleItemFragment extends BaseRadioFragment
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        if (!I()) return;
+        if (!isMenuVisible()) return;
         inflater.inflate(R.menu.fragment__schedule_item, menu);
         long channelId;
         final Bundle a = getState();
@@ -580,7 +581,7 @@ public final class ScheduleItemFragment extends BaseRadioFragment
                     // Read permission is taken only on KitKat and up, where ACTION_OPEN_DOCUMENT
                     // was used.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-                        IntentHelper.takeUriPermission(p(), data,
+                        IntentHelper.takeUriPermission(requireContext(), data,
                                 Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     getState().putString(EXTRA_BACKUP_MEDIA_URI, data.getDataString());
                     updateBackupMusicText();
@@ -597,7 +598,7 @@ public final class ScheduleItemFragment extends BaseRadioFragment
         switch (tag) {
             case "e48f0384_f841_4d4a_9c9a_d7ee0d1aa5cf.DAYS_IN_WEEK_PICKER":
                 if (msg.what == -3) {
-                    Bundle arguments = builder.n();
+                    Bundle arguments = builder.getArguments();
                     boolean[] multiChoiceItems = arguments.getBooleanArray(
                             "959133b1-5dc1aca4-b9dabd6c-9ac9a1d3.MULTI_CHOICE_ITEMS_CHECKED_ITEMS"
                     );
@@ -617,7 +618,7 @@ public final class ScheduleItemFragment extends BaseRadioFragment
                 break;
             case "e48f0384_f841_4d4a_9c9a_d7ee0d1aa5cf.STOP_AFTER_PICKER":
                 if (msg.what == -3) {
-                    Bundle arguments = builder.n();
+                    Bundle arguments = builder.getArguments();
                     int checkedItem = arguments.getInt(
                             "959133b1-5dc1aca4-b9dabd6c-9ac9a1d3.SINGLE_CHOICE_ITEMS_CHECKED_ITEM", -1
                     );
@@ -640,7 +641,7 @@ public final class ScheduleItemFragment extends BaseRadioFragment
          */
         public ChannelViewModel(Application app) {
             super(app);
-            cursorLiveData.updateQuery(
+            cursorLiveData.query(
                     ProviderUris.getContentUri(
                             app, RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class
                     ).buildUpon().appendQueryParameter(
@@ -651,7 +652,7 @@ public final class ScheduleItemFragment extends BaseRadioFragment
     }
 
     /**
-     * The schedule URI is set in c(), since it depends on the schedule id.
+     * The schedule URI is set in onCreate(), since it depends on the schedule id.
      */
     protected final static class ScheduleViewModel extends CursorViewModel {
         public ScheduleViewModel(Application app) {

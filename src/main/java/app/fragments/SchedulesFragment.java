@@ -25,8 +25,10 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.u;
-import androidx.lifecycle.b0;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.activities.DialogWhenLargeActivity;
@@ -76,7 +78,7 @@ public final class SchedulesFragment extends BaseFragment
 					startActivityForResult(intent, 0);
 				}catch(Throwable e) {
 					Log.e("DEV::worldRadio#37-1.2.10", e.getMessage(), e);
-					ToastsService.showShort(p(), R.string.msg__unknown_error_try_again);
+					ToastsService.showShort(requireContext(), R.string.msg__unknown_error_try_again);
 				}
 			} break;
 		}
@@ -113,7 +115,7 @@ public final class SchedulesFragment extends BaseFragment
 	 */
 	private void updateBatteryWarning()
 	{
-		final boolean is_battery_optimization_ignored=isBatteryOptimizationIgnored(p());
+		final boolean is_battery_optimization_ignored=isBatteryOptimizationIgnored(requireContext());
 		if(is_battery_optimization_ignored) {
 			contentView.setVisibility(View.VISIBLE);
 			warningView.setVisibility(View.GONE);
@@ -121,9 +123,9 @@ public final class SchedulesFragment extends BaseFragment
 			contentView.setVisibility(View.GONE);
 			warningView.setVisibility(View.VISIBLE);
 		}
-		final androidx.fragment.app.d_2 activity=i();
+		final FragmentActivity activity=getActivity();
 		if(activity!=null) {
-			activity.k();
+			activity.invalidateOptionsMenu();
 		}
 	}
 
@@ -135,12 +137,12 @@ public final class SchedulesFragment extends BaseFragment
 	private void updateAdsVisibility(final boolean visible)
 	{
 		try {
-			if(J().findViewById(R.id.fragment__ads)==null) {
+			if(getView().findViewById(R.id.fragment__ads)==null) {
 				return;
 			}
-			final u fragmentTransaction=o().b();
-			fragmentTransaction.b(R.id.fragment__ads, new AdsFragment());
-			fragmentTransaction.a();
+			final FragmentTransaction fragmentTransaction=getChildFragmentManager().beginTransaction();
+			fragmentTransaction.replace(R.id.fragment__ads, new AdsFragment());
+			fragmentTransaction.commit();
 		}catch(Throwable e) {
 			Log.e("DEV::worldRadio#37-1.2.10", e.getMessage(), e);
 		}
@@ -151,9 +153,9 @@ public final class SchedulesFragment extends BaseFragment
 	 * every call.
 	 */
 	@Override
-	public void b0()
+	public void onResume()
 	{
-		super.b0();
+		super.onResume();
 		updateBatteryWarning();
 	}
 
@@ -170,19 +172,19 @@ public final class SchedulesFragment extends BaseFragment
 		}) {
 			optimizationView.setOnClickListener(batteryClickListener);
 		}
-		adapter=new ScheduleAdapter(p());
+		adapter=new ScheduleAdapter(requireContext());
 		setAdapter(adapter);
 		setEmptyText(R.string.text__no_schedules);
 	}
 
 	@Override
-	public boolean b(final MenuItem item)
+	public boolean onOptionsItemSelected(final MenuItem item)
 	{
 		boolean result;
 		switch(item.getItemId()) {
 			// Unhandled items return false so other handlers still see them.
 			case R.id.action__add: {
-				ScheduleItemFragment.startNewSchedule(p());
+				ScheduleItemFragment.startNewSchedule(requireContext());
 				result=true;
 			} break;
 			default: {
@@ -193,14 +195,14 @@ public final class SchedulesFragment extends BaseFragment
 	}
 
 	@Override
-	public void c(final Bundle savedInstanceState)
+	public void onCreate(final Bundle savedInstanceState)
 	{
-		g(true);
-		super.c(savedInstanceState);
+		setHasOptionsMenu(true);
+		super.onCreate(savedInstanceState);
 		// Each cursor the view model delivers replaces the adapter's cursor. Ads are shown only
 		// when at least one schedule row exists, and a null cursor counts as empty.
-		viewModel=b0.a(this).a(SchedulesLoader.class);
-		viewModel.cursorLiveData.a(this, cursor->{
+		viewModel=ViewModelProviders.of(this).get(SchedulesLoader.class);
+		viewModel.cursorLiveData.observe(this, cursor->{
 			adapter.changeCursor(cursor);
 			updateAdsVisibility(cursor!=null && cursor.getCount()>0);
 		});
@@ -212,7 +214,7 @@ public final class SchedulesFragment extends BaseFragment
 		super.onCreateOptionsMenu(menu, inflater);
 		// This is the same check as the warning, so Add is offered only while the list itself is
 		// shown.
-		if(I() && isBatteryOptimizationIgnored(p())) {
+		if(isMenuVisible() && isBatteryOptimizationIgnored(requireContext())) {
 			inflater.inflate(R.menu.fragment__schedules, menu);
 		}
 	}
@@ -247,7 +249,7 @@ public final class SchedulesFragment extends BaseFragment
 		public SchedulesLoader(final Application application)
 		{
 			super(application);
-			this.cursorLiveData.updateQuery(
+			this.cursorLiveData.query(
 				ProviderUris.getContentUri(application, RadioChannelsProvider.class, Schedules.class).buildUpon().appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql", ProviderUris.FLAG_VALUE).build(),
 				null,
 				TextJoiner.joinWithSpaces(
@@ -268,7 +270,7 @@ public final class SchedulesFragment extends BaseFragment
 		}
 	}
 
-	private final class ScheduleAdapter extends BaseFragment.BaseCursorAdapter<RecyclerView.d0>
+	private final class ScheduleAdapter extends BaseFragment.BaseCursorAdapter<RecyclerView.ViewHolder>
 	{
 		private int idColumn;
 		private int enabledColumn;
@@ -282,7 +284,7 @@ public final class SchedulesFragment extends BaseFragment
 		public ScheduleAdapter(final Context context)
 		{
 			super(context);
-			a(true);
+			setHasStableIds(true);
 			tintColor=ResourceUtils.getThemeColor(context, R.attr.colorControlNormal, Color.WHITE);
 		}
 
@@ -315,7 +317,7 @@ public final class SchedulesFragment extends BaseFragment
 
 		@NonNull
 		@Override
-		public RecyclerView.d0 onCreateViewHolder(@NonNull final ViewGroup parent, final int viewType)
+		public RecyclerView.ViewHolder onCreateViewHolder(@NonNull final ViewGroup parent, final int viewType)
 		{
 			final LayoutInflater inflater=LayoutInflater.from(parent.getContext());
 			final View view=inflater.inflate(R.layout.fragment__schedules__list_item__schedule, parent, false);
@@ -323,7 +325,7 @@ public final class SchedulesFragment extends BaseFragment
 		}
 
 		@Override
-		public void onBindViewHolder(@NonNull final RecyclerView.d0 holder, final int position)
+		public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder, final int position)
 		{
 			if(holder instanceof ScheduleViewHolder) {
 				bindViewHolder((ScheduleViewHolder)holder, position);
@@ -387,9 +389,9 @@ public final class SchedulesFragment extends BaseFragment
 				@Override
 				public void onClick(final View v)
 				{
-					final androidx.appcompat.widget.m0 popupMenu=new androidx.appcompat.widget.m0(getContext(), v);
-					popupMenu.a(R.menu.fragment__schedules__list_item__schedule);
-					popupMenu.a(new androidx.appcompat.widget.m0.d_2()
+					final PopupMenu popupMenu=new PopupMenu(getContext(), v);
+					popupMenu.inflate(R.menu.fragment__schedules__list_item__schedule);
+					popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
 					{
 						@Override
 						public boolean onMenuItemClick(final MenuItem item)
@@ -420,7 +422,7 @@ public final class SchedulesFragment extends BaseFragment
 							return result;
 						}
 					});
-					popupMenu.b();
+					popupMenu.show();
 				}
 			});
 			// time_in_day is an offset from midnight. For example, an offset of 30600000 ms shown
@@ -444,7 +446,7 @@ public final class SchedulesFragment extends BaseFragment
 				holder.stopAfterView.setVisibility(View.GONE);
 			}
 			// Tapping the row opens the editor for this schedule's id.
-			holder.a.setOnClickListener(new View.OnClickListener()
+			holder.itemView.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(final View v)
@@ -454,7 +456,7 @@ public final class SchedulesFragment extends BaseFragment
 			});
 		}
 
-		public final class ScheduleViewHolder extends RecyclerView.d0
+		public final class ScheduleViewHolder extends RecyclerView.ViewHolder
 		{
 			public final SimpleDraweeView logoView;
 			public final CompoundButton enabledSwitch;
