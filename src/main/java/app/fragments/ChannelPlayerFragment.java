@@ -416,7 +416,7 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
     public void onDestroy() {
         // Polling stops first so no volume reads run against a screen being torn down.
         if (volumeSync != null) {
-            volumeSync.storequireContext();
+            volumeSync.stop();
         }
 
         // unbindService throws when this connection is not bound, for instance if binding never
@@ -453,7 +453,7 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
         super.onStop();
 
         if (volumeSync != null) {
-            volumeSync.storequireContext();
+            volumeSync.stop();
         }
     }
 
@@ -544,7 +544,7 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
 
         // Initialize volume synchronization handler
         if (volumeSync != null) {
-            volumeSync.storequireContext();
+            volumeSync.stop();
         }
         volumeSync = new VolumeSyncHandler(volumeBar);
         volumeSync.start();
@@ -686,7 +686,7 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
             }
         }
 
-        public void storequireContext() {
+        public void stop() {
             if (!polling) {
                 return;
             }
@@ -697,7 +697,7 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
 
         @Override
         public void handleMessage(final Message msg) {
-            // Checking the polling flag drops a message that was already being handled when storequireContext()
+            // Checking the polling flag drops a message that was already being handled when stop()
             // ran, so the loop cannot restart itself after stopping.
             if (msg.what == 0 && polling) {
                 if (audioManager == null) {

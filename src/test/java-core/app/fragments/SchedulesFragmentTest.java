@@ -1,0 +1,74 @@
+package app.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.PowerManager;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.radio.online.fm.am.internet.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.activities.DialogWhenLargeActivity;
+import app.providers.RadioChannelsProvider.Schedules;
+import app.services.JobService;
+
+@RunWith(RobolectricTestRunner.class)
+public class SchedulesFragmentTest
+{
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private FragmentActivity showSchedules(final boolean exempt)
+    {
+        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), exempt);
+        SchedulesFragment.showSchedules(app);
+        return Robolectric.buildActivity(DialogWhenLargeActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    private View firstRow(final FragmentActivity activity)
+    {
+        final RecyclerView list = activity.findViewById(R.id.fad7_f5f48ccd__recycler_view);
+        PlayerTestRows.await(() -> list.getChildCount() > 0);
+        return list.getChildAt(0);
+    }
+
+    @Test
+    public void rowShowsTheChannelAndDaysAndItsSwitchDisablesAndReArms()
+    {
+        PlayerTestRows.insertChannel(app, 5, "Jazz FM", 3, "Lyon");
+        PlayerTestRows.insertSchedule(app, 5, 8 * 3600000, Schedules.MONDAY | Schedules.WEDNESDAY);
+        final View row = firstRow(showSchedules(true));
+
+        assertEquals("Jazz FM", ((TextView) row.findViewById(R.id.fragment__schedules__list_item__schedule__text__title)).getText().toString());
+        assertEquals("Mon, Wed", ((TextView) row.findViewById(R.id.fragment__schedules__list_item__schedule__text__days_in_week)).getText().toString());
+
+        row.findViewById(R.id.fragment__schedules__list_item__schedule__switch__enabled).performClick();
+        PlayerTestRows.runNextWrites(app);
+        assertEquals(0, PlayerTestRows.scheduleValue(app, "enabled"));
+        assertEquals(JobService.ServiceIntentBuilder.forSchedulesUpdate(app).build().getAction(),
+                shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void withoutTheBatteryExemptionTheNoticeAsksForIt()
+    {
+        final FragmentActivity activity = showSchedules(false);
+        PlayerTestRows.await(() -> true);
+
+        assertEquals(View.GONE, activity.findViewById(R.id.content).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.battery_optimization_warning).getVisibility());
+        activity.findViewById(R.id.button__battery_optimization).performClick();
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+}
