@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
@@ -64,7 +65,7 @@ public class SchedulesFragmentTest
     public void withoutTheBatteryExemptionTheNoticeAsksForIt()
     {
         final FragmentActivity activity = showSchedules(false);
-        PlayerTestRows.await(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(View.GONE, activity.findViewById(R.id.content).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.battery_optimization_warning).getVisibility());
