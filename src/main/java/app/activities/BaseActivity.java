@@ -69,16 +69,16 @@ public class BaseActivity extends ActivityWithFragments
 				// The new sort order is stored before the reload broadcast so that the reloaded
 				// list reads it.
 				AppSettings.setRadioChannelsSortBy(this, 0);
-				k();
-				RadioChannelsFragment.sendReloadBroadcast(this);
+				supportInvalidateOptionsMenu();
+				RadioChannelsFragment.reloadData(this);
 				break;
 			case R.id.action__sort_by__most_listened:
 				AppSettings.setRadioChannelsSortBy(this, 1);
-				k();
-				RadioChannelsFragment.sendReloadBroadcast(this);
+				supportInvalidateOptionsMenu();
+				RadioChannelsFragment.reloadData(this);
 				break;
 			case R.id.action__subscribe_to_pro_version:
-				new SubscriptionFragment().show(i());
+				new SubscriptionFragment().show(getSupportFragmentManager());
 				break;
 			case R.id.action__car_mode:
 				startActivity(new Intent(this, CarModeActivity.class));
@@ -95,7 +95,7 @@ public class BaseActivity extends ActivityWithFragments
 					dlgFragment.setTitle(R.string.error);
 					dlgFragment.setMessage(th.getMessage());
 					dlgFragment.setNegativeButton(android.R.string.cancel);
-					dlgFragment.show(i());
+					dlgFragment.show(getSupportFragmentManager());
 				}
 				break;
 			default:
@@ -111,7 +111,7 @@ public class BaseActivity extends ActivityWithFragments
 	public void onBackPressed() {
 		// Back is consumed whenever any MessageDialogFragment anywhere in the fragment tree
 		// handled it.
-		if(!hasVisibleAdFragment(i())) {
+		if(!hasVisibleAdFragment(getSupportFragmentManager())) {
 			super.onBackPressed();
 		}
 	}
@@ -136,10 +136,10 @@ public class BaseActivity extends ActivityWithFragments
 					runOnUiThread(() -> {
 						try {
 							Fragment fragment = fragmentClass.newInstance();
-							fragment.m(fragmentArgs);
-							FragmentTransaction ft = i().b();
-							ft.b(R.id.d_cheap__fragment__cheap, fragment);
-							ft.a();
+							fragment.setArguments(fragmentArgs);
+							FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+							ft.replace(R.id.d_cheap__fragment__cheap, fragment);
+							ft.commit();
 						}
 						catch (Throwable ex) {
 							Log.e("RUY::worldRadio#37-1.2.10", ex.getMessage(), ex);
@@ -178,7 +178,7 @@ public class BaseActivity extends ActivityWithFragments
 						// Clears its own reference first so this activity's onDestroy has nothing
 						// left to cancel.
 						cancelUnblockTimer();
-						new MainActivity.MainActivityIntentBuilder(BaseActivity.this).build().start();
+						new MainActivity.MainActivityIntentBuilder(BaseActivity.this).start();
 					}));
 				}
 			}
@@ -210,7 +210,7 @@ public class BaseActivity extends ActivityWithFragments
 
 	protected void showPromoDialog() {
 		try {
-			new RatingFragment().show(i());
+			new RatingFragment().show(getSupportFragmentManager());
 		}
 		catch (Throwable th) {
 			Log.e("RUY::worldRadio#37-1.2.10", th.getMessage(), th);
@@ -224,7 +224,7 @@ public class BaseActivity extends ActivityWithFragments
 		// Walks fragments recursively. A null manager or list gives false. Every fragment is
 		// visited even after a true result, so each dialog gets its handleBackPressed call. A
 		// fragment whose child manager throws is skipped.
-		List<Fragment> fragments = (fragmentManager != null) ? fragmentManager.p() : null;
+		List<Fragment> fragments = (fragmentManager != null) ? fragmentManager.getFragments() : null;
 		boolean result = false;
 		if(fragments != null) {
 			for(Fragment fragment : fragments) {
@@ -233,7 +233,7 @@ public class BaseActivity extends ActivityWithFragments
 				}
 				final FragmentManager childFragmentManager;
 				try {
-					childFragmentManager = fragment.o();
+					childFragmentManager = fragment.getChildFragmentManager();
 				}
 				catch (Throwable th) {
 					Log.e("RUY::worldRadio#37-1.2.10", th.getMessage(), th);

@@ -63,7 +63,6 @@ public abstract class BaseAdsActivity extends BaseActivity
 	private void loadNativeAd(boolean apply_retry_pause) {
 		if(AppSettings.AdsSettings.shouldShowAds(this) && AdsConfig.isAdEnabled(this) && AppSettings.AdsSettings.isBackButtonPopupEnabled(this)) {
 			destroyNativeAd();
-			t();
 			final ContextWrapper ctxwrap = new ContextWrapper(this);
 			ctxwrap.getTheme().applyStyle(R.style.AlertDialogTheme, true);
 			nativeAd = NativeAds.createNativeAd(ctxwrap);
@@ -115,9 +114,9 @@ public abstract class BaseAdsActivity extends BaseActivity
 		if(savedInstanceState == null) {
 			if(findViewById(R.id.fragment__ads__container) != null) {
 				Log.i("RUY::worldRadio#37-1.2.10", "be63eb0e-4a1600a9-740c826e-2d7072c0.BaseAdsActivity#onCreate() >> Building AdsFragment for R.layout#fragment__ads__container...");
-				FragmentTransaction fragmentTransaction = i().b();
-				fragmentTransaction.a(R.id.fragment__ads__container, new AdsFragment());
-				fragmentTransaction.a();
+				FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+				fragmentTransaction.add(R.id.fragment__ads__container, new AdsFragment());
+				fragmentTransaction.commit();
 			}
 		}
 
@@ -187,7 +186,7 @@ public abstract class BaseAdsActivity extends BaseActivity
 	public void onBackPressed() {
 		// Does nothing further if a dialog consumed back. At the task root it asks for
 		// confirmation instead of leaving; otherwise normal back handling runs.
-		if(!hasVisibleAdFragment(i())) {
+		if(!hasVisibleAdFragment(getSupportFragmentManager())) {
 			if (isTaskRoot()) {
 				Log.i("RUY::worldRadio#37-1.2.10", "be63eb0e-4a1600a9-740c826e-2d7072c0.BaseAdsActivity::onBackPressed() -> checking to show interstitial ad...");
 				confirmExitApp();
@@ -209,7 +208,7 @@ public abstract class BaseAdsActivity extends BaseActivity
 			dlgExitApp.setMessage(R.string.s__confirm_exiting_app);
 			dlgExitApp.setNeutralButton(R.string.exit);
 			dlgExitApp.setNegativeButton(android.R.string.no);
-			dlgExitApp.show(i());
+			dlgExitApp.show(getSupportFragmentManager());
 		}
 	}
 
@@ -223,7 +222,7 @@ public abstract class BaseAdsActivity extends BaseActivity
 		// a view.
 		if(nativeAd != null && nativeAd.isLoaded() && (nativeAd.getView() != null)) {
 			final NativeAdFragment nativeAdFragment = new NativeAdFragment();
-			final Bundle args = nativeAdFragment.n();
+			final Bundle args = nativeAdFragment.getArguments();
 			// Action codes: 1 dismisses and pauses playback, 2 only dismisses, 0 dismisses and
 			// starts a fresh native ad load. true gives the exit prompt (Exit = 1, No = 0); false
 			// gives shutdown = 1, minimize = 2, stay = 0 with no message.
@@ -241,7 +240,7 @@ public abstract class BaseAdsActivity extends BaseActivity
 				args.putInt(NativeAdFragment.POSITIVE_TEXT, R.string.msg__stay_in_app);
 				args.putInt(NativeAdFragment.POSITIVE_ACTION, 0);
 			}
-			nativeAdFragment.show(i());
+			nativeAdFragment.show(getSupportFragmentManager());
 			return true;
 		}
 
@@ -308,13 +307,13 @@ public abstract class BaseAdsActivity extends BaseActivity
 			final int action;
 			switch (view.getId()) {
 				case R.id.cmd__positive:
-					action = n().getInt(POSITIVE_ACTION, 0);
+					action = getArguments().getInt(POSITIVE_ACTION, 0);
 					break;
 				case R.id.cmd__negative:
-					action = n().getInt(NEGATIVE_ACTION, 0);
+					action = getArguments().getInt(NEGATIVE_ACTION, 0);
 					break;
 				case R.id.cmd__neutral:
-					action = n().getInt(NEUTRAL_ACTION, 0);
+					action = getArguments().getInt(NEUTRAL_ACTION, 0);
 					break;
 				default:
 					action = 0;
@@ -327,18 +326,18 @@ public abstract class BaseAdsActivity extends BaseActivity
 
 			switch (action) {
 				case 1:
-					B0();
-					RadioChannelPlayerService.PlayerIntentBuilder.newPauseIntent(p()).start();
+					dismiss();
+					RadioChannelPlayerService.PlayerIntentBuilder.newPauseIntent(requireContext()).start();
 					break;
 				case 2:
-					B0();
+					dismiss();
 					break;
 				default:
-					s0();
+					dismissAllowingStateLoss();
 					// Reloads on the UI thread, because the activity creates and loads the ad view
 					// there.
-					i().runOnUiThread(() -> {
-						((BaseAdsActivity)i()).loadNativeAd(false); // loading the next native ad
+					requireActivity().runOnUiThread(() -> {
+						((BaseAdsActivity)requireActivity()).loadNativeAd(false); // loading the next native ad
 					});
 					break;
 			}
@@ -351,17 +350,17 @@ public abstract class BaseAdsActivity extends BaseActivity
 		private TextView messageText;
 
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
-			m(false);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			setCancelable(false);
 			setIcon(R.mipmap.ic_launcher);
-			a(1, 0);
+			setStyle(1, 0);
 		}
 
 		@SuppressWarnings({"SpellCheckingInspection", "deprecation"})
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			if(v0()) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			if(getShowsDialog()) {
 				if(!MessageDialogFragment.canInflateContent(inflater)) {
 					return null;
 				}
@@ -376,13 +375,13 @@ public abstract class BaseAdsActivity extends BaseActivity
 		}
 
 		@Override
-		public void a(View view, Bundle savedInstanceState) {
-			super.a(view, savedInstanceState);
+		public void onViewCreated(View view, Bundle savedInstanceState) {
+			super.onViewCreated(view, savedInstanceState);
 			CharSequence text;
 
 			// native ad
 			final View bodyContent;
-			final BaseAdsActivity activity = (BaseAdsActivity)i();
+			final BaseAdsActivity activity = (BaseAdsActivity)requireActivity();
 			// The activity's single ad view is reused across dialogs and may still sit in an
 			// earlier container. It is removed from that parent first, because addView rejects a
 			// child that already has one.
@@ -392,7 +391,7 @@ public abstract class BaseAdsActivity extends BaseActivity
 			}
 			else {
 				// empty placeholder when no ad is loaded
-				bodyContent = new TextView(p());
+				bodyContent = new TextView(requireContext());
 			}
 			final ViewParent parent = bodyContent.getParent();
 			if(parent instanceof ViewGroup) {
@@ -402,9 +401,9 @@ public abstract class BaseAdsActivity extends BaseActivity
 
 			// Each text may be a string resource id (Integer) or a CharSequence. A missing key
 			// hides the matching view; the same rule applies to the three buttons below.
-			if(n().containsKey(MESSAGE)) {
-				final Object textObj = n().get(MESSAGE);
-				text = (textObj instanceof Integer) ? a(((Integer) textObj)) : (CharSequence)textObj;
+			if(getArguments().containsKey(MESSAGE)) {
+				final Object textObj = getArguments().get(MESSAGE);
+				text = (textObj instanceof Integer) ? getString(((Integer) textObj)) : (CharSequence)textObj;
 				messageText.setText(text);
 				messageText.setVisibility(View.VISIBLE);
 			}
@@ -419,9 +418,9 @@ public abstract class BaseAdsActivity extends BaseActivity
 			// positive
 			final View positiveView = view.findViewById(R.id.cmd__positive);
 
-			if(n().containsKey(NEGATIVE_TEXT)) {
-				final Object textObj = n().get(NEGATIVE_TEXT);
-				text = (textObj instanceof Integer) ? a(((Integer)textObj)) : (CharSequence)textObj;
+			if(getArguments().containsKey(NEGATIVE_TEXT)) {
+				final Object textObj = getArguments().get(NEGATIVE_TEXT);
+				text = (textObj instanceof Integer) ? getString(((Integer)textObj)) : (CharSequence)textObj;
 				negativeText.setText(text);
 				negativeView.setVisibility(View.VISIBLE);
 			}
@@ -429,9 +428,9 @@ public abstract class BaseAdsActivity extends BaseActivity
 				negativeView.setVisibility(View.GONE);
 			}
 
-			if(n().containsKey(NEUTRAL_TEXT)) {
-				final Object textObj = n().get(NEUTRAL_TEXT);
-				text = (textObj instanceof Integer) ? a(((Integer) textObj)) : (CharSequence)textObj;
+			if(getArguments().containsKey(NEUTRAL_TEXT)) {
+				final Object textObj = getArguments().get(NEUTRAL_TEXT);
+				text = (textObj instanceof Integer) ? getString(((Integer) textObj)) : (CharSequence)textObj;
 				neutralText.setText(text);
 				neutralView.setVisibility(View.VISIBLE);
 			}
@@ -439,9 +438,9 @@ public abstract class BaseAdsActivity extends BaseActivity
 				neutralView.setVisibility(View.GONE);
 			}
 
-			if(n().containsKey(POSITIVE_TEXT)) {
-				final Object textObj = n().get(POSITIVE_TEXT);
-				text = (textObj instanceof Integer) ? a(((Integer) textObj)) : (CharSequence)textObj;
+			if(getArguments().containsKey(POSITIVE_TEXT)) {
+				final Object textObj = getArguments().get(POSITIVE_TEXT);
+				text = (textObj instanceof Integer) ? getString(((Integer) textObj)) : (CharSequence)textObj;
 				positiveText.setText(text);
 				positiveView.setVisibility(View.VISIBLE);
 			}
@@ -456,13 +455,13 @@ public abstract class BaseAdsActivity extends BaseActivity
 		}
 
 		@Override
-		public void W() {
+		public void onDestroyView() {
 			// Releases the activity's ad view from this dead hierarchy so later dialogs can attach
 			// it.
 			if(bodyContainer != null) {
 				bodyContainer.removeAllViews();
 			}
-			super.W();
+			super.onDestroyView();
 		}
 	}
 

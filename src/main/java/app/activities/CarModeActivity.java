@@ -38,7 +38,7 @@ import app.util.ResourceUtils;
 import app.util.ViewUtils;
 
 import d.fad7.ActivityWithFragments;
-import lib.sp.ProviderUris;
+import d.sp.ProviderUris;
 import app.sp.util.TextJoiner;
 import d.wls.IWakeLockCallback;
 import d.wls.IWakeLockService;
@@ -124,10 +124,10 @@ public class CarModeActivity extends BaseAdsActivity implements ServiceConnectio
             // container for it. After recreation the fragment manager restores it, so adding it
             // again would duplicate it.
             if (savedInstanceState == null && findViewById(R.id.fragment__ads__container) != null) {
-                FragmentManager fm = i();
-                FragmentTransaction ft = fm.b();
-                ft.b(R.id.fragment__ads__container, new AdsFragment());
-                ft.a();
+                FragmentManager fm = getSupportFragmentManager();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.replace(R.id.fragment__ads__container, new AdsFragment());
+                ft.commit();
                 break;
             }
         } while (false);
@@ -156,12 +156,11 @@ public class CarModeActivity extends BaseAdsActivity implements ServiceConnectio
      * an error and closes the screen.
      */
     @Override public void onServiceConnected(ComponentName name, IBinder service) {
-        playerService = IWakeLockService.Stub.asInterface(service);
+        playerService = IWakeLockService.WakeLockStub.asInterface(service);
         try {
             playerService.register(playerCallback);
         } catch (Throwable throwable) {
             Log.e(LOG_TAG,throwable.getMessage(),throwable);
-            t();
             ToastsService.showShort(this,R.string.msg__unknown_error_try_again);
             finish();
         }
@@ -330,8 +329,8 @@ public class CarModeActivity extends BaseAdsActivity implements ServiceConnectio
      * contents and position.
      */
     private void updateNavigationArrows() {
-        previousChannelsView.setEnabled(channelsLayoutManager.H() > 0);
-        nextChannelsView.setEnabled(channelsLayoutManager.I() < channelAdapter.c()-1);
+        previousChannelsView.setEnabled(channelsLayoutManager.findFirstCompletelyVisibleItemPosition() > 0);
+        nextChannelsView.setEnabled(channelsLayoutManager.findLastCompletelyVisibleItemPosition() < channelAdapter.getItemCount()-1);
     }
 
 
@@ -384,7 +383,7 @@ public class CarModeActivity extends BaseAdsActivity implements ServiceConnectio
                     long channelId = getIntent().getLongExtra(EXTRA__CHANNEL_ID,-1L);
                     if (channelId != -1L) {
                         int favorite = getIntent().getIntExtra(EXTRA__FAVORITE, 0);
-                        RadioChannelsProvider.setChannelFavorite(this,i(),channelId, favorite != 1 ? 1 : 0);
+                        RadioChannelsProvider.setChannelFavorite(this,getSupportFragmentManager(),channelId, favorite != 1 ? 1 : 0);
                     }
                 }
                 break;
@@ -448,7 +447,7 @@ public class CarModeActivity extends BaseAdsActivity implements ServiceConnectio
             runOnUiThread(
                     ()->{
                         // A null state bundle counts as not playing.
-                        long channelId = state == null ? -1L : state.getLong(RadioChannelPlayerService.KEY__CHANNEL_ID);
+                        long channelId = state == null ? -1L : state.getLong(RadioChannelPlayerService.EXTRA_CHANNEL_ID);
                         boolean isPlaying = channelId != -1L;
                         getIntent().putExtra(EXTRA__IS_PLAYING,isPlaying);
                         if (isPlaying) {
@@ -508,25 +507,25 @@ public class CarModeActivity extends BaseAdsActivity implements ServiceConnectio
 
         public ChannelAdapter(Context context) {
             this.context = context;
-            a(true);
+            setHasStableIds(true);
         }
 
         @Override
-        public long b(int position) {
-            // b moves the cursor to the position. bindChannel relies on that move before it reads
+        public long getItemId(int position) {
+            // getItemId moves the cursor to the position. bindChannel relies on that move before it reads
             // the other columns.
             cursor.moveToPosition(position);
             return cursor.getLong(channelIdIndex);
         }
 
-        @Override public int c() {
+        @Override public int getItemCount() {
             // Zero items while no cursor is set.
             return cursor != null ? cursor.getCount() : 0;
         }
 
         private void bindChannel(ChannelViewHolder channelViewHolder, int position) {
             // Must come first, because it positions the cursor for the reads below.
-            long channelId = b(position);
+            long channelId = getItemId(position);
             long id = cursor.getLong(idIndex);
             String displayName = cursor.getString(nameIndex);
             String logoUri = cursor.getString(logoIndex);
@@ -539,7 +538,7 @@ public class CarModeActivity extends BaseAdsActivity implements ServiceConnectio
             }
 
             // The channel id is captured per bind, so a tap plays the channel of the row shown.
-            channelViewHolder.a.setOnClickListener(v->RadioChannelPlayerService.PlayerIntentBuilder.newPlayIntent(context,channelId).start());
+            channelViewHolder.itemView.setOnClickListener(v->RadioChannelPlayerService.PlayerIntentBuilder.newPlayIntent(context,channelId).start());
 
         }
 
@@ -559,7 +558,7 @@ public class CarModeActivity extends BaseAdsActivity implements ServiceConnectio
         }
 
         /**
-         * Column indexes are refreshed before l() is called. The old cursor is closed only
+         * Column indexes are refreshed before notifyDataSetChanged() is called. The old cursor is closed only
          * afterwards, so nothing reads from a closed cursor. A null cursor keeps the old indexes,
          * but the item count is then zero.
          */
@@ -572,7 +571,7 @@ public class CarModeActivity extends BaseAdsActivity implements ServiceConnectio
                 nameIndex = newCursor.getColumnIndex("display_name");
                 logoIndex = newCursor.getColumnIndex("logo_uri");
             }
-            l();
+            notifyDataSetChanged();
             if (oldCursor != null) oldCursor.close();
         }
 

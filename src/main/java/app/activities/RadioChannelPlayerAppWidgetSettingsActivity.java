@@ -67,12 +67,11 @@ public class RadioChannelPlayerAppWidgetSettingsActivity extends BaseAdsActivity
                     radioChannelManagerFragment.setMessageListeners(new FragmentMessageListener[] {this});
                     radioChannelManagerFragment.setOnCreateMessage(Message.obtain(null, 0));
                     radioChannelManagerFragment.setOnDestroyMessage(Message.obtain(null, 3));
-                    FragmentManager fragmentManager = i();
-                    FragmentTransaction transaction = fragmentManager.b();
-                    transaction.a(R.id.fragment__radio_channel_manager, radioChannelManagerFragment);
-                    transaction.a();
+                    FragmentManager fragmentManager = getSupportFragmentManager();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.add(R.id.fragment__radio_channel_manager, radioChannelManagerFragment);
+                    transaction.commit();
                 }
-                t();
                 AnalyticsHelper.sendScreenView(this, AnalyticsHelper.AnalyticsScreen.APP_WIDGET_SETTINGS);
             } else {
                 finish();
@@ -89,22 +88,22 @@ public class RadioChannelPlayerAppWidgetSettingsActivity extends BaseAdsActivity
 
     /**
      * The region subtitle replaces the widget title only while the manager fragment's child
-     * manager reports n() above zero and a subtitle has been stored. Otherwise the widget title is
+     * manager reports getBackStackEntryCount() above zero and a subtitle has been stored. Otherwise the widget title is
      * shown.
      */
     private void updateActionBar() {
-        ActionBar actionBar = m();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar == null) return;
 
         boolean homeButtonEnabled = false;
         CharSequence homeButtonTitle = null;
         do {
-            FragmentManager fragmentManager = i();
-            Fragment fragment = fragmentManager.a(R.id.fragment__radio_channel_manager);
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            Fragment fragment = fragmentManager.findFragmentById(R.id.fragment__radio_channel_manager);
             if (!(fragment instanceof RadioChannelManagerFragment)) break;
 
-            FragmentManager childFragmentManager = fragment.o();
-            if (childFragmentManager == null || (childFragmentManager.n() <= 0)) break;
+            FragmentManager childFragmentManager = fragment.getChildFragmentManager();
+            if (childFragmentManager == null || (childFragmentManager.getBackStackEntryCount() <= 0)) break;
 
             homeButtonEnabled = true;
             homeButtonTitle = getIntent().getCharSequenceExtra(SUB_TITLE_EXTRA_KEY);
@@ -115,7 +114,7 @@ public class RadioChannelPlayerAppWidgetSettingsActivity extends BaseAdsActivity
         } else {
             setTitle(getIntent().getCharSequenceExtra(TITLE_EXTRA_KEY));
         }
-        actionBar.d(homeButtonEnabled);
+        actionBar.setDisplayHomeAsUpEnabled(homeButtonEnabled);
     }
 
     @Override
@@ -133,7 +132,7 @@ public class RadioChannelPlayerAppWidgetSettingsActivity extends BaseAdsActivity
                             // manager, so the title follows nested navigation. Failures are only
                             // logged.
                             try {
-                                dialog.o().a(backStackListener);
+                                dialog.getChildFragmentManager().addOnBackStackChangedListener(backStackListener);
                             } catch (Throwable throwable) {
                                 Log.e(LOG_TAG,throwable.getMessage(),throwable);
                             }
@@ -154,17 +153,14 @@ public class RadioChannelPlayerAppWidgetSettingsActivity extends BaseAdsActivity
                             // is returned.
                             if (radioChannelId != -1L) {
                                 int appWidgetId = destroyNativeAd();
-                                t();
                                 AppWidgetsSettings.setRadioChannelId(this,appWidgetId,radioChannelId);
-                                t();
-                                RadioChannelPlayerAppWidgetsUpdaterService.WidgetUpdateStarter.newIntent(
+                                RadioChannelPlayerAppWidgetsUpdaterService.AppWidgetUpdateIntent.create(
                                         this,
                                         new int[] {appWidgetId}
                                 ).start();
                                 setResult(Activity.RESULT_OK,new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,appWidgetId));
                                 finish();
                             } else {
-                                t();
                                 ToastsService.showLong(this, R.string.msg__unknown_error_try_again);
                                 finish();
                             }
@@ -173,7 +169,7 @@ public class RadioChannelPlayerAppWidgetSettingsActivity extends BaseAdsActivity
                         case 3:
                             try {
                                 // On detach, the same listener instance is removed.
-                                dialog.o().b(backStackListener);
+                                dialog.getChildFragmentManager().removeOnBackStackChangedListener(backStackListener);
                             } catch (Throwable throwable) {
                                 Log.e(LOG_TAG,throwable.getMessage(),throwable);
                             }

@@ -86,7 +86,6 @@ public final class SplashActivity extends BaseAdsActivity {
         checkEmbeddedDatabase();
 
         final int appStartCount = AppSettings.getAppStartCount(this);
-        t();
 
         // A start count of zero or less counts as the first start. It forces the update and
         // updates all regions at once.
@@ -103,7 +102,6 @@ public final class SplashActivity extends BaseAdsActivity {
             ibForWebService.setIgnoreLastUpdate(forceUpdateRadioChannels);
             ibForWebService.start();
 
-            t();
 
             final RadioChannelsUpdaterService.IntentBuilder ibActualVersion = RadioChannelsUpdaterService.IntentBuilder.newRegionUpdater(this, -99L);
             ibActualVersion.setAlwaysUpdateFromServer(uai);
@@ -123,9 +121,9 @@ public final class SplashActivity extends BaseAdsActivity {
             if (loadingView != null && findViewById(R.id.fragment__splash) != null) {
                 loadingView.setVisibility(View.GONE);
 
-                final FragmentTransaction ft = i().b();
-                ft.a(R.id.fragment__splash, new SplashFragment());
-                ft.a();
+                final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.add(R.id.fragment__splash, new SplashFragment());
+                ft.commit();
             }
         }
 

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -40,7 +40,7 @@ import app.utils.SearchMode;
 import app.utils.SearchViewHelper;
 import app.widgets.ViewPagerIndicator;
 
-import b.g.n.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.radio.online.fm.am.internet.R;
 
@@ -81,7 +81,7 @@ public class WizardActivity extends ActivityWithFragments {
         // shows OK. Without a pager the position is -1, so Back is invisible, Forward gone and OK
         // visible.
         final boolean isNotLastPage = currentPosition >= 0 && pagerAdapter != null
-                && currentPosition < (pagerAdapter.a() - 1);
+                && currentPosition < (pagerAdapter.getCount() - 1);
         forwardButton.setVisibility(isNotLastPage ? View.VISIBLE : View.GONE);
         okButton.setVisibility(isNotLastPage ? View.GONE : View.VISIBLE);
 
@@ -124,14 +124,14 @@ public class WizardActivity extends ActivityWithFragments {
         forwardButton = ViewUtils.findView(this, R.id.button__go_forward);
         okButton = ViewUtils.findView(this, R.id.button__ok);
 
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
-        this.pagerAdapter = new WizardPagerAdapter(this, i(), runAsSelector);
+        this.pagerAdapter = new WizardPagerAdapter(this, getSupportFragmentManager(), runAsSelector);
         viewPager.setAdapter(this.pagerAdapter);
 
         viewPagerIndicator.setViewPager(viewPager);
         // In selector mode there is only one page, so the indicator is hidden.
-        viewPagerIndicator.setVisibility(this.pagerAdapter.a() > 1 ? View.VISIBLE : View.GONE);
+        viewPagerIndicator.setVisibility(this.pagerAdapter.getCount() > 1 ? View.VISIBLE : View.GONE);
 
         final View[] buttons = {
                 backButton,
@@ -162,8 +162,8 @@ public class WizardActivity extends ActivityWithFragments {
 
     private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
-        public void b(int position) {
-            super.b(position);
+        public void onPageSelected(int position) {
+            super.onPageSelected(position);
             updateButtons();
         }
     };
@@ -181,7 +181,7 @@ public class WizardActivity extends ActivityWithFragments {
 
                 // The country and the wizard flag are saved before the updater starts.
                 // SplashActivity reads the flag to go straight to MainActivity on later starts.
-                AppSettings.setWebServiceCountryCode2(this, country.countryCode);
+                AppSettings.setWebServiceCountryCode(this, country.countryCode);
                 AppSettings.setWizardShown(this, true);
 
                 final RadioChannelsUpdaterService.IntentBuilder updaterIntentBuilder = RadioChannelsUpdaterService.IntentBuilder.newAllRegionsUpdater(this);
@@ -216,7 +216,7 @@ public class WizardActivity extends ActivityWithFragments {
             case R.id.button__go_forward:
                 // Both navigation buttons are bounded by the page count, so taps at either end do
                 // nothing.
-                if (currentPosition < pagerAdapter.a() - 1) {
+                if (currentPosition < pagerAdapter.getCount() - 1) {
                     viewPager.setCurrentItem(currentPosition + 1);
                 }
                 break;
@@ -231,7 +231,7 @@ public class WizardActivity extends ActivityWithFragments {
 
         @Override
         protected RecyclerView.LayoutManager createLayoutManager() {
-            final Context context = p();
+            final Context context = requireContext();
             final RecyclerView.LayoutManager layoutManager;
             // In list mode the layout is reversed and the items are also reversed, so the list
             // reads top to bottom in build order, anchored at the bottom. In grid mode the order
@@ -245,8 +245,8 @@ public class WizardActivity extends ActivityWithFragments {
         }
 
         @Override
-        public void a(View view, Bundle savedInstanceState) {
-            super.a(view, savedInstanceState);
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
 
             final ViewGroup v = getRecyclerView();
             if (v != null) {
@@ -259,7 +259,7 @@ public class WizardActivity extends ActivityWithFragments {
                 }
             }
 
-            final Context context = p();
+            final Context context = requireContext();
 
             final List<WelcomeItem> items = WelcomeItem.buildItems(context);
             Collections.reverse(items);
@@ -275,13 +275,13 @@ public class WizardActivity extends ActivityWithFragments {
             }
 
             @Override
-            public WelcomeViewHolder b(ViewGroup parent, int viewType) {
+            public WelcomeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 final int layoutId = R.layout.fragment__wizard__welcome__list_item__listing;
                 return new WelcomeViewHolder(LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false));
             }
 
             @Override
-            public void b(WelcomeViewHolder holder, int position) {
+            public void onBindViewHolder(WelcomeViewHolder holder, int position) {
                 final WelcomeItem item = this.items.get(position);
 
                 // The icon is cleared when there is none, since a recycled holder would otherwise
@@ -295,7 +295,7 @@ public class WizardActivity extends ActivityWithFragments {
             }
 
             @Override
-            public int c() {
+            public int getItemCount() {
                 return this.items.size();
             }
 
@@ -438,7 +438,7 @@ public class WizardActivity extends ActivityWithFragments {
 
         @Override
         protected RecyclerView.LayoutManager createLayoutManager() {
-            final Context context = p();
+            final Context context = requireContext();
             final RecyclerView.LayoutManager layoutManager;
             final boolean showAds = context.getResources().getBoolean(R.bool.activity__wizard__show_ads_in_country_list);
             // Showing ads always forces a single-column list. The grid uses at least two columns,
@@ -446,24 +446,24 @@ public class WizardActivity extends ActivityWithFragments {
             if (showAds || ResourceUtils.areIntegersEqual(context, R.integer.fragment__country_selector__list_mode, R.integer.fragment__country_selector__list_mode__list)) {
                 layoutManager = new LinearLayoutManager(context);
             } else {
-                final int fad7NumberOfWideListColumns = B().getInteger(R.integer.fad7_f5f48ccd__fragment__wide_recycler_view__columns);
+                final int fad7NumberOfWideListColumns = getResources().getInteger(R.integer.fad7_f5f48ccd__fragment__wide_recycler_view__columns);
                 final int numberOfCountryColumns = Math.max(fad7NumberOfWideListColumns, 2);
-                layoutManager = new GridLayoutManager(p(), numberOfCountryColumns);
+                layoutManager = new GridLayoutManager(requireContext(), numberOfCountryColumns);
             }
             return layoutManager;
         }
 
         @Override
-        public void b(Bundle savedInstanceState) {
-            super.b(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
 
             // The load task is created and started once per fragment instance. Its result arrives
             // in onPostExecute on the main thread.
             if (loadTask == null) {
-                loadTask = new CountryLoadTask(p(), getState()) {
+                loadTask = new CountryLoadTask(requireContext(), getState()) {
                     @Override
                     protected void onPostExecute(ArrayList<RadioWebService.Channel> countries) {
-                        final Context context = p();
+                        final Context context = requireContext();
                         final Resources resources = context.getResources();
 
                         final CountryAdapter countryAdapter = new CountryAdapter(CountrySelectorFragment.this, countries, null, SearchMode.NORMAL) {
@@ -471,7 +471,7 @@ public class WizardActivity extends ActivityWithFragments {
                             protected void onCountrySelected(RadioWebService.Channel country) {
                                 super.onCountrySelected(country);
 
-                                final Activity a = CountrySelectorFragment.this.i();
+                                final Activity a = CountrySelectorFragment.this.getActivity();
                                 a.getIntent().putExtra("890737d2-a55bfbf5-652a6c32-b1eea063.WizardActivity.country", country);
 
                                 if (a instanceof WizardActivity) {
@@ -498,7 +498,7 @@ public class WizardActivity extends ActivityWithFragments {
 
                         // The buttons are refreshed after preselection, since the selection
                         // callback may have put a country extra on the intent.
-                        final Activity a = i();
+                        final Activity a = getActivity();
                         if (a instanceof WizardActivity) {
                             ((WizardActivity) a).updateButtons();
                         }
@@ -516,14 +516,14 @@ public class WizardActivity extends ActivityWithFragments {
         private CountryLoadTask loadTask;
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            g(true);
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            setHasOptionsMenu(true);
+            super.onCreate(savedInstanceState);
         }
 
         @Override
-        public void a(View view, Bundle savedInstanceState) {
-            super.a(view, savedInstanceState);
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
             setEmptyText(R.string.text__loading);
         }
 
@@ -563,13 +563,13 @@ public class WizardActivity extends ActivityWithFragments {
             }
 
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 applySearchQuery(s);
                 return true;
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextChange(String query) {
                 applySearchQuery(query);
                 return true;
             }
@@ -579,7 +579,7 @@ public class WizardActivity extends ActivityWithFragments {
             @Override
             public boolean onClose() {
                 if (searchView != null) {
-                    searchView.a(null, true);
+                    searchView.setQuery(null, true);
                     ViewUtils.resetFocus(searchView);
                 }
                 // Returning false leaves SearchView's own close handling in place.
@@ -588,13 +588,13 @@ public class WizardActivity extends ActivityWithFragments {
         };
 
         @Override
-        public void a(Menu menu, MenuInflater inflater) {
-            super.a(menu, inflater);
+        public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+            super.onCreateOptionsMenu(menu, inflater);
 
             inflater.inflate(R.menu.activity__wizard__fragment__country_selector, menu);
 
             final MenuItem searchItem = menu.findItem(R.id.activity__wizard__fragment__country_selector__action__search);
-            searchView = (SearchView) h_2.a(searchItem);
+            searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
             searchView.setIconifiedByDefault(true);
             searchView.setSubmitButtonEnabled(false);
             searchView.setOnQueryTextListener(this.queryListener);
@@ -603,7 +603,7 @@ public class WizardActivity extends ActivityWithFragments {
             final TextView et = SearchViewHelper.findSearchTextView(searchView);
             if (et != null) {
                 int textColor;
-                textColor = ResourceUtils.getColor2(p(), R.color.action_bar__text);
+                textColor = ResourceUtils.getColor2(requireContext(), R.color.action_bar__text);
                 et.setTextColor(textColor);
             }
         }
@@ -613,7 +613,7 @@ public class WizardActivity extends ActivityWithFragments {
      * The welcome page is left out in selector mode, so the country selector is always the last
      * page. Each call to c creates a new fragment from its spec.
      */
-    private final class WizardPagerAdapter extends s {
+    private final class WizardPagerAdapter extends FragmentPagerAdapter {
         private final List<ActivityWithFragments.FragmentSpec> fragmentSpecs;
 
         public WizardPagerAdapter(Context applicationContext, FragmentManager fm, boolean runAsSelector) {
@@ -628,12 +628,12 @@ public class WizardActivity extends ActivityWithFragments {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return fragmentSpecs.size();
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             final ActivityWithFragments.FragmentSpec fs = fragmentSpecs.get(position);
             return fs.createFragment();
         }

@@ -124,16 +124,16 @@ public final class MessageDownloader {
             }
             NotificationCompat.Builder b = new NotificationCompat.Builder(
                 ctx, NOTIFICATION_CHANNEL_ID);
-            b.b((CharSequence) msg.title);
-            b.a(ResourceUtils.fromHtml(msg.body));
-            b.b(notificationOptions.titleResId);
+            b.setContentTitle((CharSequence) msg.title);
+            b.setContentText(ResourceUtils.fromHtml(msg.body));
+            b.setSmallIcon(notificationOptions.titleResId);
             b.setLargeIcon(largeIcon);
-            b.a(now);
-            b.a("service");
-            b.a(-1);
-            b.a(notificationOptions.contentIntent);
-            b.a(true);
-            mgr.notify(NOTIFICATION_TAG + "." + msg.strId, (int) msg.id, b.a());
+            b.setWhen(now);
+            b.setCategory("service");
+            b.setPriority(-1);
+            b.setContentIntent(notificationOptions.contentIntent);
+            b.setAutoCancel(true);
+            mgr.notify(NOTIFICATION_TAG + "." + msg.strId, (int) msg.id, b.build());
             msgLauncher.dispatch(ctx, msg);
         }
         return messages.size();

@@ -39,7 +39,7 @@ public class CountryCodeTask extends AsyncTask<Void, Void, Channel>
 		if(channelCandidate != null)
 		{
 			Log.i("APP::worldRadio#37-1.2.10", "3318347b-d804ec17-80fa9ffd-141a2205.CountryCodeGetter: country code: " + channelCandidate.countryCode);
-			AppSettings.setWebServiceCountryCode2(appContext, channelCandidate.countryCode);
+			AppSettings.setWebServiceCountryCode(appContext, channelCandidate.countryCode);
 			RadioChannelsUpdaterService.IntentBuilder.newAllRegionsUpdater(appContext).start();
 		}
 	}

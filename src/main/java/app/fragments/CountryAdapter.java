@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.s;
+import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -50,21 +50,21 @@ public class CountryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 	public CountryAdapter(final Fragment fragment, final @Nullable List<RadioWebService.Channel> countries,
 										 final @Nullable Integer foreground, final SearchMode searchMode) {
-		this.context = fragment.p();
+		this.context = fragment.requireContext();
 		this.context.getResources();
 		this.fragment = fragment;
 		// With no list given, a copy of RadioWebService.CHANNELS is used, so the sort below never
-		// reorders the shared list. The copy is shallow, so the displayName writes below still
+		// reorders the shared list. The copy is shallow, so the display-name writes (Channel.extra) below still
 		// reach the shared Channel objects.
 		this.countries = countries != null ? countries : new ArrayList<RadioWebService.Channel>(RadioWebService.CHANNELS);
 		this.filteredCountries = new ArrayList<RadioWebService.Channel>(this.countries.size());
 		this.foregroundColor = foreground != null
 													 ? foreground.intValue()
-													 : ResourceUtils.getColor(fragment.p(), R.color.adapter__countries__foreground);
-		// displayName must be filled before the sort and before filterCountries, which both read
+													 : ResourceUtils.getColor2(fragment.requireContext(), R.color.adapter__countries__foreground);
+		// The display name (extra) must be filled before the sort and before filterCountries, which both read
 		// it; filtering assumes it is non-null.
 		for (RadioWebService.Channel channel : this.countries)
-			channel.displayName = fragment.p().getString(channel.nameResId);
+			channel.extra = fragment.requireContext().getString(channel.nameResId);
 
 		// Only the default list is sorted. A caller's list keeps its order. Null names sort first,
 		// and the rest follow the default-locale collation.
@@ -73,10 +73,10 @@ public class CountryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 			@Override
 			public int compare(RadioWebService.Channel l, RadioWebService.Channel r) {
-				if (l.displayName == null && r.displayName == null) return 0;
-				if (l.displayName == null) return -1;
-				if (r.displayName == null) return 1;
-				return collator.compare(l.displayName, r.displayName);
+				if (l.extra == null && r.extra == null) return 0;
+				if (l.extra == null) return -1;
+				if (r.extra == null) return 1;
+				return collator.compare(l.extra, r.extra);
 			}
 		});
 	}
@@ -106,18 +106,18 @@ public class CountryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		holder.flagImage.setImageResource(country.flagResId);
 
 		if (customColor) holder.nameText.setTextColor(foregroundColor);
-		holder.nameText.setText(country.displayName);
+		holder.nameText.setText(country.extra);
 		// Channel.position is shown as the station count; zero or a negative value leaves the text
 		// empty.
 		final int count = country.position;
 		if (count > 0) holder.stationCountText.setText(Integer.toString(count));
 		else holder.stationCountText.setText(null);
 
-		if (customColor && holder.checkBox instanceof s) {
+		if (customColor && holder.checkBox instanceof AppCompatRadioButton) {
 			final ColorStateList color =
 					new ColorStateList(new int[][]{new int[]{-android.R.attr.state_checked}, new int[]{android.R.attr.state_checked}},
 														 new int[]{foregroundColor, foregroundColor});
-			((s) holder.checkBox).setSupportButtonTintList(color);
+			((AppCompatRadioButton) holder.checkBox).setSupportButtonTintList(color);
 		}
 		// The old listener is detached before setChecked, so rebinding a recycled holder does not
 		// fire the previous item's listener.
@@ -157,7 +157,7 @@ public class CountryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			final String filter = queryText.trim().toLowerCase(local);
 			if (filter.isEmpty()) return;
 			for (RadioWebService.Channel country : countries) {
-				if (!country.displayName.toLowerCase(local).contains(filter)) continue;
+				if (!country.extra.toLowerCase(local).contains(filter)) continue;
 				filteredCountries.add(country);
 			}
 		} finally {
@@ -179,7 +179,7 @@ public class CountryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		if (null == country || country.equals(selectedCountry)) return;
 		selectedCountry = country;
 		notifyDataSetChanged();
-		fragment.i().k();
+		fragment.requireActivity().supportInvalidateOptionsMenu();
 
 		onCountrySelected(country);
 
