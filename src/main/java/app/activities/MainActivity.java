@@ -34,7 +34,7 @@ import d.sp.simplesettings.SimpleSettingsProvider;
 import d.wls.ToastsService;
 
 /**
- * The main screen: tabs over a pager (0 browse, 1 favourites, 2 player, 3 recently played). The
+ * The main screen: tabs over a pager (0 browse, 1 favourites, 2 player). The
  * current tab lives in this activity's own intent, where the tab fragments read it. Channel taps
  * anywhere in the app arrive here as the internal PLAY_RADIO_CHANNEL broadcast.
  */
@@ -46,16 +46,14 @@ public class MainActivity extends BaseAdsActivity
     public static final String EXTRA_ID = PREFIX + ".ID";
 
     /**
-     * RadioChannelsFragment's argument keys of its two filtered modes.
+     * RadioChannelsFragment's argument key of its favourites mode.
      */
     private static final String SHOW_FAVORITES_ONLY = "aa256778-77c8c385-72dfe1ec-217c4293.SHOW_FAVORITES_ONLY";
-    private static final String SHOW_RECENT_PLAYED_ONLY = "aa256778-77c8c385-72dfe1ec-217c4293.SHOW_RECENT_PLAYED_ONLY";
 
     private static final int[] TAB_TITLES = {
             R.string.text__radio_stations,
             R.string.text__favorite_list,
             R.string.text__now_playing,
-            R.string.text__recently_played,
     };
 
     private ViewPager viewPager;
@@ -197,12 +195,8 @@ public class MainActivity extends BaseAdsActivity
                     fragment = new RadioChannelsFragment();
                     args.putBoolean(SHOW_FAVORITES_ONLY, true);
                     break;
-                case 2:
-                    fragment = new ChannelPlayerFragment();
-                    break;
                 default:
-                    fragment = new RadioChannelsFragment();
-                    args.putBoolean(SHOW_RECENT_PLAYED_ONLY, true);
+                    fragment = new ChannelPlayerFragment();
                     break;
             }
             args.putInt(BaseRadioFragment.INDEX_KEY, position);
