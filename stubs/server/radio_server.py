@@ -8,8 +8,11 @@
   channels, a tone; ?seconds=N, default 60), /playlist/<id>.pls, /down/<id>.pcm (always 404), /logo/<id>.png and
   /status (plays and down reports counted so far, as JSON).
 
-Usage: python3 stubs/server/radio_server.py [--port-file F] [--api3-port P] [--http-port P] [--country CC]
-                                            [--data FILE] [--exit-on-stdin-eof]
+- HTTPS (--https-port, repeatable): the same paths over TLS with the API-3 certificate, for the clients that call
+  https:// URLs (the country-code endpoint).
+
+Usage: python3 stubs/server/radio_server.py [--port-file F] [--api3-port P] [--http-port P] [--https-port P ...]
+                                            [--country CC] [--data FILE] [--exit-on-stdin-eof]
 Ports default to 0 (free ports); the chosen ports are printed on stdout as one JSON line and written to the port
 file. Python 3 standard library only.
 """
@@ -222,6 +225,7 @@ def main():
     parser = argparse.ArgumentParser(description=__doc__.splitlines()[0])
     parser.add_argument("--api3-port", type=int, default=0)
     parser.add_argument("--http-port", type=int, default=0)
+    parser.add_argument("--https-port", type=int, action="append", default=[])
     parser.add_argument("--port-file")
     parser.add_argument("--country", help="what the country-code endpoint answers (default: the data file's)")
     parser.add_argument("--data", default=os.path.join(HERE, "radio_data.json"))
@@ -240,6 +244,13 @@ def main():
     api3.tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     api3.tls.load_cert_chain(os.path.join(HERE, "server.crt"), os.path.join(HERE, "server.key"))
     api3.tls.num_tickets = 0  # a report's client closes at once; unread tickets would reset the connection
+
+    for port in args.https_port:
+        https = ThreadingHTTPServer(("127.0.0.1", port), HttpHandler)
+        https.socket = api3.tls.wrap_socket(https.socket, server_side=True)
+        for name in ("http_base", "data", "country", "logo"):
+            setattr(https, name, getattr(http, name))
+        threading.Thread(target=https.serve_forever, daemon=True).start()
 
     ports = {"api3_port": api3.server_address[1], "http_port": http.server_address[1], "http": http.http_base,
              "country": http.country}

@@ -68,7 +68,7 @@ public final class MessageDownloader {
             try {
                 String urlSpec = String.format(
                     "https://%s:%d/all-messages-for-one-app?language_code=%s&app_group_code_name=%s&app_code_name=%s",
-                    "messages.example", 39297,
+                    System.getProperty("radio.server.host", "messages.example"), 39297,
                     currentLanguage(),
                     appCtx.getString(AppResources.dl_app_messages__app_group_code_name),
                     appCtx.getPackageName()

@@ -463,7 +463,8 @@ public final class RadioWebService extends BaseNotifService {
 		
 		@Override
 		public String getHost() {
-			return "203.0.113.10";
+			// The setting "radio.server.host" points the app at another host (a replacement server on this machine)
+			return System.getProperty("radio.server.host", "203.0.113.10");
 		}
 		
 		@Override

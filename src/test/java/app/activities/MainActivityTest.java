@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -21,7 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
+import app.Host;
 import app.services.RadioChannelPlayerService;
+import app.services.RadioChannelsUpdaterService;
 import app.utils.AppSettings;
 import broadcast.internal.BroadcastHelper;
 import d.fad7.ActivityWithFragments;
@@ -33,9 +34,7 @@ public class MainActivityTest
 
     private static ActivityController<MainActivity> start(final Intent intent)
     {
-        // Robolectric has no player service to bind; the player tab would close itself on a null binder
-        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                new ComponentName(RuntimeEnvironment.getApplication(), RadioChannelPlayerService.class));
+        Host.createBoundServices(RadioChannelPlayerService.class, RadioChannelsUpdaterService.class);
         final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;

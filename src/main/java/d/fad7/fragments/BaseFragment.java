@@ -217,6 +217,10 @@ public class BaseFragment extends Fragment implements MessageSender
         }
         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
         final boolean empty = adapter == null || adapter.getItemCount() == 0;
+        // Loading lasts until rows arrive
+        if(!empty) {
+            loadingText = null;
+        }
         final CharSequence text = loadingText != null ? loadingText : message != null ? message : empty ? emptyText : null;
         if(emptyView != null) {
             emptyView.setText(text);
