@@ -884,7 +884,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
             }
             RadioChannelsUpdaterService.this.getContext();
             final Uri channelsUri = ProviderUris.getContentUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.RadioChannels.class);
-            final String selectUnusedChannelsQuery = TextJoiner.joinWithSpaces("SELECT", "_id", ',', "local_image_file", "FROM", "radio_channels", "WHERE", "region_id", "NOT", "IN", '(', regionIdList, ')');
+            final String selectUnusedChannelsQuery = TextJoiner.joinWithSpaces("SELECT", "_id", ',', "channel_id", ',', "local_image_file", "FROM", "radio_channels", "WHERE", "region_id", "NOT", "IN", '(', regionIdList, ')');
             final Cursor cursor = RadioChannelsUpdaterService.this.getContentResolver().query(channelsUri.buildUpon().appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql", ProviderUris.FLAG_VALUE).build(), (String[])null, selectUnusedChannelsQuery, (String[])null, (String)null);
             try {
                 if (cursor == null || !cursor.moveToFirst()) {
@@ -892,16 +892,16 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                 }
                 final ArrayList<ContentProviderOperation> cpos = OperationBuilders.toList();
                 final List<String> imageFiles = new ArrayList<String>();
-                StringBuilder channelIdList = new StringBuilder(TextJoiner.joinWithSpaces("_id", "IN", '('));
+                StringBuilder channelIdList = new StringBuilder(TextJoiner.joinWithSpaces("channel_id", "IN", '('));
                 final int channelIdColPosition = cursor.getColumnIndex("_id");
                 final int localImageFileColPosition = cursor.getColumnIndex("local_image_file");
                 do {
                     final long channelId = cursor.getLong(channelIdColPosition);
                     final String imageFile = cursor.getString(localImageFileColPosition);
                     cpos.add(OperationBuilders.newDelete(ContentUris.withAppendedId(channelsUri, channelId)).build());
-                    // isLast closes the list, so for channels 4 and 9 the selection is "_id IN
+                    // isLast closes the list, so for channels 4 and 9 the selection is "channel_id IN
                     // (4,9)".
-                    channelIdList = channelIdList.append(Long.toString(channelId)).append(cursor.isLast() ? ')' : ',');
+                    channelIdList = channelIdList.append(Long.toString(cursor.getLong(cursor.getColumnIndex("channel_id")))).append(cursor.isLast() ? ')' : ',');
                     if (!TextUtils.isEmpty((CharSequence)imageFile)) {
                         imageFiles.add(imageFile);
                     }
@@ -919,6 +919,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                 final CPOExecutor.ExecutorBuilder channelsExecutorBuilder = CPOExecutor.ExecutorBuilder.create((Context)RadioChannelsUpdaterService.this, UUID.randomUUID().toString(), authority);
                 channelsExecutorBuilder.addOperationList(cpos);
                 channelsExecutorBuilder.addPostPendingIntents(postPendingIntent);
+                channelsExecutorBuilder.start();
             }
             catch (Throwable e) {
                 Log.e("RUY::worldRadio#37-1.2.10", e.getMessage(), e);
