@@ -9,7 +9,13 @@
   /status (plays and down reports counted so far, as JSON).
 
 - HTTPS (--https-port, repeatable): the same paths over TLS with the API-3 certificate, for the clients that call
-  https:// URLs (the country-code endpoint).
+  https:// URLs (the country-code endpoint, the app messages, the promo card).
+- App messages (MessageDownloader, port 39297): /all-messages-for-one-app?language_code=..&app_group_code_name=..
+  answers the data file's app_messages of that app group, each in the language asked for (else English), as
+  [{"str_id", "start_time", "end_time" (epoch s), "i18n": {"0": title, "1": body, "2".."4": buttons}}].
+- Promo card (RemoteConfigClient): /remote-config/messages answers the data file's promo block
+  ({"<lang>": {"<MessageKind>": text}}); /remote-config/track?event=show|click counts the event (in /status as
+  promo_events); /promo/page is the page the card's button opens.
 
 Usage: python3 stubs/server/radio_server.py [--port-file F] [--api3-port P] [--http-port P] [--https-port P ...]
                                             [--country CC] [--data FILE] [--exit-on-stdin-eof]
@@ -28,6 +34,7 @@ import sys
 import threading
 import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import parse_qs
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 # The credentials RadioWebService.Api3Server names; the client sends them as "auth": "<user>:<password>".
@@ -108,6 +115,50 @@ class RadioData:
                     "down_reports": list(self.down_reports), "api3_requests": dict(self.requests)}
 
 
+class MessagesAndPromo:
+    """The app-messages server and the promo card's remote config, from the data file's app_messages and promo."""
+
+    def __init__(self, path, http_base):
+        with open(path, encoding="utf-8") as f:
+            data = json.loads(f.read().replace("{http}", http_base))
+        self.app_messages = data.get("app_messages", {})
+        self.promo = data.get("promo", {})
+        self.lock = threading.Lock()
+        self.promo_events = {}  # "show"/"click" -> count
+
+    def messages(self, query):
+        params = parse_qs(query)
+        language = params.get("language_code", ["en"])[0]
+        result = []
+        for item in self.app_messages.get(params.get("app_group_code_name", [""])[0], []):
+            texts = item["i18n"].get(language) or item["i18n"].get("en") or next(iter(item["i18n"].values()))
+            result.append(dict({k: item[k] for k in ("str_id", "start_time", "end_time")}, i18n=texts))
+        return result
+
+    def track(self, query):
+        event = parse_qs(query).get("event", [""])[0]
+        if event not in ("show", "click"):
+            return False
+        with self.lock:
+            self.promo_events[event] = self.promo_events.get(event, 0) + 1
+        return True
+
+    def handle(self, handler, path, query):
+        """Answers the paths of these two servers; False for any other path."""
+        if path == "/all-messages-for-one-app":
+            handler.reply(200, "application/json", json.dumps(self.messages(query)).encode())
+        elif path == "/remote-config/messages":
+            handler.reply(200, "application/json", json.dumps(self.promo).encode())
+        elif path == "/remote-config/track":
+            ok = self.track(query)
+            handler.reply(200 if ok else 400, "text/plain", b"ok\n" if ok else b"unknown event\n")
+        elif path == "/promo/page":
+            handler.reply(200, "text/html", b"<html><body><h1>Promo</h1></body></html>")
+        else:
+            return False
+        return True
+
+
 class Api3Handler(socketserver.BaseRequestHandler):
     def handle(self):
         self.request.settimeout(10)
@@ -176,7 +227,10 @@ class HttpHandler(BaseHTTPRequestHandler):
         if path == "/apis/1/country-code":
             self.reply(200, "text/plain", self.server.country.encode("ascii"))
         elif path == "/status":
-            self.reply(200, "application/json", json.dumps(self.server.data.status(self.server.country)).encode())
+            status = dict(self.server.data.status(self.server.country), promo_events=dict(self.server.extra.promo_events))
+            self.reply(200, "application/json", json.dumps(status).encode())
+        elif self.server.extra.handle(self, path, query):
+            pass
         elif m and (m.group(1), m.group(3)) == ("stream", "pcm"):
             seconds = re.search(r"(?:^|&)seconds=(\d+)", query)
             self.stream(int(m.group(2)), min(int(seconds.group(1)), 3600) if seconds else 60)
@@ -236,6 +290,7 @@ def main():
     http.http_base = "http://127.0.0.1:%d" % http.server_address[1]
     http.data = RadioData(args.data, http.http_base)
     http.country = (args.country or http.data.detected_country).upper()
+    http.extra = MessagesAndPromo(args.data, http.http_base)
     with open(os.path.join(HERE, "logo.png"), "rb") as f:
         http.logo = f.read()
 
@@ -248,7 +303,7 @@ def main():
     for port in args.https_port:
         https = ThreadingHTTPServer(("127.0.0.1", port), HttpHandler)
         https.socket = api3.tls.wrap_socket(https.socket, server_side=True)
-        for name in ("http_base", "data", "country", "logo"):
+        for name in ("http_base", "data", "country", "logo", "extra"):
             setattr(https, name, getattr(http, name))
         threading.Thread(target=https.serve_forever, daemon=True).start()
 

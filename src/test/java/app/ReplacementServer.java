@@ -13,8 +13,9 @@ import org.json.JSONObject;
 
 /**
  * Starts the replacement radio server (stubs/server/radio_server.py) once per test JVM, on the ports
- * the app's code names (API-3 9192, HTTPS 443 for the country-code endpoint). The test JVM's
- * radio.server.host setting (pom.xml) points the app at it. It stops when the JVM ends.
+ * the app's code names (API-3 9192, HTTPS 443 for the country-code endpoint and the promo card,
+ * HTTPS 39297 for the app messages). The test JVM's radio.server.host setting (pom.xml) points the
+ * app at it. It stops when the JVM ends.
  */
 public final class ReplacementServer
 {
@@ -32,7 +33,7 @@ public final class ReplacementServer
         if (http != null) return http;
         final File script = new File(System.getProperty("user.dir"), "stubs/server/radio_server.py");
         final Process process = new ProcessBuilder("python3", script.getPath(), "--api3-port", "9192",
-                "--https-port", "443", "--exit-on-stdin-eof")
+                "--https-port", "443", "--https-port", "39297", "--exit-on-stdin-eof")
                 .redirectError(ProcessBuilder.Redirect.INHERIT).start();
         final String line = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8)).readLine();
         if (line == null) throw new IOException("the replacement server did not start");
@@ -50,7 +51,7 @@ public final class ReplacementServer
         return http;
     }
 
-    /** What the server counted: {"plays":{id:n},"down_reports":[...],"api3_requests":{...}}. */
+    /** What the server counted: {"plays":{id:n},"down_reports":[...],"api3_requests":{...},"promo_events":{...}}. */
     public static JSONObject status() throws Exception
     {
         final HttpURLConnection connection = (HttpURLConnection) new URL(start() + "/status").openConnection();

@@ -2,9 +2,6 @@ package app.network;
 
 import android.content.Context;
 import android.net.Uri;
-import android.text.TextUtils;
-
-import com.radio.online.fm.am.internet.R;
 
 import org.json.JSONObject;
 
@@ -27,20 +24,22 @@ public final class RemoteConfigClient
     {
     }
 
-    private static Uri.Builder endpoint(Context context, String path)
+    /**
+     * The setting "radio.server.host" points it at another host (a replacement server on this machine).
+     */
+    private static Uri.Builder endpoint(String path)
     {
-        return Uri.parse(context.getString(R.string.remote_config__url)).buildUpon().appendPath(path);
+        return Uri.parse("https://" + System.getProperty("radio.server.host", "remote-config.example") + "/remote-config")
+                .buildUpon().appendPath(path);
     }
 
     public static void fetchMessagesAsync(Context context, FragmentLauncher launcher)
     {
-        final Context appContext = context.getApplicationContext();
-        if (TextUtils.isEmpty(appContext.getString(R.string.remote_config__url))) return;
         new Thread(() ->
         {
             try
             {
-                HttpURLConnection connection = NetworkUtils.openConnection3(endpoint(appContext, "messages").build().toString());
+                HttpURLConnection connection = NetworkUtils.openConnection3(endpoint("messages").build().toString());
                 try (InputStream in = connection.getInputStream())
                 {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -73,14 +72,12 @@ public final class RemoteConfigClient
 
     public static void sendMessageAsync(Context context, TrackEvent event)
     {
-        final Context appContext = context.getApplicationContext();
-        if (TextUtils.isEmpty(appContext.getString(R.string.remote_config__url))) return;
         new Thread(() ->
         {
             try
             {
                 HttpURLConnection connection = NetworkUtils.openConnection3(
-                        endpoint(appContext, "track").appendQueryParameter("event", event.value).build().toString());
+                        endpoint("track").appendQueryParameter("event", event.value).build().toString());
                 connection.getResponseCode();
                 connection.disconnect();
             }
