@@ -223,9 +223,10 @@ public abstract class BaseAdsActivity extends BaseActivity
 		if(nativeAd != null && nativeAd.isLoaded() && (nativeAd.getView() != null)) {
 			final NativeAdFragment nativeAdFragment = new NativeAdFragment();
 			final Bundle args = nativeAdFragment.getArguments();
-			// Action codes: 1 dismisses and pauses playback, 2 only dismisses, 0 dismisses and
-			// starts a fresh native ad load. true gives the exit prompt (Exit = 1, No = 0); false
-			// gives shutdown = 1, minimize = 2, stay = 0 with no message.
+			// Action codes: 1 dismisses, pauses playback and closes the activity, 2 dismisses and
+			// moves the task to the back, 0 dismisses and starts a fresh native ad load. true gives
+			// the exit prompt (Exit = 1, No = 0); false gives shutdown = 1, minimize = 2, stay = 0
+			// with no message.
 			if(useNativeAd) {
 				args.putInt(NativeAdFragment.MESSAGE, R.string.s__confirm_exiting_app);
 				args.putInt(NativeAdFragment.NEGATIVE_TEXT, R.string.exit);
@@ -328,9 +329,11 @@ public abstract class BaseAdsActivity extends BaseActivity
 				case 1:
 					dismiss();
 					RadioChannelPlayerService.PlayerIntentBuilder.newPauseIntent(requireContext()).start();
+					requireActivity().finish();
 					break;
 				case 2:
 					dismiss();
+					requireActivity().moveTaskToBack(true);
 					break;
 				default:
 					dismissAllowingStateLoss();
