@@ -43,7 +43,7 @@ public final class ReminderNotifier {
         return BaseNotifService.acquireWakeLock(context, "6e85681b-0fa9fb61-c17d14a0-e6c703d4.Notifs", null);
     }
 
-    private static final String CHANNEL_ID = "6e85681b-0fa9fb61-c17d14a0-e6c703d4.Notifs.e6c043d1-bf023c58-f2f7a2ac-600e9725";
+    public static final String CHANNEL_ID = "6e85681b-0fa9fb61-c17d14a0-e6c703d4.Notifs.e6c043d1-bf023c58-f2f7a2ac-600e9725";
 
     /**
      * Placeholder notification that FgService shows while a task runs in the foreground. On O and

@@ -634,7 +634,11 @@ public final class JobService extends JobIntentService
 				content = new MainActivity.MainActivityIntentBuilder(getService()).prepare().buildPendingIntent(0, IntentBuilder.fix_pending_intent_flags(PendingIntent.FLAG_UPDATE_CURRENT));
 				text = getString(R.string.ps__remind_user_to_use_app, getString(R.string.app_name));
 				
-				builder = new NotificationCompat.Builder(getService());
+				// The reminder goes to the channel of the app's other reminders (app.receivers.
+				// ReminderNotifier); creating a channel that exists changes nothing.
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+					((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(app.receivers.ReminderNotifier.CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+				builder = new NotificationCompat.Builder(getService(), app.receivers.ReminderNotifier.CHANNEL_ID);
 				builder.setTicker(text);
 				builder.setContentTitle((CharSequence) getString(R.string.app_name));
 				builder.setContentText((CharSequence) text);

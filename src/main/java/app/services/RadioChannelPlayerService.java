@@ -613,7 +613,8 @@ public final class RadioChannelPlayerService extends BaseNotifService
 
 		/**
 		 * Takes the head of the list and removes it, so each call tries the next URL. Returns
-		 * false once the list is empty or was never loaded. Example: with [A, B], the first call
+		 * false once the list is empty or was never loaded, and the intent's backup media (if any)
+		 * was tried. Example: with [A, B], the first call
 		 * plays A, an error then plays B, and a third call returns false.
 		 */
 		private boolean playNextUrl2()
@@ -639,7 +640,12 @@ public final class RadioChannelPlayerService extends BaseNotifService
 					url = currentStreaming.url;
 				}
 				else
-					url = null;
+				{
+					// No stream URL is left: the schedule's backup music plays, once.
+					final Uri backupMediaUri = getIntent2().getParcelableExtra( EXTRA_BACKUP_MEDIA_URI );
+					getIntent2().removeExtra( EXTRA_BACKUP_MEDIA_URI );
+					url = backupMediaUri != null ? backupMediaUri.toString() : null;
+				}
 
 				/*
 				 * stream not available
