@@ -6,8 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.provider.Settings;
 import android.widget.TextView;
+
+import java.util.Calendar;
 
 import com.radio.online.fm.am.internet.R;
 
@@ -16,48 +23,96 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import app.fragments.PlayerTestRows;
+import app.providers.RadioChannelsProvider;
+import app.providers.RadioChannelsProvider.Schedules;
 import app.services.AlarmService;
+import app.services.JobService;
 import app.services.RadioChannelPlayerService;
+import d.sp.ProviderUris;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmActivityTest
 {
-    private static AlarmActivity ring(final Application app)
+    private static final String BACKUP_MUSIC = "content://com.android.providers.media.documents/document/audio%3A7";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MediaPlayer ringtone;
+    private AlarmService alarms;
+
+    /** A schedule of channel 5 (stop after 30 min, backup music) is armed, its alarm fires and JobService runs it. */
+    private AlarmActivity ring(final int daysInWeek)
     {
-        final Intent intent = new Intent(app, AlarmActivity.class)
-                .putExtra("e19577fb-92790b12-ebfe2acd-09b793bb.AlarmActivity.ALARM_MESSAGE", "Morning FM")
-                .putExtra("e19577fb-92790b12-ebfe2acd-09b793bb.AlarmActivity.PLAYER_SERVICE_INTENT",
-                        RadioChannelPlayerService.PlayerIntentBuilder.newPlayIntent(app, 5L).build());
-        return Robolectric.buildActivity(AlarmActivity.class, intent).setup().get();
+        PlayerTestRows.insertChannel(app, 5, "Morning FM", 3, "Lyon");
+        final ContentValues schedule = new ContentValues();
+        schedule.put("channel_id", 5);
+        schedule.put("time_in_day", 8 * 3600000);
+        schedule.put("days_in_week", daysInWeek);
+        schedule.put("stop_after", 1800000);
+        schedule.put("backup_media_uri", BACKUP_MUSIC);
+        final long id = ContentUris.parseId(app.getContentResolver().insert(
+                ProviderUris.getContentUri(app, RadioChannelsProvider.class, Schedules.class), schedule));
+        PlayerTestRows.runJob(JobService.ServiceIntentBuilder.forSchedulesUpdate(app).build());
+        PlayerTestRows.runJob(PlayerTestRows.fireAlarmOfSchedule(app, id));
+        if(daysInWeek == 0) {
+            PlayerTestRows.runNextWrites(app);
+        }
+
+        // the user's alarm tone
+        final Uri tone = Uri.parse("content://media/internal/audio/media/1");
+        Settings.System.putString(app.getContentResolver(), Settings.System.ALARM_ALERT, tone.toString());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> ringtone = player);
+        final Intent alarm = PlayerTestRows.nextStarted(app, AlarmService.class);
+        alarms = Robolectric.buildService(AlarmService.class, alarm).create().get();
+        alarms.onStartCommand(alarm, 0, 1);
+
+        PlayerTestRows.await(() -> ringtone != null && ringtone.isPlaying() && shadowOf(app).peekNextStartedActivity() != null);
+        assertTrue(ringtone.isLooping());
+        assertEquals(4, shadowOf(alarms).getLastForegroundNotificationId());
+        return Robolectric.buildActivity(AlarmActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    /** The activity's cancel reaches the ringing service. */
+    private void cancelReachesTheService(final Intent cancel)
+    {
+        assertEquals(AlarmService.class.getName(), cancel.getComponent().getClassName());
+        alarms.onStartCommand(cancel, 0, 2);
+        PlayerTestRows.await(() -> shadowOf(alarms).isForegroundStopped());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ringtone).getState());
     }
 
     @Test
-    public void playStartsTheScheduledChannelAndStopsTheRinging()
+    public void aDueScheduleRingsAndPlayStartsTheChannelWithTheStopTime()
     {
-        final Application app = RuntimeEnvironment.getApplication();
-        final AlarmActivity activity = ring(app);
-        assertEquals("Morning FM", ((TextView)activity.findViewById(R.id.text__title)).getText().toString());
+        final Calendar today = Calendar.getInstance();
+        final AlarmActivity activity = ring(Schedules.getCalendarDayToBits().get(today.get(Calendar.DAY_OF_WEEK)));
+        assertEquals("Morning FM", ((TextView) activity.findViewById(R.id.text__title)).getText().toString());
 
         activity.findViewById(R.id.button__play).performClick();
 
         final Intent play = shadowOf(app).getNextStartedService();
+        assertEquals(RadioChannelPlayerService.class.getName(), play.getComponent().getClassName());
         assertEquals(5L, play.getLongExtra(RadioChannelPlayerService.EXTRA_CHANNEL_ID, -1L));
-        final Intent cancel = shadowOf(app).getNextStartedService();
-        assertEquals(AlarmService.class.getName(), cancel.getComponent().getClassName());
-        assertTrue(cancel.getAction().endsWith("CANCEL_ALARM"));
+        final long stopIn = play.getLongExtra(RadioChannelPlayerService.EXTRA_STOP_TIME, 0) - System.currentTimeMillis();
+        assertTrue(stopIn > 1790000 && stopIn <= 1800000);
+        assertEquals(Uri.parse(BACKUP_MUSIC), play.getParcelableExtra(RadioChannelPlayerService.EXTRA_BACKUP_MEDIA_URI));
+        assertEquals(1, PlayerTestRows.scheduleValue(app, "enabled"));
+        cancelReachesTheService(shadowOf(app).getNextStartedService());
         assertTrue(activity.isFinishing());
     }
 
     @Test
-    public void dismissOnlyStopsTheRinging()
+    public void aOneShotScheduleIsDisabledAndDismissOnlyStopsTheRinging()
     {
-        final Application app = RuntimeEnvironment.getApplication();
-        final AlarmActivity activity = ring(app);
+        final AlarmActivity activity = ring(0);
+        assertEquals(0, PlayerTestRows.scheduleValue(app, "enabled"));
 
         activity.findViewById(R.id.button__dismiss).performClick();
 
-        assertTrue(shadowOf(app).getNextStartedService().getAction().endsWith("CANCEL_ALARM"));
+        cancelReachesTheService(shadowOf(app).getNextStartedService());
         assertNull(shadowOf(app).getNextStartedService());
         assertTrue(activity.isFinishing());
     }

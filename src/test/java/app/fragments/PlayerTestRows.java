@@ -2,6 +2,7 @@ package app.fragments;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
@@ -10,18 +11,20 @@ import android.database.Cursor;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.providers.RadioChannelsProvider;
+import app.services.JobService;
 import app.sp.services.CPOExecutor;
 import d.sp.ProviderUris;
 
-/** Rows and waiting shared by the player and schedule screen tests. */
-final class PlayerTestRows
+/** Rows, alarms and waiting shared by the player, schedule and alarm tests. */
+public final class PlayerTestRows
 {
-    static void insertSchedule(final Context context, final long channelId, final long timeInDay, final int daysInWeek)
+    public static void insertSchedule(final Context context, final long channelId, final long timeInDay, final int daysInWeek)
     {
         final ContentValues schedule = new ContentValues();
         schedule.put("channel_id", channelId);
@@ -31,7 +34,7 @@ final class PlayerTestRows
     }
 
     /** The schedules table's column of the one row. */
-    static long scheduleValue(final Context context, final String column)
+    public static long scheduleValue(final Context context, final String column)
     {
         try(Cursor row = context.getContentResolver().query(ProviderUris.getContentUri(context, RadioChannelsProvider.class,
                 RadioChannelsProvider.Schedules.class), new String[]{column}, null, null, null)) {
@@ -42,7 +45,7 @@ final class PlayerTestRows
         }
     }
 
-    static void insertChannel(final Context context, final long channelId, final String name, final long regionId, final String regionName)
+    public static void insertChannel(final Context context, final long channelId, final String name, final long regionId, final String regionName)
     {
         final ContentValues region = new ContentValues();
         region.put("_id", regionId);
@@ -56,7 +59,7 @@ final class PlayerTestRows
     }
 
     /** Runs the next batch of writes that was handed to CPOExecutor (other started services are skipped). */
-    static void runNextWrites(final Application app)
+    public static void runNextWrites(final Application app)
     {
         for(Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             if(CPOExecutor.class.getName().equals(started.getComponent().getClassName())) {
@@ -68,8 +71,44 @@ final class PlayerTestRows
         throw new AssertionError("no writes were started");
     }
 
+    /** Runs a JobService command as Android hands it to the service. */
+    public static void runJob(final Intent command)
+    {
+        Robolectric.buildService(JobService.class, command).create().get().onStartCommand(command, 0, 1);
+    }
+
+    /** The next started service of the type (others are skipped), or null. */
+    public static Intent nextStarted(final Application app, final Class<?> type)
+    {
+        for(Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if(type.getName().equals(started.getComponent().getClassName())) {
+                return started;
+            }
+        }
+        return null;
+    }
+
+    /** The exact alarm that JobService set for the schedule. */
+    public static ShadowAlarmManager.ScheduledAlarm alarmOfSchedule(final Context context, final long scheduleId)
+    {
+        for(ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if(shadowOf(alarm.operation).getSavedIntent().getData().getLastPathSegment().endsWith("." + scheduleId)) {
+                return alarm;
+            }
+        }
+        throw new AssertionError("no alarm for schedule " + scheduleId);
+    }
+
+    /** Fires the schedule's alarm (CommandReceiver gets it) and returns the JobService command it starts. */
+    public static Intent fireAlarmOfSchedule(final Application app, final long scheduleId)
+    {
+        shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(alarmOfSchedule(app, scheduleId));
+        shadowOf(Looper.getMainLooper()).idle();
+        return nextStarted(app, JobService.class);
+    }
+
     /** Runs the main looper until the condition holds (provider queries load on a worker thread). */
-    static void await(final BooleanSupplier condition)
+    public static void await(final BooleanSupplier condition)
     {
         for(int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
             // advancing the clock also runs the layout passes of new list rows

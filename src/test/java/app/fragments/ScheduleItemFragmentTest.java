@@ -26,6 +26,7 @@ import app.activities.DialogWhenLargeActivity;
 import app.providers.RadioChannelsProvider;
 import app.providers.RadioChannelsProvider.Schedules;
 import app.services.JobService;
+import app.utils.TimeFormatter;
 import d.sp.ProviderUris;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +66,13 @@ public class ScheduleItemFragmentTest
         assertEquals(Schedules.WHOLE_WEEK, PlayerTestRows.scheduleValue(app, "days_in_week"));
         assertEquals(1, PlayerTestRows.scheduleValue(app, "enabled"));
         assertTrue(editor.isFinishing());
-        assertEquals(JobService.ServiceIntentBuilder.forSchedulesUpdate(app).build().getAction(),
-                shadowOf(app).getNextStartedService().getAction());
+        final Intent update = shadowOf(app).getNextStartedService();
+        assertEquals(JobService.ServiceIntentBuilder.forSchedulesUpdate(app).build().getAction(), update.getAction());
+
+        // the update sets the schedule's exact alarm at the next 07:45
+        PlayerTestRows.runJob(update);
+        final long at = PlayerTestRows.alarmOfSchedule(app, PlayerTestRows.scheduleValue(app, "_id")).triggerAtTime;
+        assertEquals(7 * 3600000 + 45 * 60000, (at - TimeFormatter.getMidnightCalendar().getTimeInMillis()) % 86400000);
+        assertTrue(at > System.currentTimeMillis() && at <= System.currentTimeMillis() + 86400000);
     }
 }

@@ -1,13 +1,17 @@
 package app.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -23,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.activities.DialogWhenLargeActivity;
 import app.providers.RadioChannelsProvider.Schedules;
+import app.services.AlarmService;
 import app.services.JobService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,20 +50,50 @@ public class SchedulesFragmentTest
     }
 
     @Test
-    public void rowShowsTheChannelAndDaysAndItsSwitchDisablesAndReArms()
+    public void rowShowsTheChannelTimeAndDays()
     {
         PlayerTestRows.insertChannel(app, 5, "Jazz FM", 3, "Lyon");
-        PlayerTestRows.insertSchedule(app, 5, 8 * 3600000, Schedules.MONDAY | Schedules.WEDNESDAY);
+        PlayerTestRows.insertSchedule(app, 5, 8 * 3600000 + 30 * 60000, Schedules.MONDAY | Schedules.WEDNESDAY);
         final View row = firstRow(showSchedules(true));
 
         assertEquals("Jazz FM", ((TextView) row.findViewById(R.id.fragment__schedules__list_item__schedule__text__title)).getText().toString());
+        assertTrue(((TextView) row.findViewById(R.id.fragment__schedules__list_item__schedule__text__time_in_day)).getText().toString().startsWith("8:30"));
         assertEquals("Mon, Wed", ((TextView) row.findViewById(R.id.fragment__schedules__list_item__schedule__text__days_in_week)).getText().toString());
+    }
+
+    @Test
+    public void switchingAScheduleOffReArmsAndItsAlarmNoLongerRings()
+    {
+        PlayerTestRows.insertChannel(app, 5, "Jazz FM", 3, "Lyon");
+        PlayerTestRows.insertSchedule(app, 5, 8 * 3600000, Schedules.WHOLE_WEEK);
+        PlayerTestRows.runJob(JobService.ServiceIntentBuilder.forSchedulesUpdate(app).build());
+        final View row = firstRow(showSchedules(true));
 
         row.findViewById(R.id.fragment__schedules__list_item__schedule__switch__enabled).performClick();
         PlayerTestRows.runNextWrites(app);
         assertEquals(0, PlayerTestRows.scheduleValue(app, "enabled"));
-        assertEquals(JobService.ServiceIntentBuilder.forSchedulesUpdate(app).build().getAction(),
-                shadowOf(app).getNextStartedService().getAction());
+        final Intent update = shadowOf(app).getNextStartedService();
+        assertEquals(JobService.ServiceIntentBuilder.forSchedulesUpdate(app).build().getAction(), update.getAction());
+        PlayerTestRows.runJob(update);
+
+        PlayerTestRows.runJob(PlayerTestRows.fireAlarmOfSchedule(app, PlayerTestRows.scheduleValue(app, "_id")));
+        assertNull(PlayerTestRows.nextStarted(app, AlarmService.class));
+    }
+
+    @Test
+    public void deleteInTheRowMenuRemovesTheSchedule()
+    {
+        PlayerTestRows.insertChannel(app, 5, "Jazz FM", 3, "Lyon");
+        PlayerTestRows.insertSchedule(app, 5, 8 * 3600000, Schedules.WHOLE_WEEK);
+        final FragmentActivity activity = showSchedules(true);
+        firstRow(activity).findViewById(R.id.fragment__schedules__list_item__schedule__image__menu).performClick();
+        final ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        menu.performItemClick(null, 0, 0);
+        PlayerTestRows.runNextWrites(app);
+
+        final RecyclerView list = activity.findViewById(R.id.fad7_f5f48ccd__recycler_view);
+        PlayerTestRows.await(() -> list.getChildCount() == 0);
+        assertEquals(0, list.getChildCount());
     }
 
     @Test
