@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import androidx.lifecycle.LiveData;
 
@@ -75,8 +76,17 @@ public class CursorLiveData extends LiveData<Cursor>
             return;
         }
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
-            final Cursor cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
-            if (cursor != null) cursor.getCount();
+            Cursor cursor = null;
+            try
+            {
+                cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
+                if (cursor != null) cursor.getCount();
+            }
+            catch (Throwable anyError)
+            {
+                // A failed query gives observers a null cursor
+                Log.e("CursorLiveData", anyError.getMessage(), anyError);
+            }
             postValue(cursor);
         });
     }
