@@ -83,7 +83,7 @@ public final class RadioChannelsAdapter
 
     //MARK: Constructors
     public RadioChannelsAdapter(final Context context,
-                                final SearchMode searchMode,
+                                SearchMode searchMode,
                                 final boolean showFavoriteIcon,
                                 final int channelsCount) {
         super();
@@ -97,7 +97,7 @@ public final class RadioChannelsAdapter
         // Ad slots take their ids from their position, so ids are not stable across changes in ad
         // visibility or row count.
         setHasStableIds(false);
-        SearchMode.orDefault(searchMode);
+        searchMode = SearchMode.orDefault(searchMode);
         final String txtViewsFontAsset = r.getString(R.string.adapter__radio_channels__text_views__asset_font);
         Typeface font = null;
         if (!TextUtils.isEmpty(txtViewsFontAsset)) {
@@ -180,7 +180,9 @@ public final class RadioChannelsAdapter
         }
 
         if (position < firstAdIndex) {
-            cursorPos = position;
+            if (position < count) {
+                cursorPos = position;
+            }
         } else if (((position - firstAdIndex) % (adsGap + 1)) != 0) {
             // Ad slots fall at firstAdIndex + k * (adsGap + 1), and every ad already passed shifts
             // later rows back by one. With firstAdIndex 2 and adsGap 5, positions 2 and 8 are ads,

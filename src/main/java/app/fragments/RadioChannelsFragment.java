@@ -801,6 +801,8 @@ public final class RadioChannelsFragment
                             break;
                     }
                 }
+                // As in onActivityCreated, only the recently played list has the long-press menu.
+                adapter.setContextMenuCallback(args.getBoolean(BundleKeys.SHOW_RECENT_PLAYED_ONLY) ? new RadioChannelsAdapter.RecentPlayedMenu(requireContext()) : null);
                 loadChannels();
             }
         }
