@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
 
 import app.Host;
 import app.activities.DialogWhenLargeActivity;
@@ -90,10 +91,23 @@ public class BrowseTest
         app.getContentResolver().insert(ProviderUris.getContentUri(app, RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class), row);
     }
 
+    private void startMain(final int tab)
+    {
+        main = Robolectric.buildActivity(MainActivity.class, new MainActivity.MainActivityIntentBuilder(app).setTabIndex(tab).build()).setup().get();
+    }
+
     private RecyclerView startMainOnBrowseTab()
     {
-        main = Robolectric.buildActivity(MainActivity.class, new MainActivity.MainActivityIntentBuilder(app).setTabIndex(0).build()).setup().get();
+        startMain(0);
         return browseList(REGIONS);
+    }
+
+    /** The player tab's channel picker (the external search), as the activity it starts for a result. */
+    private DialogWhenLargeActivity openPicker(final ShadowActivity.IntentForResult[] request)
+    {
+        tab(main, ChannelPlayerFragment.class).onOptionsItemSelected(new RoboMenuItem(R.id.fragment__radio_channel_player__action__external_search));
+        request[0] = shadowOf(main).getNextStartedActivityForResult();
+        return Robolectric.buildActivity(DialogWhenLargeActivity.class, request[0].intent).setup().get();
     }
 
     private RecyclerView browseList(final List<String> expected)
@@ -111,29 +125,22 @@ public class BrowseTest
         throw new AssertionError(type.getSimpleName());
     }
 
-    private interface ListFinder
-    {
-        RecyclerView find();
-    }
-
     /** Waits until the list (looked up again each time) shows the expected rows; returns it. */
-    private static RecyclerView await(final ListFinder finder, final List<String> expected)
+    private static RecyclerView await(final Supplier<RecyclerView> list, final List<String> expected)
     {
-        PlayerTestRows.await(() -> rows(finder.find()).equals(expected));
-        assertEquals(expected, rows(finder.find()));
-        return finder.find();
+        PlayerTestRows.await(() -> rows(list.get()).equals(expected));
+        assertEquals(expected, rows(list.get()));
+        return list.get();
     }
 
-    /** Each row the list's adapter binds, ads left out, as its visible texts joined by '|'. */
+    /** The channel and region rows the list's adapter binds (ads left out), as their visible texts joined by '|'. */
     private static List<String> rows(final RecyclerView list)
     {
         final List<String> rows = new ArrayList<>();
         for(int position = 0; list.getAdapter() != null && position < list.getAdapter().getItemCount(); position++) {
             final View row = bind(list, position).itemView;
             if(row.findViewById(R.id.card) != null || row.findViewById(R.id.adapter__radio_channels__list_item__radio_channel__text__title) != null) {
-                final List<String> texts = new ArrayList<>();
-                collect(row, texts);
-                rows.add(String.join("|", texts));
+                rows.add(String.join("|", texts(row, new ArrayList<>())));
             }
         }
         return rows;
@@ -147,17 +154,15 @@ public class BrowseTest
         return holder;
     }
 
-    private static void collect(final View view, final List<String> texts)
+    private static List<String> texts(final View view, final List<String> texts)
     {
-        if(view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if(view instanceof TextView && ((TextView)view).getText().length() > 0) {
+        if(view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView)view).getText().length() > 0) {
             texts.add(((TextView)view).getText().toString());
         }
-        for(int i = 0; view instanceof ViewGroup && i < ((ViewGroup)view).getChildCount(); i++) {
-            collect(((ViewGroup)view).getChildAt(i), texts);
+        for(int i = 0; view instanceof ViewGroup && view.getVisibility() == View.VISIBLE && i < ((ViewGroup)view).getChildCount(); i++) {
+            texts(((ViewGroup)view).getChildAt(i), texts);
         }
+        return texts;
     }
 
     /** The row whose title is the name, bound as the list binds it. */
@@ -165,9 +170,7 @@ public class BrowseTest
     {
         for(int position = 0; position < list.getAdapter().getItemCount(); position++) {
             final View row = bind(list, position).itemView;
-            final List<String> texts = new ArrayList<>();
-            collect(row, texts);
-            if(!texts.isEmpty() && texts.get(0).equalsIgnoreCase(name)) {
+            if(texts(row, new ArrayList<>()).contains(name)) {
                 return row;
             }
         }
@@ -195,12 +198,15 @@ public class BrowseTest
         RecyclerView list = startMainOnBrowseTab();
         row(list, "BAVARIA").performClick();
         list = browseList(BAVARIA);
+        final int star = R.id.adapter__radio_channels__list_item__radio_channel__image__favorite;
+        assertEquals(View.VISIBLE, row(list, "Bayern Jazz").findViewById(star).getVisibility());
+        assertEquals(View.GONE, row(list, "Rock Antenne").findViewById(star).getVisibility());
 
         row(list, "Classic Muenchen").performClick();
         assertEquals(103L, nextPlayedChannel());
 
         // the next start reopens the last region
-        main = Robolectric.buildActivity(MainActivity.class, new MainActivity.MainActivityIntentBuilder(app).setTabIndex(0).build()).setup().get();
+        startMain(0);
         browseList(BAVARIA);
         main.onBackPressed();
         browseList(REGIONS);
@@ -253,11 +259,10 @@ public class BrowseTest
     @Test
     public void pickerFiltersFavouritesAndRecentAndItsTapPlays()
     {
-        main = Robolectric.buildActivity(MainActivity.class, new MainActivity.MainActivityIntentBuilder(app).setTabIndex(2).build()).setup().get();
-        tab(main, ChannelPlayerFragment.class).onOptionsItemSelected(new RoboMenuItem(R.id.fragment__radio_channel_player__action__external_search));
-        final ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-        final DialogWhenLargeActivity picker = Robolectric.buildActivity(DialogWhenLargeActivity.class, request.intent).setup().get();
-        final ListFinder pickerList = () -> tab(picker, RadioChannelsFragment.class).getRecyclerView();
+        startMain(2);
+        final ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+        final DialogWhenLargeActivity picker = openPicker(request);
+        final Supplier<RecyclerView> pickerList = () -> tab(picker, RadioChannelsFragment.class).getRecyclerView();
         await(pickerList, Arrays.asList(BAVARIA.get(0), BAVARIA.get(1), BAVARIA.get(2), "Dresden Pop|Saxony"));
 
         final TabLayout filters = picker.findViewById(R.id.tab_layout);
@@ -268,7 +273,7 @@ public class BrowseTest
 
         row(recent, "Dresden Pop").performClick();
         assertTrue(picker.isFinishing());
-        shadowOf(main).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(main).receiveResult(request[0].intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertEquals(201L, nextPlayedChannel());
     }
 
@@ -291,7 +296,7 @@ public class BrowseTest
     @Test
     public void recentEntryIsRemovedAndTheListCleared()
     {
-        main = Robolectric.buildActivity(MainActivity.class, new MainActivity.MainActivityIntentBuilder(app).setTabIndex(2).build()).setup().get();
+        startMain(2);
         final ChannelPlayerFragment panel = tab(main, ChannelPlayerFragment.class);
         final RecyclerView strip = ((HorizontalChannelsFragment)panel.getChildFragmentManager().findFragmentById(R.id.fragment__horizontal_channels)).getRecyclerView();
         awaitCount(strip, 3);
@@ -301,8 +306,7 @@ public class BrowseTest
         bind(strip, 0).itemView.performClick();
         assertEquals(201L, nextPlayedChannel());
 
-        panel.onOptionsItemSelected(new RoboMenuItem(R.id.fragment__radio_channel_player__action__external_search));
-        final DialogWhenLargeActivity picker = Robolectric.buildActivity(DialogWhenLargeActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        final DialogWhenLargeActivity picker = openPicker(new ShadowActivity.IntentForResult[1]);
         ((TabLayout)picker.findViewById(R.id.tab_layout)).getTabAt(2).select();
         final RecyclerView recent = await(() -> tab(picker, RadioChannelsFragment.class).getRecyclerView(), Arrays.asList("Dresden Pop|Saxony", BAVARIA.get(2)));
         recentMenu(recent, 0, 1);
