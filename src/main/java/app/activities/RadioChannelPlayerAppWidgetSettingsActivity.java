@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import app.fragments.BaseRadioFragment;
 import app.fragments.RadioChannelManagerFragment;
 import app.services.RadioChannelPlayerAppWidgetsUpdaterService;
 import app.utils.AnalyticsHelper;
@@ -56,6 +57,8 @@ public class RadioChannelPlayerAppWidgetSettingsActivity extends BaseAdsActivity
                         (CharSequence) getString(R.string.ptext__s_widget, getString(R.string.app_name))
                 );
                 updateActionBar();
+                // The manager pops its region/channel stack on Back only as the host's tab 0.
+                getIntent().putExtra(MainActivity.EXTRA_CURRENT_TAB_INDEX, 0);
                 // Added only on a fresh start. After recreation the fragment manager restores the
                 // fragment along with its callback setup.
                 if (savedInstanceState == null) {
@@ -67,6 +70,7 @@ public class RadioChannelPlayerAppWidgetSettingsActivity extends BaseAdsActivity
                     radioChannelManagerFragment.setMessageListeners(new FragmentMessageListener[] {this});
                     radioChannelManagerFragment.setOnCreateMessage(Message.obtain(null, 0));
                     radioChannelManagerFragment.setOnDestroyMessage(Message.obtain(null, 3));
+                    radioChannelManagerFragment.getArguments().putInt(BaseRadioFragment.INDEX_KEY, 0);
                     FragmentManager fragmentManager = getSupportFragmentManager();
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
                     transaction.add(R.id.fragment__radio_channel_manager, radioChannelManagerFragment);
