@@ -36,6 +36,7 @@ import d.sp.ProviderUris;
 
 import com.radio.online.fm.am.internet.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +54,16 @@ public class RadioChannelPlayerAppWidgetProviderTest
 {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+    private RadioChannelPlayerService player;
+
+    /** A player left playing would go on broadcasting into the next tests. */
+    @After
+    public void stopThePlayer()
+    {
+        if (player == null) return;
+        player.onStartCommand(RadioChannelPlayerService.PlayerIntentBuilder.newPauseIntent(app).build(), 0, 9);
+        await(() -> playerState(player) == null);
+    }
 
     /**
      * The manifest's APPWIDGET_UPDATE filter reaches the provider, which starts the updater for
@@ -101,7 +112,7 @@ public class RadioChannelPlayerAppWidgetProviderTest
     public void thePlayButtonPlaysTheWidgetsChannelAndTheVolumeButtonRaisesTheMusicVolume() throws Exception
     {
         final String server = ReplacementServer.start();
-        final RadioChannelPlayerService player = (RadioChannelPlayerService) Host.createBoundServices(RadioChannelPlayerService.class)
+        player = (RadioChannelPlayerService) Host.createBoundServices(RadioChannelPlayerService.class)
                 .get(RadioChannelPlayerService.class.getName()).get();
         insert(RadioChannelsProvider.ChannelUrls.class, "channel_id", 5, "url", server + "/stream/5.pcm", "item_order", 0);
         addWidget(7);
