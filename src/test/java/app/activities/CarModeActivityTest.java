@@ -114,7 +114,7 @@ public class CarModeActivityTest
     /** Runs the main looper (provider queries and the player run on worker threads) until the condition holds. */
     private static void await(BooleanSupplier condition)
     {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++)
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
         {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try

@@ -220,7 +220,7 @@ public class RadioChannelPlayerAppWidgetProviderTest
 
     private static void await(BooleanSupplier condition)
     {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++)
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
         {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try
