@@ -50,6 +50,18 @@ public class ActivityWithFragments extends AppCompatActivity implements DialogLi
     /**
      * Changes made to the returned builder before super.onCreate shape this activity.
      */
+    /**
+     * A Bundle kept under the key in the activity's intent, so it outlives a fragment while the activity lives.
+     */
+    public static Bundle getIntentState(final Activity activity, final String key)
+    {
+        final Intent intent = activity.getIntent();
+        if(intent.getBundleExtra(key) == null) {
+            intent.putExtra(key, new Bundle());
+        }
+        return intent.getBundleExtra(key);
+    }
+
     public ActivityBuilder getActivityBuilder()
     {
         return new ActivityBuilder(this, getIntent());

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.Parcelable;
@@ -371,13 +370,6 @@ public class MessageDialogFragment extends DialogFragment implements MessageSend
             }
             return detachedState;
         }
-        final Intent intent = activity.getIntent();
-        final String key = STATE + getStateKey();
-        Bundle state = intent.getBundleExtra(key);
-        if(state == null) {
-            intent.putExtra(key, state = new Bundle());
-            state = intent.getBundleExtra(key);
-        }
-        return state;
+        return ActivityWithFragments.getIntentState(activity, STATE + getStateKey());
     }
 }

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.radio.online.fm.am.internet.R;
 
 import broadcast.internal.BroadcastHelper;
+import d.fad7.ActivityWithFragments;
 import d.fad7.messaging.FragmentMessageListener;
 import d.fad7.messaging.MessageSender;
 
@@ -256,12 +257,7 @@ public class BaseFragment extends Fragment implements MessageSender
             }
             return detachedState;
         }
-        final Intent intent = activity.getIntent();
-        final String key = STATE + getStateKey();
-        if(intent.getBundleExtra(key) == null) {
-            intent.putExtra(key, new Bundle());
-        }
-        return intent.getBundleExtra(key);
+        return ActivityWithFragments.getIntentState(activity, STATE + getStateKey());
     }
 
     // ---------------------------------------------------------------------------------------
