@@ -31,8 +31,9 @@ public final class Host
         {
             final ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
             services.put(type.getName(), controller);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                    controller.get().onBind(new Intent(app, type)));
+            // per intent: the plain setter sets one binder for every bind, so the last service would win
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type),
+                    new ComponentName(app, type), controller.get().onBind(new Intent(app, type)));
         }
         return services;
     }

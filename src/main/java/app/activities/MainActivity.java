@@ -71,13 +71,12 @@ public class MainActivity extends BaseAdsActivity
     };
 
     /**
-     * Shows a message to the user from any thread; null shows that the channel can't be played.
+     * Shows a message to the user from any thread.
      */
     public static void showMessage(final Context context, final CharSequence message)
     {
         final Context appContext = context.getApplicationContext();
-        new Handler(Looper.getMainLooper()).post(() -> ToastsService.showToast(appContext,
-                message != null ? message : appContext.getText(R.string.msg__channel_not_available), false));
+        new Handler(Looper.getMainLooper()).post(() -> ToastsService.showToast(appContext, message, false));
     }
 
     @Override

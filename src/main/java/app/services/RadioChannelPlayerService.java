@@ -420,10 +420,13 @@ public final class RadioChannelPlayerService extends BaseNotifService
 
 		if( ACTION_PAUSE.equals( action ) )
 		{
+			final PlayerTask task = playerTask;
 			stopPlayer();
 			// Fires the post pending intents attached by the notification's pause button, after
-			// playback has stopped.
-			IntentBuilder.sendPostPendingIntents( intent );
+			// playback has stopped. They post the paused notification under the foreground id, so
+			// a running session sends them once it has removed its own notification.
+			if( task == null || !task.sendOnStop( intent ) )
+				IntentBuilder.sendPostPendingIntents( intent );
 			return true;
 		}
 
@@ -542,6 +545,8 @@ public final class RadioChannelPlayerService extends BaseNotifService
 		 */
 		private String title;
 		private PlayerState radioState;
+		private Intent stopIntent;
+		private boolean stopped;
 		private AppWidgetManager appWidgetManager;
 		private DataSource<CloseableReference<CloseableImage>> imageDataSource;
 
@@ -872,7 +877,7 @@ public final class RadioChannelPlayerService extends BaseNotifService
 
 					// No URLs left: show a message, send the final state to clients, and end the
 					// wait loop in run() through isCancelled().
-					MainActivity.showMessage( (Context) RadioChannelPlayerService.this.getContext(), (CharSequence) null );
+					MainActivity.showMessage( (Context) RadioChannelPlayerService.this.getContext(), RadioChannelPlayerService.this.getText( R.string.msg__channel_not_available ) );
 
 					notifyStateChanged();
 					cancel();
@@ -881,6 +886,19 @@ public final class RadioChannelPlayerService extends BaseNotifService
 				default:
 					break;
 			}
+		}
+
+		/**
+		 * Keeps the intent whose post pending intents are sent once the notification is removed;
+		 * false when that has happened already.
+		 */
+		public synchronized boolean sendOnStop( final Intent intent )
+		{
+			if( stopped )
+				return false;
+
+			stopIntent = intent;
+			return true;
 		}
 
 		public int getAudioSessionId()
@@ -1015,6 +1033,15 @@ public final class RadioChannelPlayerService extends BaseNotifService
 
 				Log.i( LOG_TAG, "#run() >> stopping foreground and removing notification..." );
 				RadioChannelPlayerService.this.stopForeground( true );
+
+				final Intent intent;
+				synchronized( this )
+				{
+					stopped = true;
+					intent = stopIntent;
+				}
+				if( intent != null )
+					IntentBuilder.sendPostPendingIntents( intent );
 
 				updateAppWidgets();
 
