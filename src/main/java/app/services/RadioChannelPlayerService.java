@@ -1546,8 +1546,9 @@ public final class RadioChannelPlayerService extends BaseNotifService
 					continue;
 				}
 
-				// relative url
-				if( line.matches( "[^\\\\/?%*:|\"<>]+" ) )
+				// relative url; a PLS file's section and key lines ([playlist], NumberOfEntries=1,
+				// Title1=...) are none
+				if( line.matches( "[^\\\\/?%*:|\"<>=\\[\\]]+" ) )
 				{
 					if( base == null )
 						try

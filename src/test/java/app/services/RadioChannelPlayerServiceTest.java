@@ -71,6 +71,10 @@ public class RadioChannelPlayerServiceTest
         // the player pauses on calls when it may read the call state
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.PROCESS_OUTGOING_CALLS);
         services = Host.createBoundServices(RadioChannelPlayerService.class, RadioChannelsUpdaterService.class);
+        final ContentValues region = new ContentValues();
+        region.put("_id", 101L);
+        region.put("display_name", "Berlin");
+        app.getContentResolver().insert(uri(RadioChannelsProvider.Regions.class), region);
         insertChannel(ROCK, "Berlin Rock", server + "/stream/10104.pcm");
     }
 
@@ -105,15 +109,17 @@ public class RadioChannelPlayerServiceTest
     }
 
     @Test
-    public void aFailingFirstUrlIsReportedDownAndTheSecondPlays() throws Exception
+    public void aFailingFirstUrlIsReportedDownAndTheSecondsPlaylistPlays() throws Exception
     {
-        insertChannel(JAZZ, "Berlin Jazz", server + "/down/10102.pcm", server + "/stream/10102.pcm");
+        // the second URL is a playlist that names the stream
+        insertChannel(JAZZ, "Berlin Jazz", server + "/down/10102.pcm", server + "/playlist/10102.pls");
         final int reports = count("down_reports", JAZZ);
 
         play(JAZZ);
         settle(() -> state() == PlayerState.RADIO_STATE_PLAYING && count("down_reports", JAZZ) > reports, 10000);
 
         assertEquals(PlayerState.RADIO_STATE_PLAYING, state());
+        assertEquals(reports + 1, count("down_reports", JAZZ));
         final JSONArray all = ReplacementServer.status().getJSONArray("down_reports");
         assertEquals(JAZZ * 10 + 1, all.getJSONObject(all.length() - 1).getLong("stream_id"));
     }
@@ -296,10 +302,6 @@ public class RadioChannelPlayerServiceTest
 
     private void insertChannel(final long channelId, final String name, final String... urls)
     {
-        final ContentValues region = new ContentValues();
-        region.put("_id", 101L);
-        region.put("display_name", "Berlin");
-        app.getContentResolver().insert(uri(RadioChannelsProvider.Regions.class), region);
         final ContentValues channel = new ContentValues();
         channel.put("channel_id", channelId);
         channel.put("display_name", name);
