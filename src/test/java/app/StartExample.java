@@ -52,7 +52,7 @@ public class StartExample
         services = Host.createBoundServices(RadioChannelPlayerService.class, RadioChannelsUpdaterService.class);
 
         launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        // The wizard: the welcome page, then the country page
+        // The wizard: from the welcome page to the country page
         click(R.id.button__go_forward);
         settle(3000);
         print();
@@ -69,8 +69,8 @@ public class StartExample
     {
         final Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         screen = Robolectric.buildActivity(type, intent).setup().get();
-        settle(1000);
         print();
+        settle(1000);
     }
 
     private void click(int id) throws Exception
