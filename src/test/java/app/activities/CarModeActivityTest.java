@@ -27,6 +27,7 @@ import java.util.function.BooleanSupplier;
 
 import app.Host;
 import app.ReplacementServer;
+import app.fragments.PlayerTestRows;
 import app.providers.RadioChannelsProvider;
 import app.services.RadioChannelPlayerService;
 import d.sp.ProviderUris;
@@ -45,10 +46,10 @@ public class CarModeActivityTest
         final String server = ReplacementServer.start();
         player = (RadioChannelPlayerService) Host.createBoundServices(RadioChannelPlayerService.class)
                 .get(RadioChannelPlayerService.class.getName()).get();
-        insert(RadioChannelsProvider.Regions.class, "_id", 3, "display_name", "Lyon");
-        insert(RadioChannelsProvider.RadioChannels.class, "channel_id", 5, "display_name", "Jazz FM", "region_id", 3, "listened_times", 4);
-        insert(RadioChannelsProvider.RadioChannels.class, "channel_id", 6, "display_name", "Rock FM", "region_id", 3, "favorite", 1);
-        insert(RadioChannelsProvider.ChannelUrls.class, "channel_id", 5, "url", server + "/stream/5.pcm", "item_order", 0);
+        PlayerTestRows.insert(app, RadioChannelsProvider.Regions.class, "_id", 3, "display_name", "Lyon");
+        PlayerTestRows.insert(app, RadioChannelsProvider.RadioChannels.class, "channel_id", 5, "display_name", "Jazz FM", "region_id", 3, "listened_times", 4);
+        PlayerTestRows.insert(app, RadioChannelsProvider.RadioChannels.class, "channel_id", 6, "display_name", "Rock FM", "region_id", 3, "favorite", 1);
+        PlayerTestRows.insert(app, RadioChannelsProvider.ChannelUrls.class, "channel_id", 5, "url", server + "/stream/5.pcm", "item_order", 0);
     }
 
     @Test
@@ -56,13 +57,13 @@ public class CarModeActivityTest
     {
         player.onStartCommand(RadioChannelPlayerService.PlayerIntentBuilder.newPlayIntent(app, 5L).build(), 0, 1);
         screen = Robolectric.buildActivity(CarModeActivity.class).setup().get();
-        await(() -> "Jazz FM".contentEquals(text(R.id.text__title)) && icon() == R.drawable.activity__car_mode__ic__pause);
+        PlayerTestRows.await(() -> "Jazz FM".contentEquals(text(R.id.text__title)) && icon() == R.drawable.activity__car_mode__ic__pause);
         assertEquals("Jazz FM", text(R.id.text__title).toString());
 
         Intent pause = tapPlayPause();
         assertEquals(RadioChannelPlayerService.ACTION_PAUSE, pause.getAction());
         player.onStartCommand(pause, 0, 2);
-        await(() -> icon() == R.drawable.activity__car_mode__ic__play);
+        PlayerTestRows.await(() -> icon() == R.drawable.activity__car_mode__ic__play);
         assertEquals(R.drawable.activity__car_mode__ic__play, icon());
 
         // paused: the same button plays the channel shown again
@@ -77,11 +78,11 @@ public class CarModeActivityTest
         screen = Robolectric.buildActivity(CarModeActivity.class).setup().get();
         final RecyclerView list = screen.findViewById(R.id.recycler);
         // most listened first
-        await(() -> list.getChildCount() == 1);
+        PlayerTestRows.await(() -> list.getChildCount() == 1);
         assertEquals("Jazz FM", ((TextView) list.getChildAt(0).findViewById(R.id.text__title)).getText().toString());
 
         screen.findViewById(R.id.cmd__favorites).performClick();
-        await(() -> list.getChildCount() == 1 && "Rock FM".contentEquals(((TextView) list.getChildAt(0).findViewById(R.id.text__title)).getText()));
+        PlayerTestRows.await(() -> list.getChildCount() == 1 && "Rock FM".contentEquals(((TextView) list.getChildAt(0).findViewById(R.id.text__title)).getText()));
         assertEquals("Rock FM", ((TextView) list.getChildAt(0).findViewById(R.id.text__title)).getText().toString());
         assertEquals(text(R.id.cmd__favorites), text(R.id.text__channel_group));
     }
@@ -102,29 +103,5 @@ public class CarModeActivityTest
     private int icon()
     {
         return shadowOf(((ImageView) screen.findViewById(R.id.image__play_pause)).getDrawable()).getCreatedFromResId();
-    }
-
-    private void insert(Class<?> table, Object... columns)
-    {
-        final ContentValues values = new ContentValues();
-        for (int i = 0; i < columns.length; i += 2) values.put((String) columns[i], String.valueOf(columns[i + 1]));
-        app.getContentResolver().insert(ProviderUris.getContentUri(app, RadioChannelsProvider.class, table), values);
-    }
-
-    /** Runs the main looper (provider queries and the player run on worker threads) until the condition holds. */
-    private static void await(BooleanSupplier condition)
-    {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
-        {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try
-            {
-                Thread.sleep(20);
-            }
-            catch (InterruptedException e)
-            {
-                Thread.currentThread().interrupt();
-            }
-        }
     }
 }

@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.Host;
 import app.ReplacementServer;
 import app.activities.RadioChannelPlayerAppWidgetSettingsActivity;
+import app.fragments.PlayerTestRows;
 import app.providers.RadioChannelsProvider;
 import app.services.MediaVolumeUpdaterService;
 import app.services.RadioChannelPlayerAppWidgetsUpdaterService;
@@ -114,7 +115,7 @@ public class RadioChannelPlayerAppWidgetProviderTest
         final String server = ReplacementServer.start();
         player = (RadioChannelPlayerService) Host.createBoundServices(RadioChannelPlayerService.class)
                 .get(RadioChannelPlayerService.class.getName()).get();
-        insert(RadioChannelsProvider.ChannelUrls.class, "channel_id", 5, "url", server + "/stream/5.pcm", "item_order", 0);
+        PlayerTestRows.insert(app, RadioChannelsProvider.ChannelUrls.class, "channel_id", 5, "url", server + "/stream/5.pcm", "item_order", 0);
         addWidget(7);
         AppWidgetsSettings.setRadioChannelId(app, 7, 5L);
         draw(RadioChannelPlayerAppWidgetsUpdaterService.AppWidgetUpdateIntent.create(app, 7).build());
@@ -150,10 +151,10 @@ public class RadioChannelPlayerAppWidgetProviderTest
     /** A home screen holds widget id of this app's provider. */
     private void addWidget(int id)
     {
-        insert(RadioChannelsProvider.Regions.class, "_id", 3, "display_name", "Lyon", "sub_channel_count", 2,
+        PlayerTestRows.insert(app, RadioChannelsProvider.Regions.class, "_id", 3, "display_name", "Lyon", "sub_channel_count", 2,
                 "last_update", System.currentTimeMillis());
-        insert(RadioChannelsProvider.RadioChannels.class, "channel_id", 5, "display_name", "Jazz FM", "region_id", 3);
-        insert(RadioChannelsProvider.RadioChannels.class, "channel_id", 6, "display_name", "Rock FM", "region_id", 3);
+        PlayerTestRows.insert(app, RadioChannelsProvider.RadioChannels.class, "channel_id", 5, "display_name", "Jazz FM", "region_id", 3);
+        PlayerTestRows.insert(app, RadioChannelsProvider.RadioChannels.class, "channel_id", 6, "display_name", "Rock FM", "region_id", 3);
         final AppWidgetProviderInfo info = new AppWidgetProviderInfo();
         info.provider = new ComponentName(app, RadioChannelPlayerAppWidgetProvider.class);
         widgets.addBoundWidget(id, info);
@@ -211,13 +212,10 @@ public class RadioChannelPlayerAppWidgetProviderTest
         return false;
     }
 
-    private void insert(Class<?> table, Object... columns)
-    {
-        final ContentValues values = new ContentValues();
-        for (int i = 0; i < columns.length; i += 2) values.put((String) columns[i], String.valueOf(columns[i + 1]));
-        app.getContentResolver().insert(ProviderUris.getContentUri(app, RadioChannelsProvider.class, table), values);
-    }
-
+    /**
+     * Runs the main looper until the condition holds. Unlike PlayerTestRows.await it leaves the last posted tasks:
+     * Robolectric calls onServiceDisconnected on unbind (Android doesn't), which would clear the updater's binder.
+     */
     private static void await(BooleanSupplier condition)
     {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)

@@ -24,6 +24,16 @@ import d.sp.ProviderUris;
 /** Rows, alarms and waiting shared by the player, schedule and alarm tests. */
 public final class PlayerTestRows
 {
+    /** Inserts a row of RadioChannelsProvider's table: column, value, column, value ... */
+    public static void insert(final Context context, final Class<?> table, final Object... columns)
+    {
+        final ContentValues values = new ContentValues();
+        for(int i = 0; i < columns.length; i += 2) {
+            values.put((String) columns[i], String.valueOf(columns[i + 1]));
+        }
+        context.getContentResolver().insert(ProviderUris.getContentUri(context, RadioChannelsProvider.class, table), values);
+    }
+
     public static void insertSchedule(final Context context, final long channelId, final long timeInDay, final int daysInWeek)
     {
         final ContentValues schedule = new ContentValues();

@@ -33,6 +33,7 @@ import app.ReplacementServer;
 import app.activities.MainActivity;
 import app.fragments.RadioChannelsFragment;
 import app.fragments.RadioRegionsFragment;
+import app.fragments.PlayerTestRows;
 import app.providers.RadioChannelsProvider;
 import app.providers.RadioChannelsProvider.ChannelUrls;
 import app.providers.RadioChannelsProvider.RadioChannels;
@@ -75,10 +76,10 @@ public class RadioChannelsUpdaterServiceTest
     {
         AppSettings.setWebServiceCountryCode(app, "DE");
         // a channel of region 101 and one of a region the server no longer has, each with one URL
-        insert(RadioChannels.class, "channel_id", 1, "region_id", 101);
-        insert(RadioChannels.class, "channel_id", 2, "region_id", 999);
-        insert(ChannelUrls.class, "channel_id", 2, "url", "u2", "item_order", 0);
-        insert(ChannelUrls.class, "channel_id", 1, "url", "u1", "item_order", 0);
+        PlayerTestRows.insert(app, RadioChannels.class, "channel_id", 1, "region_id", 101);
+        PlayerTestRows.insert(app, RadioChannels.class, "channel_id", 2, "region_id", 999);
+        PlayerTestRows.insert(app, ChannelUrls.class, "channel_id", 2, "url", "u2", "item_order", 0);
+        PlayerTestRows.insert(app, ChannelUrls.class, "channel_id", 1, "url", "u1", "item_order", 0);
 
         RadioChannelsUpdaterService.IntentBuilder.newAllRegionsUpdater(app).start();
         settle(() -> count(ChannelUrls.class, "url", "channel_id = 2") == 0);
@@ -215,13 +216,5 @@ public class RadioChannelsUpdaterServiceTest
             cursor.moveToFirst();
             return cursor.getInt(0);
         }
-    }
-
-    private void insert(Class<?> table, Object... pairs)
-    {
-        final ContentValues values = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2)
-            values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
-        app.getContentResolver().insert(uri(table), values);
     }
 }
