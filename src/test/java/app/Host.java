@@ -7,6 +7,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -36,5 +39,17 @@ public final class Host
                     new ComponentName(app, type), controller.get().onBind(new Intent(app, type)));
         }
         return services;
+    }
+
+    /** The first fragment of the type in the manager or its children's managers. */
+    public static Fragment find(FragmentManager manager, Class<? extends Fragment> type)
+    {
+        for (Fragment fragment : manager.getFragments())
+        {
+            if (type.isInstance(fragment)) return fragment;
+            final Fragment child = find(fragment.getChildFragmentManager(), type);
+            if (child != null) return child;
+        }
+        return null;
     }
 }

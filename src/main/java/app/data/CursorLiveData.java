@@ -36,6 +36,7 @@ public class CursorLiveData extends LiveData<Cursor>
     private String[] selectionArgs;
     private String sortOrder;
     private boolean changedWhileInactive;
+    private volatile int generation;
 
     public CursorLiveData(Context context)
     {
@@ -75,6 +76,7 @@ public class CursorLiveData extends LiveData<Cursor>
             changedWhileInactive = true;
             return;
         }
+        final int generation = ++this.generation;
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
             Cursor cursor = null;
             try
@@ -87,7 +89,9 @@ public class CursorLiveData extends LiveData<Cursor>
                 // A failed query gives observers a null cursor
                 Log.e("CursorLiveData", anyError.getMessage(), anyError);
             }
-            postValue(cursor);
+            // A query that a newer one overtook is dropped, so the newest query's cursor stays
+            if (generation == this.generation) postValue(cursor);
+            else if (cursor != null) cursor.close();
         });
     }
 

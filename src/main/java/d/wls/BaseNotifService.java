@@ -77,17 +77,17 @@ public class BaseNotifService extends Service {
 
         @Override
         public boolean getBoolean(final String key) {
-            return queryBoolean(key);
+            return false;
         }
 
         @Override
         public float getFloat(final String key) {
-            return queryFloat(key);
+            return 0f;
         }
 
         @Override
         public double getDouble(final String key) {
-            return queryDouble(key);
+            return 0d;
         }
 
         @Override
@@ -97,17 +97,17 @@ public class BaseNotifService extends Service {
 
         @Override
         public long getLong(final String key) {
-            return queryLong(key);
+            return 0L;
         }
 
         @Override
         public CharSequence getCharSequence(final String key) {
-            return queryCharSequence(key);
+            return null;
         }
 
         @Override
         public String getString(final String key) {
-            return queryString(key);
+            return null;
         }
 
         @Override
@@ -214,33 +214,9 @@ public class BaseNotifService extends Service {
         return true;
     }
 
-    //...................Values for the binder getters; subclasses answer their own keys.
-    protected boolean queryBoolean(final String key) {
-        return false;
-    }
-
-    protected float queryFloat(final String key) {
-        return 0f;
-    }
-
-    protected double queryDouble(final String key) {
-        return 0d;
-    }
-
+    //...................Values for the binder getters; subclasses answer their own keys (the other getters answer defaults).
     protected int queryInt(final String key) {
         return 0;
-    }
-
-    protected long queryLong(final String key) {
-        return 0L;
-    }
-
-    protected CharSequence queryCharSequence(final String key) {
-        return null;
-    }
-
-    protected String queryString(final String key) {
-        return null;
     }
 
     protected Bundle queryBundle(final String key) {

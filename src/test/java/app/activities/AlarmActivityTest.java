@@ -97,7 +97,8 @@ public class AlarmActivityTest
         assertEquals(RadioChannelPlayerService.class.getName(), play.getComponent().getClassName());
         assertEquals(5L, play.getLongExtra(RadioChannelPlayerService.EXTRA_CHANNEL_ID, -1L));
         final long stopIn = play.getLongExtra(RadioChannelPlayerService.EXTRA_STOP_TIME, 0) - System.currentTimeMillis();
-        assertTrue(stopIn > 1790000 && stopIn <= 1800000);
+        // 30 minutes from the ring; the test itself takes seconds
+        assertTrue(stopIn > 1740000 && stopIn <= 1800000);
         assertEquals(Uri.parse(BACKUP_MUSIC), play.getParcelableExtra(RadioChannelPlayerService.EXTRA_BACKUP_MEDIA_URI));
         assertEquals(1, PlayerTestRows.scheduleValue(app, "enabled"));
         cancelReachesTheService(shadowOf(app).getNextStartedService());

@@ -9,8 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.radio.online.fm.am.internet.R;
@@ -61,17 +59,6 @@ public class SplashActivityTest
         final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, main.<ViewPager>findViewById(R.id.pager).getCurrentItem());
-        assertNotNull(find(main.getSupportFragmentManager(), RadioRegionsFragment.class));
-    }
-
-    private static Fragment find(FragmentManager manager, Class<? extends Fragment> type)
-    {
-        for (Fragment fragment : manager.getFragments())
-        {
-            if (type.isInstance(fragment)) return fragment;
-            final Fragment child = find(fragment.getChildFragmentManager(), type);
-            if (child != null) return child;
-        }
-        return null;
+        assertNotNull(Host.find(main.getSupportFragmentManager(), RadioRegionsFragment.class));
     }
 }

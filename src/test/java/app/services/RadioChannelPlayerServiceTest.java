@@ -293,7 +293,7 @@ public class RadioChannelPlayerServiceTest
     private long channelValue(final long channelId, final String column)
     {
         try (Cursor row = app.getContentResolver().query(ProviderUris.getContentUri(app, RadioChannelsProvider.class,
-                RadioChannelsProvider.RadioChannels.class), new String[]{column}, "channel_id = " + channelId, null, null))
+                RadioChannelsProvider.RadioChannels.class), new String[]{column}, "channel_id = ?", new String[]{String.valueOf(channelId)}, null))
         {
             row.moveToFirst();
             return row.getLong(0);

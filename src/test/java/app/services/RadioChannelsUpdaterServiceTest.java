@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
@@ -111,7 +110,7 @@ public class RadioChannelsUpdaterServiceTest
         for (int i = 0; i < 250 && (channels == null || channels.getAdapter() == null || channels.getAdapter().getItemCount() == 0); i++)
         {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            final Fragment fragment = find(next.getSupportFragmentManager(), RadioChannelsFragment.class);
+            final Fragment fragment = Host.find(next.getSupportFragmentManager(), RadioChannelsFragment.class);
             channels = fragment == null ? null : findList(fragment.getView());
             Thread.sleep(20);
         }
@@ -132,10 +131,10 @@ public class RadioChannelsUpdaterServiceTest
         settle(() -> ReplacementServer.status().getJSONObject("plays").optInt("30103") > before);
 
         RadioChannelsUpdaterService.IntentBuilder.newAllRegionsUpdater(app).start();
-        settle(() -> count(RadioChannels.class, "_id", "channel_id = 30103 AND listened_times > " + before) == 1);
+        settle(() -> count(RadioChannels.class, "_id", "channel_id = 30103 AND listened_times > ?", before) == 1);
 
         assertEquals(1, count(Regions.class, "_id", "_id = -99 AND sub_channel_count > 0"));
-        assertEquals(1, count(RadioChannels.class, "_id", "channel_id = 30103 AND listened_times = " + (before + 1)));
+        assertEquals(1, count(RadioChannels.class, "_id", "channel_id = 30103 AND listened_times = ?", before + 1));
     }
 
     /** Taps the region's row on the browse tab once it shows; false when none does. */
@@ -144,7 +143,7 @@ public class RadioChannelsUpdaterServiceTest
         for (int attempt = 0; attempt < 250; attempt++)
         {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            final Fragment fragment = find(main.getSupportFragmentManager(), RadioRegionsFragment.class);
+            final Fragment fragment = Host.find(main.getSupportFragmentManager(), RadioRegionsFragment.class);
             final RecyclerView regions = fragment == null ? null : findList(fragment.getView());
             for (int i = 0; regions != null && regions.getAdapter() != null && i < regions.getAdapter().getItemCount(); i++)
                 if (regions.getAdapter().getItemId(i) == regionId && regions.findViewHolderForAdapterPosition(i) != null)
@@ -156,17 +155,6 @@ public class RadioChannelsUpdaterServiceTest
             Thread.sleep(20);
         }
         return false;
-    }
-
-    private static Fragment find(FragmentManager manager, Class<? extends Fragment> type)
-    {
-        for (Fragment fragment : manager.getFragments())
-        {
-            if (type.isInstance(fragment)) return fragment;
-            final Fragment child = find(fragment.getChildFragmentManager(), type);
-            if (child != null) return child;
-        }
-        return null;
     }
 
     private static RecyclerView findList(View view)
@@ -209,9 +197,11 @@ public class RadioChannelsUpdaterServiceTest
         return ProviderUris.getContentUri(app, RadioChannelsProvider.class, table);
     }
 
-    private int count(Class<?> table, String column, String where)
+    private int count(Class<?> table, String column, String where, Object... args)
     {
-        try (Cursor cursor = app.getContentResolver().query(uri(table), new String[] { "COUNT(DISTINCT " + column + ")" }, where, null, null))
+        final String[] selectionArgs = new String[args.length];
+        for (int i = 0; i < args.length; i++) selectionArgs[i] = String.valueOf(args[i]);
+        try (Cursor cursor = app.getContentResolver().query(uri(table), new String[] { "COUNT(DISTINCT " + column + ")" }, where, selectionArgs, null))
         {
             cursor.moveToFirst();
             return cursor.getInt(0);
