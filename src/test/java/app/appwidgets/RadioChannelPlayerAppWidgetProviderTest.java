@@ -11,7 +11,6 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -33,7 +32,6 @@ import app.services.PlayerState;
 import app.services.RadioChannelPlayerService;
 import app.services.RadioChannelsUpdaterService;
 import app.utils.AppWidgetsSettings;
-import d.sp.ProviderUris;
 
 import com.radio.online.fm.am.internet.R;
 

@@ -14,7 +14,6 @@ import android.os.Looper;
 import app.services.JobService;
 import d.wls.FgService;
 
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
