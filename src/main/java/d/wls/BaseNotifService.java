@@ -192,18 +192,7 @@ public class BaseNotifService extends Service {
      */
     public void sendMessageToClients(final Message message) {
         synchronized (callbacks) {
-            final int n = callbacks.beginBroadcast();
-            try {
-                for (int i = 0; i < n; i++) {
-                    try {
-                        callbacks.getBroadcastItem(i).onMessage(message);
-                    } catch (RemoteException e) {
-                        Log.e(LOG_TAG, e.getMessage(), e);
-                    }
-                }
-            } finally {
-                callbacks.finishBroadcast();
-            }
+            broadcast(client -> client.onMessage(message));
         }
     }
 
@@ -264,11 +253,20 @@ public class BaseNotifService extends Service {
     }
 
     private void broadcastState(final int state) {
+        broadcast(client -> client.onStateChanged(state));
+    }
+
+    private interface ClientCall {
+        void send(IWakeLockCallback client) throws RemoteException;
+    }
+
+    /** Calls every registered client; the caller holds the callbacks' lock. */
+    private void broadcast(final ClientCall call) {
         final int n = callbacks.beginBroadcast();
         try {
             for (int i = 0; i < n; i++) {
                 try {
-                    callbacks.getBroadcastItem(i).onStateChanged(state);
+                    call.send(callbacks.getBroadcastItem(i));
                 } catch (RemoteException e) {
                     Log.e(LOG_TAG, e.getMessage(), e);
                 }
