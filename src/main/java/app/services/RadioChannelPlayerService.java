@@ -1633,9 +1633,10 @@ public final class RadioChannelPlayerService extends BaseNotifService
 			pauseNotifBuilder.setPriority( 0 );
 			pauseNotifBuilder.setCategory( "service" );
 			// The same builder is reused, so the fragment position must be set right before each
-			// buildPendingIntent: 2 for the playing notification, 0 for the paused one.
+			// buildPendingIntent: 2 for the playing notification, 0 for the paused one. Their request
+			// codes differ, so the two pending intents keep their own tab.
 			mainActivityIntentBuilder.setTabIndex( 2 );
-			pauseNotifBuilder.setContentIntent( mainActivityIntentBuilder.buildPendingIntent( 0, IntentBuilder.fix_pending_intent_flags( PendingIntent.FLAG_UPDATE_CURRENT ) ) );
+			pauseNotifBuilder.setContentIntent( mainActivityIntentBuilder.buildPendingIntent( 2, IntentBuilder.fix_pending_intent_flags( PendingIntent.FLAG_UPDATE_CURRENT ) ) );
 			pauseNotifBuilder.setContent( pauseNotifView );
 			pauseNotifBuilder.setAutoCancel( false );
 			pauseNotifBuilder.setWhen( System.currentTimeMillis() );

@@ -30,9 +30,10 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * The base class of the services that run their commands as tasks on a worker pool. While a task
- * runs the service holds a partial wake lock (and, when {@link #shouldRunInForeground()}, a
- * foreground notification); when the last task ends it stops itself.
+ * The base class of the services that run their commands as tasks, one after another, on a worker
+ * thread, so a task starts only after the one before it has ended. While a task runs the service
+ * holds a partial wake lock (and, when {@link #shouldRunInForeground()}, a foreground
+ * notification); when the last task ends it stops itself.
  * Bound clients get an {@link IWakeLockService}: its state code, pushed to each registered
  * {@link IWakeLockCallback} and returned by getLockCount(), is -2 while a task runs and -1 when
  * the service is idle.
@@ -46,7 +47,7 @@ public class BaseNotifService extends Service {
     private static final int FOREGROUND_NOTIFICATION_ID = 0x0c87d1ef;
     private static final String NOTIFICATION_CHANNEL_ID = CLASS_NAME;
 
-    private final ExecutorService workers = Executors.newCachedThreadPool();
+    private final ExecutorService workers = Executors.newSingleThreadExecutor();
     private final RemoteCallbackList<IWakeLockCallback> callbacks = new RemoteCallbackList<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private int runningTasks = 0;
@@ -166,7 +167,7 @@ public class BaseNotifService extends Service {
     }
 
     /**
-     * Runs a task on the worker pool. A {@link CancelableTask} is marked finished when it ends.
+     * Runs a task on the worker thread, after the tasks submitted before it. A {@link CancelableTask} is marked finished when it ends.
      */
     public Future<?> submit(final Runnable task) {
         final TaskFuture future = new TaskFuture(task);
@@ -305,7 +306,7 @@ public class BaseNotifService extends Service {
     }
 
     /**
-     * A task on the pool. It counts as ended once, when it has run or when it was cancelled
+     * A task on the worker thread. It counts as ended once, when it has run or when it was cancelled
      * before it started.
      */
     private final class TaskFuture extends FutureTask<Object> {

@@ -109,6 +109,28 @@ public class RadioChannelPlayerServiceTest
     }
 
     @Test
+    public void tappingAnotherChannelWhileOnePlaysShowsAndKeepsTheNewOne() throws Exception
+    {
+        insertChannel(JAZZ, "Berlin Jazz", server + "/stream/10102.pcm");
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new MainActivity.MainActivityIntentBuilder(app).setTabIndex(2).build()).setup().get();
+        play(ROCK);
+        settle(() -> state() == PlayerState.RADIO_STATE_PLAYING, 10000);
+
+        BroadcastHelper.sendInternalBroadcast(app, new Intent(MainActivity.ACTION_PLAY_RADIO_CHANNEL).putExtra(MainActivity.EXTRA_ID, JAZZ));
+        final String playing = app.getString(R.string.pmsg__status, app.getString(R.string.text__playing));
+        // the old session's end must not take the new one's notification or panel
+        settle(() -> false, 1500);
+
+        assertEquals("Berlin Jazz", text(main.findViewById(R.id.text__radio_channel__display_name)));
+        assertEquals(playing, text(main.findViewById(R.id.text__status)));
+        final Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertEquals("Berlin Jazz", text(shown.contentView.apply(app, null).findViewById(R.id.text__title)));
+        // the playing notification opens the player tab
+        assertEquals(2, shadowOf(shown.contentIntent).getSavedIntent().getIntExtra(MainActivity.EXTRA_CURRENT_TAB_INDEX, -1));
+    }
+
+    @Test
     public void aFailingFirstUrlIsReportedDownAndTheSecondsPlaylistPlays() throws Exception
     {
         // the second URL is a playlist that names the stream
