@@ -28,6 +28,7 @@ import java.util.Map;
 
 import app.services.RadioChannelPlayerService;
 import app.services.RadioChannelsUpdaterService;
+import app.widgets.SearchViewEx;
 
 /**
  * The start example (README): does the host's part only. It starts the replacement server, launches
@@ -61,6 +62,10 @@ public class StartExample
         click(R.id.button__ok);
         // MainActivity, while the channels download
         settle(8000);
+        print();
+        // The browse tab's search finds a station of a region never opened
+        ((SearchViewEx) screen.findViewById(R.id.search)).setQuery("Wales Jazz", false);
+        settle(1000);
         print();
     }
 

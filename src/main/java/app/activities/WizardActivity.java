@@ -185,6 +185,9 @@ public class WizardActivity extends ActivityWithFragments {
                 AppSettings.setWizardShown(this, true);
 
                 final RadioChannelsUpdaterService.IntentBuilder updaterIntentBuilder = RadioChannelsUpdaterService.IntentBuilder.newAllRegionsUpdater(this);
+                // The country's first download, so it fetches the channels of every region, as
+                // SplashActivity asks on a first start.
+                updaterIntentBuilder.setUpdateAllRegionsAtOnce(true);
                 updaterIntentBuilder.start();
 
                 final Intent intent;

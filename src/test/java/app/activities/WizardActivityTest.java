@@ -1,6 +1,7 @@
 package app.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -98,6 +99,8 @@ public class WizardActivityTest
             // the services the screens start by themselves
         }
         assertEquals(RadioChannelsUpdaterService.updateAllRegionsAction, started.getAction());
+        // the first download fetches the channels of every region
+        assertTrue(started.getBooleanExtra(RadioChannelsUpdaterService.updateAllRegionsAtOnceExtra, false));
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -234,6 +234,23 @@ public class BrowseTest
     }
 
     @Test
+    public void aSearchWithoutMatchesSaysSoAndClearingItShowsTheRegionsAgain()
+    {
+        startMainOnBrowseTab();
+        final View browse = tab(main, RadioChannelManagerFragment.class).requireView();
+        final SearchViewEx search = browse.findViewById(R.id.search);
+        final TextView note = browse.findViewById(R.id.fad7_f5f48ccd__text__empty);
+        search.setQuery("qqxz", false);
+        PlayerTestRows.await(() -> app.getString(R.string.text__no_channels).contentEquals(note.getText()));
+        assertEquals(app.getString(R.string.text__no_channels), note.getText().toString());
+        assertEquals(View.GONE, browse.findViewById(R.id.fad7_f5f48ccd__progress_bar).getVisibility());
+
+        search.setQuery("", false);
+        assertEquals(View.VISIBLE, browseList(REGIONS).getVisibility());
+        assertEquals(View.GONE, note.getVisibility());
+    }
+
+    @Test
     public void softKeyboardHidesTheListAdsUntilComposingEnds()
     {
         final RecyclerView list = startMainOnBrowseTab();

@@ -59,7 +59,7 @@ public class RadioChannelsUpdaterServiceTest
     public void allRegionsUpdateFillsRegionsChannelsAndUrlsOfTheSavedCountry() throws Exception
     {
         AppSettings.setWebServiceCountryCode(app, "DE");
-        // as SplashActivity starts it on a first start
+        // as the wizard's OK starts it
         RadioChannelsUpdaterService.IntentBuilder.newAllRegionsUpdater(app).setUpdateAllRegionsAtOnce(true).start();
         settle(() -> count(ChannelUrls.class, "url", null) == 51);
 

@@ -198,7 +198,8 @@ public class BaseFragment extends Fragment implements MessageSender
     }
 
     /**
-     * A message hides the list until it is cleared with setMessage(null).
+     * A message ends the loading and hides the list until rows arrive or it is cleared with
+     * setMessage(null).
      */
     public void showMessage(final int textRes)
     {
@@ -208,6 +209,9 @@ public class BaseFragment extends Fragment implements MessageSender
     public void setMessage(final CharSequence message)
     {
         this.message = message;
+        if(message != null) {
+            loadingText = null;
+        }
         refreshViews();
     }
 
@@ -218,9 +222,10 @@ public class BaseFragment extends Fragment implements MessageSender
         }
         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
         final boolean empty = adapter == null || adapter.getItemCount() == 0;
-        // Loading lasts until rows arrive
+        // Loading and a message last until rows arrive
         if(!empty) {
             loadingText = null;
+            message = null;
         }
         final CharSequence text = loadingText != null ? loadingText : message != null ? message : empty ? emptyText : null;
         if(emptyView != null) {
