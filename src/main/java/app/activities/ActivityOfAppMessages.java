@@ -23,7 +23,7 @@ import d.sp.ProviderUris;
 
 /**
  * Shows the app message that MessageLauncher put into its intent, else (opened from the notification)
- * the newest active one: title, body, the message's own button text; marks it read, so that later
+ * the newest active unread one, and finishes when there is none: title, body, the message's own button text; marks it read, so that later
  * downloads don't show it again.
  */
 public class ActivityOfAppMessages extends ActivityWithFragments
@@ -79,14 +79,16 @@ public class ActivityOfAppMessages extends ActivityWithFragments
 
     /**
      * The notification's intent was made before the download, so it holds no message: it shows the
-     * newest message that is active now (times in epoch seconds, as MessageDownloader stores them).
+     * newest unread message that is active now (times in epoch seconds, as MessageDownloader stores
+     * them).
      */
     private Message queryNewestMessage()
     {
         final String now = Long.toString(System.currentTimeMillis() / 1000L);
         try(Cursor c = getContentResolver().query(ProviderUris.getContentUri(this, MessageProvider.class, MessagesContract.class),
                 new String[] {BaseColumns._ID, MessagesContract.COLUMN_STR_ID, MessagesContract.COLUMN_TITLE, MessagesContract.COLUMN_BODY, MessagesContract.COLUMN_POSITIVE_BUTTON},
-                MessagesContract.COLUMN_START_TIME + "<? AND " + MessagesContract.COLUMN_END_TIME + ">?", new String[] {now, now},
+                MessagesContract.COLUMN_STATUS + "=? AND " + MessagesContract.COLUMN_START_TIME + "<? AND " + MessagesContract.COLUMN_END_TIME + ">?",
+                new String[] {Integer.toString(MessagesContract.STATUS_UNREAD), now, now},
                 MessagesContract.COLUMN_START_TIME + " DESC")) {
             return (c != null && c.moveToFirst()) ? new Message(c.getLong(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4), null, null) : null;
         }

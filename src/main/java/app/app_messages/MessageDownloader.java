@@ -206,7 +206,7 @@ public final class MessageDownloader {
         final Uri uri = ProviderUris.getContentUri(ctx, MessageProvider.class, MessagesContract.class)
             .buildUpon()
             .appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.on_conflict",
-                Integer.toString(SQLiteDatabase.CONFLICT_REPLACE))
+                Integer.toString(SQLiteDatabase.CONFLICT_IGNORE))
             .build();
         return ctx.getContentResolver().bulkInsert(uri, list.toArray(new ContentValues[0]));
     }

@@ -15,13 +15,19 @@ import android.widget.TextView;
 
 import com.radio.online.fm.am.internet.R;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import app.app_messages.Message;
+import app.app_messages.MessageDownloader;
 import app.app_messages.MessageLauncher;
 import app.app_messages.MessageProvider;
 import app.app_messages.MessageProvider.MessagesContract;
@@ -30,6 +36,30 @@ import d.sp.ProviderUris;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityOfAppMessagesTest
 {
+    private String host;
+
+    /**
+     * Screens of earlier tests download the server's messages 3 s after their start, into the provider
+     * that is current then: the downloads are pointed where nothing listens, and one under way is awaited.
+     */
+    @Before
+    public void noMessageDownloadReachesThisTest() throws Exception
+    {
+        host = System.getProperty("radio.server.host");
+        System.setProperty("radio.server.host", "127.0.0.2");
+        final Field downloading = MessageDownloader.class.getDeclaredField("downloading");
+        downloading.setAccessible(true);
+        while(((AtomicBoolean)downloading.get(null)).get()) {
+            Thread.sleep(20);
+        }
+    }
+
+    @After
+    public void restoreTheServer()
+    {
+        System.setProperty("radio.server.host", host);
+    }
+
     @Test
     public void dispatchedMessageIsShownAndMarkedRead()
     {

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -83,13 +84,11 @@ public class ServerPartsOfMainActivityTest
     }
 
     @Test
-    public void appMessageIsStoredNotifiedAndShown() throws Exception
+    public void appMessageIsStoredNotifiedAndItsNotificationOpensItWhileUnread() throws Exception
     {
         final Application app = RuntimeEnvironment.getApplication();
-        start();
         final NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        // BaseActivity downloads the messages 3 s after the start
-        waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        final Intent tap = startAndAwaitTheNotification(app, notifications);
 
         // both messages are stored; only the one that is active now is notified
         try(Cursor c = app.getContentResolver().query(ProviderUris.getContentUri(app, MessageProvider.class, MessagesContract.class), null, null, null, null)) {
@@ -98,21 +97,48 @@ public class ServerPartsOfMainActivityTest
         for(final Notification notified : shadowOf(notifications).getAllNotifications()) {
             assertEquals("New stations", notified.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         }
-        final Notification notification = shadowOf(notifications).getAllNotifications().get(0);
-
-        // the screen the downloader opens with the message
-        Intent opened;
-        while((opened = shadowOf(app).getNextStartedActivity()) != null && !opened.getComponent().getClassName().equals(ActivityOfAppMessages.class.getName())) {
-            // other screens
-        }
-        final ActivityOfAppMessages shown = Robolectric.buildActivity(ActivityOfAppMessages.class, opened).setup().get();
-        assertEquals("Got it", ((TextView)shown.findViewById(R.id.button__ok)).getText().toString());
-
-        // a tap on the notification: on a device its intent is the one BaseActivity made before the download,
-        // without the message
-        final Intent tap = new Intent(shadowOf(notification.contentIntent).getSavedIntent()).replaceExtras(new Bundle());
         final ActivityOfAppMessages tapped = Robolectric.buildActivity(ActivityOfAppMessages.class, tap).setup().get();
         assertEquals("New stations", ((TextView)tapped.findViewById(R.id.text__title)).getText().toString());
         assertEquals("12 stations from the Netherlands are here.", ((TextView)tapped.findViewById(R.id.text__message)).getText().toString());
+        assertEquals("Got it", ((TextView)tapped.findViewById(R.id.button__ok)).getText().toString());
+        // read now: a second tap opens nothing
+        assertTrue(Robolectric.buildActivity(ActivityOfAppMessages.class, tap).setup().get().isFinishing());
+    }
+
+    @Test
+    public void aReadMessageIsNotNotifiedAgainOnTheNextStart() throws Exception
+    {
+        final Application app = RuntimeEnvironment.getApplication();
+        final NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        Robolectric.buildActivity(ActivityOfAppMessages.class, startAndAwaitTheNotification(app, notifications)).setup();
+        notifications.cancelAll();
+        final int downloads = finishedDownloads();
+
+        start();
+        waitFor(() -> finishedDownloads() > downloads);
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    /**
+     * Starts the main screen and waits for the message notification (BaseActivity downloads the messages 3 s
+     * after the start); returns the intent a tap on it opens: on a device the one BaseActivity made before
+     * the download, without the message.
+     */
+    private static Intent startAndAwaitTheNotification(final Application app, final NotificationManager notifications) throws Exception
+    {
+        start();
+        waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        final Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        return new Intent(shadowOf(notification.contentIntent).getSavedIntent()).replaceExtras(new Bundle());
+    }
+
+    /** How many message downloads have ended (MessageDownloader logs each). */
+    private static int finishedDownloads()
+    {
+        int n = 0;
+        for(final ShadowLog.LogItem item : ShadowLog.getLogsForTag("dl-am::0.8.0+dl-app-messages")) {
+            n += item.msg.startsWith("Showed notifications") ? 1 : 0;
+        }
+        return n;
     }
 }

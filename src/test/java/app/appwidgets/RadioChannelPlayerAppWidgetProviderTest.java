@@ -134,6 +134,20 @@ public class RadioChannelPlayerAppWidgetProviderTest
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
+    /** Android tells the provider of a removed widget: its channel setting goes, another widget's stays. */
+    @Test
+    public void aDeletedWidgetsChannelSettingIsRemoved()
+    {
+        AppWidgetsSettings.setRadioChannelId(app, 7, 5L);
+        AppWidgetsSettings.setRadioChannelId(app, 17, 6L);
+        new RadioChannelPlayerAppWidgetProvider().onReceive(app,
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7));
+        PlayerTestRows.runNextWrites(app);
+
+        assertEquals(-1L, AppWidgetsSettings.getRadioChannelId(app, 7));
+        assertEquals(6L, AppWidgetsSettings.getRadioChannelId(app, 17));
+    }
+
     private static Bundle playerState(RadioChannelPlayerService player)
     {
         try
