@@ -40,7 +40,8 @@ public class ActivityOfAppMessagesTest
 
     /**
      * Screens of earlier tests download the server's messages 3 s after their start, into the provider
-     * that is current then: the downloads are pointed where nothing listens, and one under way is awaited.
+     * that is current then: the downloads are pointed where nothing listens, one under way is awaited, and
+     * what they stored is removed.
      */
     @Before
     public void noMessageDownloadReachesThisTest() throws Exception
@@ -52,6 +53,8 @@ public class ActivityOfAppMessagesTest
         while(((AtomicBoolean)downloading.get(null)).get()) {
             Thread.sleep(20);
         }
+        final Application app = RuntimeEnvironment.getApplication();
+        app.getContentResolver().delete(ProviderUris.getContentUri(app, MessageProvider.class, MessagesContract.class), null, null);
     }
 
     @After
