@@ -23,8 +23,8 @@ import d.sp.ProviderUris;
 
 /**
  * Shows the app message that MessageLauncher put into its intent, else (opened from the notification)
- * the newest active unread one, and finishes when there is none: title, body, the message's own button text; marks it read, so that later
- * downloads don't show it again.
+ * the newest active unread one, and finishes when there is none: title, body, the message's own
+ * button text; marks it read, so that later downloads don't show it again.
  */
 public class ActivityOfAppMessages extends ActivityWithFragments
 {

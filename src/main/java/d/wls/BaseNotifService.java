@@ -167,7 +167,8 @@ public class BaseNotifService extends Service {
     }
 
     /**
-     * Runs a task on the worker thread, after the tasks submitted before it. A {@link CancelableTask} is marked finished when it ends.
+     * Runs a task on the worker thread, after the tasks submitted before it. A
+     * {@link CancelableTask} is marked finished when it ends.
      */
     public Future<?> submit(final Runnable task) {
         final TaskFuture future = new TaskFuture(task);

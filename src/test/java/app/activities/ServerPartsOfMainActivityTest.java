@@ -88,7 +88,7 @@ public class ServerPartsOfMainActivityTest
     {
         final Application app = RuntimeEnvironment.getApplication();
         final NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        final Intent tap = startAndAwaitTheNotification(app, notifications);
+        final Intent tap = startAndAwaitTheNotification(notifications);
 
         // both messages are stored; only the one that is active now is notified
         try(Cursor c = app.getContentResolver().query(ProviderUris.getContentUri(app, MessageProvider.class, MessagesContract.class), null, null, null, null)) {
@@ -110,7 +110,7 @@ public class ServerPartsOfMainActivityTest
     {
         final Application app = RuntimeEnvironment.getApplication();
         final NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        Robolectric.buildActivity(ActivityOfAppMessages.class, startAndAwaitTheNotification(app, notifications)).setup();
+        Robolectric.buildActivity(ActivityOfAppMessages.class, startAndAwaitTheNotification(notifications)).setup();
         notifications.cancelAll();
         final int downloads = finishedDownloads();
 
@@ -124,7 +124,7 @@ public class ServerPartsOfMainActivityTest
      * after the start); returns the intent a tap on it opens: on a device the one BaseActivity made before
      * the download, without the message.
      */
-    private static Intent startAndAwaitTheNotification(final Application app, final NotificationManager notifications) throws Exception
+    private static Intent startAndAwaitTheNotification(final NotificationManager notifications) throws Exception
     {
         start();
         waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
