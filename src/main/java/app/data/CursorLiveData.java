@@ -13,7 +13,7 @@ import androidx.lifecycle.LiveData;
 
 /**
  * A cursor from a content provider query. The query runs on a worker thread, and it runs again
- * when the provider notifies a change of its URI while the data is observed.
+ * each time the data becomes observed and when the provider notifies a change of its URI while it is.
  */
 public class CursorLiveData extends LiveData<Cursor>
 {
@@ -35,7 +35,6 @@ public class CursorLiveData extends LiveData<Cursor>
     private String selection;
     private String[] selectionArgs;
     private String sortOrder;
-    private boolean changedWhileInactive;
     private volatile int generation;
 
     public CursorLiveData(Context context)
@@ -71,11 +70,8 @@ public class CursorLiveData extends LiveData<Cursor>
         final String sortOrder = this.sortOrder;
         // A raw-SQL URI has nothing to run until a statement is given
         if (uri == null || (selection == null && uri.getBooleanQueryParameter(USE_RAW_SQL, false))) return;
-        if (!hasActiveObservers() && getValue() != null)
-        {
-            changedWhileInactive = true;
-            return;
-        }
+        // Data that is not observed is loaded again when it becomes observed
+        if (!hasActiveObservers() && getValue() != null) return;
         final int generation = ++this.generation;
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
             Cursor cursor = null;
@@ -99,11 +95,11 @@ public class CursorLiveData extends LiveData<Cursor>
     protected void onActive()
     {
         if (uri != null) context.getContentResolver().registerContentObserver(uri, true, observer);
-        if (changedWhileInactive)
-        {
-            changedWhileInactive = false;
-            reload();
-        }
+        // New views get rows and missed changes show, as with a loader; a cursor that a finished screen
+        // closed is never handed on
+        final Cursor cursor = getValue();
+        if (cursor != null && cursor.isClosed()) setValue(null);
+        reload();
     }
 
     @Override

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -212,6 +213,19 @@ public class BrowseTest
         browseList(REGIONS);
         // the regions stay: the last region is forgotten
         assertEquals(-1L, AppSettings.getLastWorkingRadioRegionId(app));
+    }
+
+    @Test
+    public void aTurnedScreenShowsTheOpenRegionsChannelsAgain()
+    {
+        final ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                new MainActivity.MainActivityIntentBuilder(app).setTabIndex(0).build()).setup();
+        main = screen.get();
+        row(browseList(REGIONS), "BAVARIA").performClick();
+        browseList(BAVARIA);
+        // a configuration change makes the activity and its fragments again
+        main = screen.recreate().get();
+        browseList(BAVARIA);
     }
 
     @Test

@@ -23,6 +23,9 @@ import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
 import com.radio.online.fm.am.internet.R;
 
 import org.json.JSONArray;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -128,6 +132,35 @@ public class RadioChannelPlayerServiceTest
         assertEquals("Berlin Jazz", text(shown.contentView.apply(app, null).findViewById(R.id.text__title)));
         // the playing notification opens the player tab
         assertEquals(2, shadowOf(shown.contentIntent).getSavedIntent().getIntExtra(MainActivity.EXTRA_CURRENT_TAB_INDEX, -1));
+    }
+
+    @Test
+    public void thePlayerTabShownAgainShowsThePlayingChannelAndItsStrip() throws Exception
+    {
+        insertChannel(JAZZ, "Berlin Jazz", server + "/stream/10102.pcm");
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new MainActivity.MainActivityIntentBuilder(app).setTabIndex(2).build()).setup().get();
+        final ViewPager tabs = main.findViewById(R.id.pager);
+        play(ROCK);
+        settle(() -> state() == PlayerState.RADIO_STATE_PLAYING, 10000);
+        // the pager destroys the player tab's views while the browse tab shows and makes them again
+        tabs.setCurrentItem(0, false);
+        settle(() -> false, 300);
+        tabs.setCurrentItem(2, false);
+        settle(() -> "Berlin Rock".equals(text(main.findViewById(R.id.text__radio_channel__display_name))), 3000);
+        assertEquals("Berlin Rock", text(main.findViewById(R.id.text__radio_channel__display_name)));
+
+        tabs.setCurrentItem(0, false);
+        play(JAZZ);
+        settle(() -> false, 1500);
+        tabs.setCurrentItem(2, false);
+        final RecyclerView strip = main.findViewById(R.id.fragment__horizontal_channels).findViewById(R.id.fad7_f5f48ccd__recycler_view);
+        settle(() -> strip.getAdapter().getItemCount() == 2, 3000);
+        assertEquals("Berlin Jazz", text(main.findViewById(R.id.text__radio_channel__display_name)));
+        assertEquals(2, strip.getAdapter().getItemCount());
+        final ArrayList<View> notes = new ArrayList<>();
+        main.findViewById(R.id.fragment__horizontal_channels).findViewsWithText(notes, app.getString(R.string.text__no_channels), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(0, notes.size());
     }
 
     @Test
