@@ -70,8 +70,8 @@ public class CursorLiveData extends LiveData<Cursor>
         final String sortOrder = this.sortOrder;
         // A raw-SQL URI has nothing to run until a statement is given
         if (uri == null || (selection == null && uri.getBooleanQueryParameter(USE_RAW_SQL, false))) return;
-        // Data that is not observed is loaded again when it becomes observed
-        if (!hasActiveObservers() && getValue() != null) return;
+        // Data that is not observed is loaded when it becomes observed
+        if (!hasActiveObservers()) return;
         final int generation = ++this.generation;
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
             Cursor cursor = null;
