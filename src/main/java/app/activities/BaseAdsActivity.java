@@ -50,6 +50,7 @@ public abstract class BaseAdsActivity extends BaseActivity
 
 	private void destroyNativeAd() {
 		if(nativeAd != null) {
+			nativeAd.setListener(null);
 			nativeAd.destroy();
 			nativeAd = null;
 		}
@@ -169,6 +170,7 @@ public abstract class BaseAdsActivity extends BaseActivity
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
 		destroyNativeAd();
 		try {
 			unregisterReceiver(screenOffReceiver);

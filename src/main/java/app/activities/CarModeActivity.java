@@ -139,10 +139,12 @@ public class CarModeActivity extends BaseAdsActivity implements ServiceConnectio
     }
 
     /**
-     * unbindService throws if the activity is not bound. The error is logged so super.onDestroy
-     * still runs.
+     * The callback is unregistered first, since the service keeps it, and this screen with it,
+     * until then. unbindService throws if the activity is not bound. The error is logged so
+     * super.onDestroy still runs.
      */
     @Override protected void onDestroy() {
+        onServiceDisconnected(null);
         try {
             unbindService(this);
         } catch (Throwable throwable) {

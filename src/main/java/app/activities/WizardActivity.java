@@ -466,7 +466,12 @@ public class WizardActivity extends ActivityWithFragments {
                 loadTask = new CountryLoadTask(requireContext(), getState()) {
                     @Override
                     protected void onPostExecute(ArrayList<RadioWebService.Channel> countries) {
-                        final Context context = requireContext();
+                        // A fragment destroyed while the list loaded (a turned screen) has no
+                        // context any more.
+                        final Context context = getContext();
+                        if (context == null) {
+                            return;
+                        }
                         final Resources resources = context.getResources();
 
                         final CountryAdapter countryAdapter = new CountryAdapter(CountrySelectorFragment.this, countries, null, SearchMode.NORMAL) {

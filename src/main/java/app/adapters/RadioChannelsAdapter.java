@@ -9,6 +9,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -284,15 +285,16 @@ public final class RadioChannelsAdapter
                     holder.setAd(finalAdView);
                     // On a failed load, a fresh AdView takes this slot's place in the cache, and
                     // whatever put returns is destroyed. The replacement is loaded but only stored
-                    // in the cache, so the next bind of this slot picks it up.
-                    final AdView newAdView = NativeAds.createNativeAdFor(context, bannerAdConfig);
+                    // in the cache, so the next bind of this slot picks it up. Without a cache the
+                    // next bind creates one anyway.
                     if (adCache != null) {
+                        final AdView newAdView = NativeAds.createNativeAdFor(context, bannerAdConfig);
                         final AdView adView = adCache.put(itemId, newAdView);
                         if (adView != null) {
                             adView.destroy();
                         }
+                        newAdView.load();
                     }
-                    newAdView.load();
                 }
 
                 @Override
@@ -385,7 +387,7 @@ public final class RadioChannelsAdapter
             holder.titleView.setTextColor(titleColor);
         }
         if (titleSize > 0) {
-            holder.titleView.setTextSize(titleSize);
+            holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize);
         }
 
         holder.subtitleView.setText(regionName);
@@ -402,7 +404,7 @@ public final class RadioChannelsAdapter
             }
         }
         if (subtitleSize > 0) {
-            holder.subtitleView.setTextSize(subtitleSize);
+            holder.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, subtitleSize);
         }
 
         if (holder.favoriteView != null) {

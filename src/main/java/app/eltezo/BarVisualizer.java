@@ -60,7 +60,7 @@ public final class BarVisualizer extends BaseVisualizer
 		if(barWidth == -1f)
 		{
 			canvas.getClipBounds(clipBounds);
-			barWidth = canvas.getWidth() / barCount;
+			barWidth = canvas.getWidth() / (float) barCount;
 
 			// initialize bar target heights
 			for(int i = 0; i < barHeights.length; i++)

@@ -50,6 +50,8 @@ public final class NativeBannerAd implements AdView {
         AdLoader.Builder builder = new AdLoader.Builder(context,
                 AnalyticsConfig.getAdUnitId(layoutId.text));
         builder.forNativeAd((NativeAd.OnNativeAdLoadedListener) nativeAd -> {
+                    // An earlier ad is released before it is replaced.
+                    this.destroy();
                     this.adData = new NativeAdData(nativeAd);
 
                     MediaContent mediaContent = nativeAd.getMediaContent();
@@ -90,8 +92,9 @@ public final class NativeBannerAd implements AdView {
                 Log.e("dla-admob::24ac2662::0.24.0", NativeBannerAd.this.getClass() + "::" + "AdListener::onAdFailedToLoad() -> "
                         + i);
 
-                // Data is cleared first so isLoaded() reports no ad, and the view is removed before the
-                // listener is told.
+                // Data is released and cleared first so isLoaded() reports no ad, and the view is
+                // removed before the listener is told.
+                NativeBannerAd.this.destroy();
                 NativeBannerAd.this.adData = null;
 
                 NativeBannerAd.this.removeAdView();

@@ -28,8 +28,8 @@ public final class TestActivity extends AppCompatActivity {
             Fragment f = new CordovaFragment();
             f.setArguments(bundle);
             FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
-            tx.b(android.R.id.content, f);
-            tx.a();
+            tx.replace(android.R.id.content, f);
+            tx.commit();
         }
     }
 

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 
@@ -65,6 +66,25 @@ public class CarModeActivityTest
         Intent play = tapPlayPause();
         assertEquals(RadioChannelPlayerService.ACTION_PLAY, play.getAction());
         assertEquals(5L, play.getLongExtra(RadioChannelPlayerService.EXTRA_CHANNEL_ID, -1L));
+    }
+
+    @Test
+    public void aClosedScreenNoLongerFollowsThePlayer()
+    {
+        // as on Android, unbinding calls no onServiceDisconnected
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        player.onStartCommand(RadioChannelPlayerService.PlayerIntentBuilder.newPlayIntent(app, 5L).build(), 0, 1);
+        final ActivityController<CarModeActivity> closing = Robolectric.buildActivity(CarModeActivity.class).setup();
+        screen = closing.get();
+        PlayerTestRows.await(() -> icon() == R.drawable.activity__car_mode__ic__pause);
+        final CarModeActivity closed = closing.pause().stop().destroy().get();
+        // an open screen shows when the pause has reached the player's clients
+        screen = Robolectric.buildActivity(CarModeActivity.class).setup().get();
+        PlayerTestRows.await(() -> icon() == R.drawable.activity__car_mode__ic__pause);
+        player.onStartCommand(RadioChannelPlayerService.PlayerIntentBuilder.newPauseIntent(app).build(), 0, 2);
+        PlayerTestRows.await(() -> icon() == R.drawable.activity__car_mode__ic__play);
+        screen = closed;
+        assertEquals(R.drawable.activity__car_mode__ic__pause, icon());
     }
 
     @Test

@@ -45,7 +45,12 @@ public class WizardActivityTest
     /** Opens the wizard, goes to the country page and waits for its list. */
     private RecyclerView countryPage() throws Exception
     {
-        wizard = Robolectric.buildActivity(WizardActivity.class).setup().get();
+        return countryPage(Robolectric.buildActivity(WizardActivity.class).setup().get());
+    }
+
+    private RecyclerView countryPage(WizardActivity screen) throws Exception
+    {
+        wizard = screen;
         wizard.findViewById(R.id.button__go_forward).performClick();
         RecyclerView list = null;
         for (int i = 0; i < 500 && (list == null || list.getAdapter() == null); i++)
@@ -67,6 +72,14 @@ public class WizardActivityTest
         assertEquals(2, countries.getItemCount());
         assertEquals("GB".hashCode(), countries.getItemId(0));
         assertEquals("DE".hashCode(), countries.getItemId(1));
+    }
+
+    @Test
+    public void aScreenTurnedWhileTheListLoadsShowsTheList() throws Exception
+    {
+        // the first page's list starts loading at creation; the turn destroys its fragment
+        final RecyclerView.Adapter<?> countries = countryPage(Robolectric.buildActivity(WizardActivity.class).setup().recreate().get()).getAdapter();
+        assertEquals(2, countries.getItemCount());
     }
 
     @Test
