@@ -26,6 +26,8 @@ import app.nativead.NativeAdData;
  */
 public class AdsFragment extends BaseRadioFragment
 {
+                        private NativeAd nativeAd;
+
                         public final void setAdsVisible(final boolean visible)
                         {
                         }
@@ -58,12 +60,15 @@ public class AdsFragment extends BaseRadioFragment
                                                                                         final AdLoader.Builder builder=new AdLoader.Builder(context,AdsConfig.adUnit.nativeAdUnitId);
                                                                                         
                                                                                         // The loaded ad is bound into the container inflated
-                                                                                        // above. The listener keeps that container reachable
-                                                                                        // until the load finishes.
+                                                                                        // above while this view is shown, and destroyed with
+                                                                                        // the view. An ad that arrives after the view is gone
+                                                                                        // is destroyed at once.
                                                                                         builder.forNativeAd(new NativeAd.OnNativeAdLoadedListener()
                                                                                                       {
                                                                                                                   @Override public final void onNativeAdLoaded(final NativeAd ad)
                                                                                                                                 {
+                                                                                                                                            if(getView()!=view) { ad.destroy(); return; }
+                                                                                                                                            nativeAd=ad;
                                                                                                                                             AnalyticsConfig.populateNativeAdView(container,new NativeAdData(ad));
                                                                                                                                 }
                                                                                                       });
@@ -90,4 +95,10 @@ public class AdsFragment extends BaseRadioFragment
                                                 }// (if)
                                 }// (if)
                         }// onViewCreated()
+
+        @Override public void onDestroyView()
+                        {
+                                                if(nativeAd!=null) { nativeAd.destroy(); nativeAd=null; }
+                                                super.onDestroyView();
+                        }
 }

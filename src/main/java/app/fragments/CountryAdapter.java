@@ -184,9 +184,9 @@ public class CountryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		onCountrySelected(country);
 
 		if (recyclerView != null) {
-			final int size = countries.size();
+			final int size = getVisibleCountries().size();
 			for (int index = 0; index < size; index++) {
-				if (!countries.get(index).equals(country)) continue;
+				if (!getVisibleCountries().get(index).equals(country)) continue;
 				Log.i("RUY::worldRadio#37-1.2.10",
 							"173f9b47-edc24e8f-40879049-fd294d9a.CountryAdapter -> selecting #" + index);
 				final int indexToScroll = index;

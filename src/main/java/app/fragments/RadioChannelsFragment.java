@@ -673,7 +673,7 @@ public final class RadioChannelsFragment
         final RecyclerView listView = getRecyclerView();
         // This test also passes for the grid, for the same subclass reason.
         if (listView != null && listView.getLayoutManager() instanceof LinearLayoutManager) {
-            listView.addItemDecoration(new DividerItemDecoration(requireContext(), DividerItemDecoration.HORIZONTAL));
+            listView.addItemDecoration(new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL));
         }
     }
     
@@ -717,19 +717,17 @@ public final class RadioChannelsFragment
     /*##########################################################################################*/
     @Override
     public void onDestroy() {
-        if (playerService != null) {
+        try {
+            if (playerService != null) playerService.unregister(playerCallback);
+        } catch (Throwable error) {
+            Log.e(TAG, error.getMessage(), error);
+        } finally {
+            // The unbind sits in finally, so it still runs when unregistering the callback
+            // throws, and also when the service never connected or has disconnected.
             try {
-                playerService.unregister(playerCallback);
+                requireContext().unbindService(this);
             } catch (Throwable error) {
                 Log.e(TAG, error.getMessage(), error);
-            } finally {
-                // The unbind sits in finally, so it still runs when unregistering the callback
-                // throws.
-                try {
-                    requireContext().unbindService(this);
-                } catch (Throwable error) {
-                    Log.e(TAG, error.getMessage(), error);
-                }
             }
         }
         // Closing the adapter is guarded so super.onDestroy() always runs.

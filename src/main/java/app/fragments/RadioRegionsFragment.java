@@ -92,6 +92,9 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
         if (adapter != null) adapter.setCursor(dataList, SearchMode.NORMAL);
         if (dataList == null) {
             showMessage(R.string.msg__unknown_error_try_again);
+        } else if (dataList.getCount() == 0 && !TextUtils.isEmpty(TextJoiner.toTrimmedString(searchView.getQuery(), true))) {
+            // A query that matches no region leaves the table as it is: no download starts.
+            showMessage(R.string.text__no_channels);
         } else if (dataList.getCount() == 0) {
             showEmptyState();
             if (NetworkUtils.isNetworkAvailable(requireContext())) {
@@ -586,7 +589,9 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
                         Log.d(TAG, RegionsAdapter.this.getClass() + "::AdViewEventListener" + "::onFailedToLoad() -> " + errorCode);
                         // The failed banner is replaced in the cache by a new one with the same
                         // layout, and the old one is destroyed. The holder is not updated here, so
-                        // the replacement appears only when this slot is bound again.
+                        // the replacement appears only when this slot is bound again. Without the
+                        // cache there is nowhere to keep a replacement, so none is made.
+                        if (adCache == null) return;
                         final AdView fakeBanner = NativeAds.createNativeAdFor(
                                 context,
                                 adLayout
@@ -916,19 +921,17 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
 
     @Override
     public void onDestroy() {
-        if (radioService != null) {
+        try {
+            // The callback is unregistered before unbinding, and the finally block still
+            // unbinds if unregistering throws or the service isn't connected.
+            if (radioService != null) radioService.unregister(radioCallback);
+        } catch (Throwable e) {
+            Log.e(TAG, e.getMessage(), e);
+        } finally {
             try {
-                // The callback is unregistered before unbinding, and the finally block still
-                // unbinds if unregistering throws.
-                radioService.unregister(radioCallback);
+                requireContext().unbindService(this);
             } catch (Throwable e) {
                 Log.e(TAG, e.getMessage(), e);
-            } finally {
-                try {
-                    requireContext().unbindService(this);
-                } catch (Throwable e) {
-                    Log.e(TAG, e.getMessage(), e);
-                }
             }
         }
         super.onDestroy();

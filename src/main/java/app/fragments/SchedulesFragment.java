@@ -130,14 +130,19 @@ public final class SchedulesFragment extends BaseFragment
 	}
 
 	/**
-	 * Returns quietly when the layout has no ads container. Each call puts a new AdsFragment into
-	 * that container. Errors are logged, not thrown, so the cursor observer that calls this keeps
-	 * working.
+	 * Returns quietly when the layout has no ads container. The container is hidden while visible
+	 * is false, and each call with visible true puts a new AdsFragment into it. Errors are logged,
+	 * not thrown, so the cursor observer that calls this keeps working.
 	 */
 	private void updateAdsVisibility(final boolean visible)
 	{
 		try {
-			if(getView().findViewById(R.id.fragment__ads)==null) {
+			final View adsView=getView().findViewById(R.id.fragment__ads);
+			if(adsView==null) {
+				return;
+			}
+			adsView.setVisibility(visible ? View.VISIBLE : View.GONE);
+			if(!visible) {
 				return;
 			}
 			final FragmentTransaction fragmentTransaction=getChildFragmentManager().beginTransaction();
@@ -411,6 +416,12 @@ public final class SchedulesFragment extends BaseFragment
 										OperationBuilders.
 										newDelete(schedule_uri).
 										build()
+									);
+									// As with the toggle, the job service then rebuilds its schedules.
+									executorBuilder.addPostPendingIntents(
+										ServiceIntentBuilder.
+										forSchedulesUpdate(getContext()).
+										buildPendingIntent(0, IntentBuilder.fix_pending_intent_flags(PendingIntent.FLAG_UPDATE_CURRENT))
 									);
 									executorBuilder.start();
 									result=true;

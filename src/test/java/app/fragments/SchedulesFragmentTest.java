@@ -62,6 +62,14 @@ public class SchedulesFragmentTest
     }
 
     @Test
+    public void withoutSchedulesTheAdSlotIsHidden()
+    {
+        final View ads = showSchedules(true).findViewById(R.id.fragment__ads);
+        PlayerTestRows.await(() -> ads.getVisibility() == View.GONE);
+        assertEquals(View.GONE, ads.getVisibility());
+    }
+
+    @Test
     public void switchingAScheduleOffReArmsAndItsAlarmNoLongerRings()
     {
         PlayerTestRows.insertChannel(app, 5, "Jazz FM", 3, "Lyon");
@@ -81,7 +89,7 @@ public class SchedulesFragmentTest
     }
 
     @Test
-    public void deleteInTheRowMenuRemovesTheSchedule()
+    public void deleteInTheRowMenuRemovesTheScheduleAndReArms()
     {
         PlayerTestRows.insertChannel(app, 5, "Jazz FM", 3, "Lyon");
         PlayerTestRows.insertSchedule(app, 5, 8 * 3600000, Schedules.WHOLE_WEEK);
@@ -90,6 +98,7 @@ public class SchedulesFragmentTest
         final ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
         menu.performItemClick(null, 0, 0);
         PlayerTestRows.runNextWrites(app);
+        assertEquals(JobService.ServiceIntentBuilder.forSchedulesUpdate(app).build().getAction(), shadowOf(app).getNextStartedService().getAction());
 
         final RecyclerView list = activity.findViewById(R.id.fad7_f5f48ccd__recycler_view);
         PlayerTestRows.await(() -> list.getChildCount() == 0);
