@@ -156,11 +156,12 @@ public class RadioChannelsProvider extends DatabaseProvider {
 
 		switch (oldVersion) {
 			case 1:
-				// Upgrading from 1 to 2 or 3 clears all channels before adding the region column
-				// and the regions table.
+				// Upgrading from 1 to any later version clears all channels before adding the
+				// region column and the regions table.
 				switch (newVersion) {
 					case 2:
 					case 3:
+					default:
 						db.delete(RadioChannels.TABLE_NAME, null, null);
 						db.execSQL(TextJoiner.joinWithSpaces("ALTER", "TABLE", RadioChannels.TABLE_NAME, "ADD",
 								"COLUMN", RadioChannels.COLUMN_REGION_ID, "INTEGER", "NOT", "NULL", "DEFAULT",

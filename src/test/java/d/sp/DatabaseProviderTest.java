@@ -9,11 +9,13 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import app.providers.AudioEffectsProvider;
 import app.providers.AudioEffectsProvider.AudioEffectsTable;
 import app.providers.AudioEffectsProvider.EqualizerPresetTable;
+import app.providers.RadioChannelsProvider;
 import d.sp.simplesettings.SimpleSettingsProvider;
 
 import java.util.Collections;
@@ -56,6 +58,21 @@ public class DatabaseProviderTest {
         assertEquals("CREATE TABLE simple_settings (_id INTEGER PRIMARY KEY, _date_created INTEGER, "
                         + "_date_modified INTEGER, key TEXT NOT NULL, value TEXT)",
                 one(resolver.query(raw(settings), null, sql, new String[]{"simple_settings"}, null)));
+    }
+
+    @Test
+    public void aVersion1ChannelDatabaseUpgradesToRegions() {
+        final SQLiteDatabase v1 = context.openOrCreateDatabase("radio-channels.sqlite", 0, null);
+        v1.execSQL("CREATE TABLE radio_channels (_id INTEGER PRIMARY KEY, _date_created INTEGER, _date_modified INTEGER, "
+                + "channel_id INTEGER NOT NULL, display_name TEXT, dial TEXT, logo_uri TEXT, local_image_file TEXT, "
+                + "created_at INTEGER DEFAULT 0, updated_at INTEGER DEFAULT 0, favorite INTEGER DEFAULT 0)");
+        v1.execSQL("CREATE TABLE channel_urls (channel_id INTEGER NOT NULL, item_order INTEGER NOT NULL, url TEXT NOT NULL, type TEXT)");
+        v1.setVersion(1);
+        v1.close();
+        final Uri channels = ProviderUris.getContentUri(context, RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class);
+        final Uri regions = ProviderUris.getContentUri(context, RadioChannelsProvider.class, RadioChannelsProvider.Regions.class);
+        assertEquals("0", one(resolver.query(channels, new String[]{"COUNT(*)"}, "region_id = -1", null, null)));
+        assertEquals("0", one(resolver.query(regions, new String[]{"COUNT(*)"}, null, null, null)));
     }
 
     @Test
