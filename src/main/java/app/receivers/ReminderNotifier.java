@@ -141,7 +141,7 @@ public final class ReminderNotifier {
                 // tomorrow, while the 20:00 slot still fires today.
                 if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
                     calendar.add(
-                            Calendar.MILLISECOND, 24 * 3600_000
+                            Calendar.DAY_OF_MONTH, 1
                     );
                 }
 

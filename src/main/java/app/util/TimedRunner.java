@@ -40,6 +40,12 @@ public final class TimedRunner
                 {
                     Log.e("res::0.3.4+d", t.getMessage(), t);
                 }
+
+                finally
+                {
+                    // The timer holds this one task, so its thread ends after it.
+                    task_runner.timer_.cancel();
+                }
             }
         }, new Date(milliseconds));
 

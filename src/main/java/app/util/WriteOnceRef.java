@@ -25,16 +25,18 @@ public final class WriteOnceRef<T>
    public boolean equals(Object other)
    {
       T val = get();
+      Object otherVal = other instanceof WriteOnceRef ? ((WriteOnceRef<?>)other).get() : null;
 
-      // Compares the held value with other itself, not with another WriteOnceRef's value.
-      return val == null && other == null
-            || (other != null && val != null && val.equals(other));
+      // Compares the held value with another WriteOnceRef's value; anything else is unequal.
+      return other instanceof WriteOnceRef && (val == null && otherVal == null
+            || (otherVal != null && val != null && val.equals(otherVal)));
    }
 
    @Override
    public int hashCode()
    {
-      return value.hashCode();
+      T val = get();
+      return val == null ? 0 : val.hashCode();
    }
 
    public T get()

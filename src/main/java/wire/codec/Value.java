@@ -166,6 +166,14 @@ public final class Value {
 
     @Override
     public int hashCode() {
+        // Follows equals: numbers that compare equal share their long value's hash, and byte
+        // arrays hash by content.
+        if (value instanceof Number) {
+            return Long.hashCode(((Number)value).longValue());
+        }
+        if (value instanceof byte[]) {
+            return Arrays.hashCode((byte[])value);
+        }
         return (value == null) ? 0 : value.hashCode();
     }
 
@@ -450,12 +458,12 @@ public final class Value {
      */
     private static int concludingSize(int itemsSize) throws Throwable {
         // Consider how many bytes will be used based on actual size
+        int concludingSize = CompactLength.fromSize(itemsSize).encodedLength();
         while (true) {
-            int concludingSize = CompactLength.fromSize(itemsSize).encodedLength();
             if (CompactLength.fromSize(itemsSize + concludingSize).encodedLength() == concludingSize) {
                 return itemsSize + concludingSize;
             }
-            itemsSize += 1;
+            concludingSize += 1;
         }
     }
 
