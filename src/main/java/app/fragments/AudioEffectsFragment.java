@@ -49,6 +49,7 @@ import d.wls.IWakeLockService;
 
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -56,7 +57,8 @@ import java.util.concurrent.atomic.AtomicReference;
  * Screen for the player's audio effects: an equalizer with presets, bass boost and virtualizer.
  * All of them attach to the audio session reported by the bound player service, or to a silent
  * local MediaPlayer's session when no positive id is reported. Settings are saved to
- * AudioEffectsProvider on every stop and restored whenever an effect is created.
+ * AudioEffectsProvider on every stop and restored when the effects are first created; a rebuild
+ * hands the live effects' settings to the new ones.
  */
 public final class AudioEffectsFragment extends BaseRadioFragment implements ServiceConnection
 {
@@ -158,7 +160,7 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                                                                                                                                                                                                                       // with a minimum of -1500 writes level 0.
                                                                                                                                                                                                                       effect.setBandLevel(bandId,(short)(progress+bandRange[0]));
                                                                                                                                                                                                                       
-                                                                                                                                                                                                                      // store the band levels (all of them for a custom preset, else only the changed one)
+                                                                                                                                                                                                                      // store the band levels (all of them, as the custom preset now holds them)
                                                                                                                                                                                                                       {
                                                                                                                                                                                                                                       // Every row targets the equalizer preset table with
                                                                                                                                                                                                                                       // the replace query parameter. All rows are sent in
@@ -169,8 +171,6 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                                                                                                                                     
                                                                                                                                                                                                                                       for(short band=0;band < effect.getNumberOfBands();band++)
                                                                                                                                                                                                                                       {
-                                                                                                                                                                                                                                                    if(customPreset || bandId==band)
-                                                                                                                                                                                                                                                    {
                                                                                                                                                                                                                                                                                             // The level is read back from the effect, not taken
                                                                                                                                                                                                                                                                                             // from progress, so the row holds what the effect
                                                                                                                                                                                                                                                                                             // now reports.
@@ -178,7 +178,6 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                                                                                                                                                                                                                                                                                                                                                                 .withValue("band",band)
                                                                                                                                                                                                                                                                                                                                                                 .withValue("level",effect.getBandLevel(band))
                                                                                                                                                                                                                                                                                                                                                                 .build());
-                                                                                                                                                                                                                                                    }// (if)
                                                                                                                                                                                                                                       }// (for)
                                                                                                                                                                                                                                       
                                                                                                                                                                                                                                       try
@@ -317,6 +316,22 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                                                 }// (for)
                         }// releaseEffects()
 
+        /**
+         * The settings that a live effect reports, or null once it is released (the getter then
+         * throws).
+         */
+        private static <T> T liveSettings(final Callable<T> properties)
+                        {
+                                                try
+                                                {
+                                                            return properties.call();
+                                                }
+                                                catch(final Throwable th)
+                                                {
+                                                            return null;
+                                                }// try
+                        }// liveSettings()
+
                         /**
                          * Release failures are logged and swallowed, so callers continue with
                          * their own cleanup.
@@ -338,6 +353,20 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
         
         @Override public void onDestroy()
                         {
+                                                try
+                                                {
+                                                            if(null!=playerService)
+                                                            {
+                                                                            // Unbinding does not call onServiceDisconnected, so
+                                                                            // the service would keep calling this fragment.
+                                                                            playerService.unregister(serviceCallback);
+                                                            }// (if)
+                                                }
+                                                catch(final Throwable th)
+                                                {
+                                                            Log.e("RUY::worldRadio#37-1.2.10",th.getMessage(),th);
+                                                }// try
+
                                                 try
                                                 {
                                                                 // unbindService throws if this connection was never
@@ -498,7 +527,7 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                                                 }// try
                         }// onServiceConnected()
         
-        private void setupBassBoost()
+        private void setupBassBoost(final BassBoost.Settings liveSettings)
                         {
                                                 try
                                                 {
@@ -516,8 +545,9 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                                                 }// try
 
                                                 // Type 1 matches the bass boost row written by
-                                                // saveEffectSettings.
-                                                final BassBoost.Settings bassBoostSettings=(BassBoost.Settings)AudioEffectsProvider.getEffectSettings(requireContext(),1);
+                                                // saveEffectSettings, read only without live
+                                                // settings.
+                                                final BassBoost.Settings bassBoostSettings=null!=liveSettings ? liveSettings : (BassBoost.Settings)AudioEffectsProvider.getEffectSettings(requireContext(),1);
                                                 if(null!=bassBoostSettings)
                                                 {
                                                             try
@@ -572,7 +602,7 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
         /**
          * Synchronized like setAudioSession, which changes audioSessionId.
          */
-        private synchronized void setupEqualizer2()
+        private synchronized void setupEqualizer2(final Equalizer.Settings liveSettings)
                         {
                                                 // With no session there is nothing to attach an
                                                 // equalizer to.
@@ -585,8 +615,9 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                                                             final Context context=requireContext();
 
                                                             // Type 0 matches the equalizer row written by
-                                                            // saveEffectSettings.
-                                                            final Equalizer.Settings equalizerSettings=(Equalizer.Settings)AudioEffectsProvider.getEffectSettings(context,0);
+                                                            // saveEffectSettings, read only without live
+                                                            // settings.
+                                                            final Equalizer.Settings equalizerSettings=null!=liveSettings ? liveSettings : (Equalizer.Settings)AudioEffectsProvider.getEffectSettings(context,0);
 
                                                             Log.i("RUY::worldRadio#37-1.2.10","#setupEqualizer() >> making new Equalizer for audio session #"+audioSessionId);
 
@@ -611,6 +642,12 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
 
                                                             if(null==equalizer)
                                                             {
+                                                                        // The band list lets go of the released equalizer,
+                                                                        // so no rebind reads it.
+                                                                        if(null!=equalizerAdapter)
+                                                                        {
+                                                                                    equalizerAdapter.setEqualizer(null);
+                                                                        }// (if)
                                                                         return; // from setupEqualizer2() #Cancel...failed...to...create...Equalizer...
                                                             }// (if)
 
@@ -827,7 +864,7 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
         /**
          * Mirrors setupBassBoost for the virtualizer, with settings type 2.
          */
-        private void setupVirtualizer()
+        private void setupVirtualizer(final Virtualizer.Settings liveSettings)
                         {
                                                 try
                                                 {
@@ -840,7 +877,7 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                                                             return; // from setupVirtualizer() #cancel
                                                 }// try
                                                 
-                                                final Virtualizer.Settings virtualizerSettings=(Virtualizer.Settings)AudioEffectsProvider.getEffectSettings(requireContext(),2);
+                                                final Virtualizer.Settings virtualizerSettings=null!=liveSettings ? liveSettings : (Virtualizer.Settings)AudioEffectsProvider.getEffectSettings(requireContext(),2);
                                                 if(null!=virtualizerSettings)
                                                 {
                                                             try
@@ -894,6 +931,13 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                          */
                         private void setupAudioEffects()
                         { 
+                                                // The live effects hold the user's changes since the
+                                                // last stop, which the stored settings lack, so the
+                                                // new effects take theirs.
+                                                final Equalizer.Settings equalizerSettings=null!=equalizer ? liveSettings(equalizer::getProperties) : null;
+                                                final BassBoost.Settings bassBoostSettings=null!=bassBoost ? liveSettings(bassBoost::getProperties) : null;
+                                                final Virtualizer.Settings virtualizerSettings=null!=virtualizer ? liveSettings(virtualizer::getProperties) : null;
+
                                                 // 1.)
                                                 {
                                                             // Old effects are released before new ones are
@@ -903,20 +947,21 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
 
                                                 // 2.)
                                                 {
-                                                            // Does nothing when audioSessionId is -1 or the
-                                                            // equalizer cannot be created. Bass boost and
-                                                            // virtualizer are still attempted afterwards.
-                                                            setupEqualizer2();
+                                                            // Does nothing when audioSessionId is -1, and only
+                                                            // empties the band list when the equalizer cannot
+                                                            // be created. Bass boost and virtualizer are still
+                                                            // attempted afterwards.
+                                                            setupEqualizer2(equalizerSettings);
                                                 }// (with)
                                                 
                                                 // 3.)
                                                 {
-                                                            setupBassBoost();
+                                                            setupBassBoost(bassBoostSettings);
                                                 }// (with)
 
                                                 // 4.)
                                                 {
-                                                            setupVirtualizer();
+                                                            setupVirtualizer(virtualizerSettings);
                                                 }// (with)
                         }// setupAudioEffects()
 

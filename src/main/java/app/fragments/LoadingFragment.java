@@ -69,6 +69,14 @@ public final class LoadingFragment
 	@Override
 	public void onDestroy() {
 		try {
+			// Unbinding does not call onServiceDisconnected, so the service would keep calling
+			// this fragment.
+			if (wakeLockService != null)
+				wakeLockService.unregister(wakeLockListener);
+		} catch (Throwable ex) {
+			Log.e("RUY::worldRadio#37-1.2.10", ex.getMessage(), ex);
+		}
+		try {
 			// Unbinds only when a service class was given, mirroring the bind in onCreate(). An unbind
 			// failure is logged rather than thrown.
 			if (getArguments().getSerializable(SERVICE_CLASS_KEY) != null)

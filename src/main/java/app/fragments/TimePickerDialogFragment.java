@@ -37,7 +37,7 @@ public class TimePickerDialogFragment extends BaseRadioFragment
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
 	{
-		if(timePicker!=null) {
+		if(getShowsDialog() && !canInflateContent(inflater)) {
 			return null;
 		}else {
 			timePicker=new TimePicker(inflater.getContext());

@@ -1,6 +1,7 @@
 package app.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,6 +12,7 @@ import android.media.AudioAttributes;
 import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
 import android.media.audiofx.Virtualizer;
+import android.os.RemoteCallbackList;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
@@ -30,6 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -59,6 +62,7 @@ public class AudioEffectsFragmentTest
     public void host()
     {
         DeviceAudioEffects.LIVE.clear();
+        DeviceAudioEffects.noEqualizer = false;
         player = Host.createBoundServices(RadioChannelPlayerService.class).get(RadioChannelPlayerService.class.getName());
         // a device decodes the silent file
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -80,9 +84,10 @@ public class AudioEffectsFragmentTest
         assertEquals(600, equalizer.getBandLevel((short) 1));
         final Spinner presets = screen.get().findViewById(R.id.spinner__presets);
         assertEquals(presets.getCount() - 1, presets.getSelectedItemPosition());
-        assertEquals(levels(1, 600), AudioEffectsProvider.getCustomPresetLevels(app));
+        // every band is stored, so the custom preset holds the levels shown
+        assertEquals(levels(0, 0, 1, 600, 2, 0, 3, 0, 4, 0), AudioEffectsProvider.getCustomPresetLevels(app));
 
-        // from a custom preset on, every band is stored, band 1's row replaced
+        // a further drag replaces its band's row
         drag(band(3), 1500 - 200);
         assertEquals(levels(0, 0, 1, 600, 2, 0, 3, -200, 4, 0), AudioEffectsProvider.getCustomPresetLevels(app));
     }
@@ -145,6 +150,50 @@ public class AudioEffectsFragmentTest
         screen.get().findViewById(R.id.check_box__use_speaker_on_headphone).performClick();
         awaitPlayer(() -> usage.get() == AudioAttributes.USAGE_MEDIA);
         assertEquals(AudioAttributes.USAGE_MEDIA, usage.get());
+    }
+
+    @Test
+    public void effectsSetBeforePlayingStayWhenThePlayerReportsItsSession() throws Exception
+    {
+        open();
+        final SeekBar bassBoost = screen.get().findViewById(R.id.seek_bar__bass_boost);
+        drag(bassBoost, 400);
+
+        final int session = play();
+        // the screen's bass boost joins the player's on its session
+        PlayerTestRows.await(() -> DeviceAudioEffects.LIVE.stream()
+                .filter(effect -> effect instanceof BassBoost && DeviceAudioEffects.sessionOf(effect) == session).count() == 2);
+        assertEquals(400, bassBoost.getProgress());
+    }
+
+    @Test
+    public void aSessionWithoutAnEqualizerShowsNoBands() throws Exception
+    {
+        play();
+        open();
+        DeviceAudioEffects.noEqualizer = true;
+
+        // the player stops: the screen moves to a silent session of its own
+        RadioChannelPlayerService.PlayerIntentBuilder.newPauseIntent(app).start();
+        awaitPlayer(() -> band(0) == null);
+        assertNull(band(0));
+    }
+
+    @Test
+    public void leavingTheScreenUnregistersItFromThePlayer()
+    {
+        // as on a device, unbinding calls no onServiceDisconnected
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        open();
+        assertEquals(1, clients(player.get()));
+        leave();
+        assertEquals(0, clients(player.get()));
+    }
+
+    /** The callbacks registered with a service. */
+    static int clients(final Service service)
+    {
+        return ((RemoteCallbackList<?>) ReflectionHelpers.getField(service, "callbacks")).getRegisteredCallbackCount();
     }
 
     private void open()

@@ -38,12 +38,13 @@ public class ChannelPlayerFragmentTest
     private final Application app = RuntimeEnvironment.getApplication();
     private FragmentActivity activity;
     private ChannelPlayerFragment panel;
+    private RadioChannelPlayerService service;
 
     @Before
     public void showPanelOfChannel5()
     {
         // the panel binds the player service: hand it the real service's binder
-        final RadioChannelPlayerService service = Robolectric.buildService(RadioChannelPlayerService.class).create().get();
+        service = Robolectric.buildService(RadioChannelPlayerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RadioChannelPlayerService.class),
                 service.onBind(new Intent(app, RadioChannelPlayerService.class)));
         PlayerTestRows.insertChannel(app, 5, "Jazz FM", 3, "Lyon");
@@ -84,6 +85,16 @@ public class ChannelPlayerFragmentTest
             assertEquals(1, row.getInt(0));
         }
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(new RatingFragment().getFragmentTag()));
+    }
+
+    @Test
+    public void closingThePanelUnregistersItFromThePlayer()
+    {
+        // as on a device, unbinding calls no onServiceDisconnected
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        assertEquals(1, AudioEffectsFragmentTest.clients(service));
+        activity.getSupportFragmentManager().beginTransaction().remove(panel).commitNow();
+        assertEquals(0, AudioEffectsFragmentTest.clients(service));
     }
 
     @Test

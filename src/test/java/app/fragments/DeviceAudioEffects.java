@@ -26,11 +26,13 @@ import java.util.Optional;
  * engine does: a band change makes the preset custom (-1), a preset sets its levels, and the
  * properties parameter carries preset, band count and levels. Bass boost and virtualizer report
  * strength support and start at strength 0. Live effects are listed with their audio session
- * (Robolectric's own list misses them at sdk 35).
+ * (Robolectric's own list misses them at sdk 35). A device that can't make an equalizer throws
+ * from its constructor, as the platform does.
  */
 public final class DeviceAudioEffects
 {
     static final List<AudioEffect> LIVE = new ArrayList<>();
+    static boolean noEqualizer;
 
     static final short[][] PRESETS = {{0, 0, 0, 0, 0}, {500, 300, -100, 300, 500}};
     static final String[] PRESET_NAMES = {"Normal", "Rock"};
@@ -79,6 +81,8 @@ public final class DeviceAudioEffects
         @Implementation
         protected void __constructor__(int priority, int audioSession)
         {
+            if (noEqualizer)
+                throw new UnsupportedOperationException("Effect library not loaded");
             construct(priority, audioSession);
         }
 
