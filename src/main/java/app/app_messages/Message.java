@@ -8,6 +8,8 @@ public final class Message implements Serializable {
     public final String title;
     public final String body;
     public final String positiveButton;
+    public final String negativeButton;
+    public final String neutralButton;
     public Message(long id, String strId, String title, String body,
                    String positiveButton, String negativeButton, String neutralButton) {
         this.id = id;
@@ -15,5 +17,7 @@ public final class Message implements Serializable {
         this.title = title;
         this.body = body;
         this.positiveButton = positiveButton;
+        this.negativeButton = negativeButton;
+        this.neutralButton = neutralButton;
     }
 }

@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -37,6 +38,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONArray;
@@ -66,7 +68,7 @@ public final class MessageDownloader {
 
             Log.i(LOG_TAG, "Starting new message downloader...");
             try {
-                String urlSpec = String.format(
+                String urlSpec = String.format(Locale.US,
                     "https://%s:%d/all-messages-for-one-app?language_code=%s&app_group_code_name=%s&app_code_name=%s",
                     System.getProperty("radio.server.host", "messages.example"), 39297,
                     currentLanguage(),
@@ -81,6 +83,7 @@ public final class MessageDownloader {
                 int responseCode = conn.getResponseCode();
                 if (responseCode != HttpURLConnection.HTTP_OK) {
                     Log.e(LOG_TAG, "Downloading messages: server responded: " + responseCode);
+                    conn.disconnect();
                     return;
                 }
                 try (InputStream in = new BufferedInputStream(conn.getInputStream())) {
@@ -97,6 +100,7 @@ public final class MessageDownloader {
                             showNotifications(appCtx, notificationOptions, msgLauncher));
                     }
                 }
+                conn.disconnect();
             } catch (Throwable e) {
                 Log.e(LOG_TAG, e.getMessage(), e);
             } finally {
@@ -146,6 +150,9 @@ public final class MessageDownloader {
     }
 
     private static HttpsURLConnection configureTrust(HttpsURLConnection conn) throws Throwable {
+        final TrustManagerFactory platformTrust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        platformTrust.init((KeyStore) null);
+        final X509TrustManager platformTrustManager = (X509TrustManager) platformTrust.getTrustManagers()[0];
         final TrustManager[] trustManagers = new TrustManager[]{
             new X509TrustManager() {
                 public X509Certificate[] getAcceptedIssuers() {
@@ -153,9 +160,11 @@ public final class MessageDownloader {
                 }
                 public void checkClientTrusted(X509Certificate[] certs, String authType) {
                 }
-                // Accepts only the server certificate with the expected serial number.
+                // Accepts only a server certificate that the platform trusts and that has the expected
+                // serial number.
                 public void checkServerTrusted(X509Certificate[] certs, String authType)
                     throws CertificateException {
+                    platformTrustManager.checkServerTrusted(certs, authType);
                     BigInteger serialNumber = null;
                     if (certs != null && certs.length > 0) {
                         serialNumber = certs[0].getSerialNumber();
@@ -173,7 +182,7 @@ public final class MessageDownloader {
         final SSLContext sslCtx = SSLContext.getInstance("TLS");
         sslCtx.init(null, trustManagers, null);
         conn.setSSLSocketFactory(sslCtx.getSocketFactory());
-        conn.setHostnameVerifier((hostName, session) -> true);
+        conn.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
         conn.setConnectTimeout(10000);
         conn.setReadTimeout(10000);
         return conn;

@@ -112,11 +112,11 @@ public final class NetworkUtils
 
     /**
      * Encodes pairs as a URL query, e.g. keys {"a","b"} with values {1,"x y"} give "a=1&b=x%20y".
-     * Null arrays or differing lengths yield an empty array.
+     * Null or empty arrays or differing lengths yield an empty array.
      */
     public static final byte[] buildQuery(final String[] keys, final Object[] values)
     {
-        if((keys == null) || (values == null) || (keys.length != values.length))
+        if((keys == null) || (values == null) || (keys.length != values.length) || (keys.length == 0))
         {
             return new byte[0];
         }

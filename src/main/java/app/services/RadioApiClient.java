@@ -1,6 +1,7 @@
 package app.services;
 
 import android.content.Context;
+import android.os.Build;
 
 import app.utils.AppSettings;
 
@@ -15,7 +16,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -71,7 +76,19 @@ public final class RadioApiClient
             }
         }
 
-        return socketFactory.createSocket(server.getHost(), server.getPort());
+        final SSLSocket socket = (SSLSocket) socketFactory.createSocket(server.getHost(), server.getPort());
+        // A read that waits 30 seconds for data throws SocketTimeoutException.
+        socket.setSoTimeout(30000);
+        // The server's certificate must name the host the socket was opened to.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            final SSLParameters parameters = socket.getSSLParameters();
+            parameters.setEndpointIdentificationAlgorithm("HTTPS");
+            socket.setSSLParameters(parameters);
+        } else if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(server.getHost(), socket.getSession())) {
+            socket.close();
+            throw new SSLPeerUnverifiedException("Certificate doesn't name " + server.getHost());
+        }
+        return socket;
     }
 
     public static InputStream getRegionChannels(final Context context,
@@ -145,14 +162,19 @@ public final class RadioApiClient
             throws IOException
     {
         // The stream is flushed, not closed: closing it would close the socket before the response
-        // is read.
-        final DataOutputStream ds = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+        // is read. A failed write closes the socket, which no caller can use then.
+        try {
+            final DataOutputStream ds = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 
-        // The length is written as two big-endian bytes of the byte count, so a 300-byte payload
-        // goes out as 0x01 0x2C followed by the data.
-        ds.writeShort(data.length);
-        ds.write(data);
-        ds.flush();
+            // The length is written as two big-endian bytes of the byte count, so a 300-byte payload
+            // goes out as 0x01 0x2C followed by the data.
+            ds.writeShort(data.length);
+            ds.write(data);
+            ds.flush();
+        } catch (final IOException x) {
+            socket.close();
+            throw x;
+        }
     }
 
     private static JSONObject buildRequest(final RadioWebService.RadioServer server,

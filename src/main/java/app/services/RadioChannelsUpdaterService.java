@@ -362,7 +362,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                 }
                 // Host and port are joined as "host:8080" and set as an encoded authority, so they
                 // are not escaped.
-                final Uri.Builder uriBuilder = new Uri.Builder().scheme(this.server.getScheme()).encodedAuthority(String.format("%s:%d", this.server.getHost(), this.server.getPort())).encodedPath(this.server.getRadiosPath());
+                final Uri.Builder uriBuilder = new Uri.Builder().scheme(this.server.getScheme()).encodedAuthority(String.format(Locale.US, "%s:%d", this.server.getHost(), this.server.getPort())).encodedPath(this.server.getRadiosPath());
                 final String countryParamName = this.server.getCountryParam();
                 RadioChannelsUpdaterService.this.getContext();
                 final Uri uri = uriBuilder.appendQueryParameter(countryParamName, AppSettings.getWebServiceCountryCode((Context)RadioChannelsUpdaterService.this)).appendQueryParameter(this.server.getRegionParam(), Long.toString(this.regionId)).build();
@@ -955,7 +955,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                     RadioChannelsUpdaterService.this.getContext();
                     return this.parseJsonStreamOfRegionsAndCloseItWhenDone((InputStream)new BufferedInputStream(RadioApiClient.getRegions((Context)RadioChannelsUpdaterService.this, this.server)));
                 }
-                final Uri.Builder uriBuilder = new Uri.Builder().scheme(this.server.getScheme()).encodedAuthority(String.format("%s:%d", this.server.getHost(), this.server.getPort())).encodedPath(this.server.getRegionsPath());
+                final Uri.Builder uriBuilder = new Uri.Builder().scheme(this.server.getScheme()).encodedAuthority(String.format(Locale.US, "%s:%d", this.server.getHost(), this.server.getPort())).encodedPath(this.server.getRegionsPath());
                 final String countryParamName = this.server.getCountryParam();
                 RadioChannelsUpdaterService.this.getContext();
                 final Uri uri = uriBuilder.appendQueryParameter(countryParamName, AppSettings.getWebServiceCountryCode((Context)RadioChannelsUpdaterService.this)).build();

@@ -678,12 +678,12 @@ public final class RadioWebService extends BaseNotifService {
 		
 		@Override
 		public String getScheme() {
-			return "http";
+			return "https";
 		}
 		
 		@Override
 		public int getPort() {
-			return 80;
+			return 443;
 		}
 		
 		@Override

@@ -3,6 +3,7 @@ package dl.ad_settings;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -17,7 +18,11 @@ import java.security.KeyStore;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -61,7 +66,19 @@ public final class SyncService extends Service {
 				socketFactory = SyncService.socketFactory.get();
 			}
 		}
-		return socketFactory.createSocket("api.example", 9192);
+		final SSLSocket socket = (SSLSocket) socketFactory.createSocket("api.example", 9192);
+		// A read that waits 30 seconds for data throws SocketTimeoutException.
+		socket.setSoTimeout(30000);
+		// The server's certificate must name the host the socket was opened to.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
+			final SSLParameters parameters = socket.getSSLParameters();
+			parameters.setEndpointIdentificationAlgorithm("HTTPS");
+			socket.setSSLParameters(parameters);
+		}else if (!HttpsURLConnection.getDefaultHostnameVerifier().verify("api.example", socket.getSession())){
+			socket.close();
+			throw new SSLPeerUnverifiedException("Certificate doesn't name api.example");
+		}
+		return socket;
 	}
 	private static InputStream requestSettings(final Context context) throws Throwable{
 		final Socket socket = createSocket(context);
@@ -71,14 +88,20 @@ public final class SyncService extends Service {
 		requestJson.put("id", 5);
 		final byte[] bytes = requestJson.toString().getBytes();
 		// Request: 2-byte length followed by the JSON payload
-		final DataOutputStream dataOutputStream = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
-		// writeShort keeps only the low 16 bits, so the JSON must stay under 65536 bytes.
-		dataOutputStream.writeShort(bytes.length);
-		dataOutputStream.write(bytes);
-		// The flush is needed because the stream is buffered; without it the request could sit
-		// unsent while the response is awaited.
-		dataOutputStream.flush();
-		// The socket is closed only when the caller closes the returned stream.
+		try{
+			final DataOutputStream dataOutputStream = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+			// writeShort keeps only the low 16 bits, so the JSON must stay under 65536 bytes.
+			dataOutputStream.writeShort(bytes.length);
+			dataOutputStream.write(bytes);
+			// The flush is needed because the stream is buffered; without it the request could sit
+			// unsent while the response is awaited.
+			dataOutputStream.flush();
+		}catch (Throwable t){
+			socket.close();
+			throw t;
+		}
+		// Once the request is sent, the socket is closed only when the caller closes the returned
+		// stream.
 		return socket.getInputStream();
 	}
 
@@ -114,15 +137,18 @@ public final class SyncService extends Service {
 		final byte[] buf = new byte[65536];
 		// Reading stops at end of stream, on interrupt, or once over 8192 bytes. The check runs
 		// before each read, so up to 8192 + 65536 bytes may be held.
-		while (!Thread.currentThread().isInterrupted() && baos.size() <= 8192){
-			bytesRead = is.read(buf);
-			if (bytesRead < 0){
-				break;
-			}else if (bytesRead > 0){
-				baos.write(buf, 0, bytesRead);
+		try{
+			while (!Thread.currentThread().isInterrupted() && baos.size() <= 8192){
+				bytesRead = is.read(buf);
+				if (bytesRead < 0){
+					break;
+				}else if (bytesRead > 0){
+					baos.write(buf, 0, bytesRead);
+				}
 			}
+		}finally{
+			is.close();
 		}
-		is.close();
 		try{
 			return new JSONObject(new String(baos.toByteArray()));
 		}finally{
