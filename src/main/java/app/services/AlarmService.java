@@ -196,19 +196,21 @@ public final class AlarmService extends BaseNotifService {
         private void startRingtone() {
             AlarmService.this.getContext();
             AlarmService.this.getContext();
-            player = MediaPlayer.create(
-                    AlarmService.this, RingtoneManager.getActualDefaultRingtoneUri(AlarmService.this, RingtoneManager.TYPE_ALARM)
-            );
-            // Looping playback of the user's default alarm tone on the music stream.
-            player.setOnPreparedListener(mp -> {
+            final Uri tone = RingtoneManager.getActualDefaultRingtoneUri(AlarmService.this, RingtoneManager.TYPE_ALARM);
+            // Without a default alarm tone, or one that can't be opened, there is no player and the
+            // alarm goes on silently.
+            player = tone != null ? MediaPlayer.create(AlarmService.this, tone) : null;
+            // Looping playback of the user's default alarm tone on the music stream. create hands
+            // the player back prepared, so it starts here.
+            if (player != null) {
                 try {
-                    mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                    mp.setLooping(true);
-                    mp.start();
+                    player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                    player.setLooping(true);
+                    player.start();
                 } catch (Throwable error) {
                     Log.e("RUY::worldRadio#37-1.2.10", error.getMessage(), error);
                 }
-            });
+            }
         }
 
         /**

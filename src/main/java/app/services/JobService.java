@@ -95,11 +95,13 @@ public final class JobService extends JobIntentService
 	{
 		Log.d("TOM::worldRadio#37-1.2.10", "#onStartCommand() >> " + intent);
 		// On Android O and later, an intent that arrives through onStartCommand is handled right
-		// here instead of through the job queue. START_NOT_STICKY means the system does not
-		// restart the service for it. Older versions go through the superclass.
+		// here instead of through the job queue, and the service stops once the latest one is
+		// done. START_NOT_STICKY means the system does not restart the service for it. Older
+		// versions go through the superclass.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			onHandleWork(intent);
+			stopSelf(startId);
 			return (START_NOT_STICKY);
 		}
 		

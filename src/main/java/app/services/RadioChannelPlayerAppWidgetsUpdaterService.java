@@ -148,21 +148,28 @@ public class RadioChannelPlayerAppWidgetsUpdaterService
 
     /**
      * One-shot task. Channel fields are rewritten by loadChannel for every widget id. Player
-     * fields are written by the callback.
+     * fields are written by the callback, and playerService by onServiceConnected, on other
+     * threads than run(), so they are volatile.
      */
     private class AppWidgetUpdateTask
             implements Runnable, ServiceConnection
     {
         private final Intent intent;
 
-        private IWakeLockService playerService;
+        private volatile IWakeLockService playerService;
+
+        /**
+         * Set once onServiceConnected has registered the callback, which delivers the player's
+         * state; run() waits for it.
+         */
+        private volatile boolean connected;
 
         private AppWidgetManager appWidgetManager;
 
         private CharSequence title;
         private CharSequence subTitle;
-        private CharSequence radioTitle;
-        private PlayerState playerState;
+        private volatile CharSequence radioTitle;
+        private volatile PlayerState playerState;
 
         private Uri logoUri;
 
@@ -171,9 +178,9 @@ public class RadioChannelPlayerAppWidgetsUpdaterService
          */
         private long channelId = -1L;
 
-        private long playingChannelId = -1L;
+        private volatile long playingChannelId = -1L;
 
-        private int playerStateCode = -1;
+        private volatile int playerStateCode = -1;
 
         private final IWakeLockCallback playerCallback = new IWakeLockCallback.CallbackStub()
         {
@@ -237,7 +244,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService
         @Override
         public void onServiceConnected(final ComponentName componentName, final IBinder iBinder)
         {
-            // If registering fails, the error is only logged. playerService is still set, so the
+            // If registering fails, the error is only logged. connected is still set, so the
             // wait in run() ends and widgets show the idle play state.
             playerService = IWakeLockService.WakeLockStub.asInterface(iBinder);
 
@@ -247,6 +254,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService
             } catch (final Throwable x) {
                 Log.e("RUY::worldRadio#37-1.2.10", x.getMessage(), x);
             }
+            connected = true;
         }
 
         @Override
@@ -271,7 +279,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService
 
             final long t1 = System.currentTimeMillis();
             while (true) {
-                if (playerService != null) {
+                if (connected) {
                     break;
                 }
 
@@ -285,6 +293,8 @@ public class RadioChannelPlayerAppWidgetsUpdaterService
 
                 } catch (final Throwable x) {
                     Log.e("RUY::worldRadio#37-1.2.10", x.getMessage(), x);
+                    // The sleep cleared the interrupt; it is set again for the checks below.
+                    Thread.currentThread().interrupt();
                     break;
                 }
             } // while.
@@ -313,9 +323,13 @@ public class RadioChannelPlayerAppWidgetsUpdaterService
                 }
 
             } finally {
-                // Unbinding in finally releases the binding on every exit path. Errors here, such
-                // as unbinding a connection that never bound, are only logged.
+                // Unbinding in finally releases the binding on every exit path, after the callback
+                // is unregistered. Errors here, such as unbinding a connection that never bound,
+                // are only logged.
                 try {
+                    if (playerService != null) {
+                        playerService.unregister(playerCallback);
+                    }
                     unbindService(this);
 
                 } catch (final Throwable x) {
@@ -482,8 +496,8 @@ public class RadioChannelPlayerAppWidgetsUpdaterService
 
         /**
          * Reads the channel id stored for this widget and fills title, subtitle and logo. If there
-         * is no matching row, these and radioTitle are cleared, but channelId keeps the stored
-         * value, so the play button still targets it.
+         * is no matching row, these are cleared, but channelId keeps the stored value, so the play
+         * button still targets it.
          */
         private void loadChannel(final int appWidgetId)
         {
@@ -534,7 +548,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService
                     logoUri = !TextUtils.isEmpty(uriString) ? Uri.parse(uriString) : null;
 
                 } else {
-                    title = subTitle = radioTitle = null;
+                    title = subTitle = null;
                     logoUri = null;
                 }
 
@@ -617,6 +631,8 @@ public class RadioChannelPlayerAppWidgetsUpdaterService
 
                     } catch (final Throwable x) {
                         Log.e("RUY::worldRadio#37-1.2.10", x.getMessage(), x);
+                        // The sleep cleared the interrupt; run() reads it again to stop.
+                        Thread.currentThread().interrupt();
                         return null;
                     }
                 }

@@ -374,6 +374,8 @@ public final class RadioChannelPlayerService extends BaseNotifService
 		final Future<?> localFuture = playerFuture;
 		if( localFuture == null )
 			return;
+		// Taken before the references are dropped, so the task below is still cancelled.
+		final CancelableTask task = playerTask;
 
 		// Cancelling interrupts the worker. References are dropped only if the future already
 		// reports done; until then startPlayer2 refuses a new run.
@@ -384,7 +386,6 @@ public final class RadioChannelPlayerService extends BaseNotifService
 			playerTask = null;
 		}
 
-		final CancelableTask task = playerTask;
 		if( task != null )
 			task.cancel();
 

@@ -498,7 +498,8 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
         }
         
         private boolean updateChannels(final List<Channel> channels) {
-            if (this.regionId == -99L) {
+            // A failed download (null) leaves the region's rows and last_update untouched.
+            if (this.regionId == -99L || channels == null) {
                 return false;
             }
             Log.d("RUY::worldRadio#37-1.2.10", "1668c484-80bc82d1-77d00dc0-5ef34726.RegionUpdater::updateChannels() >> " + ((channels != null) ? Integer.valueOf(channels.size()) : "-1"));

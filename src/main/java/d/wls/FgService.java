@@ -131,7 +131,8 @@ public class FgService extends Service {
         }
     }
 
-    private void finishJob(JobRecord jr) {
+    // synchronized: jobs finish on their own threads, and each walk must see every finished flag
+    private synchronized void finishJob(JobRecord jr) {
         jr.finished = true;
 
         // 잡 실행 목록을 확인하여 앞에서부터 완료된 잡의 startId 로 서비스를 종료한다

@@ -1,6 +1,7 @@
 package app.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.provider.Settings;
 import android.widget.TextView;
 
 import java.util.Calendar;
+import java.util.concurrent.locks.LockSupport;
 
 import com.radio.online.fm.am.internet.R;
 
@@ -38,12 +40,16 @@ import d.sp.ProviderUris;
 public class AlarmActivityTest
 {
     private static final String BACKUP_MUSIC = "content://com.android.providers.media.documents/document/audio%3A7";
+    private static final Uri TONE = Uri.parse("content://media/internal/audio/media/1");
     private final Application app = RuntimeEnvironment.getApplication();
     private MediaPlayer ringtone;
     private AlarmService alarms;
 
-    /** A schedule of channel 5 (stop after 30 min, backup music) is armed, its alarm fires and JobService runs it. */
-    private AlarmActivity ring(final int daysInWeek)
+    /**
+     * A schedule of channel 5 (stop after 30 min, backup music) is armed, its alarm fires and JobService runs it;
+     * tone: the user's alarm tone, or null for none.
+     */
+    private AlarmActivity ring(final int daysInWeek, final Uri tone)
     {
         PlayerTestRows.insertChannel(app, 5, "Morning FM", 3, "Lyon");
         final ContentValues schedule = new ContentValues();
@@ -60,19 +66,30 @@ public class AlarmActivityTest
             PlayerTestRows.runNextWrites(app);
         }
 
-        // the user's alarm tone
-        final Uri tone = Uri.parse("content://media/internal/audio/media/1");
-        Settings.System.putString(app.getContentResolver(), Settings.System.ALARM_ALERT, tone.toString());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        if(tone != null) {
+            Settings.System.putString(app.getContentResolver(), Settings.System.ALARM_ALERT, tone.toString());
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
         ShadowMediaPlayer.setCreateListener((player, shadow) -> ringtone = player);
         final Intent alarm = PlayerTestRows.nextStarted(app, AlarmService.class);
         alarms = Robolectric.buildService(AlarmService.class, alarm).create().get();
         alarms.onStartCommand(alarm, 0, 1);
 
-        PlayerTestRows.await(() -> ringtone != null && ringtone.isPlaying() && shadowOf(app).peekNextStartedActivity() != null);
-        assertTrue(ringtone.isLooping());
+        // create's player comes prepared: it rings with the main looper (where a prepared event goes) still paused;
+        // without a tone a second passes, in which the alarm must not end
+        for(int i = 0; i < (tone != null ? 250 : 50) && !ringing(); i++) {
+            LockSupport.parkNanos(20_000_000L);
+        }
+        assertEquals(tone != null, ringing());
+        PlayerTestRows.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(tone != null, ringing() && ringtone.isLooping());
         assertEquals(4, shadowOf(alarms).getLastForegroundNotificationId());
         return Robolectric.buildActivity(AlarmActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    private boolean ringing()
+    {
+        return ringtone != null && ringtone.isPlaying();
     }
 
     /** The activity's cancel reaches the ringing service. */
@@ -88,7 +105,7 @@ public class AlarmActivityTest
     public void aDueScheduleRingsAndPlayStartsTheChannelWithTheStopTime()
     {
         final Calendar today = Calendar.getInstance();
-        final AlarmActivity activity = ring(Schedules.getCalendarDayToBits().get(today.get(Calendar.DAY_OF_WEEK)));
+        final AlarmActivity activity = ring(Schedules.getCalendarDayToBits().get(today.get(Calendar.DAY_OF_WEEK)), TONE);
         assertEquals("Morning FM", ((TextView) activity.findViewById(R.id.text__title)).getText().toString());
 
         activity.findViewById(R.id.button__play).performClick();
@@ -108,7 +125,7 @@ public class AlarmActivityTest
     @Test
     public void aOneShotScheduleIsDisabledAndDismissOnlyStopsTheRinging()
     {
-        final AlarmActivity activity = ring(0);
+        final AlarmActivity activity = ring(0, TONE);
         assertEquals(0, PlayerTestRows.scheduleValue(app, "enabled"));
 
         activity.findViewById(R.id.button__dismiss).performClick();
@@ -116,5 +133,18 @@ public class AlarmActivityTest
         cancelReachesTheService(shadowOf(app).getNextStartedService());
         assertNull(shadowOf(app).getNextStartedService());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutAnAlarmToneTheAlarmStaysSilentUntilDismissed()
+    {
+        final AlarmActivity activity = ring(0, null);
+        assertFalse(shadowOf(alarms).isForegroundStopped());
+
+        activity.findViewById(R.id.button__dismiss).performClick();
+
+        alarms.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        PlayerTestRows.await(() -> shadowOf(alarms).isForegroundStopped());
+        assertTrue(shadowOf(alarms).isForegroundStopped());
     }
 }

@@ -88,6 +88,31 @@ public class RadioChannelsUpdaterServiceTest
     }
 
     @Test
+    public void aRegionWhoseDownloadFailsKeepsItsChannelsAndUrls() throws Exception
+    {
+        AppSettings.setWebServiceCountryCode(app, "DE");
+        PlayerTestRows.insert(app, Regions.class, "_id", 101, "display_name", "Berlin");
+        PlayerTestRows.insert(app, RadioChannels.class, "channel_id", 1, "region_id", 101);
+        PlayerTestRows.insert(app, ChannelUrls.class, "channel_id", 1, "url", "u1", "item_order", 0);
+        updater = Robolectric.buildService(RadioChannelsUpdaterService.class).create().get();
+
+        // the server can't be reached: nothing listens on 127.0.0.2
+        final String host = System.setProperty("radio.server.host", "127.0.0.2");
+        try
+        {
+            updater.onStartCommand(RadioChannelsUpdaterService.IntentBuilder.newRegionUpdater(app, 101L).build(), 0, ++startId);
+            settle(() -> d.wls.IWakeLockService.WakeLockStub.asInterface(updater.onBind(null)).getLockCount() == -1);
+        }
+        finally
+        {
+            System.setProperty("radio.server.host", host);
+        }
+        assertEquals(1, count(ChannelUrls.class, "url", "channel_id = 1"));
+        assertEquals(1, count(RadioChannels.class, "_id", "region_id = 101"));
+        assertEquals(0, count(Regions.class, "_id", "_id = 101 AND last_update > 0"));
+    }
+
+    @Test
     public void openingARegionOlderThanFiveMinutesRefreshesIt() throws Exception
     {
         AppSettings.setWebServiceCountryCode(app, "DE");
