@@ -353,19 +353,10 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
         
         @Override public void onDestroy()
                         {
-                                                try
-                                                {
-                                                            if(null!=playerService)
-                                                            {
-                                                                            // Unbinding does not call onServiceDisconnected, so
-                                                                            // the service would keep calling this fragment.
-                                                                            playerService.unregister(serviceCallback);
-                                                            }// (if)
-                                                }
-                                                catch(final Throwable th)
-                                                {
-                                                            Log.e("RUY::worldRadio#37-1.2.10",th.getMessage(),th);
-                                                }// try
+                                                // Unbinding does not call onServiceDisconnected, so it is
+                                                // called here to unregister the callback, or the service
+                                                // would keep calling this fragment.
+                                                onServiceDisconnected(null);
 
                                                 try
                                                 {

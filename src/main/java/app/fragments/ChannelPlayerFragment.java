@@ -419,15 +419,9 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
             volumeSync.stop();
         }
 
-        // Unbinding does not call onServiceDisconnected, so the callback is unregistered here, or
-        // the service would keep calling this fragment.
-        if (playerService != null) {
-            try {
-                playerService.unregister(serviceCallback);
-            } catch (final Throwable th) {
-                Log.e("DEV::worldRadio#37-1.2.10", th.getMessage(), th);
-            }
-        }
+        // Unbinding does not call onServiceDisconnected, so it is called here to unregister the
+        // callback, or the service would keep calling this fragment.
+        onServiceDisconnected(null);
 
         // unbindService throws when this connection is not bound, for instance if binding never
         // succeeded. That is only logged so the call to super still runs.

@@ -68,14 +68,9 @@ public final class LoadingFragment
 
 	@Override
 	public void onDestroy() {
-		try {
-			// Unbinding does not call onServiceDisconnected, so the service would keep calling
-			// this fragment.
-			if (wakeLockService != null)
-				wakeLockService.unregister(wakeLockListener);
-		} catch (Throwable ex) {
-			Log.e("RUY::worldRadio#37-1.2.10", ex.getMessage(), ex);
-		}
+		// Unbinding does not call onServiceDisconnected, so it is called here to unregister the
+		// listener, or the service would keep calling this fragment.
+		onServiceDisconnected(null);
 		try {
 			// Unbinds only when a service class was given, mirroring the bind in onCreate(). An unbind
 			// failure is logged rather than thrown.
