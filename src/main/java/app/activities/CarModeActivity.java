@@ -473,7 +473,7 @@ public class CarModeActivity extends BaseAdsActivity implements ServiceConnectio
             IWakeLockService playerService = CarModeActivity.this.playerService;
             // Refreshed on every message, before dispatch. It falls back to -1 when the service is
             // disconnected.
-            CarModeActivity.this.playerState = playerService == null ? -1 : playerService.getLockCount();
+            CarModeActivity.this.playerState = playerService == null ? -1 : playerService.getState();
             switch (message.what) {
                 // Only message 0 carries a play state bundle. Other codes only refresh
                 // playerState.

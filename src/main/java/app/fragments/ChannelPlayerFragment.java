@@ -109,7 +109,7 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
                 // The count is only read while a service is bound. Otherwise the state falls back
                 // to -1, the initial value, which the play button and updateStatus treat as "not
                 // running".
-                playerState = playerService != null ? playerService.getLockCount() : -1;
+                playerState = playerService != null ? playerService.getState() : -1;
 
                 if (message.what == 0) {
                     // Update the UI

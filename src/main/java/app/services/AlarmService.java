@@ -218,7 +218,7 @@ public final class AlarmService extends BaseNotifService {
          * launcher icon. The image is resized to a square of the large-icon size.
          */
         private void loadIcon() {
-            final Uri uri = getIntent2()
+            final Uri uri = getIntent()
                     .getParcelableExtra("d939f943-46d32abb-cf856e0f-52554e9d.AlarmService.ICON_URI");
 
             if (uri == null) {
@@ -279,7 +279,7 @@ public final class AlarmService extends BaseNotifService {
                 bitmap = tmpBitmap = BitmapFactory.decodeResource(AlarmService.this.getResources(), R.mipmap.ic_launcher);
             }
 
-            final CharSequence title = getIntent2().getCharSequenceExtra("d939f943-46d32abb-cf856e0f-52554e9d.AlarmService.TITLE");
+            final CharSequence title = getIntent().getCharSequenceExtra("d939f943-46d32abb-cf856e0f-52554e9d.AlarmService.TITLE");
 
             AlarmService.this.getContext();
             // The notification's delete action comes back to this service as CANCEL_ALARM.
@@ -294,10 +294,10 @@ public final class AlarmService extends BaseNotifService {
                     .prepare();
             // Forwards the alarm id, title, logo and player intent to AlarmActivity.
             ab2.getIntent()
-                    .putExtra("e19577fb-92790b12-ebfe2acd-09b793bb.AlarmActivity.ID", getIntent2().getStringExtra("d939f943-46d32abb-cf856e0f-52554e9d.AlarmService.ID"))
+                    .putExtra("e19577fb-92790b12-ebfe2acd-09b793bb.AlarmActivity.ID", getIntent().getStringExtra("d939f943-46d32abb-cf856e0f-52554e9d.AlarmService.ID"))
                     .putExtra("e19577fb-92790b12-ebfe2acd-09b793bb.AlarmActivity.ALARM_MESSAGE", title)
-                    .putExtra("e19577fb-92790b12-ebfe2acd-09b793bb.AlarmActivity.LOGO_URI", (Uri)getIntent2().getParcelableExtra("d939f943-46d32abb-cf856e0f-52554e9d.AlarmService.ICON_URI"))
-                    .putExtra("e19577fb-92790b12-ebfe2acd-09b793bb.AlarmActivity.PLAYER_SERVICE_INTENT", (Intent)getIntent2().getParcelableExtra("d939f943-46d32abb-cf856e0f-52554e9d.AlarmService.PLAYER_SERVICE_INTENT"));
+                    .putExtra("e19577fb-92790b12-ebfe2acd-09b793bb.AlarmActivity.LOGO_URI", (Uri)getIntent().getParcelableExtra("d939f943-46d32abb-cf856e0f-52554e9d.AlarmService.ICON_URI"))
+                    .putExtra("e19577fb-92790b12-ebfe2acd-09b793bb.AlarmActivity.PLAYER_SERVICE_INTENT", (Intent)getIntent().getParcelableExtra("d939f943-46d32abb-cf856e0f-52554e9d.AlarmService.PLAYER_SERVICE_INTENT"));
 
             if (start) {
                 ab2.start();

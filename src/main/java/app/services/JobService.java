@@ -421,7 +421,7 @@ public final class JobService extends JobIntentService
 			
 			
 			// -1 is the default for a missing extra.
-			if ((scheduleId = getIntent2().getLongExtra(ServiceIntentBuilder.EXTRA__RADIO_SCHEDULE_ID, -1)) == -1)
+			if ((scheduleId = getIntent().getLongExtra(ServiceIntentBuilder.EXTRA__RADIO_SCHEDULE_ID, -1)) == -1)
 				return;
 			else
 			{

@@ -442,9 +442,9 @@ public final class RadioChannelPlayerService extends BaseNotifService
 				// without a restart.
 				final long stopTime = intent.getLongExtra( EXTRA_STOP_TIME, 0 );
 				if( stopTime >= System.currentTimeMillis() )
-					task.getIntent2().putExtra( EXTRA_STOP_TIME, stopTime );
+					task.getIntent().putExtra( EXTRA_STOP_TIME, stopTime );
 				else
-					task.getIntent2().removeExtra( EXTRA_STOP_TIME );
+					task.getIntent().removeExtra( EXTRA_STOP_TIME );
 
 				task.notifyStateChanged();
 			}
@@ -648,8 +648,8 @@ public final class RadioChannelPlayerService extends BaseNotifService
 				else
 				{
 					// No stream URL is left: the schedule's backup music plays, once.
-					final Uri backupMediaUri = getIntent2().getParcelableExtra( EXTRA_BACKUP_MEDIA_URI );
-					getIntent2().removeExtra( EXTRA_BACKUP_MEDIA_URI );
+					final Uri backupMediaUri = getIntent().getParcelableExtra( EXTRA_BACKUP_MEDIA_URI );
+					getIntent().removeExtra( EXTRA_BACKUP_MEDIA_URI );
 					url = backupMediaUri != null ? backupMediaUri.toString() : null;
 				}
 
@@ -931,7 +931,7 @@ public final class RadioChannelPlayerService extends BaseNotifService
 			result.putCharSequence( EXTRA_RADIO_TITLE, title );
 			result.putSerializable( EXTRA_RADIO_STATE, radioState );
 			// 0 when no stop time is set.
-			result.putLong( EXTRA_STOP_TIME, getIntent2().getLongExtra( EXTRA_STOP_TIME, 0 ) );
+			result.putLong( EXTRA_STOP_TIME, getIntent().getLongExtra( EXTRA_STOP_TIME, 0 ) );
 
 			if( !TextUtils.isEmpty( logoUri ) )
 				result.putParcelable( EXTRA_LOGO_URI, Uri.parse( logoUri ) );
@@ -998,7 +998,7 @@ public final class RadioChannelPlayerService extends BaseNotifService
 
 						// Reread on each pass so ACTION_UPDATE_STOP_TIME applies to the running
 						// session; a missing extra means no limit.
-						final long stopTime = getIntent2().getLongExtra( EXTRA_STOP_TIME, Long.MAX_VALUE );
+						final long stopTime = getIntent().getLongExtra( EXTRA_STOP_TIME, Long.MAX_VALUE );
 						if( stopTime <= System.currentTimeMillis() )
 							break;
 
@@ -1674,7 +1674,7 @@ public final class RadioChannelPlayerService extends BaseNotifService
 			}
 
 			///
-			final Intent curIntent = getIntent2();
+			final Intent curIntent = getIntent();
 			// The play button restarts from this session's intent minus the stop time, so resuming
 			// does not stop at the old timer.
 			final Intent menuIntent = new Intent( curIntent );

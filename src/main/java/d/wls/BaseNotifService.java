@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * holds a partial wake lock (and, when {@link #shouldRunInForeground()}, a foreground
  * notification); when the last task ends it stops itself.
  * Bound clients get an {@link IWakeLockService}: its state code, pushed to each registered
- * {@link IWakeLockCallback} and returned by getLockCount(), is -2 while a task runs and -1 when
+ * {@link IWakeLockCallback} and returned by getState(), is -2 while a task runs and -1 when
  * the service is idle.
  */
 public class BaseNotifService extends Service {
@@ -72,8 +72,8 @@ public class BaseNotifService extends Service {
         }
 
         @Override
-        public int getLockCount() {
-            return getState();
+        public int getState() {
+            return BaseNotifService.this.getState();
         }
 
         @Override

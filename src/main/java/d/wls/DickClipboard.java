@@ -4,7 +4,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
 
 public class DickClipboard extends BaseNotifService {
@@ -45,11 +44,11 @@ public class DickClipboard extends BaseNotifService {
                 final ClipboardManager manager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
                 if (intent.hasExtra(EXTRA_CLIP_DATA)) {
-                    manager.setPrimaryClip((ClipData) intent.getParcelableExtra(EXTRA_CLIP_DATA));
+                    manager.setPrimaryClip(intent.getParcelableExtra(EXTRA_CLIP_DATA));
                 } else if (intent.hasExtra(EXTRA_URI)) {
                     manager.setPrimaryClip(ClipData.newUri(getContentResolver(),
                             intent.getCharSequenceExtra(EXTRA_LABEL),
-                            (Uri) intent.getParcelableExtra(EXTRA_URI)));
+                            intent.getParcelableExtra(EXTRA_URI)));
                 } else if (intent.hasExtra(EXTRA_TEXT)) {
                     manager.setPrimaryClip(ClipData.newPlainText(intent.getCharSequenceExtra(EXTRA_LABEL),
                             intent.getCharSequenceExtra(EXTRA_TEXT)));

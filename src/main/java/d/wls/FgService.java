@@ -79,7 +79,7 @@ public class FgService extends Service {
             jobQueue.add(jr);
 
             try {
-                final Notification notification = (Notification) intent.getParcelableExtra(EXTRA_NOTIFICATION);
+                final Notification notification = intent.getParcelableExtra(EXTRA_NOTIFICATION);
                 if (null != notification) {
                     startForeground(intent.getIntExtra(EXTRA_NOTIFICATION_ID, 0), notification);
                 }
@@ -87,7 +87,7 @@ public class FgService extends Service {
                     try {
                         @SuppressWarnings("unchecked") final Class<? extends JobTask> job_class = (Class<? extends JobTask>) intent.getSerializableExtra(EXTRA_JOB_CLASS);
                         final JobTask job = job_class.newInstance();
-                        job.execute(FgService.this, intent.<Intent>getParcelableExtra(EXTRA_INTENT_DATA));
+                        job.execute(FgService.this, intent.getParcelableExtra(EXTRA_INTENT_DATA));
                     } catch (Throwable e) {
                         Log.e("wls::c87d1ef1::0.11.0+d", e.getMessage(), e);
                     } finally {
@@ -104,12 +104,11 @@ public class FgService extends Service {
     }
 
     public static Intent createJobIntent(Context c, Class<? extends FgService> service, Class<? extends JobTask> job, Intent i, int notification_id, Notification notification) {
-        final Intent intent = new Intent(ACTION_START_JOB, null, c, service)
+        return new Intent(ACTION_START_JOB, null, c, service)
                 .putExtra(EXTRA_JOB_CLASS, job) // 이건 Serializable
                 .putExtra(EXTRA_INTENT_DATA, i) // 이건 Parcelable
                 .putExtra(EXTRA_NOTIFICATION_ID, notification_id)
                 .putExtra(EXTRA_NOTIFICATION, notification);
-        return intent;
     }
 
     private static final class JobRecord {

@@ -91,9 +91,9 @@ public interface IWakeLockService extends android.os.IInterface{
                     reply.writeInt(((_result)?(1):(0)));
                     return true;
                 }   
-                case TRANSACTION_getLockCount:{
+                case TRANSACTION_getState:{
                     data.enforceInterface(descriptor);
-                    int _result = this.getLockCount();
+                    int _result = this.getState();
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
@@ -209,7 +209,7 @@ public interface IWakeLockService extends android.os.IInterface{
             }
 
             @Override
-            public int getLockCount() throws RemoteException{
+            public int getState() throws RemoteException{
                 // Parcels come from a shared pool and are recycled in finally, including when the
                 // remote side throws.
                 Parcel data = Parcel.obtain();
@@ -218,9 +218,9 @@ public interface IWakeLockService extends android.os.IInterface{
                     data.writeInterfaceToken(DESCRIPTOR);
                     // transact returns false when the remote side did not handle the code. The
                     // call then goes to sDefaultImpl if set; otherwise the reply is read as usual.
-                    boolean _status = remote.transact(TRANSACTION_getLockCount, data, reply, 0);
+                    boolean _status = remote.transact(TRANSACTION_getState, data, reply, 0);
                     if (!_status && getDefaultImpl()!=null) {
-                      return getDefaultImpl().getLockCount();
+                      return getDefaultImpl().getState();
                     }
                     // readException rethrows an exception that the remote side wrote in place of a
                     // result.
@@ -475,7 +475,7 @@ public interface IWakeLockService extends android.os.IInterface{
          */
         static final int TRANSACTION_register = (android.os.IBinder.FIRST_CALL_TRANSACTION+0);
         static final int TRANSACTION_unregister = (android.os.IBinder.FIRST_CALL_TRANSACTION+1);
-        static final int TRANSACTION_getLockCount = (android.os.IBinder.FIRST_CALL_TRANSACTION+2);
+        static final int TRANSACTION_getState = (android.os.IBinder.FIRST_CALL_TRANSACTION+2);
 
         static final int TRANSACTION_getBoolean = (android.os.IBinder.FIRST_CALL_TRANSACTION+3);
         static final int TRANSACTION_getFloat = (android.os.IBinder.FIRST_CALL_TRANSACTION+4);
@@ -499,7 +499,7 @@ public interface IWakeLockService extends android.os.IInterface{
      */
     public boolean register(IWakeLockCallback callback) throws RemoteException;
     public boolean unregister(IWakeLockCallback callback) throws RemoteException;
-    public int getLockCount() throws RemoteException;
+    public int getState() throws RemoteException;
     
     //...........................................
     //...................Processing values data methods

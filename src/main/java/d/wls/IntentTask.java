@@ -12,7 +12,7 @@ public abstract class IntentTask extends CancelableTask {
     /**
      * Gets the intent for this task.
      */
-    public final Intent getIntent2(){
+    public final Intent getIntent(){
         return intent;
     }
     
@@ -61,6 +61,6 @@ public abstract class IntentTask extends CancelableTask {
     protected boolean sendPendingIntents() {
         // This returns whatever IntentBuilder.sendPostPendingIntents reports for this task's
         // intent.
-        return IntentBuilder.sendPostPendingIntents(getIntent2());
+        return IntentBuilder.sendPostPendingIntents(getIntent());
     }
 }//class

@@ -87,8 +87,8 @@ public final class JobDispatcherService extends JobService {
                                   final PendingIntent pendingIntent, final JobInfo jobInfo){
         // JobWorkItem and JobScheduler.enqueue need API 26. The 0 returned here is the same value
         // enqueue uses for failure.
-        if(Build.VERSION.SDK_INT<26)
-            return 0; // ERROR: Build.VERSION_CODES.O
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.O)
+            return 0;
         else{
             final Intent intent = new Intent(ACTION_DISPATCH_JOB)
                         .putExtra(EXTRA_INTENT, pendingIntent);
@@ -113,17 +113,16 @@ public final class JobDispatcherService extends JobService {
     public static int dispatch(final Context context, final PendingIntent pendingIntent){
         // A zero override deadline lets the job run as soon as possible instead of waiting for
         // other constraints.
-        if(Build.VERSION.SDK_INT>=26) // Build.VERSION_CODES.O
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
             return enqueueWork(context, pendingIntent, newJobBuilder(context).setOverrideDeadline(0).build());
         
         // older platforms send the pending intent directly
         else{
-            // err reaches 1 only when send() returns without throwing, which gives the documented
-            // 1 or 0 result.
-            try{int err=0;
+            // 1 only when send() returns without throwing, which gives the documented 1 or 0
+            // result.
+            try{
                 pendingIntent.send();
-                ++err;
-                return err;
+                return 1;
             }
             catch(PendingIntent.CanceledException e){
                 Log.e("wls::c87d1ef1::0.11.0+d", "c87d1ef1-b67100c9-06155553-6a10e22e.JobDispatcherService"+

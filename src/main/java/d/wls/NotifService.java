@@ -102,12 +102,12 @@ public class NotifService extends BaseNotifService {
                 
                 // ACTION_CANCEL removes one notification by tag and ID. ACTION_CANCEL_ALL removes
                 // every notification this app has posted.
-                final String action = getIntent2().getAction();
+                final String action = getIntent().getAction();
                 
                 if(ACTION_CANCEL.equals(action)){
-                    final String tag = getIntent2().getStringExtra(EXTRA_TAG);
+                    final String tag = getIntent().getStringExtra(EXTRA_TAG);
                     // A missing ID extra reads as 0.
-                    final int notifId = getIntent2().getIntExtra(EXTRA_ID, 0);
+                    final int notifId = getIntent().getIntExtra(EXTRA_ID, 0);
                     
                     // NotificationManager matches the tag and the ID together. A notification
                     // posted with a tag is only removed when the same tag is given here. A null or
@@ -152,9 +152,9 @@ public class NotifService extends BaseNotifService {
         @Override
         public void run() {
             try{
-                final Notification notif = (Notification)getIntent2().getParcelableExtra(EXTRA_NOTIFICATION);
-                final String tag = getIntent2().getStringExtra(EXTRA_TAG);
-                final int notifId = getIntent2().getIntExtra(EXTRA_ID, 0);
+                final Notification notif = getIntent().getParcelableExtra(EXTRA_NOTIFICATION);
+                final String tag = getIntent().getStringExtra(EXTRA_TAG);
+                final int notifId = getIntent().getIntExtra(EXTRA_ID, 0);
                 
                 final NotificationManager notificationManager = 
                         (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);

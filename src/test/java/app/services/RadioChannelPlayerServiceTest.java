@@ -269,7 +269,7 @@ public class RadioChannelPlayerServiceTest
     {
         try
         {
-            return playerService().getLockCount() == -2;
+            return playerService().getState() == -2;
         }
         catch (Exception e)
         {

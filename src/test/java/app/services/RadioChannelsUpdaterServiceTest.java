@@ -101,7 +101,7 @@ public class RadioChannelsUpdaterServiceTest
         try
         {
             updater.onStartCommand(RadioChannelsUpdaterService.IntentBuilder.newRegionUpdater(app, 101L).build(), 0, ++startId);
-            settle(() -> d.wls.IWakeLockService.WakeLockStub.asInterface(updater.onBind(null)).getLockCount() == -1);
+            settle(() -> d.wls.IWakeLockService.WakeLockStub.asInterface(updater.onBind(null)).getState() == -1);
         }
         finally
         {
