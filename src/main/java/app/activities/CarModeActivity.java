@@ -310,8 +310,8 @@ public class CarModeActivity extends BaseAdsActivity implements ServiceConnectio
      * into the group title.
      */
     private void updateGroupButtons() {
-        int selectedButtonColor = ResourceUtils.getColor2(this,R.color.activity__car_mode__buttons__foreground__selected);
-        int normalButtonColor = ResourceUtils.getColor2(this,R.color.activity__car_mode__buttons__foreground__normal);
+        int selectedButtonColor = ResourceUtils.getColor(this,R.color.activity__car_mode__buttons__foreground__selected);
+        int normalButtonColor = ResourceUtils.getColor(this,R.color.activity__car_mode__buttons__foreground__normal);
         int group = destroyNativeAd();
 
         Button[] buttons = {mostListenedButton,favoritesButton,recentButton};

@@ -96,7 +96,7 @@ public class WizardActivity extends ActivityWithFragments {
         } else {
             colorTemplateId = R.color.activity__full_features_enabler__button__done__filter__disabled;
         }
-        final int imageFilterColor = ResourceUtils.getColor2(this, colorTemplateId);
+        final int imageFilterColor = ResourceUtils.getColor(this, colorTemplateId);
         // A fully transparent color resource means no tint, so the filter is cleared instead of
         // applying an invisible one.
         if (Color.alpha(imageFilterColor) > 0) {
@@ -143,14 +143,14 @@ public class WizardActivity extends ActivityWithFragments {
         }
 
         int imageFilterColor;
-        imageFilterColor = ResourceUtils.getColor2(this, R.color.activity__full_features_enabler__button__go_back__filter);
+        imageFilterColor = ResourceUtils.getColor(this, R.color.activity__full_features_enabler__button__go_back__filter);
         if (Color.alpha(imageFilterColor) > 0) {
             backButton.setColorFilter(imageFilterColor);
         } else {
             backButton.clearColorFilter();
         }
 
-        imageFilterColor = ResourceUtils.getColor2(this, R.color.activity__full_features_enabler__button__go_forward__filter);
+        imageFilterColor = ResourceUtils.getColor(this, R.color.activity__full_features_enabler__button__go_forward__filter);
         if (Color.alpha(imageFilterColor) > 0) {
             forwardButton.setColorFilter(imageFilterColor);
         } else {
@@ -611,7 +611,7 @@ public class WizardActivity extends ActivityWithFragments {
             final TextView et = SearchViewHelper.findSearchTextView(searchView);
             if (et != null) {
                 int textColor;
-                textColor = ResourceUtils.getColor2(requireContext(), R.color.action_bar__text);
+                textColor = ResourceUtils.getColor(requireContext(), R.color.action_bar__text);
                 et.setTextColor(textColor);
             }
         }

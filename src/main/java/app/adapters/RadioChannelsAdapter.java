@@ -92,7 +92,7 @@ public final class RadioChannelsAdapter
         this.context = context;
         this.showFavoriteIcon = showFavoriteIcon;
         accentColor = ResourceUtils.getThemeColor(context, R.attr.colorAccent, Color.WHITE);
-        titleColor = ResourceUtils.getColor2(context, R.color.adapter__radio_channels__text_title__color);
+        titleColor = ResourceUtils.getColor(context, R.color.adapter__radio_channels__text_title__color);
         titleSize = r.getDimension(R.dimen.adapter__radio_channels__list_item__radio_channel__text__title__size);
         subtitleSize = r.getDimension(R.dimen.adapter__radio_channels__list_item__radio_channel__text__subtitle__size);
         // Ad slots take their ids from their position, so ids are not stable across changes in ad
@@ -105,7 +105,7 @@ public final class RadioChannelsAdapter
             font = TypefaceCache.loadTypeface(context, txtViewsFontAsset);
         }
         titleTypeface = font;
-        favoriteFilterColor = ResourceUtils.getColor2(context, R.color.adapter__radio_channels__favorite_icon__filter);
+        favoriteFilterColor = ResourceUtils.getColor(context, R.color.adapter__radio_channels__favorite_icon__filter);
 
         final boolean shouldShowAds = AppSettings.AdsSettings.shouldShowAds(context);
         final boolean adsEnabledInLists = r.getBoolean(R.bool.ads__show_banners_in_lists);

@@ -66,7 +66,7 @@ public class CountryCodeTask extends AsyncTask<Void, Void, Channel>
 			if(!NetworkUtils.isNetworkAvailable(context)) return null;
 			try
 			{
-				final HttpURLConnection conn = NetworkUtils.openConnection3("https://" + System.getProperty("radio.server.host", "country-code.example") + "/apis/1/country-code");
+				final HttpURLConnection conn = NetworkUtils.openConnection("https://" + System.getProperty("radio.server.host", "country-code.example") + "/apis/1/country-code");
 				conn.connect();
 				try
 				{

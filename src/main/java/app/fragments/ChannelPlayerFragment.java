@@ -582,7 +582,7 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
             volumeBar.setThumbOffset(getResources().getDimensionPixelSize(R.dimen.seekbar__thumb_offset));
         }
 
-        final int colorFilter = ResourceUtils.getColor2(
+        final int colorFilter = ResourceUtils.getColor(
                 requireContext(),
                 R.color.fragment__radio_channel_player__buttons__color_filter
         );

@@ -60,7 +60,7 @@ public class CountryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		this.filteredCountries = new ArrayList<RadioWebService.Channel>(this.countries.size());
 		this.foregroundColor = foreground != null
 													 ? foreground.intValue()
-													 : ResourceUtils.getColor2(fragment.requireContext(), R.color.adapter__countries__foreground);
+													 : ResourceUtils.getColor(fragment.requireContext(), R.color.adapter__countries__foreground);
 		// The display name (extra) must be filled before the sort and before filterCountries, which both read
 		// it; filtering assumes it is non-null.
 		for (RadioWebService.Channel channel : this.countries)

@@ -704,7 +704,7 @@ public final class RadioChannelsFragment
             // attached.
             searchView.post(() -> {
                 searchView.requestFocus();
-                ViewUtils.showSoftInput2(requireContext(), searchView.getSearchViewSearchAutoCompleteEx());
+                ViewUtils.showSoftInput(requireContext(), searchView.getSearchViewSearchAutoCompleteEx());
             });                    
         }
         final MenuItem externalSearchItem = menu.findItem(R.id.fragment__radio_channels__action__external_search);

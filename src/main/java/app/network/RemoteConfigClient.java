@@ -39,7 +39,7 @@ public final class RemoteConfigClient
         {
             try
             {
-                HttpURLConnection connection = NetworkUtils.openConnection3(endpoint("messages").build().toString());
+                HttpURLConnection connection = NetworkUtils.openConnection(endpoint("messages").build().toString());
                 try (InputStream in = connection.getInputStream())
                 {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -76,7 +76,7 @@ public final class RemoteConfigClient
         {
             try
             {
-                HttpURLConnection connection = NetworkUtils.openConnection3(
+                HttpURLConnection connection = NetworkUtils.openConnection(
                         endpoint("track").appendQueryParameter("event", event.value).build().toString());
                 connection.getResponseCode();
                 connection.disconnect();

@@ -24,7 +24,7 @@ public final class NetworkUtils
      */
     public static final boolean isNetworkAvailable(final Context context)
     {
-        boolean b = false;
+        boolean available = false;
 
         final ConnectivityManager conn = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE));
 
@@ -36,7 +36,7 @@ public final class NetworkUtils
 
             if(all_networks == null)
             {
-                b = false;
+                available = false;
             }
 
             else
@@ -49,7 +49,7 @@ public final class NetworkUtils
                     if((network_info != null) && network_info.isAvailable()
                        && network_info.isConnected())
                     {
-                        b = true;
+                        available = true;
 
                         break loop;
                     }
@@ -64,7 +64,7 @@ public final class NetworkUtils
 
             if(all_network_infos == null)
             {
-                b = false;
+                available = false;
             }
 
             else
@@ -74,7 +74,7 @@ public final class NetworkUtils
                 {
                     if(network_info.isAvailable() && network_info.isConnected())
                     {
-                        b = true;
+                        available = true;
 
                         break loop;
                     }
@@ -82,15 +82,15 @@ public final class NetworkUtils
             }
         }
 
-        return b;
+        return available;
     }
 
-    public static final boolean isWifiEnabled2(final Context context)
+    public static final boolean isWifiEnabled(final Context context)
     {
         return ((WifiManager)context.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled();
     }
 
-    public static final HttpURLConnection openConnection3(final String url) throws IOException
+    public static final HttpURLConnection openConnection(final String url) throws IOException
     {
         // Only creates the connection object. No traffic happens until connect is called or a
         // stream is requested.

@@ -1484,7 +1484,7 @@ public final class RadioChannelPlayerService extends BaseNotifService
 
 			try
 			{
-				final HttpURLConnection conn = NetworkUtils.openConnection3( pls );
+				final HttpURLConnection conn = NetworkUtils.openConnection( pls );
 				conn.connect();
 				try
 				{

@@ -284,7 +284,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                     return;
                 }
                 // Network checks apply only to server downloads. The extra defaults to true; when
-                // it is false, isWifiEnabled2 must also be true.
+                // it is false, isWifiEnabled must also be true.
                 if (!this.usingLocalDatabase.get()) {
                     RadioChannelsUpdaterService.this.getContext();
                     if (!NetworkUtils.isNetworkAvailable((Context)RadioChannelsUpdaterService.this)) {
@@ -292,7 +292,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                     }
                     if (!this.intent.getBooleanExtra(RadioChannelsUpdaterService.updateOnAllAvailableNetworksExtra, true)) {
                         RadioChannelsUpdaterService.this.getContext();
-                        if (!NetworkUtils.isWifiEnabled2((Context)RadioChannelsUpdaterService.this)) {
+                        if (!NetworkUtils.isWifiEnabled((Context)RadioChannelsUpdaterService.this)) {
                             return;
                         }
                     }
@@ -367,7 +367,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                 RadioChannelsUpdaterService.this.getContext();
                 final Uri uri = uriBuilder.appendQueryParameter(countryParamName, AppSettings.getWebServiceCountryCode((Context)RadioChannelsUpdaterService.this)).appendQueryParameter(this.server.getRegionParam(), Long.toString(this.regionId)).build();
                 Log.d("RUY::worldRadio#37-1.2.10", "1668c484-80bc82d1-77d00dc0-5ef34726.RegionUpdater::downloadChannels() >> " + uri.toString());
-                final HttpURLConnection conn = NetworkUtils.openConnection3(uri.toString());
+                final HttpURLConnection conn = NetworkUtils.openConnection(uri.toString());
                 RadioWebService.applyHeaders(this.server, conn);
                 conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(String.format("%s:%s", new Object[] { this.server.getUsername(), new String(this.server.getPasswordChars()) }).getBytes(), 2));
                 try {
@@ -723,7 +723,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                     }
                     if (!this.intent.getBooleanExtra(RadioChannelsUpdaterService.updateOnAllAvailableNetworksExtra, true)) {
                         RadioChannelsUpdaterService.this.getContext();
-                        if (!NetworkUtils.isWifiEnabled2((Context)RadioChannelsUpdaterService.this)) {
+                        if (!NetworkUtils.isWifiEnabled((Context)RadioChannelsUpdaterService.this)) {
                             return;
                         }
                     }
@@ -961,7 +961,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                 RadioChannelsUpdaterService.this.getContext();
                 final Uri uri = uriBuilder.appendQueryParameter(countryParamName, AppSettings.getWebServiceCountryCode((Context)RadioChannelsUpdaterService.this)).build();
                 Log.d("RUY::worldRadio#37-1.2.10", "01834efb-d13812bb-c3149f9a-03106286.RadioChannelsUpdaterService::downloadRegions() >> " + uri.toString());
-                final HttpURLConnection conn = NetworkUtils.openConnection3(uri.toString());
+                final HttpURLConnection conn = NetworkUtils.openConnection(uri.toString());
                 RadioWebService.applyHeaders(this.server, conn);
                 conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(String.format("%s:%s", new Object[] { this.server.getUsername(), new String(this.server.getPasswordChars()) }).getBytes(), 2));
                 try {

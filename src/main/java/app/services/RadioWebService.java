@@ -315,7 +315,7 @@ public final class RadioWebService extends BaseNotifService {
 							new String[]{server.getRadioIdParam(), server.getStreamIdParam()},
 							new Object[]{channelId, streamId}
 					);
-					HttpURLConnection connection = (HttpURLConnection) applyHeaders(server, NetworkUtils.openConnection3(urlSpec));
+					HttpURLConnection connection = (HttpURLConnection) applyHeaders(server, NetworkUtils.openConnection(urlSpec));
 					connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(String.format("%s:%s", server.getUsername(), new String(server.getPasswordChars())).getBytes(), Base64.NO_WRAP));
 					connection.setRequestMethod("POST");
 					connection.setDoOutput(true);

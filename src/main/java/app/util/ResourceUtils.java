@@ -12,7 +12,7 @@ public final class ResourceUtils
 {
 
    @SuppressWarnings("deprecation")
-   public static final int getColor2(final Context context, final int resource_id) throws Resources.NotFoundException
+   public static final int getColor(final Context context, final int resource_id) throws Resources.NotFoundException
    {
       // Below M the color is read without the context theme.
       return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? context.getResources().getColor(resource_id) : context.getColor(resource_id);
@@ -25,7 +25,7 @@ public final class ResourceUtils
       // returned.
       final int resid = ResourceUtils.resolveThemeResourceId(context, id);
 
-      return resid != 0 ? ResourceUtils.getColor2(context, resid) : default_color;
+      return resid != 0 ? ResourceUtils.getColor(context, resid) : default_color;
    }
 
    public static final int resolveThemeResourceId(final Context context, final int id, final int default_id) throws Resources.NotFoundException

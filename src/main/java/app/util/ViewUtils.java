@@ -44,7 +44,7 @@ public final class ViewUtils
         }
     }
 
-    public static final void showSoftInput2(final Context context, final View view)
+    public static final void showSoftInput(final Context context, final View view)
     {
         if((context != null) && (view != null))
         {
@@ -60,9 +60,9 @@ public final class ViewUtils
             final InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
             // getDeclaredMethod is itself looked up and invoked by reflection. Null parameter
             // types select the no-argument closeCurrentInput.
-            final Method getDelcaredMethodMethod = Class.class.getDeclaredMethod("getDeclaredMethod", String.class, Class[].class);
-            getDelcaredMethodMethod.setAccessible(true);
-            final Method closeCurrentInputMethod = (Method)getDelcaredMethodMethod.invoke(imm.getClass(), "closeCurrentInput", null);
+            final Method getDeclaredMethodMethod = Class.class.getDeclaredMethod("getDeclaredMethod", String.class, Class[].class);
+            getDeclaredMethodMethod.setAccessible(true);
+            final Method closeCurrentInputMethod = (Method)getDeclaredMethodMethod.invoke(imm.getClass(), "closeCurrentInput", null);
             closeCurrentInputMethod.setAccessible(true);
             closeCurrentInputMethod.invoke(imm);
             Log.i("res::0.3.4+d", "Fucked the fucking fuck virtual keyboard");
