@@ -10,7 +10,7 @@ import android.util.Log;
 public final class BroadcastHelper
 {
     // Permission name guarding the app-internal broadcasts
-    public static final String getReceiverAction(Context context)
+    public static final String getReceiverPermission(Context context)
     {
         // The package name prefix keeps the permission distinct for each app using this helper.
         return context.getPackageName() + ".GI3_E97F0800__FE8AC018_D1FA_4683_98C9_02D777CD118B__INTERNAL_BROADCAST";
@@ -20,7 +20,7 @@ public final class BroadcastHelper
     {
         // Only senders holding the permission reach the receiver. A null handler runs onReceive on
         // the main thread.
-        return context.registerReceiver(receiver, filter, getReceiverAction(context), schedulerHandler);
+        return context.registerReceiver(receiver, filter, getReceiverPermission(context), schedulerHandler);
     }
 
     public static Intent registerInternalReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter)
@@ -43,7 +43,7 @@ public final class BroadcastHelper
         {
             // setPackage changes the caller's intent and limits delivery to this app, and
             // receivers must hold the permission.
-            context.sendBroadcast(intent.setPackage(context.getPackageName()), getReceiverAction(context));
+            context.sendBroadcast(intent.setPackage(context.getPackageName()), getReceiverPermission(context));
         }
         catch (Throwable anyError)
         {
