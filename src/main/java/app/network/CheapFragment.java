@@ -48,14 +48,14 @@ public final class CheapFragment extends Fragment
         {
             Bundle args = this.getArguments();
             @SuppressWarnings("unchecked")
-            HashMap<String, HashSet<CheapMessage>> $messages = args == null ? null : (HashMap<String, HashSet<CheapMessage>>) args.getSerializable(EXTRA_MESSAGES);
+            HashMap<String, HashSet<CheapMessage>> messages = args == null ? null : (HashMap<String, HashSet<CheapMessage>>) args.getSerializable(EXTRA_MESSAGES);
             // Without arguments or entries the views keep whatever the layout defines.
-            if ($messages == null || $messages.isEmpty()) return null;
+            if (messages == null || messages.isEmpty()) return null;
             String lang = Locale.getDefault().getLanguage();
             HashSet<CheapMessage> candidate = null;
-            for (String key : $messages.keySet())
+            for (String key : messages.keySet())
             {
-                HashSet<CheapMessage> value = $messages.get(key);
+                HashSet<CheapMessage> value = messages.get(key);
                 // An exact language match returns at once, so it beats any English entry found
                 // earlier.
                 if (key.equalsIgnoreCase(lang)) return value;
@@ -72,7 +72,7 @@ public final class CheapFragment extends Fragment
             }
             // The last resort is whichever entry HashMap iteration yields first, and that order is
             // unspecified.
-            return candidate != null ? candidate : $messages.values().iterator().next();
+            return candidate != null ? candidate : messages.values().iterator().next();
         }
         catch (Throwable anyError)
         {

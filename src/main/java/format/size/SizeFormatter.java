@@ -6,14 +6,14 @@ public final class SizeFormatter
     public static String formatBytes(double bytes)
     {
         // The sign is dropped, so -2000 formats like 2000.
-        final double $bytes = Math.abs(bytes);
+        final double absBytes = Math.abs(bytes);
 
         // Truncated rather than rounded: 999.9 gives "999 bytes".
-        if ($bytes < 1000.0) return Integer.toString((int) $bytes) + " bytes";
+        if (absBytes < 1000.0) return Integer.toString((int) absBytes) + " bytes";
 
         // 1500 gives floor(3.18/3 - 1) = 0, so "1.50 kB". 2.5e6 gives exp 1, so "2.50 MB". At 1e27
         // and above exp stays 7, and the value grows past 1000 YB.
-        final int exp = Math.min(7, (int) Math.floor(Math.log10($bytes) / 3.0 - 1.0));
+        final int exp = Math.min(7, (int) Math.floor(Math.log10(absBytes) / 3.0 - 1.0));
         final char prefix;
         switch (exp)
         {
@@ -47,6 +47,6 @@ public final class SizeFormatter
         final String unit = Character.toString(prefix) + "B";
 
         // String.format uses the default locale, so the decimal separator may be a comma.
-        return String.format("%.2f %s", $bytes / Math.pow(10, exp * 3 + 3), unit);
+        return String.format("%.2f %s", absBytes / Math.pow(10, exp * 3 + 3), unit);
     }
 }
