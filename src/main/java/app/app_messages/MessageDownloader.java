@@ -128,13 +128,13 @@ public final class MessageDownloader {
             }
             NotificationCompat.Builder b = new NotificationCompat.Builder(
                 ctx, NOTIFICATION_CHANNEL_ID);
-            b.setContentTitle((CharSequence) msg.title);
+            b.setContentTitle(msg.title);
             b.setContentText(ResourceUtils.fromHtml(msg.body));
             b.setSmallIcon(notificationOptions.titleResId);
             b.setLargeIcon(largeIcon);
             b.setWhen(now);
             b.setCategory("service");
-            b.setPriority(-1);
+            b.setPriority(NotificationCompat.PRIORITY_LOW);
             b.setContentIntent(notificationOptions.contentIntent);
             b.setAutoCancel(true);
             mgr.notify(NOTIFICATION_TAG + "." + msg.strId, (int) msg.id, b.build());
