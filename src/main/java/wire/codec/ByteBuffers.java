@@ -36,7 +36,7 @@ public final class ByteBuffers {
             if (index == buffer.length) {
                 // Capacity doubles up to count, e.g. count 20000 grows 8192, 16384, 20000; long
                 // math keeps the doubling from overflowing int.
-                buffer = Arrays.copyOf(buffer, (int)Math.min((long)count, (long)buffer.length * 2));
+                buffer = Arrays.copyOf(buffer, (int)Math.min(count, (long)buffer.length * 2));
             }
             // A read that returns 0 bytes just loops again.
             int n = in.read(buffer, index, buffer.length - index);

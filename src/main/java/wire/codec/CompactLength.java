@@ -88,7 +88,7 @@ final class CompactLength {
         if (size == 0) {
             return new CompactLength(null);
         }
-        if (size <= 127) {
+        if (size <= Byte.MAX_VALUE) {
             // Optimize: use 1 byte with positive integer
             return new CompactLength(new byte[] {(byte)size});
         }

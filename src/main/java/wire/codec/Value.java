@@ -150,7 +150,7 @@ public final class Value {
             return (Boolean)this.value == (Boolean)that.value;
         }
         if (this.value instanceof String && that.value instanceof String) {
-            return ((String)this.value).equals((String)that.value);
+            return ((String)this.value).equals(that.value);
         }
         if (this.value instanceof byte[] && that.value instanceof byte[]) {
             return Arrays.equals((byte[])this.value, (byte[])that.value);
@@ -443,8 +443,7 @@ public final class Value {
             }
 
             // Consider how many bytes will be used based on actual size
-            int concludingSize = concludingSize(itemsSize);
-            return concludingSize; // tag + count + entries + size
+            return concludingSize(itemsSize); // tag + count + entries + size
         }
 
         // Any other type is unsupported
@@ -662,8 +661,7 @@ public final class Value {
      */
     private static Value readInteger(InputStream in, boolean positive) throws Throwable {
         // Read count
-        byte b = ByteBuffers.readFully(in, 1)[0];
-        int count = (int)b;
+        int count = ByteBuffers.readFully(in, 1)[0];
 
         // Debug: log parsing details
         if (DebugFlags.enabled) {
