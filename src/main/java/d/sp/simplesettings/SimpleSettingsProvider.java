@@ -68,8 +68,7 @@ public class SimpleSettingsProvider extends DatabaseProvider {
         }
 
         public static void putStringForClass(Context c, Class<? extends SimpleSettingsProvider> cls, String key, String value) {
-            String authority = ProviderAuthorities.getAuthority(c, cls);
-            putStringInAuthority(c, authority, key, value);
+            putStringInAuthority(c, ProviderAuthorities.getAuthority(c, cls), key, value);
         }
 
         public static void putString(Context c, String key, String value) {
@@ -116,8 +115,7 @@ public class SimpleSettingsProvider extends DatabaseProvider {
         }
 
         public static String getStringForClass(Context c, Class<? extends SimpleSettingsProvider> cls, String key, String def) {
-            String authority = ProviderAuthorities.getAuthority(c, cls);
-            return getString(c, authority, key, def);
+            return getString(c, ProviderAuthorities.getAuthority(c, cls), key, def);
         }
 
         public static long getDateModified(Context c, String authority, String key) {
@@ -137,8 +135,7 @@ public class SimpleSettingsProvider extends DatabaseProvider {
         }
 
         public static long getDateModifiedForClass(Context c, Class<? extends SimpleSettingsProvider> cls, String key) {
-            String authority = ProviderAuthorities.getAuthority(c, cls);
-            return getDateModified(c, authority, key);
+            return getDateModified(c, ProviderAuthorities.getAuthority(c, cls), key);
         }
 
         public static long getDateModified(Context c, String key) {
@@ -150,8 +147,7 @@ public class SimpleSettingsProvider extends DatabaseProvider {
         }
 
         public static long getLongForClass(Context c, Class<? extends SimpleSettingsProvider> cls, String key, long def) {
-            String authority = ProviderAuthorities.getAuthority(c, cls);
-            return getLongWithDefault(c, authority, key, def);
+            return getLongWithDefault(c, ProviderAuthorities.getAuthority(c, cls), key, def);
         }
 
         public static long getLongWithDefault(Context c, String authority, String key, long def) {
@@ -164,8 +160,7 @@ public class SimpleSettingsProvider extends DatabaseProvider {
         }
 
         public static int getIntForClass(Context c, Class<? extends SimpleSettingsProvider> cls, String key, int def) {
-            String authority = ProviderAuthorities.getAuthority(c, cls);
-            return getIntWithDefault(c, authority, key, def);
+            return getIntWithDefault(c, ProviderAuthorities.getAuthority(c, cls), key, def);
         }
 
         public static int getIntWithDefault(Context c, String authority, String key, int def) {
@@ -178,8 +173,7 @@ public class SimpleSettingsProvider extends DatabaseProvider {
         }
 
         public static boolean getBooleanForClass(Context c, Class<? extends SimpleSettingsProvider> cls, String key, boolean def) {
-            String authority = ProviderAuthorities.getAuthority(c, cls);
-            return getBooleanWithDefault(c, authority, key, def);
+            return getBooleanWithDefault(c, ProviderAuthorities.getAuthority(c, cls), key, def);
         }
 
         public static boolean getBooleanWithDefault(Context c, String authority, String key, boolean def) {
