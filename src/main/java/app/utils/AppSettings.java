@@ -26,8 +26,6 @@ public final class AppSettings {
     private AppSettings() {
     }
 
-    private static final boolean DEBUG = false;
-
     /*
      * Settings:
      */
@@ -109,13 +107,6 @@ public final class AppSettings {
             }
             return SimpleSettingsProvider.Settings.getBoolean(context,
                     "ads.back_button_exit.popup.enabled", true);
-        }
-
-        static {
-            // Reads of the debug flag only; they have no effect.
-            boolean debugAds = DEBUG;
-            boolean debugAdsShown = DEBUG;
-            boolean debugAdsReset = DEBUG;
         }
 
         public static long getAdBlockTime(Context context) {
