@@ -48,9 +48,6 @@ public class ActivityWithFragments extends AppCompatActivity implements DialogLi
     private static final String FRAGMENT_ARGUMENTS = PREFIX + ".fragment_arguments";
 
     /**
-     * Changes made to the returned builder before super.onCreate shape this activity.
-     */
-    /**
      * A Bundle kept under the key in the activity's intent, so it outlives a fragment while the activity lives.
      */
     public static Bundle getIntentState(final Activity activity, final String key)
@@ -62,6 +59,9 @@ public class ActivityWithFragments extends AppCompatActivity implements DialogLi
         return intent.getBundleExtra(key);
     }
 
+    /**
+     * Changes made to the returned builder before super.onCreate shape this activity.
+     */
     public ActivityBuilder getActivityBuilder()
     {
         return new ActivityBuilder(this, getIntent());
