@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Stands for the radio directory servers the app talks to (shared/PLAN.md decision 6), on 127.0.0.1 only.
+"""Stands for the radio directory servers the app talks to, on 127.0.0.1 only.
 
 - API-3 (RadioApiClient): TLS socket; a request is a 2-byte big-endian length + JSON, the reply is raw JSON, then
   the connection closes. method/id: 0/0 regions, 0/1 a region's channels, 0/10 country stats, 1/2 stream-down
