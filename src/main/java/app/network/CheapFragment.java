@@ -104,7 +104,7 @@ public final class CheapFragment extends Fragment
         try
         {
             // SHOW is reported on every view creation, even when no messages apply.
-            RemoteConfigClient.sendMessageAsync(this.requireContext(), TrackEvent.SHOW);
+            RemoteConfigClient.sendEventAsync(this.requireContext(), TrackEvent.SHOW);
             HashSet<CheapMessage> messages = this.getMessages();
             // Set order does not matter, because each kind writes to its own view.
             if (messages != null) for (CheapMessage message : messages)
@@ -132,7 +132,7 @@ public final class CheapFragment extends Fragment
                                 this.startActivity(intent);
                                 // CLICK is only reported once startActivity returns, so a URI no
                                 // app can open sends no event.
-                                RemoteConfigClient.sendMessageAsync(this.requireContext(), TrackEvent.CLICK);
+                                RemoteConfigClient.sendEventAsync(this.requireContext(), TrackEvent.CLICK);
                             }
                             catch (Throwable anyError)
                             {

@@ -70,7 +70,7 @@ public final class RemoteConfigClient
         }).start();
     }
 
-    public static void sendMessageAsync(Context context, TrackEvent event)
+    public static void sendEventAsync(Context context, TrackEvent event)
     {
         new Thread(() ->
         {
