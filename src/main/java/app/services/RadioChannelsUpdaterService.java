@@ -64,7 +64,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
     public static final String updateAllRegionsAtOnceExtra;
     public static final String regionIdExtra;
     private final AtomicBoolean updateInProgress = new AtomicBoolean(false);
-    private final List<Long> activeRegionIds = new CopyOnWriteArrayList();
+    private final List<Long> activeRegionIds = new CopyOnWriteArrayList<>();
     
     @Override
     public int onStartCommand(Intent intent, int startFlags, int startCommand) {
@@ -73,15 +73,15 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
             return super.onStartCommand(intent, startFlags, startCommand);
         }
         final String action = intent.getAction();
-        // Each recognised action starts a task through submit and returns 1; unknown actions
-        // fall through to the base class.
+        // Each recognised action starts a task through submit and returns START_STICKY; unknown
+        // actions fall through to the base class.
         if (RadioChannelsUpdaterService.updateAllRegionsAction.equals(action)) {
             this.submit(new AllRegionsUpdater(intent));
-            return 1;
+            return START_STICKY;
         }
         if (RadioChannelsUpdaterService.updateRegionAction.equals(action)) {
             this.submit(new RegionUpdater(intent));
-            return 1;
+            return START_STICKY;
         }
         return super.onStartCommand(intent, startFlags, startCommand);
     }
@@ -92,23 +92,23 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
      * throws. The cursor is closed in every case.
      */
     private static boolean updateSubChannelCounts(final Context context, final String appendWhereClauseToQuery, final String appendWhereClauseToUpdate) {
-        final Uri mainUri = ProviderUris.getContentUri(context, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.RadioChannels.class);
+        final Uri mainUri = ProviderUris.getContentUri(context, RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class);
         // appendWhereClauseToQuery is joined with AND right after the ON condition, so it narrows
         // the join rather than forming a WHERE clause. With "radio_channels.region_id = 12" only
         // region 12's channels are counted, grouped per region_id. A region with no channels
         // yields no row and is zeroed by the update queued after the loop.
-        final String selectAggregatedQuery = TextJoiner.joinWithSpaces("SELECT", "radio_channels.region_id", ',', "COUNT(*)", "AS", "COUNT", "FROM", "radio_channels", "INNER", "JOIN", "regions", "ON", "radio_channels.region_id", '=', "regions._id", TextUtils.isEmpty((CharSequence)appendWhereClauseToQuery) ? "" : TextJoiner.joinWithSpaces("AND", appendWhereClauseToQuery), "GROUP", "BY", "radio_channels.region_id");
+        final String selectAggregatedQuery = TextJoiner.joinWithSpaces("SELECT", "radio_channels.region_id", ',', "COUNT(*)", "AS", "COUNT", "FROM", "radio_channels", "INNER", "JOIN", "regions", "ON", "radio_channels.region_id", '=', "regions._id", TextUtils.isEmpty(appendWhereClauseToQuery) ? "" : TextJoiner.joinWithSpaces("AND", appendWhereClauseToQuery), "GROUP", "BY", "radio_channels.region_id");
         // The selection is a complete SELECT statement rather than a WHERE clause and is sent with
         // the raw-SQL flag on the URI, so projection and selection args stay null.
-        Cursor cursor = context.getContentResolver().query(mainUri.buildUpon().appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql", ProviderUris.FLAG_VALUE).build(), (String[])null, selectAggregatedQuery, (String[])null, (String)null);
+        Cursor cursor = context.getContentResolver().query(mainUri.buildUpon().appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql", ProviderUris.FLAG_VALUE).build(), null, selectAggregatedQuery, null, null);
         try {
-            final Uri regionsUri = ProviderUris.getContentUri(context, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.Regions.class);
+            final Uri regionsUri = ProviderUris.getContentUri(context, RadioChannelsProvider.class, RadioChannelsProvider.Regions.class);
             final ArrayList<ContentProviderOperation> cpos = new ArrayList<ContentProviderOperation>();
             // The list is seeded with -99, so the zeroing update below never touches region -99
             // and its NOT IN list is never empty. With counts for regions 5 and 7 the list reads
             // "-99,5,7" and the selection becomes "_id NOT IN ( -99,5,7 )", plus any extra update
             // clause joined with AND.
-            final StringBuilder excludedRegionIdsList = new StringBuilder(Long.toString(-99L));
+            final StringBuilder excludedRegionIdsList = new StringBuilder(Long.toString(RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED));
             if (cursor != null && cursor.moveToFirst()) {
                 final int regionIdColPosition = cursor.getColumnIndex("region_id");
                 final int countColPosition = cursor.getColumnIndex("COUNT");
@@ -126,11 +126,11 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                     excludedRegionIdsList.append(Long.toString(regionId));
                     // One update is made per region that has channels. Regions absent from the
                     // cursor are covered by the single NOT IN update after the loop.
-                    cpos.add(OperationBuilders.newUpdate(ContentUris.withAppendedId(regionsUri, regionId)).withValue("sub_channel_count", (Object)count).build());
+                    cpos.add(OperationBuilders.newUpdate(ContentUris.withAppendedId(regionsUri, regionId)).withValue("sub_channel_count", count).build());
                 } while (cursor.moveToNext());
             }
-            cpos.add(OperationBuilders.newUpdateWhere(regionsUri, TextJoiner.joinWithSpaces("_id", "NOT", "IN", '(', excludedRegionIdsList, ')', TextUtils.isEmpty((CharSequence)appendWhereClauseToUpdate) ? "" : TextJoiner.joinWithSpaces("AND", appendWhereClauseToUpdate))).withValue("sub_channel_count", (Object)0).build());
-            context.getContentResolver().applyBatch(regionsUri.getAuthority(), (ArrayList)cpos);
+            cpos.add(OperationBuilders.newUpdateWhere(regionsUri, TextJoiner.joinWithSpaces("_id", "NOT", "IN", '(', excludedRegionIdsList, ')', TextUtils.isEmpty(appendWhereClauseToUpdate) ? "" : TextJoiner.joinWithSpaces("AND", appendWhereClauseToUpdate))).withValue("sub_channel_count", 0).build());
+            context.getContentResolver().applyBatch(regionsUri.getAuthority(), cpos);
             RadioChannelsProvider.updateSubChannelCounts(context);
         }
         catch (Throwable e) {
@@ -214,14 +214,13 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
          * run().
          */
         public RegionUpdater(final Intent intent) {
-            super((BaseNotifService)RadioChannelsUpdaterService.this, 2);
+            super(RadioChannelsUpdaterService.this, 2);
             this.usingLocalDatabase = new AtomicBoolean(false);
             this.intent = intent;
             // A missing region id extra yields -1.
             this.regionId = intent.getLongExtra(RadioChannelsUpdaterService.regionIdExtra, -1L);
             this.ignoreLastUpdate = intent.getBooleanExtra(RadioChannelsUpdaterService.ignoreLastUpdateExtra, false);
-            RadioChannelsUpdaterService.this.getContext();
-            this.server = RadioWebService.ServerResolver.resolve((Context)RadioChannelsUpdaterService.this);
+            this.server = RadioWebService.ServerResolver.resolve(RadioChannelsUpdaterService.this);
         }
         
         @Override
@@ -236,10 +235,9 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
             boolean updated = false;
             try {
                 RadioChannelsUpdaterService.this.activeRegionIds.add(this.regionId);
-                RadioChannelsUpdaterService.this.getContext();
                 // This region's row supplies the display name and the last_update time checked
                 // below. If no row has this id, the method returns without downloading.
-                final Cursor cursor = RadioChannelsUpdaterService.this.getContentResolver().query(ProviderUris.getContentUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.Regions.class).buildUpon().appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql", ProviderUris.FLAG_VALUE).build(), (String[])null, TextJoiner.joinWithSpaces("SELECT", '*', "FROM", "regions", "WHERE", "_id", '=', this.regionId), (String[])null, (String)null);
+                final Cursor cursor = RadioChannelsUpdaterService.this.getContentResolver().query(ProviderUris.getContentUri(RadioChannelsUpdaterService.this, RadioChannelsProvider.class, RadioChannelsProvider.Regions.class).buildUpon().appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql", ProviderUris.FLAG_VALUE).build(), null, TextJoiner.joinWithSpaces("SELECT", '*', "FROM", "regions", "WHERE", "_id", '=', this.regionId), null, null);
                 final String regionName;
                 final long lastUpdate;
                 try {
@@ -247,7 +245,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                         return;
                     }
                     // region -99 holds the most listened channels
-                    regionName = (this.regionId == -99L) ? RadioChannelsUpdaterService.this.getString(R.string.text__most_listened) : cursor.getString(cursor.getColumnIndex("display_name"));
+                    regionName = (this.regionId == RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED) ? RadioChannelsUpdaterService.this.getString(R.string.text__most_listened) : cursor.getString(cursor.getColumnIndex("display_name"));
                     lastUpdate = cursor.getLong(cursor.getColumnIndex("last_update"));
                 }
                 finally {
@@ -265,11 +263,10 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                 if (!this.intent.getBooleanExtra(RadioChannelsUpdaterService.alwaysUpdateFromServerExtra, false) && RadioChannelsUpdaterService.this.getResources().getBoolean(R.bool.radio_web_service__use_embedded_databases_if_available)) {
                     try {
                         final AssetManager amgr = RadioChannelsUpdaterService.this.getAssets();
-                        RadioChannelsUpdaterService.this.getContext();
                         // For country code "de" the probed asset is
                         // "DE/databases/default_radio_database__regions__json"; the code is
                         // upper-cased with the default locale.
-                        amgr.open(AppSettings.getWebServiceCountryCode((Context)RadioChannelsUpdaterService.this).toUpperCase(Locale.getDefault()) + "/databases" + "/" + "default_radio_database__regions__json").close();
+                        amgr.open(AppSettings.getWebServiceCountryCode(RadioChannelsUpdaterService.this).toUpperCase(Locale.getDefault()) + "/databases" + "/" + "default_radio_database__regions__json").close();
                         this.usingLocalDatabase.set(true);
                     }
                     catch (Throwable e) {
@@ -277,22 +274,19 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                         Log.e("RUY::worldRadio#37-1.2.10", e.getMessage(), e);
                     }
                 }
-                RadioChannelsUpdaterService.this.getContext();
                 // A disabled updater still runs on embedded data; only server updates are switched
                 // off.
-                if (!RadioChannelsUpdaterService.isEnabled((Context)RadioChannelsUpdaterService.this) && !this.usingLocalDatabase.get()) {
+                if (!RadioChannelsUpdaterService.isEnabled(RadioChannelsUpdaterService.this) && !this.usingLocalDatabase.get()) {
                     return;
                 }
                 // Network checks apply only to server downloads. The extra defaults to true; when
                 // it is false, isWifiEnabled2 must also be true.
                 if (!this.usingLocalDatabase.get()) {
-                    RadioChannelsUpdaterService.this.getContext();
-                    if (!NetworkUtils.isNetworkAvailable((Context)RadioChannelsUpdaterService.this)) {
+                    if (!NetworkUtils.isNetworkAvailable(RadioChannelsUpdaterService.this)) {
                         return;
                     }
                     if (!this.intent.getBooleanExtra(RadioChannelsUpdaterService.updateOnAllAvailableNetworksExtra, true)) {
-                        RadioChannelsUpdaterService.this.getContext();
-                        if (!NetworkUtils.isWifiEnabled2((Context)RadioChannelsUpdaterService.this)) {
+                        if (!NetworkUtils.isWifiEnabled2(RadioChannelsUpdaterService.this)) {
                             return;
                         }
                     }
@@ -300,7 +294,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                 // The notification is shown only after every early-exit check has passed.
                 // stopForeground in the finally block runs on every path inside the try, including
                 // those that returned before this line.
-                this.startForeground(RadioChannelsUpdaterService.this.getString(R.string.pmsg__updating_channels_x, new Object[] { regionName }));
+                this.startForeground(RadioChannelsUpdaterService.this.getString(R.string.pmsg__updating_channels_x, regionName));
                 final List<Channel> channels = this.downloadChannels();
                 // For region -99, updateChannels returns false at once, so only
                 // updateChannelsListenedTimes runs. For any other region,
@@ -310,14 +304,12 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                     // Region -99's channels belong to other regions, so only the provider-wide
                     // recount runs. Other regions go through updateSubChannelCounts limited to
                     // this region, and its result decides whether the update is reported.
-                    if (this.regionId == -99L) {
-                        RadioChannelsUpdaterService.this.getContext();
-                        RadioChannelsProvider.updateSubChannelCounts((Context)RadioChannelsUpdaterService.this);
+                    if (this.regionId == RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED) {
+                        RadioChannelsProvider.updateSubChannelCounts(RadioChannelsUpdaterService.this);
                         updated = true;
                     }
                     else {
-                        RadioChannelsUpdaterService.this.getContext();
-                        updated = updateSubChannelCounts((Context)RadioChannelsUpdaterService.this, TextJoiner.joinWithSpaces("radio_channels.region_id", '=', this.regionId), TextJoiner.joinWithSpaces("_id", '=', this.regionId));
+                        updated = updateSubChannelCounts(RadioChannelsUpdaterService.this, TextJoiner.joinWithSpaces("radio_channels.region_id", '=', this.regionId), TextJoiner.joinWithSpaces("_id", '=', this.regionId));
                     }
                 }
             }
@@ -338,11 +330,10 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
         private List<Channel> downloadChannels() {
             if (this.usingLocalDatabase.get()) {
                 try {
-                    RadioChannelsUpdaterService.this.getContext();
                     // For region 12 and country code "de" the path is
                     // "DE/databases/default_radio_database__region_12__channels__json". Null is
                     // returned if the asset is missing or unreadable.
-                    final String jsonAssetPath = new StringBuilder().append(AppSettings.getWebServiceCountryCode((Context)RadioChannelsUpdaterService.this).toUpperCase(Locale.getDefault())).append("/databases").append("/").append(String.format("default_radio_database__region_%s__channels__json", new Object[] { this.regionId })).toString();
+                    final String jsonAssetPath = new StringBuilder().append(AppSettings.getWebServiceCountryCode(RadioChannelsUpdaterService.this).toUpperCase(Locale.getDefault())).append("/databases").append("/").append(String.format("default_radio_database__region_%s__channels__json", this.regionId)).toString();
                     Log.i("RUY::worldRadio#37-1.2.10", "1668c484-80bc82d1-77d00dc0-5ef34726.RegionUpdater::downloadChannels() >> parsing JSON from: " + jsonAssetPath);
                     return this.parseJsonStreamOfChannelsAndCloseItWhenDone(RadioChannelsUpdaterService.this.getAssets().open(jsonAssetPath));
                 }
@@ -357,19 +348,17 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                 // authentication.
                 if (this.server.isSupported()) {
                     Log.d("RUY::worldRadio#37-1.2.10", "1668c484-80bc82d1-77d00dc0-5ef34726.RegionUpdater::downloadChannels() >> " + this.server.getHost() + ":" + this.server.getPort() + " -> " + this.regionId);
-                    RadioChannelsUpdaterService.this.getContext();
-                    return this.parseJsonStreamOfChannelsAndCloseItWhenDone((InputStream)new BufferedInputStream(RadioApiClient.getRegionChannels((Context)RadioChannelsUpdaterService.this, this.server, this.regionId)));
+                    return this.parseJsonStreamOfChannelsAndCloseItWhenDone(new BufferedInputStream(RadioApiClient.getRegionChannels(RadioChannelsUpdaterService.this, this.server, this.regionId)));
                 }
                 // Host and port are joined as "host:8080" and set as an encoded authority, so they
                 // are not escaped.
                 final Uri.Builder uriBuilder = new Uri.Builder().scheme(this.server.getScheme()).encodedAuthority(String.format(Locale.US, "%s:%d", this.server.getHost(), this.server.getPort())).encodedPath(this.server.getRadiosPath());
                 final String countryParamName = this.server.getCountryParam();
-                RadioChannelsUpdaterService.this.getContext();
-                final Uri uri = uriBuilder.appendQueryParameter(countryParamName, AppSettings.getWebServiceCountryCode((Context)RadioChannelsUpdaterService.this)).appendQueryParameter(this.server.getRegionParam(), Long.toString(this.regionId)).build();
+                final Uri uri = uriBuilder.appendQueryParameter(countryParamName, AppSettings.getWebServiceCountryCode(RadioChannelsUpdaterService.this)).appendQueryParameter(this.server.getRegionParam(), Long.toString(this.regionId)).build();
                 Log.d("RUY::worldRadio#37-1.2.10", "1668c484-80bc82d1-77d00dc0-5ef34726.RegionUpdater::downloadChannels() >> " + uri.toString());
                 final HttpURLConnection conn = NetworkUtils.openConnection3(uri.toString());
                 RadioWebService.applyHeaders(this.server, conn);
-                conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(String.format("%s:%s", new Object[] { this.server.getUsername(), new String(this.server.getPasswordChars()) }).getBytes(), 2));
+                conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(String.format("%s:%s", this.server.getUsername(), new String(this.server.getPasswordChars())).getBytes(), Base64.NO_WRAP));
                 try {
                     conn.connect();
                     final int responseCode = conn.getResponseCode();
@@ -408,7 +397,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                             final Gson gson = new Gson();
                             reader.beginArray();
                             while (reader.hasNext()) {
-                                channelList.add((Channel) gson.fromJson(reader, Channel.class));
+                                channelList.add(gson.fromJson(reader, Channel.class));
                             }
                             reader.endArray();
                             return channelList;
@@ -432,8 +421,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
         
         private List<Long> getAllChannelIds() {
             final List<Long> ids = new ArrayList<Long>();
-            RadioChannelsUpdaterService.this.getContext();
-            final Cursor cursor = RadioChannelsUpdaterService.this.getContentResolver().query(ProviderUris.getContentUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.RadioChannels.class), new String[] { "channel_id" }, (String)null, (String[])null, (String)null);
+            final Cursor cursor = RadioChannelsUpdaterService.this.getContentResolver().query(ProviderUris.getContentUri(RadioChannelsUpdaterService.this, RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class), new String[] { "channel_id" }, null, null, null);
             try {
                 if (cursor != null && cursor.moveToFirst()) {
                     final int channelIdColPosition = cursor.getColumnIndex("channel_id");
@@ -454,9 +442,8 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
             final List<Long> ids = new ArrayList<Long>();
             // Region -99 collects favorites from all regions; any other region collects only its
             // own.
-            final String selection = (this.regionId == -99L) ? TextJoiner.joinWithSpaces("favorite", '=', 1) : TextJoiner.joinWithSpaces("favorite", '=', 1, "AND", "region_id", '=', this.regionId);
-            RadioChannelsUpdaterService.this.getContext();
-            final Cursor cursor = RadioChannelsUpdaterService.this.getContentResolver().query(ProviderUris.getContentUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.RadioChannels.class), new String[] { "channel_id" }, selection, (String[])null, (String)null);
+            final String selection = (this.regionId == RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED) ? TextJoiner.joinWithSpaces("favorite", '=', 1) : TextJoiner.joinWithSpaces("favorite", '=', 1, "AND", "region_id", '=', this.regionId);
+            final Cursor cursor = RadioChannelsUpdaterService.this.getContentResolver().query(ProviderUris.getContentUri(RadioChannelsUpdaterService.this, RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class), new String[] { "channel_id" }, selection, null, null);
             try {
                 if (cursor != null && cursor.moveToFirst()) {
                     final int channelIdColPosition = cursor.getColumnIndex("channel_id");
@@ -477,9 +464,8 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
             final LongSparseArray<Long> lastPlayedSet = new LongSparseArray<Long>();
             // The scope rule is the same as for favorites, and channels with last_played 0 are
             // left out.
-            final String selection = (this.regionId == -99L) ? TextJoiner.joinWithSpaces("last_played", '>', 0L) : TextJoiner.joinWithSpaces("last_played", '>', 0L, "AND", "region_id", '=', this.regionId);
-            RadioChannelsUpdaterService.this.getContext();
-            final Cursor cursor = RadioChannelsUpdaterService.this.getContentResolver().query(ProviderUris.getContentUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.RadioChannels.class), new String[] { "channel_id", "last_played" }, selection, (String[])null, (String)null);
+            final String selection = (this.regionId == RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED) ? TextJoiner.joinWithSpaces("last_played", '>', 0L) : TextJoiner.joinWithSpaces("last_played", '>', 0L, "AND", "region_id", '=', this.regionId);
+            final Cursor cursor = RadioChannelsUpdaterService.this.getContentResolver().query(ProviderUris.getContentUri(RadioChannelsUpdaterService.this, RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class), new String[] { "channel_id", "last_played" }, selection, null, null);
             try {
                 if (cursor != null && cursor.moveToFirst()) {
                     final int channelIdColPosition = cursor.getColumnIndex("channel_id");
@@ -499,7 +485,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
         
         private boolean updateChannels(final List<Channel> channels) {
             // A failed download (null) leaves the region's rows and last_update untouched.
-            if (this.regionId == -99L || channels == null) {
+            if (this.regionId == RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED || channels == null) {
                 return false;
             }
             Log.d("RUY::worldRadio#37-1.2.10", "1668c484-80bc82d1-77d00dc0-5ef34726.RegionUpdater::updateChannels() >> " + ((channels != null) ? Integer.valueOf(channels.size()) : "-1"));
@@ -507,16 +493,13 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
             // This lets them be carried over by channel_id to the rows inserted below.
             final List<Long> favoriteIds = this.getAllFavoriteChannelIds();
             final LongSparseArray<Long> lastPlayedSet = this.getAllLastPlayedChannelIds();
-            RadioChannelsUpdaterService.this.getContext();
-            final String authority = ProviderAuthorities.getAuthority((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class);
-            RadioChannelsUpdaterService.this.getContext();
-            final Uri channelsUri = ProviderUris.getContentUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.RadioChannels.class);
-            RadioChannelsUpdaterService.this.getContext();
-            final Uri channelUrlsUri = ProviderUris.getContentUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.ChannelUrls.class);
+            final String authority = ProviderAuthorities.getAuthority(RadioChannelsUpdaterService.this, RadioChannelsProvider.class);
+            final Uri channelsUri = ProviderUris.getContentUri(RadioChannelsUpdaterService.this, RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class);
+            final Uri channelUrlsUri = ProviderUris.getContentUri(RadioChannelsUpdaterService.this, RadioChannelsProvider.class, RadioChannelsProvider.ChannelUrls.class);
             final ArrayList<ContentProviderOperation> cpos = OperationBuilders.toList();
             // Every channel of this region is deleted together with its channel_urls rows. The new
             // rows are queued after these deletes in the same batch.
-            final Cursor cursor = RadioChannelsUpdaterService.this.getContentResolver().query(channelsUri, new String[] { "_id", "channel_id" }, TextJoiner.joinWithSpaces("region_id", '=', this.regionId), (String[])null, (String)null);
+            final Cursor cursor = RadioChannelsUpdaterService.this.getContentResolver().query(channelsUri, new String[] { "_id", "channel_id" }, TextJoiner.joinWithSpaces("region_id", '=', this.regionId), null, null);
             try {
                 if (cursor != null && cursor.moveToFirst()) {
                     final int idColPosition = cursor.getColumnIndex("_id");
@@ -567,7 +550,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                     // present, at 0 and the streamings after it. With a url and two streamings the
                     // orders are 0, 1, 2; without a url they are 0, 1.
                     int order = 0;
-                    if (!TextUtils.isEmpty((CharSequence)c.url)) {
+                    if (!TextUtils.isEmpty(c.url)) {
                         cpos.add(OperationBuilders.newInsert(channelUrlsUri).withValue("channel_id", c.id).withValue("url", c.url).withValue("type", c.type).withValue("item_order", 0).build());
                         order = 1;
                     }
@@ -583,11 +566,10 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
             // the five-minute check in run() reads next time.
             cpos.add(this.makeRegionLastUpdateUpdater());
             try {
-                RadioChannelsUpdaterService.this.getContentResolver().applyBatch(authority, (ArrayList)cpos);
-                RadioChannelsUpdaterService.this.getContext();
+                RadioChannelsUpdaterService.this.getContentResolver().applyBatch(authority, cpos);
                 // Only the per-region path records the global last-update time; the listened-times
                 // path does not.
-                AppSettings.setRadioChannelsLastUpdate((Context)RadioChannelsUpdaterService.this, System.currentTimeMillis());
+                AppSettings.setRadioChannelsLastUpdate(RadioChannelsUpdaterService.this, System.currentTimeMillis());
                 return true;
             }
             catch (Throwable e2) {
@@ -599,17 +581,14 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
         private boolean updateChannelsListenedTimes(final List<Channel> channels) {
             // Runs only for region -99 with a non-null download, so a failed download leaves
             // listened_times untouched.
-            if (this.regionId != -99L || channels == null) {
+            if (this.regionId != RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED || channels == null) {
                 return false;
             }
             Log.d("RUY::worldRadio#37-1.2.10", "1668c484-80bc82d1-77d00dc0-5ef34726.RegionUpdater::updateChannelsListenedTimes() >> " + ((channels != null) ? Integer.valueOf(channels.size()) : "-1"));
             final List<Long> channelIds = this.getAllChannelIds();
-            RadioChannelsUpdaterService.this.getContext();
-            final String authority = ProviderAuthorities.getAuthority((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class);
-            RadioChannelsUpdaterService.this.getContext();
-            final Uri channelsUri = ProviderUris.getContentUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.RadioChannels.class);
-            RadioChannelsUpdaterService.this.getContext();
-            final Uri channelUrlsUri = ProviderUris.getContentUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.ChannelUrls.class);
+            final String authority = ProviderAuthorities.getAuthority(RadioChannelsUpdaterService.this, RadioChannelsProvider.class);
+            final Uri channelsUri = ProviderUris.getContentUri(RadioChannelsUpdaterService.this, RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class);
+            final Uri channelUrlsUri = ProviderUris.getContentUri(RadioChannelsUpdaterService.this, RadioChannelsProvider.class, RadioChannelsProvider.ChannelUrls.class);
             final ArrayList<ContentProviderOperation> cpos = OperationBuilders.toList();
             final DateFormat dateFormat = new SimpleDateFormat(this.server.getDateFormat());
             long createdAt = 0L;
@@ -637,7 +616,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                     }
                     cpos.add(OperationBuilders.newInsert(channelsUri).withValue("channel_id", c.id).withValue("display_name", c.name).withValue("dial", c.dial).withValue("logo_uri", c.logo).withValue("region_id", Long.parseLong(c.region_id)).withValue("created_at", createdAt).withValue("updated_at", updatedAt).withValue("favorite", 0).withValue("last_played", 0L).withValue("listened_times", c.listened_times).build());
                     int order = 0;
-                    if (!TextUtils.isEmpty((CharSequence)c.url)) {
+                    if (!TextUtils.isEmpty(c.url)) {
                         cpos.add(OperationBuilders.newInsert(channelUrlsUri).withValue("channel_id", c.id).withValue("url", c.url).withValue("type", c.type).withValue("item_order", 0).build());
                         order = 1;
                     }
@@ -652,7 +631,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
             }
             cpos.add(this.makeRegionLastUpdateUpdater());
             try {
-                RadioChannelsUpdaterService.this.getContentResolver().applyBatch(authority, (ArrayList)cpos);
+                RadioChannelsUpdaterService.this.getContentResolver().applyBatch(authority, cpos);
                 return true;
             }
             catch (Throwable e2) {
@@ -666,8 +645,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
             // = 12". The same text is passed as the raw_sql parameter and as the selection, and
             // last_update is also set as a value.
             final String rawSQL = TextJoiner.joinWithSpaces("UPDATE", "regions", "SET", "last_update", '=', System.currentTimeMillis(), "WHERE", "_id", '=', this.regionId);
-            RadioChannelsUpdaterService.this.getContext();
-            return OperationBuilders.newUpdateWhere(ProviderUris.getContentUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.Regions.class).buildUpon().appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql", ProviderUris.FLAG_VALUE).appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.raw_sql", rawSQL).build(), rawSQL).withValue("last_update", System.currentTimeMillis()).build();
+            return OperationBuilders.newUpdateWhere(ProviderUris.getContentUri(RadioChannelsUpdaterService.this, RadioChannelsProvider.class, RadioChannelsProvider.Regions.class).buildUpon().appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql", ProviderUris.FLAG_VALUE).appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.raw_sql", rawSQL).build(), rawSQL).withValue("last_update", System.currentTimeMillis()).build();
         }
     }
     
@@ -681,14 +659,13 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
         private final RadioWebService.RadioServer server;
         
         public AllRegionsUpdater(final Intent intent) {
-            super((BaseNotifService)RadioChannelsUpdaterService.this, 2);
+            super(RadioChannelsUpdaterService.this, 2);
             this.CLASSNAME = AllRegionsUpdater.class.getName();
             this.usingLocalDatabase = new AtomicBoolean(false);
             this.intent = intent;
             this.alwaysUpdateFromServer = intent.getBooleanExtra(RadioChannelsUpdaterService.alwaysUpdateFromServerExtra, false);
             this.ignoreLastUpdate = intent.getBooleanExtra(RadioChannelsUpdaterService.ignoreLastUpdateExtra, false);
-            RadioChannelsUpdaterService.this.getContext();
-            this.server = RadioWebService.ServerResolver.resolve((Context)RadioChannelsUpdaterService.this);
+            this.server = RadioWebService.ServerResolver.resolve(RadioChannelsUpdaterService.this);
         }
         
         @Override
@@ -703,8 +680,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                 if (!this.alwaysUpdateFromServer && RadioChannelsUpdaterService.this.getResources().getBoolean(R.bool.radio_web_service__use_embedded_databases_if_available)) {
                     try {
                         final AssetManager amgr = RadioChannelsUpdaterService.this.getAssets();
-                        RadioChannelsUpdaterService.this.getContext();
-                        amgr.open(AppSettings.getWebServiceCountryCode((Context)RadioChannelsUpdaterService.this).toUpperCase(Locale.getDefault()) + "/databases" + "/" + "default_radio_database__regions__json").close();
+                        amgr.open(AppSettings.getWebServiceCountryCode(RadioChannelsUpdaterService.this).toUpperCase(Locale.getDefault()) + "/databases" + "/" + "default_radio_database__regions__json").close();
                         this.usingLocalDatabase.set(true);
                     }
                     catch (Throwable e) {
@@ -712,18 +688,15 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                         Log.e("RUY::worldRadio#37-1.2.10", e.getMessage(), e);
                     }
                 }
-                RadioChannelsUpdaterService.this.getContext();
-                if (!RadioChannelsUpdaterService.isEnabled((Context)RadioChannelsUpdaterService.this) && !this.usingLocalDatabase.get()) {
+                if (!RadioChannelsUpdaterService.isEnabled(RadioChannelsUpdaterService.this) && !this.usingLocalDatabase.get()) {
                     return;
                 }
                 if (!this.usingLocalDatabase.get()) {
-                    RadioChannelsUpdaterService.this.getContext();
-                    if (!NetworkUtils.isNetworkAvailable((Context)RadioChannelsUpdaterService.this)) {
+                    if (!NetworkUtils.isNetworkAvailable(RadioChannelsUpdaterService.this)) {
                         return;
                     }
                     if (!this.intent.getBooleanExtra(RadioChannelsUpdaterService.updateOnAllAvailableNetworksExtra, true)) {
-                        RadioChannelsUpdaterService.this.getContext();
-                        if (!NetworkUtils.isWifiEnabled2((Context)RadioChannelsUpdaterService.this)) {
+                        if (!NetworkUtils.isWifiEnabled2(RadioChannelsUpdaterService.this)) {
                             return;
                         }
                     }
@@ -732,8 +705,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                 // With updateOnlyIfEmpty set, any existing region row ends the task without
                 // downloading.
                 if (this.intent.getBooleanExtra(RadioChannelsUpdaterService.updateOnlyIfEmptyExtra, false)) {
-                    RadioChannelsUpdaterService.this.getContext();
-                    final Cursor cursor = RadioChannelsUpdaterService.this.getContentResolver().query(ProviderUris.getContentUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.Regions.class), new String[] { "COUNT(*)" }, (String)null, (String[])null, (String)null);
+                    final Cursor cursor = RadioChannelsUpdaterService.this.getContentResolver().query(ProviderUris.getContentUri(RadioChannelsUpdaterService.this, RadioChannelsProvider.class, RadioChannelsProvider.Regions.class), new String[] { "COUNT(*)" }, null, null, null);
                     // finishing is reported whether or not the regions turn out to be empty
                     requestUpdate = true;
                     try {
@@ -753,10 +725,9 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                 // removed. Region -99 is then refreshed before the per-region updates.
                 if (regions != null && !regions.isEmpty() && this.updateRegions(regions) && this.removeUnusedChannels(regions)) {
                     if (this.removeSchedulesWithInvalidChannels()) {
-                        RadioChannelsUpdaterService.this.getContext();
                         // Region -99 is started as its own RegionUpdater command with the same
                         // server and last-update options, and it does not affect requestUpdate.
-                        RadioChannelsUpdaterService.IntentBuilder.newRegionUpdater(RadioChannelsUpdaterService.this, -99L).setAlwaysUpdateFromServer(this.alwaysUpdateFromServer).setIgnoreLastUpdate(this.ignoreLastUpdate).start();
+                        RadioChannelsUpdaterService.IntentBuilder.newRegionUpdater(RadioChannelsUpdaterService.this, RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED).setAlwaysUpdateFromServer(this.alwaysUpdateFromServer).setIgnoreLastUpdate(this.ignoreLastUpdate).start();
                         // downloadAllRegionsChannels always returns true, so a completed chain
                         // reports the update as finished.
                         requestUpdate = this.downloadAllRegionsChannels(regions);
@@ -779,8 +750,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
          * empty; run() only calls this with a non-empty list.
          */
         private boolean updateRegions(final List<Region> regions) {
-            RadioChannelsUpdaterService.this.getContext();
-            final Uri uri = ProviderUris.getContentUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.Regions.class);
+            final Uri uri = ProviderUris.getContentUri(RadioChannelsUpdaterService.this, RadioChannelsProvider.class, RadioChannelsProvider.Regions.class);
             final ArrayList<ContentProviderOperation> cpos = new ArrayList<ContentProviderOperation>();
             final StringBuilder excludedRegionIdsList = new StringBuilder();
             for (final Region r : regions) {
@@ -792,7 +762,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                 try {
                     // radios holds the region's channel count as text. An empty or non-numeric
                     // value leaves the count at 0.
-                    if (!TextUtils.isEmpty((CharSequence)r.radios)) {
+                    if (!TextUtils.isEmpty(r.radios)) {
                         subChannelCount = Integer.parseInt(r.radios);
                     }
                 }
@@ -808,12 +778,12 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                     cpos.add(OperationBuilders.newInsert(uri.buildUpon().appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql", ProviderUris.FLAG_VALUE).appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.raw_sql", sql).build()).build());
                 }
                 else {
-                    cpos.add(OperationBuilders.newInsert(uri.buildUpon().appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.replace", ProviderUris.FLAG_VALUE).build()).withValue("_id", r.id).withValue("display_name", TextUtils.isEmpty((CharSequence)r.name) ? (TextUtils.isEmpty((CharSequence)r.region_name) ? new String() : r.region_name) : r.name).withValue("last_update", 0L).withValue("sub_channel_count", subChannelCount).build());
+                    cpos.add(OperationBuilders.newInsert(uri.buildUpon().appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.replace", ProviderUris.FLAG_VALUE).build()).withValue("_id", r.id).withValue("display_name", TextUtils.isEmpty(r.name) ? (TextUtils.isEmpty(r.region_name) ? new String() : r.region_name) : r.name).withValue("last_update", 0L).withValue("sub_channel_count", subChannelCount).build());
                 }
             }
-            cpos.add(0, OperationBuilders.newDeleteWhere(uri, TextJoiner.joinWithSpaces("_id", "!=", -99L, "AND", "_id", "NOT", "IN", '(', excludedRegionIdsList, ')')).build());
+            cpos.add(0, OperationBuilders.newDeleteWhere(uri, TextJoiner.joinWithSpaces("_id", "!=", RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED, "AND", "_id", "NOT", "IN", '(', excludedRegionIdsList, ')')).build());
             try {
-                final ContentProviderResult[] results = RadioChannelsUpdaterService.this.getContentResolver().applyBatch(uri.getAuthority(), (ArrayList)cpos);
+                final ContentProviderResult[] results = RadioChannelsUpdaterService.this.getContentResolver().applyBatch(uri.getAuthority(), cpos);
                 int inserts = 0;
                 // The counted inserts are only logged; a batch that applies at all is reported as
                 // success.
@@ -823,8 +793,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                     }
                 }
                 Log.d("RUY::worldRadio#37-1.2.10", "01834efb-d13812bb-c3149f9a-03106286.RadioChannelsUpdaterService::updateRegions() >> " + inserts + "/" + cpos.size());
-                RadioChannelsUpdaterService.this.getContext();
-                AppSettings.setRadioChannelsLastUpdate((Context)RadioChannelsUpdaterService.this, System.currentTimeMillis());
+                AppSettings.setRadioChannelsLastUpdate(RadioChannelsUpdaterService.this, System.currentTimeMillis());
             }
             catch (Throwable e2) {
                 Log.e("RUY::worldRadio#37-1.2.10", e2.getMessage(), e2);
@@ -839,8 +808,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
          * without deleting.
          */
         private boolean removeSchedulesWithInvalidChannels() {
-            RadioChannelsUpdaterService.this.getContext();
-            final Cursor cr = RadioChannelsUpdaterService.this.getContentResolver().query(ProviderUris.getContentUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.RadioChannels.class), new String[] { "channel_id" }, (String)null, (String[])null, (String)null);
+            final Cursor cr = RadioChannelsUpdaterService.this.getContentResolver().query(ProviderUris.getContentUri(RadioChannelsUpdaterService.this, RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class), new String[] { "channel_id" }, null, null, null);
             StringBuilder channelIdList = null;
             try {
                 if (cr == null || !cr.moveToFirst()) {
@@ -865,8 +833,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                     cr.close();
                 }
             }
-            RadioChannelsUpdaterService.this.getContext();
-            RadioChannelsUpdaterService.this.getContentResolver().delete(ProviderUris.getContentUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.Schedules.class), channelIdList.toString(), (String[])null);
+            RadioChannelsUpdaterService.this.getContentResolver().delete(ProviderUris.getContentUri(RadioChannelsUpdaterService.this, RadioChannelsProvider.class, RadioChannelsProvider.Schedules.class), channelIdList.toString(), null);
             return true;
         }
         
@@ -883,10 +850,9 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                 }
                 regionIdList.append(Long.toString(r.id));
             }
-            RadioChannelsUpdaterService.this.getContext();
-            final Uri channelsUri = ProviderUris.getContentUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.RadioChannels.class);
+            final Uri channelsUri = ProviderUris.getContentUri(RadioChannelsUpdaterService.this, RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class);
             final String selectUnusedChannelsQuery = TextJoiner.joinWithSpaces("SELECT", "_id", ',', "channel_id", ',', "local_image_file", "FROM", "radio_channels", "WHERE", "region_id", "NOT", "IN", '(', regionIdList, ')');
-            final Cursor cursor = RadioChannelsUpdaterService.this.getContentResolver().query(channelsUri.buildUpon().appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql", ProviderUris.FLAG_VALUE).build(), (String[])null, selectUnusedChannelsQuery, (String[])null, (String)null);
+            final Cursor cursor = RadioChannelsUpdaterService.this.getContentResolver().query(channelsUri.buildUpon().appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql", ProviderUris.FLAG_VALUE).build(), null, selectUnusedChannelsQuery, null, null);
             try {
                 if (cursor == null || !cursor.moveToFirst()) {
                     return true;
@@ -903,21 +869,18 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                     // isLast closes the list, so for channels 4 and 9 the selection is "channel_id IN
                     // (4,9)".
                     channelIdList = channelIdList.append(Long.toString(cursor.getLong(cursor.getColumnIndex("channel_id")))).append(cursor.isLast() ? ')' : ',');
-                    if (!TextUtils.isEmpty((CharSequence)imageFile)) {
+                    if (!TextUtils.isEmpty(imageFile)) {
                         imageFiles.add(imageFile);
                     }
                 } while (cursor.moveToNext());
                 final String authority = channelsUri.getAuthority();
-                RadioChannelsUpdaterService.this.getContext();
-                final ContentProviderOperation cpoDeleteSubChannels = OperationBuilders.newDeleteWhere(ProviderUris.getContentUri((Context)RadioChannelsUpdaterService.this, (Class)RadioChannelsProvider.class, (Class)RadioChannelsProvider.ChannelUrls.class), channelIdList.toString()).build();
-                RadioChannelsUpdaterService.this.getContext();
-                final CPOExecutor.ExecutorBuilder cpoExecutorBuilder = CPOExecutor.ExecutorBuilder.create((Context)RadioChannelsUpdaterService.this, UUID.randomUUID().toString(), authority);
+                final ContentProviderOperation cpoDeleteSubChannels = OperationBuilders.newDeleteWhere(ProviderUris.getContentUri(RadioChannelsUpdaterService.this, RadioChannelsProvider.class, RadioChannelsProvider.ChannelUrls.class), channelIdList.toString()).build();
+                final CPOExecutor.ExecutorBuilder cpoExecutorBuilder = CPOExecutor.ExecutorBuilder.create(RadioChannelsUpdaterService.this, UUID.randomUUID().toString(), authority);
                 cpoExecutorBuilder.addOperations(cpoDeleteSubChannels);
                 // The channel_urls delete gets its own executor and is attached as the post
                 // pending intent of the channel delete executor.
-                final PendingIntent postPendingIntent = cpoExecutorBuilder.buildPendingIntent(0, app.intent.IntentBuilder.fix_pending_intent_flags(134217728));
-                RadioChannelsUpdaterService.this.getContext();
-                final CPOExecutor.ExecutorBuilder channelsExecutorBuilder = CPOExecutor.ExecutorBuilder.create((Context)RadioChannelsUpdaterService.this, UUID.randomUUID().toString(), authority);
+                final PendingIntent postPendingIntent = cpoExecutorBuilder.buildPendingIntent(0, app.intent.IntentBuilder.fix_pending_intent_flags(PendingIntent.FLAG_UPDATE_CURRENT));
+                final CPOExecutor.ExecutorBuilder channelsExecutorBuilder = CPOExecutor.ExecutorBuilder.create(RadioChannelsUpdaterService.this, UUID.randomUUID().toString(), authority);
                 channelsExecutorBuilder.addOperationList(cpos);
                 channelsExecutorBuilder.addPostPendingIntents(postPendingIntent);
                 channelsExecutorBuilder.start();
@@ -942,8 +905,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                 try {
                     Log.i("RUY::worldRadio#37-1.2.10", "01834efb-d13812bb-c3149f9a-03106286.RadioChannelsUpdaterService::downloadRegions() >> parsing JSON from: " + "databases" + "/" + "default_radio_database__regions__json");
                     final AssetManager amgr = RadioChannelsUpdaterService.this.getAssets();
-                    RadioChannelsUpdaterService.this.getContext();
-                    return this.parseJsonStreamOfRegionsAndCloseItWhenDone(amgr.open(AppSettings.getWebServiceCountryCode((Context)RadioChannelsUpdaterService.this).toUpperCase(Locale.getDefault()) + "/" + "databases" + "/" + "default_radio_database__regions__json"));
+                    return this.parseJsonStreamOfRegionsAndCloseItWhenDone(amgr.open(AppSettings.getWebServiceCountryCode(RadioChannelsUpdaterService.this).toUpperCase(Locale.getDefault()) + "/" + "databases" + "/" + "default_radio_database__regions__json"));
                 }
                 catch (Throwable e) {
                     Log.e("RUY::worldRadio#37-1.2.10", e.getMessage(), e);
@@ -953,17 +915,15 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
             try {
                 if (this.server.isSupported()) {
                     Log.d("RUY::worldRadio#37-1.2.10", "01834efb-d13812bb-c3149f9a-03106286.RadioChannelsUpdaterService::downloadRegions() >> " + this.server.getHost() + ":" + this.server.getPort());
-                    RadioChannelsUpdaterService.this.getContext();
-                    return this.parseJsonStreamOfRegionsAndCloseItWhenDone((InputStream)new BufferedInputStream(RadioApiClient.getRegions((Context)RadioChannelsUpdaterService.this, this.server)));
+                    return this.parseJsonStreamOfRegionsAndCloseItWhenDone(new BufferedInputStream(RadioApiClient.getRegions(RadioChannelsUpdaterService.this, this.server)));
                 }
                 final Uri.Builder uriBuilder = new Uri.Builder().scheme(this.server.getScheme()).encodedAuthority(String.format(Locale.US, "%s:%d", this.server.getHost(), this.server.getPort())).encodedPath(this.server.getRegionsPath());
                 final String countryParamName = this.server.getCountryParam();
-                RadioChannelsUpdaterService.this.getContext();
-                final Uri uri = uriBuilder.appendQueryParameter(countryParamName, AppSettings.getWebServiceCountryCode((Context)RadioChannelsUpdaterService.this)).build();
+                final Uri uri = uriBuilder.appendQueryParameter(countryParamName, AppSettings.getWebServiceCountryCode(RadioChannelsUpdaterService.this)).build();
                 Log.d("RUY::worldRadio#37-1.2.10", "01834efb-d13812bb-c3149f9a-03106286.RadioChannelsUpdaterService::downloadRegions() >> " + uri.toString());
                 final HttpURLConnection conn = NetworkUtils.openConnection3(uri.toString());
                 RadioWebService.applyHeaders(this.server, conn);
-                conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(String.format("%s:%s", new Object[] { this.server.getUsername(), new String(this.server.getPasswordChars()) }).getBytes(), 2));
+                conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(String.format("%s:%s", this.server.getUsername(), new String(this.server.getPasswordChars())).getBytes(), Base64.NO_WRAP));
                 try {
                     conn.connect();
                     final int responseCode = conn.getResponseCode();
@@ -998,7 +958,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                             final Gson gson = new Gson();
                             reader.beginArray();
                             while (reader.hasNext()) {
-                                regionList.add((Region) gson.fromJson(reader, Region.class));
+                                regionList.add(gson.fromJson(reader, Region.class));
                             }
                             reader.endArray();
                             return regionList;
@@ -1031,7 +991,6 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
                 return true;
             }
             for (final Region region : regions) {
-                RadioChannelsUpdaterService.this.getContext();
                 RadioChannelsUpdaterService.IntentBuilder.newRegionUpdater(RadioChannelsUpdaterService.this, region.id).setAlwaysUpdateFromServer(this.alwaysUpdateFromServer).setIgnoreLastUpdate(this.ignoreLastUpdate).start();
             }
             return true;
@@ -1056,7 +1015,7 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
         protected void startForeground(final CharSequence text) {
             final MainActivity.MainActivityIntentBuilder mainIntentBuilder = new MainActivity.MainActivityIntentBuilder(this.service);
             mainIntentBuilder.setRequestCode(0);
-            final PendingIntent mainIntent = mainIntentBuilder.buildPendingIntent(0, app.intent.IntentBuilder.fix_pending_intent_flags(134217728));
+            final PendingIntent mainIntent = mainIntentBuilder.buildPendingIntent(0, app.intent.IntentBuilder.fix_pending_intent_flags(PendingIntent.FLAG_UPDATE_CURRENT));
             final String appName = this.service.getString(R.string.app_name);
             // The launcher icon is decoded lazily and recycled in stopForeground, so each start
             // after a stop decodes it again.
@@ -1066,17 +1025,17 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
             String notificationChannelId = "46ac5dac-b668-4881-996d-532fe041b106";
             // Notification channels exist only from API 26. Below that, the id string is given to
             // the builder without creating a channel.
-            if (Build.VERSION.SDK_INT >= 26) {
-                final NotificationChannel notificationChannel = new NotificationChannel(notificationChannelId, (CharSequence)appName, 3);
-                final NotificationManager notificationManager = (NotificationManager)this.service.getSystemService("notification");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                final NotificationChannel notificationChannel = new NotificationChannel(notificationChannelId, appName, NotificationManager.IMPORTANCE_DEFAULT);
+                final NotificationManager notificationManager = (NotificationManager)this.service.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.createNotificationChannel(notificationChannel);
                 notificationChannelId = notificationChannel.getId();
             }
-            final NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder((Context)this.service, notificationChannelId);
-            notiBuilder.setPriority(0);
-            notiBuilder.setCategory("service");
+            final NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(this.service, notificationChannelId);
+            notiBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+            notiBuilder.setCategory(NotificationCompat.CATEGORY_SERVICE);
             notiBuilder.setContentIntent(mainIntent);
-            notiBuilder.setContentTitle((CharSequence)appName);
+            notiBuilder.setContentTitle(appName);
             notiBuilder.setTicker(appName);
             notiBuilder.setContentText(text);
             notiBuilder.setAutoCancel(false);
@@ -1106,11 +1065,11 @@ public class RadioChannelsUpdaterService extends BaseNotifService {
         }
         
         public static IntentBuilder newAllRegionsUpdater(final Context context) {
-            return new IntentBuilder(context, RadioChannelsUpdaterService.updateAllRegionsAction, (Uri)null);
+            return new IntentBuilder(context, RadioChannelsUpdaterService.updateAllRegionsAction, null);
         }
         
         public static IntentBuilder newRegionUpdater(final Context context, final long regionId) {
-            return new IntentBuilder(context, RadioChannelsUpdaterService.updateRegionAction, (Uri)null).setRegionId(regionId);
+            return new IntentBuilder(context, RadioChannelsUpdaterService.updateRegionAction, null).setRegionId(regionId);
         }
         
         /**
