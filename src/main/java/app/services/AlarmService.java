@@ -106,7 +106,6 @@ public final class AlarmService extends BaseNotifService {
                 // task.
                 currentAlarm.set(this);
 
-                AlarmService.this.getContext();
                 // The player uses STREAM_MUSIC (see startRingtone), so that is the stream raised
                 // to maximum volume.
                 AudioUtils.setStreamVolumeToMax(
@@ -194,8 +193,6 @@ public final class AlarmService extends BaseNotifService {
         }
 
         private void startRingtone() {
-            AlarmService.this.getContext();
-            AlarmService.this.getContext();
             final Uri tone = RingtoneManager.getActualDefaultRingtoneUri(AlarmService.this, RingtoneManager.TYPE_ALARM);
             // Without a default alarm tone, or one that can't be opened, there is no player and the
             // alarm goes on silently.
@@ -281,7 +278,6 @@ public final class AlarmService extends BaseNotifService {
 
             final CharSequence title = getIntent2().getCharSequenceExtra("d939f943-46d32abb-cf856e0f-52554e9d.AlarmService.TITLE");
 
-            AlarmService.this.getContext();
             // The notification's delete action comes back to this service as CANCEL_ALARM.
             final PendingIntent stopIntent = AlarmIntentBuilder
                     .newCancel(AlarmService.this)
@@ -289,23 +285,21 @@ public final class AlarmService extends BaseNotifService {
                             PendingIntent.FLAG_UPDATE_CURRENT
                     ));
 
-            AlarmService.this.getContext();
-            final ActivityWithFragments.ActivityBuilder ab2 = (ActivityWithFragments.ActivityBuilder) new ActivityWithFragments.ActivityBuilder(AlarmService.this, AlarmActivity.class)
+            final ActivityWithFragments.ActivityBuilder activityBuilder = new ActivityWithFragments.ActivityBuilder(AlarmService.this, AlarmActivity.class)
                     .prepare();
             // Forwards the alarm id, title, logo and player intent to AlarmActivity.
-            ab2.getIntent()
+            activityBuilder.getIntent()
                     .putExtra("e19577fb-92790b12-ebfe2acd-09b793bb.AlarmActivity.ID", getIntent2().getStringExtra("d939f943-46d32abb-cf856e0f-52554e9d.AlarmService.ID"))
                     .putExtra("e19577fb-92790b12-ebfe2acd-09b793bb.AlarmActivity.ALARM_MESSAGE", title)
                     .putExtra("e19577fb-92790b12-ebfe2acd-09b793bb.AlarmActivity.LOGO_URI", (Uri)getIntent2().getParcelableExtra("d939f943-46d32abb-cf856e0f-52554e9d.AlarmService.ICON_URI"))
                     .putExtra("e19577fb-92790b12-ebfe2acd-09b793bb.AlarmActivity.PLAYER_SERVICE_INTENT", (Intent)getIntent2().getParcelableExtra("d939f943-46d32abb-cf856e0f-52554e9d.AlarmService.PLAYER_SERVICE_INTENT"));
 
             if (start) {
-                ab2.start();
+                activityBuilder.start();
             }
 
-            AlarmService.this.getContext();
             final PendingIntent openDeskIntent = PendingIntent.getActivity(
-                    AlarmService.this, 0, ab2.build(), IntentBuilder.fix_pending_intent_flags(PendingIntent.FLAG_UPDATE_CURRENT)
+                    AlarmService.this, 0, activityBuilder.build(), IntentBuilder.fix_pending_intent_flags(PendingIntent.FLAG_UPDATE_CURRENT)
             );
 
             final NotificationManager nmanager = (NotificationManager)AlarmService.this.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -318,7 +312,6 @@ public final class AlarmService extends BaseNotifService {
                     );
                 }
 
-                AlarmService.this.getContext();
                 final NotificationCompat.Builder builder = new NotificationCompat.Builder(
                         AlarmService.this,
                         "d939f943-46d32abb-cf856e0f-52554e9d.AlarmService"
@@ -331,12 +324,12 @@ public final class AlarmService extends BaseNotifService {
                 builder.setLargeIcon(bitmap);
                 builder.setWhen(System.currentTimeMillis());
                 builder.setCategory(android.app.Notification.CATEGORY_ALARM);
-                builder.setPriority(-1);
+                builder.setPriority(NotificationCompat.PRIORITY_LOW);
                 builder.setContentIntent(openDeskIntent);
                 builder.setDeleteIntent(stopIntent);
                 builder.setAutoCancel(true);
                 builder.setShowWhen(false);
-                builder.setVisibility(android.app.Notification.PRIORITY_HIGH);
+                builder.setVisibility(android.app.Notification.VISIBILITY_PUBLIC);
 
                 // Always id 4, so the post made after the icon arrives replaces the first one.
                 AlarmService.this.startForeground(4, builder.build());

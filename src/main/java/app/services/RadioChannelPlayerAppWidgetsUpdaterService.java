@@ -103,14 +103,12 @@ public class RadioChannelPlayerAppWidgetsUpdaterService
          * The generic return lets callers chain without a cast. The cast is unchecked, so T must
          * match the runtime type of this builder.
          */
+        @SuppressWarnings("unchecked")
         public <T extends AppWidgetUpdateIntent> T withWidgetIds(final int ... appWidgetIds)
         {
             getIntent().putExtra(EXTRA_APP_WIDGET_IDS, appWidgetIds);
 
-            @SuppressWarnings("unchecked")
-            final T result = (T) this;
-
-            return result;
+            return (T) this;
         }
     }
 
@@ -127,9 +125,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService
         // START_NOT_STICKY: if the process is killed, the service is not recreated just to redo
         // this request.
         if (ACTION_UPDATE_APP_WIDGETS.equals(action)) {
-            final Runnable task = new AppWidgetUpdateTask(intent);
-
-            submit(task);
+            submit(new AppWidgetUpdateTask(intent));
 
             return START_NOT_STICKY;
         }
@@ -208,9 +204,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService
                         break;
 
                     case -2:
-                        final Bundle data = playerService.getBundle("PLAYER_STATE");
-
-                        applyPlayerState(data);
+                        applyPlayerState(playerService.getBundle("PLAYER_STATE"));
                         break;
 
                     default:
@@ -266,8 +260,6 @@ public class RadioChannelPlayerAppWidgetsUpdaterService
         @Override
         public void run()
         {
-            RadioChannelPlayerAppWidgetsUpdaterService.this.getContext();
-
             // bindService connects asynchronously, and onServiceConnected arrives on the main
             // thread. This worker thread therefore polls every 10 ms and gives up after 5 s,
             // drawing widgets without player state. Run on the main thread, the loop would always
@@ -277,7 +269,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService
                     this, Context.BIND_AUTO_CREATE
             );
 
-            final long t1 = System.currentTimeMillis();
+            final long startTime = System.currentTimeMillis();
             while (true) {
                 if (connected) {
                     break;
@@ -287,7 +279,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService
                     Thread.sleep(10L);
 
                     // 5 seconds
-                    if (System.currentTimeMillis() - t1 >= 5000L) {
+                    if (System.currentTimeMillis() - startTime >= 5000L) {
                         break;
                     }
 
@@ -307,7 +299,6 @@ public class RadioChannelPlayerAppWidgetsUpdaterService
                     return;
                 }
 
-                RadioChannelPlayerAppWidgetsUpdaterService.this.getContext();
                 appWidgetManager = AppWidgetManager.getInstance(RadioChannelPlayerAppWidgetsUpdaterService.this);
 
                 // loadChannel must run first: updateWidget reads the fields it sets. An interrupt
@@ -349,7 +340,6 @@ public class RadioChannelPlayerAppWidgetsUpdaterService
         private void updateWidget(final int appWidgetId)
         {
             // Is app widget available?
-            RadioChannelPlayerAppWidgetsUpdaterService.this.getContext();
             if (AppWidgetManager.getInstance(RadioChannelPlayerAppWidgetsUpdaterService.this)
                     .getAppWidgetInfo(appWidgetId) == null)
             {
@@ -390,7 +380,6 @@ public class RadioChannelPlayerAppWidgetsUpdaterService
 
             // Tapping the widget opens the main screen
             {
-                RadioChannelPlayerAppWidgetsUpdaterService.this.getContext();
                 final ActivityIntentBuilder builder = new MainActivity.MainActivityIntentBuilder(
                         RadioChannelPlayerAppWidgetsUpdaterService.this)
                         .getIntentBuilder();
@@ -407,7 +396,6 @@ public class RadioChannelPlayerAppWidgetsUpdaterService
 
             // Button 'Volume Up'
             {
-                RadioChannelPlayerAppWidgetsUpdaterService.this.getContext();
                 views.setOnClickPendingIntent(
                         R.id.image__media_volume_up,
                         MediaVolumeUpdaterService.VolumeActionBuilder.forVolumeUp(
@@ -420,7 +408,6 @@ public class RadioChannelPlayerAppWidgetsUpdaterService
 
             // Button 'Volume Down'
             {
-                RadioChannelPlayerAppWidgetsUpdaterService.this.getContext();
                 views.setOnClickPendingIntent(R.id.image__media_volume_down,
                         MediaVolumeUpdaterService.VolumeActionBuilder.forVolumeDown(
                                 RadioChannelPlayerAppWidgetsUpdaterService.this)
@@ -437,7 +424,6 @@ public class RadioChannelPlayerAppWidgetsUpdaterService
                             || playerState == PlayerState.RADIO_STATE_CONNECTING)
                     )
             {
-                RadioChannelPlayerAppWidgetsUpdaterService.this.getContext();
                 views.setOnClickPendingIntent(
                         R.id.image__media_play_pause,
                         RadioChannelPlayerService.PlayerIntentBuilder.newPauseIntent(
@@ -452,7 +438,6 @@ public class RadioChannelPlayerAppWidgetsUpdaterService
                 );
 
             } else {
-                RadioChannelPlayerAppWidgetsUpdaterService.this.getContext();
                 views.setOnClickPendingIntent(
                         R.id.image__media_play_pause,
                         RadioChannelPlayerService.PlayerIntentBuilder
@@ -470,7 +455,6 @@ public class RadioChannelPlayerAppWidgetsUpdaterService
             // selectableItemBackground exists from API 11. setInt calls the named view method,
             // giving the three buttons the theme's touch background.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                RadioChannelPlayerAppWidgetsUpdaterService.this.getContext();
                 final int resId = ResourceUtils.resolveThemeResourceId(
                         RadioChannelPlayerAppWidgetsUpdaterService.this, android.R.attr.selectableItemBackground);
 
@@ -501,14 +485,12 @@ public class RadioChannelPlayerAppWidgetsUpdaterService
          */
         private void loadChannel(final int appWidgetId)
         {
-            RadioChannelPlayerAppWidgetsUpdaterService.this.getContext();
             channelId = AppWidgetsSettings.getRadioChannelId(
                     RadioChannelPlayerAppWidgetsUpdaterService.this, appWidgetId);
 
             final Cursor cursor;
 
             final ContentResolver contentResolver = getContentResolver();
-            RadioChannelPlayerAppWidgetsUpdaterService.this.getContext();
             final Uri uri = ProviderUris.getContentUri(
                     RadioChannelPlayerAppWidgetsUpdaterService.this,
                     RadioChannelsProvider.class,
@@ -614,7 +596,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService
 
             // Every exit, including timeout and interrupt, closes the data source in finally.
             try {
-                final long t1 = System.currentTimeMillis();
+                final long startTime = System.currentTimeMillis();
 
                 while (true) {
                     if (isFinished.get()) {
@@ -625,7 +607,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService
                         Thread.sleep(10L);
 
                         // 30 seconds
-                        if (System.currentTimeMillis() - t1 >= 30000L) {
+                        if (System.currentTimeMillis() - startTime >= 30000L) {
                             return null;
                         }
 
