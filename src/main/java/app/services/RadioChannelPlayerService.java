@@ -61,6 +61,7 @@ import d.wls.IntentTask;
 import d.wls.NotifService;
 import d.wls.ToastsService;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.drm.DrmSessionManager;
 import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
@@ -112,7 +113,7 @@ import okhttp3.OkHttpClient;
 
 /**
  * Foreground player service. Each ACTION_PLAY runs one PlayerTask on the base service's executor.
- * playerTask and playerFuture are assigned only in the synchronized stopPlayer and startPlayer2,
+ * playerTask and playerFuture are assigned only in the synchronized stopPlayer and startPlayer,
  * so both always refer to the same run.
  */
 public final class RadioChannelPlayerService extends BaseNotifService
@@ -180,7 +181,7 @@ public final class RadioChannelPlayerService extends BaseNotifService
 			return super.onStartCommand( intent, flags, startId );
 
 		// Handled actions never ask for a restart. Unknown actions go to the base service.
-		if( handleCommand2( intent, flags, startId ) )
+		if( handleCommand( intent, flags, startId ) )
 			return START_NOT_STICKY;
 
 		return super.onStartCommand( intent, flags, startId );
@@ -242,7 +243,7 @@ public final class RadioChannelPlayerService extends BaseNotifService
 	 * Returns true when READ_PHONE_STATE is missing: the call state cannot be read, so playback is
 	 * not blocked. With the permission granted, only CALL_STATE_IDLE allows playback.
 	 */
-	private boolean isOkToStartPlayer2()
+	private boolean isOkToStartPlayer()
 	{
 		final int permissionResult = checkCallingOrSelfPermission( Manifest.permission.READ_PHONE_STATE );
 		if( permissionResult != PackageManager.PERMISSION_GRANTED )
@@ -378,7 +379,7 @@ public final class RadioChannelPlayerService extends BaseNotifService
 		final CancelableTask task = playerTask;
 
 		// Cancelling interrupts the worker. References are dropped only if the future already
-		// reports done; until then startPlayer2 refuses a new run.
+		// reports done; until then startPlayer refuses a new run.
 		localFuture.cancel( true );
 		if( localFuture.isDone() )
 		{
@@ -394,28 +395,28 @@ public final class RadioChannelPlayerService extends BaseNotifService
 		AppSettings.setLastPlayingStreamId( this, -1 );
 	}
 
-	private boolean handleCommand2( final Intent intent, @SuppressWarnings( "unused" ) final int flags, @SuppressWarnings( "unused" ) final int startId )
+	private boolean handleCommand( final Intent intent, @SuppressWarnings( "unused" ) final int flags, @SuppressWarnings( "unused" ) final int startId )
 	{
 		AppSettings.recordAppUse( this );
 
 		final String action = intent.getAction();
 		Log.i( LOG_TAG, "#handleCommand() >> " + intent );
 
-		// Order matters: call check, then duplicate check, then stop the old run. startPlayer2
+		// Order matters: call check, then duplicate check, then stop the old run. startPlayer
 		// ignores requests while a future is unfinished.
 		if( ACTION_PLAY.equals( action ) )
 		{
 			/*
 			 * do not start the player while a call is active
 			 */
-			if( !isOkToStartPlayer2() )
+			if( !isOkToStartPlayer() )
 				return true;
 
 			if( isAlreadyRunning( intent ) )
 				return true;
 
 			stopPlayer();
-			startPlayer2( intent );
+			startPlayer( intent );
 			return true;
 		}
 
@@ -454,7 +455,7 @@ public final class RadioChannelPlayerService extends BaseNotifService
 
 		if( ACTION_RESUME_LAST_PLAY.equals( action ) )
 		{
-			if( !isOkToStartPlayer2() )
+			if( !isOkToStartPlayer() )
 				return true;
 
 			// Set when PLAYING is reached or before a call interrupts playback; -1 means nothing
@@ -488,7 +489,7 @@ public final class RadioChannelPlayerService extends BaseNotifService
 		return requestedChannelId != -1L && requestedChannelId == playerState.getLong( EXTRA_CHANNEL_ID, -1L );
 	}
 
-	private synchronized void startPlayer2( final Intent intent )
+	private synchronized void startPlayer( final Intent intent )
 	{
 		Log.i( LOG_TAG, "#startPlayer()" );
 
@@ -507,7 +508,6 @@ public final class RadioChannelPlayerService extends BaseNotifService
 	 */
 	private final class PlayerTask extends IntentTask
 	{
-		private final String playerClassName = PlayerTask.class.getName();
 		private final Stopwatch playbackTimer;
 		private final long channelId;
 		/**
@@ -575,7 +575,7 @@ public final class RadioChannelPlayerService extends BaseNotifService
 					) );
 
 			final ImageRequest request = b.build();
-			imageDataSource = Fresco.getImagePipeline().fetchDecodedImage( request, (Object) null );
+			imageDataSource = Fresco.getImagePipeline().fetchDecodedImage( request, null );
 
 			imageDataSource.subscribe( new BaseBitmapDataSubscriber()
 			{
@@ -612,7 +612,7 @@ public final class RadioChannelPlayerService extends BaseNotifService
 			}, CallerThreadExecutor.getInstance() );
 		}
 
-		private OkHttpClient createTrustAllClient()
+		private OkHttpClient createHttpClient()
 		{
 			return new OkHttpClient.Builder().build();
 		}
@@ -623,7 +623,7 @@ public final class RadioChannelPlayerService extends BaseNotifService
 		 * was tried. Example: with [A, B], the first call
 		 * plays A, an error then plays B, and a third call returns false.
 		 */
-		private boolean playNextUrl2()
+		private boolean playNextUrl()
 		{
 			final List<Streaming> localStreamings = streamings;
 			final Iterator<Streaming> it = localStreamings != null ? localStreamings.iterator() : null;
@@ -699,7 +699,7 @@ public final class RadioChannelPlayerService extends BaseNotifService
 
 		/**
 		 * Returns false when the channel row or its URL rows are missing. If every URL is empty
-		 * the result is still true, and the first playNextUrl2 then fails.
+		 * the result is still true, and the first playNextUrl then fails.
 		 */
 		private boolean loadChannelInfo()
 		{
@@ -708,14 +708,14 @@ public final class RadioChannelPlayerService extends BaseNotifService
 			// Raw SQL is passed through a query flag. channelId is a long, so only a number is
 			// spliced into the statement.
 			final Uri channelUri = ProviderUris.getContentUri( RadioChannelPlayerService.this.getContext(), RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class ).buildUpon().appendQueryParameter( "4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql", ProviderUris.FLAG_VALUE ).build();
-			final String selection = TextJoiner.joinWithSpaces( new Object[] { //
+			final String selection = TextJoiner.joinWithSpaces( //
 					"SELECT", "radio_channels.*", ',', "regions.display_name", "AS", "__region_display_name", //
 					"FROM", "radio_channels", //
 					"INNER", "JOIN", "regions", "ON", //
 					"radio_channels.channel_id", '=', channelId, "AND", //
 					"radio_channels.region_id", '=', "regions._id", //
 					"LIMIT", 1 //
-			} );
+			);
 			Cursor c = null;
 			try
 			{
@@ -737,7 +737,7 @@ public final class RadioChannelPlayerService extends BaseNotifService
 
 			//! load urls of the channel
 			final Uri urlsUri = ProviderUris.getContentUri( RadioChannelPlayerService.this.getContext(), RadioChannelsProvider.class, RadioChannelsProvider.ChannelUrls.class );
-			c = cr.query( urlsUri, new String[] { "id", "url", "type" }, TextJoiner.joinWithSpaces( new Object[] { "channel_id", '=', channelId } ), null, "item_order" );
+			c = cr.query( urlsUri, new String[] { "id", "url", "type" }, TextJoiner.joinWithSpaces( "channel_id", '=', channelId ), null, "item_order" );
 			try
 			{
 				if( c != null && c.moveToFirst() )
@@ -821,7 +821,7 @@ public final class RadioChannelPlayerService extends BaseNotifService
 						final Uri uri = ProviderUris.getContentUri( RadioChannelPlayerService.this.getContext(), RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class );
 						// update returns the number of rows changed; 0 leaves the flag false, so
 						// the next PLAYING tries again.
-						lastPlayedRecorded = cr.update( uri, cv, TextJoiner.joinWithSpaces( new Object[] { "channel_id", Character.valueOf( '=' ), Long.valueOf( channelId ) } ), null ) > 0;
+						lastPlayedRecorded = cr.update( uri, cv, TextJoiner.joinWithSpaces( "channel_id", '=', channelId ), null ) > 0;
 					}
 
 					if( !playbackStarted )
@@ -879,12 +879,12 @@ public final class RadioChannelPlayerService extends BaseNotifService
 
 					// Reached from the player's error callback. On success, the new player's
 					// callbacks drive the state from here.
-					if( playNextUrl2() )
+					if( playNextUrl() )
 						break;
 
 					// No URLs left: show a message, send the final state to clients, and end the
 					// wait loop in run() through isCancelled().
-					MainActivity.showMessage( (Context) RadioChannelPlayerService.this.getContext(), RadioChannelPlayerService.this.getText( R.string.msg__channel_not_available ) );
+					MainActivity.showMessage( RadioChannelPlayerService.this.getContext(), RadioChannelPlayerService.this.getText( R.string.msg__channel_not_available ) );
 
 					notifyStateChanged();
 					cancel();
@@ -980,7 +980,7 @@ public final class RadioChannelPlayerService extends BaseNotifService
 				updateAppWidgets();
 
 				// If no URL starts, the wait loop is skipped and the finally tears down at once.
-				if( playNextUrl2() )
+				if( playNextUrl() )
 				{
 					/*
 					 * block until interrupted, finished, cancelled or stop time reached
@@ -1183,9 +1183,9 @@ public final class RadioChannelPlayerService extends BaseNotifService
 										try
 										{
 											// sound buffer of the last process
-											final ShortBuffer byteBuffer = buffer.asShortBuffer();
-											final short[] buff = new short[byteBuffer.limit()];
-											byteBuffer.get( buff );
+											final ShortBuffer shortBuffer = buffer.asShortBuffer();
+											final short[] buff = new short[shortBuffer.limit()];
+											shortBuffer.get( buff );
 											// While the count is still 0 this division throws, and
 											// the catch drops the frame.
 											final short[] monoswapper = new short[buff.length / channelsRef[0]]; // 1-channel
@@ -1203,12 +1203,10 @@ public final class RadioChannelPlayerService extends BaseNotifService
 												monoswapper[i] = (short) ( val / channelsRef[0] );
 											}
 
-											final short[] lBuffer = monoswapper;
-
 											///
 											final String intentAction = "504e47fc-8b0f73a5-fcee8fd1-20a3a903.RadioChannelPlayerService.raw_audio_buffer";
 											BroadcastHelper.sendInternalBroadcast( RadioChannelPlayerService.this, //
-													new Intent( intentAction ).putExtra( intentAction, lBuffer ) //
+													new Intent( intentAction ).putExtra( intentAction, monoswapper ) //
 											);
 
 											// The timer restarts only after a successful send, so
@@ -1233,8 +1231,6 @@ public final class RadioChannelPlayerService extends BaseNotifService
 						private Virtualizer virtualizer;
 
 						{
-							// effect settings
-							final String localPlayerClassName = playerClassName + "$MediaCodecAudioRenderer";
 							// Read once per renderer; turning effects on or off applies from the
 							// next player.
 							audioEffectsEnabled = AppSettings.AudioEffectsSettings.isAudioEffectsEnabled( RadioChannelPlayerService.this.getContext() );
@@ -1252,9 +1248,8 @@ public final class RadioChannelPlayerService extends BaseNotifService
 							// Highest priority, so this effect takes control of the session.
 							bassBoost = new BassBoost( Integer.MAX_VALUE, audioSessionId );
 
-							// Keys 0, 1 and 2 select equalizer, bass boost and virtualizer
-							// settings, as the casts show. null keeps the effect's defaults.
-							final BassBoost.Settings s = (BassBoost.Settings) AudioEffectsProvider.getEffectSettings( RadioChannelPlayerService.this.getContext(), 1 );
+							// null keeps the effect's defaults.
+							final BassBoost.Settings s = AudioEffectsProvider.getEffectSettings( RadioChannelPlayerService.this.getContext(), AudioEffectsProvider.AudioEffectsTable.TYPE_BASS_BOOST );
 							if( s != null )
 								try
 								{
@@ -1274,7 +1269,7 @@ public final class RadioChannelPlayerService extends BaseNotifService
 						{
 							equalizer = new Equalizer( Integer.MAX_VALUE, audioSessionId );
 
-							final Equalizer.Settings s = (Equalizer.Settings) AudioEffectsProvider.getEffectSettings( RadioChannelPlayerService.this.getContext(), 0 );
+							final Equalizer.Settings s = AudioEffectsProvider.getEffectSettings( RadioChannelPlayerService.this.getContext(), AudioEffectsProvider.AudioEffectsTable.TYPE_EQUALIZER );
 							if( s != null )
 								try
 								{
@@ -1292,7 +1287,7 @@ public final class RadioChannelPlayerService extends BaseNotifService
 						{
 							virtualizer = new Virtualizer( Integer.MAX_VALUE, audioSessionId );
 
-							final Virtualizer.Settings s = (Virtualizer.Settings) AudioEffectsProvider.getEffectSettings( RadioChannelPlayerService.this.getContext(), 2 );
+							final Virtualizer.Settings s = AudioEffectsProvider.getEffectSettings( RadioChannelPlayerService.this.getContext(), AudioEffectsProvider.AudioEffectsTable.TYPE_VIRTUALIZER );
 							if( s != null )
 								try
 								{
@@ -1354,10 +1349,10 @@ public final class RadioChannelPlayerService extends BaseNotifService
 					// callback, and the end of the session is handled in run().
 					switch( state )
 					{
-						case 2: // buffering
+						case Player.STATE_BUFFERING:
 							setRadioState( PlayerState.RADIO_STATE_BUFFERING );
 							break;
-						case 3: // ready
+						case Player.STATE_READY:
 							setRadioState( PlayerState.RADIO_STATE_PLAYING );
 							break;
 					}
@@ -1384,7 +1379,7 @@ public final class RadioChannelPlayerService extends BaseNotifService
 			 */
 			final String userAgent = Util.getUserAgent( RadioChannelPlayerService.this.getContext(), RadioChannelPlayerService.this.getString( R.string.app_name ) );
 
-			final OkHttpClient httpClient = createTrustAllClient();
+			final OkHttpClient httpClient = createHttpClient();
 			final OkHttpDataSourceFactory httpDataSourceFactory = new OkHttpDataSourceFactory( httpClient, userAgent, allocator );
 
 			final DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory( RadioChannelPlayerService.this.getContext(), allocator, httpDataSourceFactory );
@@ -1425,7 +1420,7 @@ public final class RadioChannelPlayerService extends BaseNotifService
 				{
 					// Only load data whose trackType is 1 (audio) and that carries a format updates the
 					// channel count.
-					if( aMediaLoadData == null || aMediaLoadData.trackType != 1 || aMediaLoadData.trackFormat == null )
+					if( aMediaLoadData == null || aMediaLoadData.trackType != C.TRACK_TYPE_AUDIO || aMediaLoadData.trackFormat == null )
 						return;
 
 					final Format sf = aMediaLoadData.trackFormat;
@@ -1526,9 +1521,9 @@ public final class RadioChannelPlayerService extends BaseNotifService
 
 			Uri base = null;
 			// Any run of CR and LF splits lines, so blank lines never reach the checks below.
-			for( final String It : sb.toString().split( "[\r\n]+" ) )
+			for( final String rawLine : sb.toString().split( "[\r\n]+" ) )
 			{
-				final String line = It.trim();
+				final String line = rawLine.trim();
 
 				// skip comment
 				if( line.startsWith( "#" ) )
@@ -1578,8 +1573,7 @@ public final class RadioChannelPlayerService extends BaseNotifService
 					if( base != null )
 					{
 						final Uri url = base.buildUpon().appendPath( line ).build();
-						final String retval = url.toString();
-						result.add( retval );
+						result.add( url.toString() );
 					}
 
 					continue;
@@ -1597,7 +1591,7 @@ public final class RadioChannelPlayerService extends BaseNotifService
 		@SuppressLint( "InlinedApi" )
 		private void showNotification( final boolean includeTitle )
 		{
-			final MainActivity.MainActivityIntentBuilder mainActivityIntentBuilder = (MainActivity.MainActivityIntentBuilder) new MainActivity.MainActivityIntentBuilder( RadioChannelPlayerService.this.getContext() ).prepare();
+			final MainActivity.MainActivityIntentBuilder mainActivityIntentBuilder = new MainActivity.MainActivityIntentBuilder( RadioChannelPlayerService.this.getContext() ).prepare();
 			// The launcher-icon fallback is stored in the shared reference, so later calls and
 			// run()'s finally see it.
 			if( artworkBitmap.get() == null )
@@ -1631,8 +1625,8 @@ public final class RadioChannelPlayerService extends BaseNotifService
 				pauseNotifView.setImageViewBitmap( R.id.image__icon, artworkBitmap );
 
 			final NotificationCompat.Builder pauseNotifBuilder = new NotificationCompat.Builder( RadioChannelPlayerService.this.getContext(), notifChannelId );
-			pauseNotifBuilder.setPriority( 0 );
-			pauseNotifBuilder.setCategory( "service" );
+			pauseNotifBuilder.setPriority( NotificationCompat.PRIORITY_DEFAULT );
+			pauseNotifBuilder.setCategory( NotificationCompat.CATEGORY_SERVICE );
 			// The same builder is reused, so the fragment position must be set right before each
 			// buildPendingIntent: 2 for the playing notification, 0 for the paused one. Their request
 			// codes differ, so the two pending intents keep their own tab.
@@ -1656,8 +1650,8 @@ public final class RadioChannelPlayerService extends BaseNotifService
 				playNotifView.setImageViewBitmap( R.id.image__icon, artworkBitmap );
 
 			final NotificationCompat.Builder playNotifBuilder = new NotificationCompat.Builder( RadioChannelPlayerService.this.getContext(), notifChannelId );
-			playNotifBuilder.setPriority( 0 );
-			playNotifBuilder.setCategory( "service" );
+			playNotifBuilder.setPriority( NotificationCompat.PRIORITY_DEFAULT );
+			playNotifBuilder.setCategory( NotificationCompat.CATEGORY_SERVICE );
 			mainActivityIntentBuilder.setTabIndex( 0 );
 			playNotifBuilder.setContentIntent( mainActivityIntentBuilder.buildPendingIntent( 0, IntentBuilder.fix_pending_intent_flags( PendingIntent.FLAG_UPDATE_CURRENT ) ) );
 			playNotifBuilder.setContent( playNotifView );
@@ -1722,8 +1716,7 @@ public final class RadioChannelPlayerService extends BaseNotifService
 
 		public static PlayerIntentBuilder newPauseIntent( final Context context )
 		{
-			final PlayerIntentBuilder b = new PlayerIntentBuilder( context, ACTION_PAUSE, BASE_URI.buildUpon().appendPath( ACTION_PAUSE ).build() );
-			return b;
+			return new PlayerIntentBuilder( context, ACTION_PAUSE, BASE_URI.buildUpon().appendPath( ACTION_PAUSE ).build() );
 		}
 
 		public static PlayerIntentBuilder newStopTimeIntent( final Context context, final long stopTime )
@@ -1736,8 +1729,7 @@ public final class RadioChannelPlayerService extends BaseNotifService
 		public static PlayerIntentBuilder newResumeIntent( final Context context )
 		{
 			// Carries no data and no channel id; the service plays the saved id instead.
-			final PlayerIntentBuilder b = new PlayerIntentBuilder( context, ACTION_RESUME_LAST_PLAY, null );
-			return b;
+			return new PlayerIntentBuilder( context, ACTION_RESUME_LAST_PLAY, null );
 		}
 
 		private PlayerIntentBuilder( final Context context, final String action, final Uri data )
