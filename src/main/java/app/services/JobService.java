@@ -111,44 +111,42 @@ public final class JobService extends JobIntentService
 	@Override
 	protected void onHandleWork(Intent intent)
 	{
-		Intent         i;
 		String         action;
 		PendingIntent  pi;
 		
 		Log.d("TOM::worldRadio#37-1.2.10", "#onHandleWork() >> " + intent);
-		i = intent;
 		// Intents without an action are dropped. Unknown actions fall through the switch and do
 		// nothing.
-		if ((action = i.getAction()) == null)
+		if ((action = intent.getAction()) == null)
 			return;
 		
 		switch(action)
 		{
 			case ServiceIntentBuilder.RADIO_SCHEDULE_RUNNER_ACTION :
 			{
-				new RadioScheduleRunner(i).run();
+				new RadioScheduleRunner(intent).run();
 				break;
 			}
 			case ServiceIntentBuilder.RADIO_SCHEDULES_UPDATE_ACTION :
 			{
-				new RadioSchedulesUpdater(i).run();
+				new RadioSchedulesUpdater(intent).run();
 				break;
 			}
 			case ServiceIntentBuilder.REMINDER_NOTIFIER_ACTION :
 			{
-				new ReminderNotifier(i).run();
+				new ReminderNotifier(intent).run();
 				break;
 			}
 			case ServiceIntentBuilder.REMINDER_UPDATER_ACTION :
 			{
-				new ReminderAlarmSetter(i).run();
+				new ReminderAlarmSetter(intent).run();
 				break;
 			}
 			case ServiceIntentBuilder.PENDING_INTENT_RUNNER_ACTION :
 			{
 				// A missing pending intent extra is a no-op. A failed send is logged and not
 				// retried.
-				if (((pi = i.getParcelableExtra(ServiceIntentBuilder.EXTRA__PENDING_INTENT)) == null))
+				if (((pi = intent.getParcelableExtra(ServiceIntentBuilder.EXTRA__PENDING_INTENT)) == null))
 					break;
 				
 				try
@@ -201,20 +199,20 @@ public final class JobService extends JobIntentService
 		// N.B. attaching a channel-id to notification-builder to work on Android O
 		// ------------------------------------------------------------------------
 		notification = new NotificationCompat.Builder(context, channelId)
-			.setContentTitle((CharSequence) context.getString(R.string.app_name))
-			.setContentText((CharSequence) context.getString(R.string.updating))
+			.setContentTitle(context.getString(R.string.app_name))
+			.setContentText(context.getString(R.string.updating))
 			.setSmallIcon(R.drawable.ic__stat__main)
 			.setLargeIcon(largeIcon)
 			
 			.setWhen(System.currentTimeMillis())
-			.setCategory("service")
-			.setPriority(-2)
+			.setCategory(NotificationCompat.CATEGORY_SERVICE)
+			.setPriority(NotificationCompat.PRIORITY_MIN)
 			
 			.setContentIntent(tapHandler)
 			.setAutoCancel(true)
 			
 			.setShowWhen(false)
-			.setVisibility(-1)
+			.setVisibility(NotificationCompat.VISIBILITY_SECRET)
 		.build();
 		
 		return(notification);
@@ -263,10 +261,7 @@ public final class JobService extends JobIntentService
 		 */
 		public static ServiceIntentBuilder forSchedule(Context context, long scheduleId)
 		{
-			final ServiceIntentBuilder    builder = new ServiceIntentBuilder(context, ServiceIntentBuilder.RADIO_SCHEDULE_RUNNER_ACTION, null);
-			
-			
-			return (builder.setScheduleId(scheduleId));
+			return (new ServiceIntentBuilder(context, ServiceIntentBuilder.RADIO_SCHEDULE_RUNNER_ACTION, null).setScheduleId(scheduleId));
 		}
 		
 		public static ServiceIntentBuilder forUseReminder(Context context)
@@ -281,10 +276,7 @@ public final class JobService extends JobIntentService
 
 		public static ServiceIntentBuilder forPendingIntent(Context context, PendingIntent pi)
 		{
-			final ServiceIntentBuilder    builder = new ServiceIntentBuilder(context, ServiceIntentBuilder.PENDING_INTENT_RUNNER_ACTION, null);
-			
-			
-			return (builder.setPendingIntent(pi));
+			return (new ServiceIntentBuilder(context, ServiceIntentBuilder.PENDING_INTENT_RUNNER_ACTION, null).setPendingIntent(pi));
 		}
 		
 		
@@ -642,13 +634,13 @@ public final class JobService extends JobIntentService
 					((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(app.receivers.ReminderNotifier.CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 				builder = new NotificationCompat.Builder(getService(), app.receivers.ReminderNotifier.CHANNEL_ID);
 				builder.setTicker(text);
-				builder.setContentTitle((CharSequence) getString(R.string.app_name));
-				builder.setContentText((CharSequence) text);
+				builder.setContentTitle(getString(R.string.app_name));
+				builder.setContentText(text);
 				builder.setSmallIcon(R.drawable.ic__stat__main);
 				builder.setLargeIcon(largeIcon);
 				builder.setWhen(System.currentTimeMillis());
-				builder.setCategory("reminder");
-				builder.setPriority(2);
+				builder.setCategory(NotificationCompat.CATEGORY_REMINDER);
+				builder.setPriority(NotificationCompat.PRIORITY_MAX);
 				// No delay, then 500 ms of vibration.
 				builder.setVibrate(new long[]{0, 500});
 				builder.setAutoCancel(true);
