@@ -38,18 +38,18 @@ public class IntentBuilder
      */
     public static void addMessengers(final Intent intent, final Messenger... messengers)
     {
-        ArrayList<Messenger> pending_intents = getMessengers(intent);
+        ArrayList<Messenger> messengers_list = getMessengers(intent);
 
-        if(pending_intents == null)
+        if(messengers_list == null)
         {
-            pending_intents = new ArrayList<Messenger>();
+            messengers_list = new ArrayList<Messenger>();
         }
 
-        final Set<Messenger> pending_intents_set = new HashSet<Messenger>(pending_intents);
+        final Set<Messenger> messengers_set = new HashSet<Messenger>(messengers_list);
 
-        Collections.addAll(pending_intents_set, messengers);
+        Collections.addAll(messengers_set, messengers);
 
-        intent.putParcelableArrayListExtra(EXTRA_MESSENGERS, new ArrayList<Messenger>(pending_intents_set));
+        intent.putParcelableArrayListExtra(EXTRA_MESSENGERS, new ArrayList<Messenger>(messengers_set));
     }
 
     /**

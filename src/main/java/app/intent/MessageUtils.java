@@ -7,7 +7,7 @@ public final class MessageUtils
 {
     public static Message getMessageFromBundle(final Bundle bundle, final String name)
     {
-        final Message message = (Message)bundle.getParcelable(name);
+        final Message message = bundle.getParcelable(name);
 
         // Returns a copy taken from the Message pool and leaves the bundle's instance untouched.
         // Null when the key is absent.

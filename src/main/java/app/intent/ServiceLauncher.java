@@ -23,8 +23,8 @@ public class ServiceLauncher extends IntentBuilder {
         super(context, intent);
     }
 
-    public PendingIntent buildPendingIntent(int flags, int requestCode) {
-        return buildServicePendingIntent(flags, requestCode);
+    public PendingIntent buildPendingIntent(int requestCode, int flags) {
+        return buildServicePendingIntent(requestCode, flags);
     }
 
     public ComponentName start() {

@@ -73,7 +73,7 @@ public final class ReminderNotifier {
         builder.setSmallIcon(R.drawable.ic__stat__main);
         builder.setWhen(System.currentTimeMillis());
         builder.setCategory(Notification.CATEGORY_SERVICE);
-        builder.setPriority(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         builder.setContentIntent(intent);
         builder.setAutoCancel(true);
 
@@ -228,7 +228,7 @@ public final class ReminderNotifier {
                 final NotificationManager nmanager = (NotificationManager)service.getSystemService(Context.NOTIFICATION_SERVICE);
 
 
-                final PendingIntent _intent = new ActivityWithFragments.ActivityBuilder(service, MainActivity.class)
+                final PendingIntent contentIntent = new ActivityWithFragments.ActivityBuilder(service, MainActivity.class)
                         .prepare()
                         .buildPendingIntent(
                                 0, IntentBuilder.fix_pending_intent_flags(PendingIntent.FLAG_UPDATE_CURRENT)
@@ -251,8 +251,8 @@ public final class ReminderNotifier {
                 builder.setSmallIcon(R.drawable.ic__stat__main);
                 builder.setWhen(System.currentTimeMillis());
                 builder.setCategory(Notification.CATEGORY_ALARM);
-                builder.setPriority(-1);
-                builder.setContentIntent(_intent);
+                builder.setPriority(NotificationCompat.PRIORITY_LOW);
+                builder.setContentIntent(contentIntent);
                 builder.setAutoCancel(true);
 
                 Log.i("RUY::worldRadio#37-1.2.10", "6e85681b-0fa9fb61-c17d14a0-e6c703d4.Notifs -> showing notification...");

@@ -50,8 +50,7 @@ public abstract class WakeLockIntentService extends IntentService {
 		try {
 			PackageManager pm = this.getPackageManager();
 			ComponentName cn = new ComponentName(this, this.getClass());
-			int flags = PackageManager.GET_META_DATA;
-			ServiceInfo info = pm.getServiceInfo(cn, flags);
+			ServiceInfo info = pm.getServiceInfo(cn, PackageManager.GET_META_DATA);
 			if ( info.metaData != null ) {
 				return info.metaData.getBoolean("shouldUseWakeLock", true);
 			}
