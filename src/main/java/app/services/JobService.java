@@ -74,16 +74,16 @@ public final class JobService extends JobIntentService
 	
 	private synchronized void exitForeground()
 	{
-		int  t;
+		int  running;
 		
 		
 		// An exit without a matching enter is ignored, so the count never drops below zero.
-		if ((t = runningJobs.get()) <= 0)
+		if ((running = runningJobs.get()) <= 0)
 			return;
 		
 		// Both methods are synchronized and are the only writers, so the value read above is still
 		// current and this swap succeeds.
-		runningJobs.compareAndSet(t, t - 1);
+		runningJobs.compareAndSet(running, running - 1);
 		// The notification is removed only when the last running task has left.
 		if (runningJobs.get() <= 0)
 			stopForeground(true);
