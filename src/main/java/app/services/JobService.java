@@ -426,7 +426,7 @@ public final class JobService extends JobIntentService
 					{
 						if (cursor.moveToFirst())
 						{
-							final boolean  daily;
+							final boolean  once;
 							final int      daysInWeek;
 							
 							
@@ -435,7 +435,7 @@ public final class JobService extends JobIntentService
 								return;
 							// A value of 0 always goes ahead. A non-zero value goes ahead only on
 							// days that isScheduledToday accepts.
-							if ((! (daily = ((daysInWeek = cursor.getInt(cursor.getColumnIndex("days_in_week"))) == 0))) && ! RadioChannelsProvider.Schedules.isScheduledToday(daysInWeek))
+							if ((! (once = ((daysInWeek = cursor.getInt(cursor.getColumnIndex("days_in_week"))) == 0))) && ! RadioChannelsProvider.Schedules.isScheduledToday(daysInWeek))
 								return;
 							else
 							{
@@ -454,7 +454,7 @@ public final class JobService extends JobIntentService
 								              .setStopTime(stopIn <= 0 ? Long.MAX_VALUE : stopIn + System.currentTimeMillis())
 								              .build();
 								// a schedule without week days runs only once, so it gets disabled
-								if (daily)
+								if (once)
 									CPOExecutor.ExecutorBuilder.create(getService(), null, uri.getAuthority())
 									           .addOperations(
 									          	   OperationBuilders.newUpdate(uri)
