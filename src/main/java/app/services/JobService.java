@@ -74,16 +74,16 @@ public final class JobService extends JobIntentService
 	
 	private synchronized void exitForeground()
 	{
-		int  t;
+		int  running;
 		
 		
 		// An exit without a matching enter is ignored, so the count never drops below zero.
-		if ((t = runningJobs.get()) <= 0)
+		if ((running = runningJobs.get()) <= 0)
 			return;
 		
 		// Both methods are synchronized and are the only writers, so the value read above is still
 		// current and this swap succeeds.
-		runningJobs.compareAndSet(t, t - 1);
+		runningJobs.compareAndSet(running, running - 1);
 		// The notification is removed only when the last running task has left.
 		if (runningJobs.get() <= 0)
 			stopForeground(true);
@@ -111,44 +111,42 @@ public final class JobService extends JobIntentService
 	@Override
 	protected void onHandleWork(Intent intent)
 	{
-		Intent         i;
 		String         action;
 		PendingIntent  pi;
 		
 		Log.d("TOM::worldRadio#37-1.2.10", "#onHandleWork() >> " + intent);
-		i = intent;
 		// Intents without an action are dropped. Unknown actions fall through the switch and do
 		// nothing.
-		if ((action = i.getAction()) == null)
+		if ((action = intent.getAction()) == null)
 			return;
 		
 		switch(action)
 		{
 			case ServiceIntentBuilder.RADIO_SCHEDULE_RUNNER_ACTION :
 			{
-				new RadioScheduleRunner(i).run();
+				new RadioScheduleRunner(intent).run();
 				break;
 			}
 			case ServiceIntentBuilder.RADIO_SCHEDULES_UPDATE_ACTION :
 			{
-				new RadioSchedulesUpdater(i).run();
+				new RadioSchedulesUpdater(intent).run();
 				break;
 			}
 			case ServiceIntentBuilder.REMINDER_NOTIFIER_ACTION :
 			{
-				new ReminderNotifier(i).run();
+				new ReminderNotifier(intent).run();
 				break;
 			}
 			case ServiceIntentBuilder.REMINDER_UPDATER_ACTION :
 			{
-				new ReminderAlarmSetter(i).run();
+				new ReminderAlarmSetter(intent).run();
 				break;
 			}
 			case ServiceIntentBuilder.PENDING_INTENT_RUNNER_ACTION :
 			{
 				// A missing pending intent extra is a no-op. A failed send is logged and not
 				// retried.
-				if (((pi = i.getParcelableExtra(ServiceIntentBuilder.EXTRA__PENDING_INTENT)) == null))
+				if (((pi = intent.getParcelableExtra(ServiceIntentBuilder.EXTRA__PENDING_INTENT)) == null))
 					break;
 				
 				try
@@ -201,20 +199,20 @@ public final class JobService extends JobIntentService
 		// N.B. attaching a channel-id to notification-builder to work on Android O
 		// ------------------------------------------------------------------------
 		notification = new NotificationCompat.Builder(context, channelId)
-			.setContentTitle((CharSequence) context.getString(R.string.app_name))
-			.setContentText((CharSequence) context.getString(R.string.updating))
+			.setContentTitle(context.getString(R.string.app_name))
+			.setContentText(context.getString(R.string.updating))
 			.setSmallIcon(R.drawable.ic__stat__main)
 			.setLargeIcon(largeIcon)
 			
 			.setWhen(System.currentTimeMillis())
-			.setCategory("service")
-			.setPriority(-2)
+			.setCategory(NotificationCompat.CATEGORY_SERVICE)
+			.setPriority(NotificationCompat.PRIORITY_MIN)
 			
 			.setContentIntent(tapHandler)
 			.setAutoCancel(true)
 			
 			.setShowWhen(false)
-			.setVisibility(-1)
+			.setVisibility(NotificationCompat.VISIBILITY_SECRET)
 		.build();
 		
 		return(notification);
@@ -263,10 +261,7 @@ public final class JobService extends JobIntentService
 		 */
 		public static ServiceIntentBuilder forSchedule(Context context, long scheduleId)
 		{
-			final ServiceIntentBuilder    builder = new ServiceIntentBuilder(context, ServiceIntentBuilder.RADIO_SCHEDULE_RUNNER_ACTION, null);
-			
-			
-			return (builder.setScheduleId(scheduleId));
+			return (new ServiceIntentBuilder(context, ServiceIntentBuilder.RADIO_SCHEDULE_RUNNER_ACTION, null).setScheduleId(scheduleId));
 		}
 		
 		public static ServiceIntentBuilder forUseReminder(Context context)
@@ -281,10 +276,7 @@ public final class JobService extends JobIntentService
 
 		public static ServiceIntentBuilder forPendingIntent(Context context, PendingIntent pi)
 		{
-			final ServiceIntentBuilder    builder = new ServiceIntentBuilder(context, ServiceIntentBuilder.PENDING_INTENT_RUNNER_ACTION, null);
-			
-			
-			return (builder.setPendingIntent(pi));
+			return (new ServiceIntentBuilder(context, ServiceIntentBuilder.PENDING_INTENT_RUNNER_ACTION, null).setPendingIntent(pi));
 		}
 		
 		
@@ -434,7 +426,7 @@ public final class JobService extends JobIntentService
 					{
 						if (cursor.moveToFirst())
 						{
-							final boolean  daily;
+							final boolean  once;
 							final int      daysInWeek;
 							
 							
@@ -443,7 +435,7 @@ public final class JobService extends JobIntentService
 								return;
 							// A value of 0 always goes ahead. A non-zero value goes ahead only on
 							// days that isScheduledToday accepts.
-							if ((! (daily = ((daysInWeek = cursor.getInt(cursor.getColumnIndex("days_in_week"))) == 0))) && ! RadioChannelsProvider.Schedules.isScheduledToday(daysInWeek))
+							if ((! (once = ((daysInWeek = cursor.getInt(cursor.getColumnIndex("days_in_week"))) == 0))) && ! RadioChannelsProvider.Schedules.isScheduledToday(daysInWeek))
 								return;
 							else
 							{
@@ -462,7 +454,7 @@ public final class JobService extends JobIntentService
 								              .setStopTime(stopIn <= 0 ? Long.MAX_VALUE : stopIn + System.currentTimeMillis())
 								              .build();
 								// a schedule without week days runs only once, so it gets disabled
-								if (daily)
+								if (once)
 									CPOExecutor.ExecutorBuilder.create(getService(), null, uri.getAuthority())
 									           .addOperations(
 									          	   OperationBuilders.newUpdate(uri)
@@ -642,13 +634,13 @@ public final class JobService extends JobIntentService
 					((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(app.receivers.ReminderNotifier.CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 				builder = new NotificationCompat.Builder(getService(), app.receivers.ReminderNotifier.CHANNEL_ID);
 				builder.setTicker(text);
-				builder.setContentTitle((CharSequence) getString(R.string.app_name));
-				builder.setContentText((CharSequence) text);
+				builder.setContentTitle(getString(R.string.app_name));
+				builder.setContentText(text);
 				builder.setSmallIcon(R.drawable.ic__stat__main);
 				builder.setLargeIcon(largeIcon);
 				builder.setWhen(System.currentTimeMillis());
-				builder.setCategory("reminder");
-				builder.setPriority(2);
+				builder.setCategory(NotificationCompat.CATEGORY_REMINDER);
+				builder.setPriority(NotificationCompat.PRIORITY_MAX);
 				// No delay, then 500 ms of vibration.
 				builder.setVibrate(new long[]{0, 500});
 				builder.setAutoCancel(true);
