@@ -78,9 +78,9 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                                                                                          {
                                                                                                                 super(itemView);
 
-                                                                                                                ruler=(ImageView)ViewUtils.findView(itemView,R.id.image__ruler);
-                                                                                                                seekBar=(VerticalSeekBar)ViewUtils.findView(itemView,R.id.seek_bar__frequency);
-                                                                                                                frequencyText=(TextView)ViewUtils.findView(itemView,R.id.text__frequency);
+                                                                                                                ruler=ViewUtils.findView(itemView,R.id.image__ruler);
+                                                                                                                seekBar=ViewUtils.findView(itemView,R.id.seek_bar__frequency);
+                                                                                                                frequencyText=ViewUtils.findView(itemView,R.id.text__frequency);
                                                                                          }
                                                                 }// class
                                                 
@@ -664,7 +664,7 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
 
                                                                                     for(short i=0,length=(short)(presetNames.length-1);i<length;i++) // -1...for...custom preset...
                                                                                     {
-                                                                                        presetNames[i]=equalizer.getPresetName((short)i);
+                                                                                        presetNames[i]=equalizer.getPresetName(i);
                                                                                     }// (for)
 
                                                                                     final short customPresetIdx=(short)(presetNames.length-1);
@@ -1016,11 +1016,11 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                                                 // contentView is the inflated root returned below.
                                                 this.contentView=ViewUtils.findView(contentView,R.id.content);
                             
-                                                presetSpinner=(Spinner)ViewUtils.findView(contentView,R.id.spinner__presets);
-                                                bassBoostSeekBar=(SeekBar)ViewUtils.findView(contentView,R.id.seek_bar__bass_boost);
-                                                virtualizerSeekBar=(SeekBar)ViewUtils.findView(contentView,R.id.seek_bar__virtualizer);
-                                                bandsRecyclerView=(RecyclerView)ViewUtils.findView(contentView,R.id.recycler__equalizer);
-                                                speakerCheckBox=(CompoundButton)ViewUtils.findView(contentView,R.id.check_box__use_speaker_on_headphone);
+                                                presetSpinner=ViewUtils.findView(contentView,R.id.spinner__presets);
+                                                bassBoostSeekBar=ViewUtils.findView(contentView,R.id.seek_bar__bass_boost);
+                                                virtualizerSeekBar=ViewUtils.findView(contentView,R.id.seek_bar__virtualizer);
+                                                bandsRecyclerView=ViewUtils.findView(contentView,R.id.recycler__equalizer);
+                                                speakerCheckBox=ViewUtils.findView(contentView,R.id.check_box__use_speaker_on_headphone);
 
                                                 progressBar=ViewUtils.findView(contentView,R.id.progress_bar);
 

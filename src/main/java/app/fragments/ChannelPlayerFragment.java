@@ -522,16 +522,16 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
 
         infoGroup = ViewUtils.findView(root, R.id.view_group__info);
         infoText = root.findViewById(R.id.text__info);
-        playButton = (ImageView) ViewUtils.findView(root, R.id.image__media_play);
-        pauseButton = (ImageView) ViewUtils.findView(root, R.id.image__media_pause);
-        favoriteButton = (ImageView) ViewUtils.findView(root, R.id.image__favorite);
-        stopTimeButton = (ImageView) ViewUtils.findView(root, R.id.image__stop_time);
-        thumbnailView = (SimpleDraweeView) ViewUtils.findView(root, R.id.image__radio_channel_thumbnail);
-        displayNameText = (TextView) ViewUtils.findView(root, R.id.text__radio_channel__display_name);
-        regionNameText = (TextView) ViewUtils.findView(root, R.id.text__radio_channel__region_name);
-        statusText = (TextView) ViewUtils.findView(root, R.id.text__status);
-        stopTimeText = (TextView) ViewUtils.findView(root, R.id.text__stop_time);
-        volumeBar = (SeekBar) ViewUtils.findView(root, R.id.seekbar__volume);
+        playButton = ViewUtils.findView(root, R.id.image__media_play);
+        pauseButton = ViewUtils.findView(root, R.id.image__media_pause);
+        favoriteButton = ViewUtils.findView(root, R.id.image__favorite);
+        stopTimeButton = ViewUtils.findView(root, R.id.image__stop_time);
+        thumbnailView = ViewUtils.findView(root, R.id.image__radio_channel_thumbnail);
+        displayNameText = ViewUtils.findView(root, R.id.text__radio_channel__display_name);
+        regionNameText = ViewUtils.findView(root, R.id.text__radio_channel__region_name);
+        statusText = ViewUtils.findView(root, R.id.text__status);
+        stopTimeText = ViewUtils.findView(root, R.id.text__stop_time);
+        volumeBar = ViewUtils.findView(root, R.id.seekbar__volume);
         visualizerView = ViewUtils.findView(root, R.id.eltezo);
         progressBar = root.findViewById(R.id.progress_bar__status);
 
@@ -587,13 +587,13 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
                 R.color.fragment__radio_channel_player__buttons__color_filter
         );
 
-        final ImageView volumeIcon = (ImageView) view.findViewById(R.id.image__volume);
+        final ImageView volumeIcon = view.findViewById(R.id.image__volume);
         volumeIcon.setColorFilter(colorFilter);
 
         final ImageView[] buttons = new ImageView[]{
-                (ImageView) ViewUtils.findView(view, R.id.image__media_play),
-                (ImageView) ViewUtils.findView(view, R.id.image__media_pause),
-                (ImageView) ViewUtils.findView(view, R.id.image__favorite)
+                ViewUtils.findView(view, R.id.image__media_play),
+                ViewUtils.findView(view, R.id.image__media_pause),
+                ViewUtils.findView(view, R.id.image__favorite)
         };
 
         for (final ImageView button : buttons) {

@@ -221,10 +221,10 @@ public class CountryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		public CountryViewHolder(final View view) {
 			super(view);
 
-			this.flagImage = (ImageView) ViewUtils.findView(view, R.id.image__flag);
-			this.nameText = (TextView) ViewUtils.findView(view, R.id.text__name);
-			this.stationCountText = (TextView) ViewUtils.findView(view, R.id.text__station_count);
-			this.checkBox = (CompoundButton) ViewUtils.findView(view, R.id.radio_button__checked);
+			this.flagImage = ViewUtils.findView(view, R.id.image__flag);
+			this.nameText = ViewUtils.findView(view, R.id.text__name);
+			this.stationCountText = ViewUtils.findView(view, R.id.text__station_count);
+			this.checkBox = ViewUtils.findView(view, R.id.radio_button__checked);
 		}
 	}
 }

@@ -78,7 +78,7 @@ public final class HorizontalChannelsFragment extends BaseFragment {
 	public void onViewCreated(View v, Bundle savedInstanceState) {
 		super.onViewCreated(v, savedInstanceState);
 		final Bundle args = getArguments();
-		final TextView title = (TextView) ViewUtils.findView(v, R.id.text__title);
+		final TextView title = ViewUtils.findView(v, R.id.text__title);
 		// compact_mode hides both this section title and each item's name.
 		if (getArguments().getBoolean("70857332-c3f30f5d-f735db17-fd0b2f82.HorizontalChannelsFragment.compact_mode", false)) {
 			title.setVisibility(View.GONE);
@@ -213,8 +213,8 @@ public final class HorizontalChannelsFragment extends BaseFragment {
 
 			public ChannelViewHolder(View itemView) {
 				super(itemView);
-				this.logoView = (SimpleDraweeView) ViewUtils.findView(itemView, R.id.drawee__logo);
-				this.titleText = (TextView) ViewUtils.findView(itemView, R.id.text__title);
+				this.logoView = ViewUtils.findView(itemView, R.id.drawee__logo);
+				this.titleText = ViewUtils.findView(itemView, R.id.text__title);
 			}
 		}
 	}

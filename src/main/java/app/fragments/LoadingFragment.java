@@ -137,7 +137,7 @@ public final class LoadingFragment
 		// read back in onCreate() and onDestroy().
 		args.putSerializable(SERVICE_CLASS_KEY, wakeLockServiceClass);
 		fragment.setArguments(args);
-		fragment.setMessage((CharSequence) null);
+		fragment.setMessage(null);
 		fragment.setShowsDialog(true);
 		try {
 			//noinspection ConstantConditions
@@ -154,7 +154,7 @@ public final class LoadingFragment
 								Bundle savedInstanceState) {
 		if (getShowsDialog() && !canInflateContent(inflater)) return null;
 		final View v = inflater.inflate(R.layout.fragment__loading, container, false);
-		messageView = (TextView) ViewUtils.findView(v, R.id.text__message);
+		messageView = ViewUtils.findView(v, R.id.text__message);
 		return v;
 	}
 

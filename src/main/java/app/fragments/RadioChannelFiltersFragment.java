@@ -41,7 +41,7 @@ public final class RadioChannelFiltersFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (getShowsDialog() && !canInflateContent(inflater)) return null;
 		final View v = inflater.inflate(R.layout.fragment__radio_channel_filters, container, false);
-		tabLayout = (TabLayout) ViewUtils.findView(v, R.id.tab_layout);
+		tabLayout = ViewUtils.findView(v, R.id.tab_layout);
 		return v;
 	}
 

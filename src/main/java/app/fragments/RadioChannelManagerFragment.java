@@ -206,7 +206,7 @@ public final class RadioChannelManagerFragment extends AdsFragment implements Fr
         try {
             final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             if (addToBackStack) {
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
             }
             transaction.replace(R.id.fragment__radio_channel_manager__sub_fragment, castChannelsFragment);
             transaction.commit();

@@ -648,7 +648,7 @@ public final class RadioChannelsFragment
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup parent, final Bundle savedInstanceState) {
         final View root = super.onCreateView(inflater, parent, savedInstanceState);
-        searchView = (SearchViewEx) ViewUtils.findView(root, R.id.search);
+        searchView = ViewUtils.findView(root, R.id.search);
         // The inline field is hidden when search lives in the menu or the resource disables it.
         searchView.setVisibility(isSearchViewInMenu() || !getResources().getBoolean(R.bool.fragment__radio_channels__search_view__enabled) ? View.GONE : View.VISIBLE);
         searchView.setQueryRefinementEnabled(true);

@@ -120,7 +120,7 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
         // A null result and an empty result both show the no-channels message. Channel searches
         // never start a download.
         if (dataList != null && dataList.getCount() != 0) {
-            setMessage((CharSequence) null);
+            setMessage(null);
         } else {
             showMessage(R.string.text__no_channels);
         }
@@ -260,7 +260,7 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
         final String query = TextJoiner.toTrimmedString(searchView.getQuery(), true);
         // The old adapter is detached first because each branch below builds a new adapter instead
         // of reusing one.
-        setAdapter((RecyclerView.Adapter) null);
+        setAdapter(null);
         if (TextUtils.isEmpty(query)) {
             // Posted so the keyboard is hidden after the search view has finished its current
             // work.
@@ -544,7 +544,7 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
             final long id = getItemId(position);
             AdsConfig.isAdEnabled(context);
             final AdView lastBanner = adCache != null
-                    ? (AdView) adCache.get(id)
+                    ? adCache.get(id)
                     : null;
             if (lastBanner != null) {
                 Log.d(TAG, STATE_KEY + " -> getting AdView #" + id + " from cache");
@@ -618,7 +618,7 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
                             }
                         });
                         if (adCache != null) {
-                            final AdView oldBanner = (AdView) adCache.put(id, fakeBanner);
+                            final AdView oldBanner = adCache.put(id, fakeBanner);
                             if (oldBanner != null) oldBanner.destroy();
                         }
                         fakeBanner.load();
@@ -668,11 +668,11 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
 
             public RegionViewHolder(final View view) {
                 super(view);
-                card = (CardView) ViewUtils.findView(view, R.id.card);
-                titleView = (TextView) ViewUtils.findView(view, R.id.text__title);
-                subtitleView = (TextView) ViewUtils.findView(view, R.id.text__sub_title);
-                locationIcon = (ImageView) ViewUtils.findView(view, R.id.image__location);
-                navigateIcon = (ImageView) ViewUtils.findView(view, R.id.image__navigate_next);
+                card = ViewUtils.findView(view, R.id.card);
+                titleView = ViewUtils.findView(view, R.id.text__title);
+                subtitleView = ViewUtils.findView(view, R.id.text__sub_title);
+                locationIcon = ViewUtils.findView(view, R.id.image__location);
+                navigateIcon = ViewUtils.findView(view, R.id.image__navigate_next);
             }
         }
     }
@@ -706,7 +706,7 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View view = super.onCreateView(inflater, container, savedInstanceState);
         super.refreshViews();
-        searchView = (SearchViewEx) ViewUtils.findView(view, R.id.search);
+        searchView = ViewUtils.findView(view, R.id.search);
         searchView.setVisibility(
                 getResources().getBoolean(R.bool.fragment__radio_regions__search_view__enabled)
                         ? View.VISIBLE
@@ -719,7 +719,7 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
         searchView.getSearchViewSearchAutoCompleteEx().setEventListener(softInputListener);
         // The view is new, so adapters from the previous view are dropped along with their cursors
         // and click listener. performSearch builds new ones.
-        setAdapter((RecyclerView.Adapter) null); // clear old
+        setAdapter(null); // clear old
         getRecyclerView().addOnScrollListener(scrollListener);
         if (channelsAdapter != null) {
             channelsAdapter.swapCursor(null, SearchMode.NORMAL);

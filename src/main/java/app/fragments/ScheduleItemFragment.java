@@ -465,13 +465,13 @@ public final class ScheduleItemFragment extends BaseRadioFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment__schedule_item, container, false);
-        enabledSwitch = (CompoundButton) ViewUtils.findView(v, R.id.fragment__schedule_item__switch__enabled);
-        logoView = (SimpleDraweeView) ViewUtils.findView(v, R.id.fragment__schedule_item__drawee__radio_logo);
-        timePicker = (TimePicker) ViewUtils.findView(v, R.id.fragment__schedule_item__time_picker);
-        daysInWeekView = (TextView) ViewUtils.findView(v, R.id.fragment__schedule_item__text__days_in_week);
-        radioChannelView = (TextView) ViewUtils.findView(v, R.id.fragment__schedule_item__text__radio_channel);
-        backupMusicView = (TextView) ViewUtils.findView(v, R.id.fragment__schedule_item__text__backup_music);
-        stopAfterView = (TextView) ViewUtils.findView(v, R.id.fragment__schedule_item__text__stop_after);
+        enabledSwitch = ViewUtils.findView(v, R.id.fragment__schedule_item__switch__enabled);
+        logoView = ViewUtils.findView(v, R.id.fragment__schedule_item__drawee__radio_logo);
+        timePicker = ViewUtils.findView(v, R.id.fragment__schedule_item__time_picker);
+        daysInWeekView = ViewUtils.findView(v, R.id.fragment__schedule_item__text__days_in_week);
+        radioChannelView = ViewUtils.findView(v, R.id.fragment__schedule_item__text__radio_channel);
+        backupMusicView = ViewUtils.findView(v, R.id.fragment__schedule_item__text__backup_music);
+        stopAfterView = ViewUtils.findView(v, R.id.fragment__schedule_item__text__stop_after);
         return v;
     }
 
