@@ -5,6 +5,7 @@ import android.content.ContentProviderOperation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.audiofx.AudioEffect;
 import android.media.audiofx.BassBoost;
@@ -413,7 +414,7 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                                                                             // An empty properties string is not stored.
                                                                             if(!TextUtils.isEmpty(propertiesString.get()))
                                                                             {
-                                                                                        executorBuilder.addOperations(OperationBuilders.newInsert(settingsUri).withValue("type",0)
+                                                                                        executorBuilder.addOperations(OperationBuilders.newInsert(settingsUri).withValue("type",AudioEffectsProvider.AudioEffectsTable.TYPE_EQUALIZER)
                                     
                                                                                .withValue("settings",propertiesString.get()).build());
                                                                             }// (if)
@@ -440,7 +441,7 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
 
                                                                             if(!TextUtils.isEmpty(propertiesString.get()))
                                                                             {
-                                                                                        executorBuilder.addOperations(OperationBuilders.newInsert(settingsUri).withValue("type",1)
+                                                                                        executorBuilder.addOperations(OperationBuilders.newInsert(settingsUri).withValue("type",AudioEffectsProvider.AudioEffectsTable.TYPE_BASS_BOOST)
                                                                                                                  
                                                                                .withValue("settings",propertiesString.get()).build());
                                                                             }// (if)
@@ -465,7 +466,7 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
 
                                                                             if(!TextUtils.isEmpty(propertiesString.get()))
                                                                             {
-                                                                                        executorBuilder.addOperations(OperationBuilders.newInsert(settingsUri).withValue("type",2)
+                                                                                        executorBuilder.addOperations(OperationBuilders.newInsert(settingsUri).withValue("type",AudioEffectsProvider.AudioEffectsTable.TYPE_VIRTUALIZER)
                                                                                                                  
                                                                                .withValue("settings",propertiesString.get()).build());
                                                                             }// (if)
@@ -538,7 +539,7 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                                                 // Type 1 matches the bass boost row written by
                                                 // saveEffectSettings, read only without live
                                                 // settings.
-                                                final BassBoost.Settings bassBoostSettings=null!=liveSettings ? liveSettings : (BassBoost.Settings)AudioEffectsProvider.getEffectSettings(requireContext(),1);
+                                                final BassBoost.Settings bassBoostSettings=null!=liveSettings ? liveSettings : (BassBoost.Settings)AudioEffectsProvider.getEffectSettings(requireContext(),AudioEffectsProvider.AudioEffectsTable.TYPE_BASS_BOOST);
                                                 if(null!=bassBoostSettings)
                                                 {
                                                             try
@@ -608,7 +609,7 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                                                             // Type 0 matches the equalizer row written by
                                                             // saveEffectSettings, read only without live
                                                             // settings.
-                                                            final Equalizer.Settings equalizerSettings=null!=liveSettings ? liveSettings : (Equalizer.Settings)AudioEffectsProvider.getEffectSettings(context,0);
+                                                            final Equalizer.Settings equalizerSettings=null!=liveSettings ? liveSettings : (Equalizer.Settings)AudioEffectsProvider.getEffectSettings(context,AudioEffectsProvider.AudioEffectsTable.TYPE_EQUALIZER);
 
                                                             Log.i("RUY::worldRadio#37-1.2.10","#setupEqualizer() >> making new Equalizer for audio session #"+audioSessionId);
 
@@ -757,7 +758,7 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                                                                                 {
                                                                                     @Override public void onCheckedChanged(final CompoundButton buttonView,final boolean checked)
                                                                                                           {
-                                                                                                                    AppSettings.PlayerSettings.setStreamType(AudioEffectsFragment.this.requireContext(),checked ? 2 : 3);
+                                                                                                                    AppSettings.PlayerSettings.setStreamType(AudioEffectsFragment.this.requireContext(),checked ? AudioManager.STREAM_RING : AudioManager.STREAM_MUSIC);
                                                                                                           }
                                                                                 };
         
@@ -868,7 +869,7 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                                                             return; // from setupVirtualizer() #cancel
                                                 }// try
                                                 
-                                                final Virtualizer.Settings virtualizerSettings=null!=liveSettings ? liveSettings : (Virtualizer.Settings)AudioEffectsProvider.getEffectSettings(requireContext(),2);
+                                                final Virtualizer.Settings virtualizerSettings=null!=liveSettings ? liveSettings : (Virtualizer.Settings)AudioEffectsProvider.getEffectSettings(requireContext(),AudioEffectsProvider.AudioEffectsTable.TYPE_VIRTUALIZER);
                                                 if(null!=virtualizerSettings)
                                                 {
                                                             try
@@ -1088,7 +1089,7 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                                                     
                                                 // Set before the listener is attached, so the
                                                 // initial state does not write the setting back.
-                                                speakerCheckBox.setChecked(AppSettings.PlayerSettings.getStreamType(context) != 3);
+                                                speakerCheckBox.setChecked(AppSettings.PlayerSettings.getStreamType(context) != AudioManager.STREAM_MUSIC);
                                                 speakerCheckBox.setOnCheckedChangeListener(speakerCheckedListener);
                         }// onViewCreated()
 }

@@ -399,7 +399,7 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
         switch (event) {
             case "_be22c966_97e8_41df_97d4_5da7afa27fdf.PICK_STOP_TIME": {
                 // A picked time that is not in the future sends no intent and only shows a toast.
-                if (message.what == -3) {
+                if (message.what == BUTTON_POSITIVE) {
                     final long timeInMillis = dialog.getResult(0);
                     if (timeInMillis > System.currentTimeMillis()) {
                         RadioChannelPlayerService.PlayerIntentBuilder.newStopTimeIntent(requireContext(), timeInMillis).start();

@@ -279,7 +279,7 @@ public final class RadioChannelsFragment
         boolean orderApplied = false;
         if (regionId != -1L) {
             // -99 selects the most listened channels instead of a region
-            if (regionId == -99L) {
+            if (regionId == RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED) {
                 // -99 lists up to 40 channels listened to at least once, most listened first and
                 // ties broken by name.
                 query.append(TextJoiner.joinWithSpaces(new Object[] {
@@ -312,7 +312,7 @@ public final class RadioChannelsFragment
         }
         // This branch is skipped for the -99 list, which has already closed the statement with
         // ORDER BY ... LIMIT 40. Another AND after that tail would be invalid SQL.
-        if (regionId != -99L && 
+        if (regionId != RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED && 
             getArguments().getBoolean(BundleKeys.SHOW_RECENT_PLAYED_ONLY, false)) { 
             
             // The recently played list holds up to 10 channels with a recorded play time, newest

@@ -433,7 +433,7 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
                         if (lastWorkingRegionId != regionId) continue;
                         notifyRegionClicked(
                                 regionId,
-                                regionId == -99L
+                                regionId == RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED
                                         ? getContext().getString(R.string.text__most_listened)
                                         : cursor.getString(nameColumn)
                         );
@@ -501,13 +501,13 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
             final String name;
             // -99 is the pseudo-region whose label comes from text__most_listened instead of the
             // cursor. setCursor handles the same id.
-            if (id == -99) {
+            if (id == RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED) {
                 name = context.getString(R.string.text__most_listened);
             } else {
                 name = cursor.getString(nameColumn);
             }
             holder.titleView.setText(name != null ? name.toUpperCase() : null);
-            if (id == -99) {
+            if (id == RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED) {
                 // The count shown for this entry is capped at 40, so 73 is shown as 40 stations.
                 final int limit = 40;
                 int tmp = Math.min(limit, count);

@@ -154,7 +154,7 @@ public final class RatingFragment extends BaseRadioFragment implements DialogLis
     @Override
     public void onDialogResult(final MessageDialogFragment SENDER, final String REQUEST_CODE, final Message MESSAGE) {
         // Only a result whose what is -3 may open the store. Every result dismisses the dialog.
-        if (MESSAGE.what == -3) {
+        if (MESSAGE.what == BUTTON_POSITIVE) {
             openStoreIfRatedHigh();
         }
         dismiss();

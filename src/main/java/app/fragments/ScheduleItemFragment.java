@@ -519,8 +519,8 @@ public final class ScheduleItemFragment extends BaseRadioFragment
         // whatever days the user picked. 127 has the seven low bits set, one per day.
         if (savedInstanceState == null && getArguments().getLong(EXTRA_SCHEDULE_ID, -1) == -1) {
             // New schedules repeat on all seven days by default
-            getState().putInt(EXTRA_DAYS_IN_WEEK, 127);
-            updateDaysInWeekText(127);
+            getState().putInt(EXTRA_DAYS_IN_WEEK, RadioChannelsProvider.Schedules.WHOLE_WEEK);
+            updateDaysInWeekText(RadioChannelsProvider.Schedules.WHOLE_WEEK);
         }
     }
 
@@ -597,7 +597,7 @@ public final class ScheduleItemFragment extends BaseRadioFragment
         if (tag == null) return;
         switch (tag) {
             case "e48f0384_f841_4d4a_9c9a_d7ee0d1aa5cf.DAYS_IN_WEEK_PICKER":
-                if (msg.what == -3) {
+                if (msg.what == BUTTON_POSITIVE) {
                     Bundle arguments = builder.getArguments();
                     boolean[] multiChoiceItems = arguments.getBooleanArray(
                             "959133b1-5dc1aca4-b9dabd6c-9ac9a1d3.MULTI_CHOICE_ITEMS_CHECKED_ITEMS"
@@ -617,7 +617,7 @@ public final class ScheduleItemFragment extends BaseRadioFragment
                 }
                 break;
             case "e48f0384_f841_4d4a_9c9a_d7ee0d1aa5cf.STOP_AFTER_PICKER":
-                if (msg.what == -3) {
+                if (msg.what == BUTTON_POSITIVE) {
                     Bundle arguments = builder.getArguments();
                     int checkedItem = arguments.getInt(
                             "959133b1-5dc1aca4-b9dabd6c-9ac9a1d3.SINGLE_CHOICE_ITEMS_CHECKED_ITEM", -1

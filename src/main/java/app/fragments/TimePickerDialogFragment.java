@@ -29,8 +29,8 @@ public class TimePickerDialogFragment extends BaseRadioFragment
 		if(!getArguments().containsKey("959133b1-5dc1aca4-b9dabd6c-9ac9a1d3.TITLE")) {
 			setTitle(R.string.text__set_time);
 		}
-		setPositiveButton(android.R.string.ok, Message.obtain(null, -3));
-		setNegativeButton(android.R.string.cancel, Message.obtain(null, -1));
+		setPositiveButton(android.R.string.ok, Message.obtain(null, BUTTON_POSITIVE));
+		setNegativeButton(android.R.string.cancel, Message.obtain(null, BUTTON_NEGATIVE));
 	}
 
 	@SuppressWarnings("deprecation")
