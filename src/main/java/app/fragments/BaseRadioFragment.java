@@ -10,9 +10,4 @@ public abstract class BaseRadioFragment extends MessageDialogFragment {
 
 
 	public static final String INDEX_KEY = PREFIX + ".INDEX";
-
-	static {
-		String compactModeKey = PREFIX + ".COMPACT_MODE";
-		String internalStartupKey = PREFIX + ".INTERNAL.STARTUP";
-	}
 }

@@ -39,7 +39,6 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.radio.online.fm.am.internet.R;
 
 import broadcast.internal.BroadcastHelper;
-import app.data.CursorLiveData;
 import app.data.CursorViewModel;
 import app.util.ResourceUtils;
 import app.util.ViewUtils;
@@ -131,8 +130,7 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
     };
 
     private void queryChannel() {
-        final CursorLiveData cursorQuery = viewModel.cursorLiveData;
-        cursorQuery.requery(null,
+        viewModel.cursorLiveData.requery(null,
                 TextJoiner.joinWithSpaces("SELECT", "radio_channels.*", ',',
                         "regions.display_name", "AS", "_be22c966_97e8_41df_97d4_5da7afa27fdf__region_display_name",
                         "FROM", "radio_channels", "INNER", "JOIN", "regions", "ON",
@@ -508,8 +506,7 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        int itemId = item.getItemId();
-        if (itemId == R.id.fragment__radio_channel_player__action__external_search) {
+        if (item.getItemId() == R.id.fragment__radio_channel_player__action__external_search) {
             RadioChannelsFragment.startAsDialog(requireContext(), null, this, 0);
             return true;
         }

@@ -51,7 +51,6 @@ public class CountryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 	public CountryAdapter(final Fragment fragment, final @Nullable List<RadioWebService.Channel> countries,
 										 final @Nullable Integer foreground, final SearchMode searchMode) {
 		this.context = fragment.requireContext();
-		this.context.getResources();
 		this.fragment = fragment;
 		// With no list given, a copy of RadioWebService.CHANNELS is used, so the sort below never
 		// reorders the shared list. The copy is shallow, so the display-name writes (Channel.extra) below still

@@ -93,8 +93,7 @@ public final class LoadingFragment
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		final Dialog dialog = super.onCreateDialog(savedInstanceState);
-		return dialog;
+		return super.onCreateDialog(savedInstanceState);
 	}
 
 	@Override

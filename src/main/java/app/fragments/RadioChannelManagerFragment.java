@@ -88,12 +88,11 @@ public final class RadioChannelManagerFragment extends AdsFragment implements Fr
                 // messages are ignored.
                 radioRegionsFragment.setMessageTag("d5df1606-1600-4b8c-9a32-46607cd63e77.RadioChannelManagerFragment.RADIO_REGIONS");
                 radioRegionsFragment.setMessageListeners(new FragmentMessageListener[]{this});
-                final RadioRegionsFragment castRadioRegionsFragment = radioRegionsFragment;
-                castRadioRegionsFragment.getArguments().putParcelable("29ba9f8b-ae64c625-bf499767-c8f54dfc.RadioRegionsFragment.ON_SOFT_INPUT_VISIBILITY_CHANGE_LISTENER", Message.obtain(null, 1));
+                radioRegionsFragment.getArguments().putParcelable("29ba9f8b-ae64c625-bf499767-c8f54dfc.RadioRegionsFragment.ON_SOFT_INPUT_VISIBILITY_CHANGE_LISTENER", Message.obtain(null, 1));
                 // The index is passed on to the child, with -1 when this fragment has none.
-                castRadioRegionsFragment.getArguments().putInt(BaseRadioFragment.INDEX_KEY, getArguments().getInt(BaseRadioFragment.INDEX_KEY, -1));
+                radioRegionsFragment.getArguments().putInt(BaseRadioFragment.INDEX_KEY, getArguments().getInt(BaseRadioFragment.INDEX_KEY, -1));
                 final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-                transaction.replace(R.id.fragment__radio_channel_manager__sub_fragment, castRadioRegionsFragment);
+                transaction.replace(R.id.fragment__radio_channel_manager__sub_fragment, radioRegionsFragment);
                 transaction.commit();
 
                 final long lastSelectedCountryId = getState().getLong(LAST_SELECTED_REGION_ID_KEY, -1L);
@@ -198,9 +197,8 @@ public final class RadioChannelManagerFragment extends AdsFragment implements Fr
         channelsFragment.setOnChannelClickedListener(Message.obtain(null, 0));
         channelsFragment.setMessageTag("d5df1606-1600-4b8c-9a32-46607cd63e77.RadioChannelManagerFragment.RADIO_CHANNELS");
         channelsFragment.setMessageListeners(new FragmentMessageListener[]{this});
-        final RadioChannelsFragment castChannelsFragment = channelsFragment;
-        castChannelsFragment.getArguments().putInt(BaseRadioFragment.INDEX_KEY, getArguments().getInt(BaseRadioFragment.INDEX_KEY, -1));
-        castChannelsFragment.getArguments().putParcelable("aa256778-77c8c385-72dfe1ec-217c4293.ON_SOFT_INPUT_VISIBILITY_CHANGE_LISTENER", Message.obtain(null, 1));
+        channelsFragment.getArguments().putInt(BaseRadioFragment.INDEX_KEY, getArguments().getInt(BaseRadioFragment.INDEX_KEY, -1));
+        channelsFragment.getArguments().putParcelable("aa256778-77c8c385-72dfe1ec-217c4293.ON_SOFT_INPUT_VISIBILITY_CHANGE_LISTENER", Message.obtain(null, 1));
         // Any Throwable from the transaction is logged and the method returns early, so the last
         // region id stays unchanged.
         try {
@@ -208,7 +206,7 @@ public final class RadioChannelManagerFragment extends AdsFragment implements Fr
             if (addToBackStack) {
                 transaction.addToBackStack(null);
             }
-            transaction.replace(R.id.fragment__radio_channel_manager__sub_fragment, castChannelsFragment);
+            transaction.replace(R.id.fragment__radio_channel_manager__sub_fragment, channelsFragment);
             transaction.commit();
         } catch (Throwable throwable) {
             Log.e("APP::worldRadio#37-1.2.10", throwable.getMessage(), throwable);

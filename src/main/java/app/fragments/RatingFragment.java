@@ -180,18 +180,16 @@ public final class RatingFragment extends BaseRadioFragment implements DialogLis
         if (ratingBar == null) {
             return;
         }
-        final Context CONTEXT = getContext();
         // The check is inclusive, so 3.5 stars opens the store and 3.0 does not.
         if (ratingBar.getRating() >= 3.5f) {
-            PlayStoreLauncher.openPlayStore(CONTEXT);
+            PlayStoreLauncher.openPlayStore(getContext());
         }
     }
 
     private Style readStyle() {
-        final Bundle ARGUMENTS = getArguments();
         // The fragment needs an arguments bundle, or this line throws. A style is optional and,
         // when absent, is detected from resources on every call.
-        Style value = (Style) ARGUMENTS.getSerializable("46fbb47e-bd8f304f-eec9689a-871d3156.RatingFragment.layout");
+        Style value = (Style) getArguments().getSerializable("46fbb47e-bd8f304f-eec9689a-871d3156.RatingFragment.layout");
         return null == value ? Style.detectStyle(this.getContext()) : value;
     }
 

@@ -115,8 +115,7 @@ public final class SchedulesFragment extends BaseFragment
 	 */
 	private void updateBatteryWarning()
 	{
-		final boolean is_battery_optimization_ignored=isBatteryOptimizationIgnored(requireContext());
-		if(is_battery_optimization_ignored) {
+		if(isBatteryOptimizationIgnored(requireContext())) {
 			contentView.setVisibility(View.VISIBLE);
 			warningView.setVisibility(View.GONE);
 		}else {
