@@ -198,7 +198,7 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                                                                                                                                                                                                                                       // Skipped when the preset is already custom, so the
                                                                                                                                                                                                                                       // selection is not set again on every drag step. The
                                                                                                                                                                                                                                       // custom entry is always the last item in the
-                                                                                                                                                                                                                                      // adapter built by setupEqualizer2.
+                                                                                                                                                                                                                                      // adapter built by setupEqualizer.
                                                                                                                                                                                                                                       if(!customPreset && null!=presetSpinner && presetSpinner.getCount()>0)
                                                                                                                                                                                                                                       {
                                                                                                                                                                                                                                                   // This selection change reaches
@@ -284,7 +284,7 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                         private IWakeLockService playerService;
         
                         /**
-                         * -1 means no session yet. setupEqualizer2 does nothing while
+                         * -1 means no session yet. setupEqualizer does nothing while
                          * audioSessionId holds that value.
                          */
                         private int audioSessionId=-1;
@@ -592,13 +592,13 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
         /**
          * Synchronized like setAudioSession, which changes audioSessionId.
          */
-        private synchronized void setupEqualizer2(final Equalizer.Settings liveSettings)
+        private synchronized void setupEqualizer(final Equalizer.Settings liveSettings)
                         {
                                                 // With no session there is nothing to attach an
                                                 // equalizer to.
                                                 if(audioSessionId==-1)
                                                 {
-                                                            return; // from setupEqualizer2() #Cancel...audioSessionId...not...received...or...has...been...reset...
+                                                            return; // from setupEqualizer() #Cancel...audioSessionId...not...received...or...has...been...reset...
                                                 }// (if)
                             
                                                 {
@@ -638,7 +638,7 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                                                                         {
                                                                                     equalizerAdapter.setEqualizer(null);
                                                                         }// (if)
-                                                                        return; // from setupEqualizer2() #Cancel...failed...to...create...Equalizer...
+                                                                        return; // from setupEqualizer() #Cancel...failed...to...create...Equalizer...
                                                             }// (if)
 
                                                             equalizer.setEnabled(true);
@@ -688,7 +688,7 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                                                                         equalizerAdapter.setEqualizer(equalizer);
                                                             }// (if)
                                                 }
-                        }// setupEqualizer2()
+                        }// setupEqualizer()
                         
         /**
          * Applies the chosen spinner entry. Stock presets go to usePreset, and the last entry
@@ -698,7 +698,7 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                                                                {
                                                                      @Override public void onItemSelected(final AdapterView<?> parent,final View view,final int position,final long id)
                                                                                    {
-                                                                                               // Local copy of the field, which setupEqualizer2 may
+                                                                                               // Local copy of the field, which setupEqualizer may
                                                                                                // replace.
                                                                                                final Equalizer equalizer=AudioEffectsFragment.this.equalizer;
                                                                                             
@@ -772,11 +772,11 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                                                                                          {
                                                                                                      // Stays -1 if the service call fails, which makes
                                                                                                      // setAudioSession fall back to the silence player.
-                                                                                                     final AtomicInteger _audioSessionId=new AtomicInteger(-1);
+                                                                                                     final AtomicInteger reportedSessionId=new AtomicInteger(-1);
 
                                                                                                      try
                                                                                                      {
-                                                                                                                 _audioSessionId.set(playerService.getInt("AUDIO_SESSION_ID"));
+                                                                                                                 reportedSessionId.set(playerService.getInt("AUDIO_SESSION_ID"));
                                                                                                      }
                                                                                                      catch(final Throwable th)
                                                                                                      {
@@ -785,7 +785,7 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
 
                                                                                                      // Nothing to do while the same positive session is
                                                                                                      // already in use.
-                                                                                                     if(audioSessionId>0 && audioSessionId==_audioSessionId.get())
+                                                                                                     if(audioSessionId>0 && audioSessionId==reportedSessionId.get())
                                                                                                      {
                                                                                                                  return;
                                                                                                      }
@@ -799,7 +799,7 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                                                                                                                  // order.
                                                                                                                  root.post(() -> {
 
-                                                                                                                                            setAudioSession(_audioSessionId.get());
+                                                                                                                                            setAudioSession(reportedSessionId.get());
                                                                                                                                             setupAudioEffects();
                                                                                                                  });
                                                                                                      }// (if)
@@ -941,7 +941,7 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                                                             // empties the band list when the equalizer cannot
                                                             // be created. Bass boost and virtualizer are still
                                                             // attempted afterwards.
-                                                            setupEqualizer2(equalizerSettings);
+                                                            setupEqualizer(equalizerSettings);
                                                 }// (with)
                                                 
                                                 // 3.)

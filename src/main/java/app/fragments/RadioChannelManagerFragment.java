@@ -28,17 +28,17 @@ public final class RadioChannelManagerFragment extends AdsFragment implements Fr
      * Keys are prefixed with the class name so they cannot collide with other entries in shared
      * bundles.
      */
-    private static final String PREFIX2 = RadioChannelManagerFragment.class.getName();
-    private static final String LAST_SELECTED_REGION_ID_KEY = PREFIX2 + ".LAST_SELECTED_RADIO_REGION_ID";
-    public static final String RADIO_CHANNEL_ID = PREFIX2 + ".RADIO_CHANNEL_ID";
-    private static final String ON_RADIO_CHANNEL_CLICKED_LISTENER_KEY = PREFIX2 + ".ON_RADIO_CHANNEL_CLICKED_LISTENER";
-    public static final String RADIO_REGION_ID = PREFIX2 + ".RADIO_REGION_ID";
-    public static final String RADIO_REGION_NAME = PREFIX2 + ".RADIO_REGION_NAME";
-    private static final String ON_RADIO_REGION_CLICK_LISTENER_KEY = PREFIX2 + ".ON_RADIO_REGION_CLICK_LISTENER";
+    private static final String PREFIX = RadioChannelManagerFragment.class.getName();
+    private static final String LAST_SELECTED_REGION_ID_KEY = PREFIX + ".LAST_SELECTED_RADIO_REGION_ID";
+    public static final String RADIO_CHANNEL_ID = PREFIX + ".RADIO_CHANNEL_ID";
+    private static final String ON_RADIO_CHANNEL_CLICKED_LISTENER_KEY = PREFIX + ".ON_RADIO_CHANNEL_CLICKED_LISTENER";
+    public static final String RADIO_REGION_ID = PREFIX + ".RADIO_REGION_ID";
+    public static final String RADIO_REGION_NAME = PREFIX + ".RADIO_REGION_NAME";
+    private static final String ON_RADIO_REGION_CLICK_LISTENER_KEY = PREFIX + ".ON_RADIO_REGION_CLICK_LISTENER";
 
     @Override
     protected Object getStateKey() {
-        return PREFIX2 + ".d5df1606-1600-4b8c-9a32-46607cd63e77.RadioChannelManagerFragment";
+        return PREFIX + ".d5df1606-1600-4b8c-9a32-46607cd63e77.RadioChannelManagerFragment";
     }
 
     @Override
@@ -95,14 +95,14 @@ public final class RadioChannelManagerFragment extends AdsFragment implements Fr
                 transaction.replace(R.id.fragment__radio_channel_manager__sub_fragment, radioRegionsFragment);
                 transaction.commit();
 
-                final long lastSelectedCountryId = getState().getLong(LAST_SELECTED_REGION_ID_KEY, -1L);
-                if (lastSelectedCountryId != -1L) {
+                final long lastSelectedRegionId = getState().getLong(LAST_SELECTED_REGION_ID_KEY, -1L);
+                if (lastSelectedRegionId != -1L) {
                     // The key is removed before reloading; loadRadioChannels writes it back only
                     // if its transaction succeeds.
                     getState().remove(LAST_SELECTED_REGION_ID_KEY);
                     // The regions list is added first without a back stack entry, and the
                     // remembered region's channels are stacked over it.
-                    loadRadioChannels(lastSelectedCountryId, true);
+                    loadRadioChannels(lastSelectedRegionId, true);
                 }
             }
         }

@@ -88,7 +88,7 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
         // This is read before the swap below and is true when the adapter already held a cursor.
         // So the saved scroll position is restored only on the first delivery to a new adapter,
         // not on later updates.
-        final boolean noDataBefore = adapter != null && adapter.getCursor() != null;
+        final boolean hadCursor = adapter != null && adapter.getCursor() != null;
         if (adapter != null) adapter.setCursor(dataList, SearchMode.NORMAL);
         if (dataList == null) {
             showMessage(R.string.msg__unknown_error_try_again);
@@ -104,7 +104,7 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
             }
         }
         refreshViews();
-        if (!noDataBefore && adapter != null) {
+        if (!hadCursor && adapter != null) {
             final int lastPosition = getState().getInt("LAST_COMPLETELY_VISIBLE_ITEM_POSITION", -1);
             // Position 0 needs no scroll. A saved position beyond the current item count is
             // ignored, for example after the list got shorter.
@@ -115,7 +115,7 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
     };
     private final Observer<Cursor> channelsObserver = dataList -> {
         final RadioChannelsAdapter adapter = channelsAdapter;
-        final boolean noDataBefore = adapter != null && adapter.getCursor() != null;
+        final boolean hadCursor = adapter != null && adapter.getCursor() != null;
         if (adapter != null) adapter.swapCursor(dataList, SearchMode.FOR_SEARCH);
         // A null result and an empty result both show the no-channels message. Channel searches
         // never start a download.
@@ -125,7 +125,7 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
             showMessage(R.string.text__no_channels);
         }
         refreshViews();
-        if (!noDataBefore && adapter != null) {
+        if (!hadCursor && adapter != null) {
             final int lastPosition = getState().getInt("LAST_COMPLETELY_VISIBLE_ITEM_POSITION", -1);
             if (lastPosition > 0 && adapter.getItemCount() > lastPosition) {
                 getRecyclerView().scrollToPosition(lastPosition);
@@ -510,9 +510,9 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
             if (id == RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED) {
                 // The count shown for this entry is capped at 40, so 73 is shown as 40 stations.
                 final int limit = 40;
-                int tmp = Math.min(limit, count);
+                int shownCount = Math.min(limit, count);
                 holder.subtitleView.setText(
-                        res.getQuantityString(R.plurals.ptext__x_stations, tmp, tmp)
+                        res.getQuantityString(R.plurals.ptext__x_stations, shownCount, shownCount)
                 );
             } else {
                 holder.subtitleView.setText(
@@ -592,11 +592,11 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
                         // the replacement appears only when this slot is bound again. Without the
                         // cache there is nowhere to keep a replacement, so none is made.
                         if (adCache == null) return;
-                        final AdView fakeBanner = NativeAds.createNativeAdFor(
+                        final AdView replacementBanner = NativeAds.createNativeAdFor(
                                 context,
                                 adLayout
                         );
-                        fakeBanner.setListener(new AdBannerListener() {
+                        replacementBanner.setListener(new AdBannerListener() {
                             @Override
                             public void onOpened() {
                                 // no-op
@@ -618,10 +618,10 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
                             }
                         });
                         if (adCache != null) {
-                            final AdView oldBanner = adCache.put(id, fakeBanner);
+                            final AdView oldBanner = adCache.put(id, replacementBanner);
                             if (oldBanner != null) oldBanner.destroy();
                         }
-                        fakeBanner.load();
+                        replacementBanner.load();
                     }
 
                     @Override

@@ -90,14 +90,14 @@ public final class SchedulesFragment extends BaseFragment
 	 */
 	private static boolean isBatteryOptimizationIgnored(final Context context)
 	{
-		boolean yield;
+		boolean ignored;
 		if(Build.VERSION.SDK_INT >= /*23*/Build.VERSION_CODES.M) {
 			final PowerManager powerManager=(PowerManager)context.getSystemService(Context.POWER_SERVICE);
-			yield=powerManager.isIgnoringBatteryOptimizations("com.radio.online.fm.am.internet");
+			ignored=powerManager.isIgnoringBatteryOptimizations("com.radio.online.fm.am.internet");
 		}else {
-			yield=true;
+			ignored=true;
 		}
-		return yield;
+		return ignored;
 	}
 
 	public static void showSchedules(final Context context)
