@@ -35,12 +35,12 @@ public final class RatingFragment extends BaseRadioFragment implements DialogLis
             this.layoutRes = layoutRes;
         }
 
-        private static Style detectStyle(final Context CONTEXT) {
+        private static Style detectStyle(final Context context) {
             try {
                 for (Style style : values()) {
                     // The first style whose layout resolves to the same resource as
                     // ref__fragment__rating wins, so the order of the constants decides any ties.
-                    if (ResourceUtils.areResourceIdsEqual(CONTEXT, R.layout.ref__fragment__rating, style.layoutRes)) {
+                    if (ResourceUtils.areResourceIdsEqual(context, R.layout.ref__fragment__rating, style.layoutRes)) {
                         return style;
                     }
                 }
@@ -57,7 +57,7 @@ public final class RatingFragment extends BaseRadioFragment implements DialogLis
 //////////////////////////////////////////////////////////////////////////////
 
     private Style style;
-    private final View.OnClickListener CLICK_LISTENER = (view) -> {
+    private final View.OnClickListener clickListener = (view) -> {
         final int id = view.getId();
         switch (readStyle()) {
             case YES_NO_LATER: {
@@ -97,7 +97,7 @@ public final class RatingFragment extends BaseRadioFragment implements DialogLis
     }
 
     @Override
-    public void onCreate(Bundle arguments) {
+    public void onCreate(Bundle savedInstanceState) {
         setCancelable(true);
         // The style is cached in this field, and both view methods read it, so it must be assigned
         // before either needs a non-null style.
@@ -117,7 +117,7 @@ public final class RatingFragment extends BaseRadioFragment implements DialogLis
                 break;
         }
 
-        super.onCreate(arguments);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -128,7 +128,7 @@ public final class RatingFragment extends BaseRadioFragment implements DialogLis
                 for (int id : new int[]{R.id.cmd__yes, R.id.cmd__no, R.id.cmd__later}) {
                     // There is no null check here, so the YES_NO_LATER layout must contain all
                     // three buttons.
-                    root.findViewById(id).setOnClickListener(CLICK_LISTENER);
+                    root.findViewById(id).setOnClickListener(clickListener);
                 }
             }
             break;
@@ -140,7 +140,7 @@ public final class RatingFragment extends BaseRadioFragment implements DialogLis
                 for (int id : new int[]{R.id.cmd__ok, R.id.cmd__cancel}) {
                     final View btn = root.findViewById(id);
                     if (btn != null) {
-                        btn.setOnClickListener(CLICK_LISTENER);
+                        btn.setOnClickListener(clickListener);
                     }
                 }
             }
@@ -152,9 +152,9 @@ public final class RatingFragment extends BaseRadioFragment implements DialogLis
     }
 
     @Override
-    public void onDialogResult(final MessageDialogFragment SENDER, final String REQUEST_CODE, final Message MESSAGE) {
+    public void onDialogResult(final MessageDialogFragment sender, final String tag, final Message message) {
         // Only a result whose what is -3 may open the store. Every result dismisses the dialog.
-        if (MESSAGE.what == BUTTON_POSITIVE) {
+        if (message.what == BUTTON_POSITIVE) {
             openStoreIfRatedHigh();
         }
         dismiss();

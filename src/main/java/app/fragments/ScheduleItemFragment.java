@@ -86,9 +86,9 @@ public final class ScheduleItemFragment extends BaseRadioFragment
     private SimpleDraweeView logoView;
     // region Private helper
     private int getDaysInWeek() {
-        final Bundle arguments = getState();
-        if (arguments.containsKey(EXTRA_DAYS_IN_WEEK))
-            return arguments.getInt(EXTRA_DAYS_IN_WEEK, 0);
+        final Bundle state = getState();
+        if (state.containsKey(EXTRA_DAYS_IN_WEEK))
+            return state.getInt(EXTRA_DAYS_IN_WEEK, 0);
         if (scheduleCursor != null && scheduleCursor.moveToFirst())
             return scheduleCursor.getInt(scheduleCursor.getColumnIndex("days_in_week"));
         return 0;
@@ -98,9 +98,9 @@ public final class ScheduleItemFragment extends BaseRadioFragment
      * Same priority as getDaysInWeek; 0 means no automatic stop.
      */
     private long getStopAfter() {
-        final Bundle i = getState();
-        if (i.containsKey(EXTRA_STOP_AFTER))
-            return i.getLong(EXTRA_STOP_AFTER, 0);
+        final Bundle state = getState();
+        if (state.containsKey(EXTRA_STOP_AFTER))
+            return state.getLong(EXTRA_STOP_AFTER, 0);
         if (scheduleCursor != null && scheduleCursor.moveToFirst())
             return scheduleCursor.getLong(scheduleCursor.getColumnIndex("stop_after"));
         return 0;
@@ -113,9 +113,9 @@ public final class ScheduleItemFragment extends BaseRadioFragment
      */
     private long getTimeInDay() {
         long timeInDay = Math.abs(System.currentTimeMillis() - TimeFormatter.getMidnightCalendar().getTimeInMillis());
-        final Bundle i = getState();
-        if (i.containsKey(EXTRA_TIME_IN_DAY))
-            return i.getLong(EXTRA_TIME_IN_DAY, timeInDay);
+        final Bundle state = getState();
+        if (state.containsKey(EXTRA_TIME_IN_DAY))
+            return state.getLong(EXTRA_TIME_IN_DAY, timeInDay);
         if (scheduleCursor != null && scheduleCursor.moveToFirst())
             return scheduleCursor.getLong(scheduleCursor.getColumnIndex("time_in_day"));
         return timeInDay;
@@ -147,31 +147,31 @@ public final class ScheduleItemFragment extends BaseRadioFragment
         // present in state are written, except time_in_day, which always goes in, falling back to
         // the row value or the current time.
         Log.d("NOX::worldRadio#37-1.2.10", "#save()");
-        final Bundle a = getState();
+        final Bundle state = getState();
         final Uri baseUri = ProviderUris.getContentUri(requireContext(), RadioChannelsProvider.class, RadioChannelsProvider.Schedules.class);
         final long scheduleId = getArguments().getLong(EXTRA_SCHEDULE_ID, -1);
-        final ContentProviderOperation.Builder b;
+        final ContentProviderOperation.Builder operation;
         if (scheduleId == -1)
-            b = OperationBuilders.newInsert(baseUri);
+            operation = OperationBuilders.newInsert(baseUri);
         else
-            b = OperationBuilders.newUpdate(ContentUris.withAppendedId(baseUri, scheduleId));
-        if (a.containsKey(EXTRA_ENABLED))
-            b.withValue("enabled", a.getBoolean(EXTRA_ENABLED, true) ? 1 : 0);
-        if (a.containsKey(EXTRA_RADIO_CHANNEL_ID))
-            b.withValue("channel_id", a.getLong(EXTRA_RADIO_CHANNEL_ID, -1));
-        b.withValue("time_in_day", getTimeInDay());
-        if (a.containsKey(EXTRA_DAYS_IN_WEEK))
-            b.withValue("days_in_week", a.getInt(EXTRA_DAYS_IN_WEEK, 0));
-        if (a.containsKey(EXTRA_BACKUP_MEDIA_URI))
-            b.withValue("backup_media_uri", a.getString(EXTRA_BACKUP_MEDIA_URI));
-        if (a.containsKey(EXTRA_STOP_AFTER))
-            b.withValue("stop_after", a.getLong(EXTRA_STOP_AFTER));
+            operation = OperationBuilders.newUpdate(ContentUris.withAppendedId(baseUri, scheduleId));
+        if (state.containsKey(EXTRA_ENABLED))
+            operation.withValue("enabled", state.getBoolean(EXTRA_ENABLED, true) ? 1 : 0);
+        if (state.containsKey(EXTRA_RADIO_CHANNEL_ID))
+            operation.withValue("channel_id", state.getLong(EXTRA_RADIO_CHANNEL_ID, -1));
+        operation.withValue("time_in_day", getTimeInDay());
+        if (state.containsKey(EXTRA_DAYS_IN_WEEK))
+            operation.withValue("days_in_week", state.getInt(EXTRA_DAYS_IN_WEEK, 0));
+        if (state.containsKey(EXTRA_BACKUP_MEDIA_URI))
+            operation.withValue("backup_media_uri", state.getString(EXTRA_BACKUP_MEDIA_URI));
+        if (state.containsKey(EXTRA_STOP_AFTER))
+            operation.withValue("stop_after", state.getLong(EXTRA_STOP_AFTER));
         Log.d("NOX::worldRadio#37-1.2.10",
                 "Calling CPOExecutor with JobService.ServiceIntentBuilder.forSchedulesUpdate() as post pending intent...");
         // The write runs in a service together with the alarms-updater pending intent, not on this
         // thread.
         CPOExecutor.ExecutorBuilder executorBuilder = CPOExecutor.ExecutorBuilder.create(requireContext(), null, baseUri.getAuthority());
-        executorBuilder.addOperations(b.build());
+        executorBuilder.addOperations(operation.build());
         executorBuilder
                 .addPostPendingIntents(
                         JobService.ServiceIntentBuilder.forSchedulesUpdate(requireContext()).buildPendingIntent(
@@ -213,9 +213,9 @@ public final class ScheduleItemFragment extends BaseRadioFragment
         final Calendar calendar = Calendar.getInstance();
         final SimpleDateFormat dayFormat = new SimpleDateFormat("EEEE");
         final List<String> dayList = new ArrayList<>();
-        final int[] v = {Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY,
+        final int[] days = {Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY,
                 Calendar.FRIDAY, Calendar.SATURDAY, Calendar.SUNDAY};
-        for (int d : v) {
+        for (int d : days) {
             calendar.set(Calendar.DAY_OF_WEEK, d);
             dayList.add(dayFormat.format(calendar.getTime()));
         }
@@ -284,13 +284,13 @@ public final class ScheduleItemFragment extends BaseRadioFragment
      * row, so edits not yet saved survive a reload.
      */
     private synchronized void onScheduleLoaded(Cursor cursor) {
-        final Bundle a = getState();
+        final Bundle state = getState();
         if (scheduleCursor != null) scheduleCursor.close();
         scheduleCursor = cursor;
         final boolean hasCursor = scheduleCursor != null && scheduleCursor.moveToFirst();
         final boolean enabled;
-        if (a.containsKey(EXTRA_ENABLED))
-            enabled = a.getBoolean(EXTRA_ENABLED, true);
+        if (state.containsKey(EXTRA_ENABLED))
+            enabled = state.getBoolean(EXTRA_ENABLED, true);
         else if (hasCursor)
             enabled = scheduleCursor.getInt(scheduleCursor.getColumnIndex("enabled")) == 1;
         else
@@ -299,8 +299,8 @@ public final class ScheduleItemFragment extends BaseRadioFragment
         updateTimePicker(getTimeInDay());
         updateDaysInWeekText(getDaysInWeek());
         long channelId;
-        if (a.containsKey(EXTRA_RADIO_CHANNEL_ID))
-            channelId = a.getLong(EXTRA_RADIO_CHANNEL_ID, -1);
+        if (state.containsKey(EXTRA_RADIO_CHANNEL_ID))
+            channelId = state.getLong(EXTRA_RADIO_CHANNEL_ID, -1);
         else
             channelId = -1;
         // A channel id of -1 in state is treated as missing. When the row has a channel, it is
@@ -312,7 +312,7 @@ public final class ScheduleItemFragment extends BaseRadioFragment
             else
                 channelId = -1;
             if (channelId != -1) {
-                a.putLong(EXTRA_RADIO_CHANNEL_ID, channelId);
+                state.putLong(EXTRA_RADIO_CHANNEL_ID, channelId);
                 loadChannel();
             }
         }
@@ -330,10 +330,10 @@ public final class ScheduleItemFragment extends BaseRadioFragment
     }
 
     private void updateBackupMusicText() {
-        final Bundle a = getState();
+        final Bundle state = getState();
         final String backupMedia;
-        if (a.containsKey(EXTRA_BACKUP_MEDIA_URI))
-            backupMedia = a.getString(EXTRA_BACKUP_MEDIA_URI);
+        if (state.containsKey(EXTRA_BACKUP_MEDIA_URI))
+            backupMedia = state.getString(EXTRA_BACKUP_MEDIA_URI);
         else if (scheduleCursor != null && scheduleCursor.moveToFirst())
             backupMedia = scheduleCursor.getString(scheduleCursor.getColumnIndex("backup_media_uri"));
         else
@@ -509,7 +509,7 @@ public final class ScheduleItemFragment extends BaseRadioFragment
         timePicker.setIs24HourView(android.text.format.DateFormat.is24HourFormat(requireContext()));
         // The picked time is stored as milliseconds since midnight. For example, 07:45 gives 7 ×
         // 3,600,000 + 45 × 60,000 = 27,900,000.
-        timePicker.setOnTimeChangedListener((view1, hour, minute) -> {
+        timePicker.setOnTimeChangedListener((picker, hour, minute) -> {
             getState().putLong(EXTRA_TIME_IN_DAY,
                     minute * DateUtils.MINUTE_IN_MILLIS + hour * DateUtils.HOUR_IN_MILLIS);
             final FragmentActivity fa = getActivity();
@@ -550,9 +550,9 @@ public final class ScheduleItemFragment extends BaseRadioFragment
         if (!isMenuVisible()) return;
         inflater.inflate(R.menu.fragment__schedule_item, menu);
         long channelId;
-        final Bundle a = getState();
-        if (a.containsKey(EXTRA_RADIO_CHANNEL_ID))
-            channelId = a.getLong(EXTRA_RADIO_CHANNEL_ID, -1);
+        final Bundle state = getState();
+        if (state.containsKey(EXTRA_RADIO_CHANNEL_ID))
+            channelId = state.getLong(EXTRA_RADIO_CHANNEL_ID, -1);
         else if (scheduleCursor != null && scheduleCursor.moveToFirst())
             channelId = scheduleCursor.getLong(scheduleCursor.getColumnIndex("channel_id"));
         else
