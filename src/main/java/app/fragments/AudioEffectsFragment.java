@@ -5,6 +5,7 @@ import android.content.ContentProviderOperation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.audiofx.AudioEffect;
 import android.media.audiofx.BassBoost;
@@ -78,9 +79,9 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                                                                                          {
                                                                                                                 super(itemView);
 
-                                                                                                                ruler=(ImageView)ViewUtils.findView(itemView,R.id.image__ruler);
-                                                                                                                seekBar=(VerticalSeekBar)ViewUtils.findView(itemView,R.id.seek_bar__frequency);
-                                                                                                                frequencyText=(TextView)ViewUtils.findView(itemView,R.id.text__frequency);
+                                                                                                                ruler=ViewUtils.findView(itemView,R.id.image__ruler);
+                                                                                                                seekBar=ViewUtils.findView(itemView,R.id.seek_bar__frequency);
+                                                                                                                frequencyText=ViewUtils.findView(itemView,R.id.text__frequency);
                                                                                          }
                                                                 }// class
                                                 
@@ -197,16 +198,14 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                                                                                                                                                                                                                                       // Skipped when the preset is already custom, so the
                                                                                                                                                                                                                                       // selection is not set again on every drag step. The
                                                                                                                                                                                                                                       // custom entry is always the last item in the
-                                                                                                                                                                                                                                      // adapter built by setupEqualizer2.
+                                                                                                                                                                                                                                      // adapter built by setupEqualizer.
                                                                                                                                                                                                                                       if(!customPreset && null!=presetSpinner && presetSpinner.getCount()>0)
                                                                                                                                                                                                                                       {
-                                                                                                                                                                                                                                                  final int custom=presetSpinner.getCount()-1;
-
                                                                                                                                                                                                                                                   // This selection change reaches
                                                                                                                                                                                                                                                   // presetSelectedListener once that listener is
                                                                                                                                                                                                                                                   // attached. Its condition decides whether the stored
                                                                                                                                                                                                                                                   // custom levels are applied.
-                                                                                                                                                                                                                                                  presetSpinner.setSelection(custom);
+                                                                                                                                                                                                                                                  presetSpinner.setSelection(presetSpinner.getCount()-1);
                                                                                                                                                                                                                                       }// (if)
                                                                                                                                                                                                                       }// (with)
                                                                                                                                                                                                           }
@@ -285,7 +284,7 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                         private IWakeLockService playerService;
         
                         /**
-                         * -1 means no session yet. setupEqualizer2 does nothing while
+                         * -1 means no session yet. setupEqualizer does nothing while
                          * audioSessionId holds that value.
                          */
                         private int audioSessionId=-1;
@@ -413,7 +412,7 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                                                                             // An empty properties string is not stored.
                                                                             if(!TextUtils.isEmpty(propertiesString.get()))
                                                                             {
-                                                                                        executorBuilder.addOperations(OperationBuilders.newInsert(settingsUri).withValue("type",0)
+                                                                                        executorBuilder.addOperations(OperationBuilders.newInsert(settingsUri).withValue("type",AudioEffectsProvider.AudioEffectsTable.TYPE_EQUALIZER)
                                     
                                                                                .withValue("settings",propertiesString.get()).build());
                                                                             }// (if)
@@ -440,7 +439,7 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
 
                                                                             if(!TextUtils.isEmpty(propertiesString.get()))
                                                                             {
-                                                                                        executorBuilder.addOperations(OperationBuilders.newInsert(settingsUri).withValue("type",1)
+                                                                                        executorBuilder.addOperations(OperationBuilders.newInsert(settingsUri).withValue("type",AudioEffectsProvider.AudioEffectsTable.TYPE_BASS_BOOST)
                                                                                                                  
                                                                                .withValue("settings",propertiesString.get()).build());
                                                                             }// (if)
@@ -465,7 +464,7 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
 
                                                                             if(!TextUtils.isEmpty(propertiesString.get()))
                                                                             {
-                                                                                        executorBuilder.addOperations(OperationBuilders.newInsert(settingsUri).withValue("type",2)
+                                                                                        executorBuilder.addOperations(OperationBuilders.newInsert(settingsUri).withValue("type",AudioEffectsProvider.AudioEffectsTable.TYPE_VIRTUALIZER)
                                                                                                                  
                                                                                .withValue("settings",propertiesString.get()).build());
                                                                             }// (if)
@@ -538,7 +537,7 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                                                 // Type 1 matches the bass boost row written by
                                                 // saveEffectSettings, read only without live
                                                 // settings.
-                                                final BassBoost.Settings bassBoostSettings=null!=liveSettings ? liveSettings : (BassBoost.Settings)AudioEffectsProvider.getEffectSettings(requireContext(),1);
+                                                final BassBoost.Settings bassBoostSettings=null!=liveSettings ? liveSettings : (BassBoost.Settings)AudioEffectsProvider.getEffectSettings(requireContext(),AudioEffectsProvider.AudioEffectsTable.TYPE_BASS_BOOST);
                                                 if(null!=bassBoostSettings)
                                                 {
                                                             try
@@ -593,13 +592,13 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
         /**
          * Synchronized like setAudioSession, which changes audioSessionId.
          */
-        private synchronized void setupEqualizer2(final Equalizer.Settings liveSettings)
+        private synchronized void setupEqualizer(final Equalizer.Settings liveSettings)
                         {
                                                 // With no session there is nothing to attach an
                                                 // equalizer to.
                                                 if(audioSessionId==-1)
                                                 {
-                                                            return; // from setupEqualizer2() #Cancel...audioSessionId...not...received...or...has...been...reset...
+                                                            return; // from setupEqualizer() #Cancel...audioSessionId...not...received...or...has...been...reset...
                                                 }// (if)
                             
                                                 {
@@ -608,7 +607,7 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                                                             // Type 0 matches the equalizer row written by
                                                             // saveEffectSettings, read only without live
                                                             // settings.
-                                                            final Equalizer.Settings equalizerSettings=null!=liveSettings ? liveSettings : (Equalizer.Settings)AudioEffectsProvider.getEffectSettings(context,0);
+                                                            final Equalizer.Settings equalizerSettings=null!=liveSettings ? liveSettings : (Equalizer.Settings)AudioEffectsProvider.getEffectSettings(context,AudioEffectsProvider.AudioEffectsTable.TYPE_EQUALIZER);
 
                                                             Log.i("RUY::worldRadio#37-1.2.10","#setupEqualizer() >> making new Equalizer for audio session #"+audioSessionId);
 
@@ -639,7 +638,7 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                                                                         {
                                                                                     equalizerAdapter.setEqualizer(null);
                                                                         }// (if)
-                                                                        return; // from setupEqualizer2() #Cancel...failed...to...create...Equalizer...
+                                                                        return; // from setupEqualizer() #Cancel...failed...to...create...Equalizer...
                                                             }// (if)
 
                                                             equalizer.setEnabled(true);
@@ -664,7 +663,7 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
 
                                                                                     for(short i=0,length=(short)(presetNames.length-1);i<length;i++) // -1...for...custom preset...
                                                                                     {
-                                                                                        presetNames[i]=equalizer.getPresetName((short)i);
+                                                                                        presetNames[i]=equalizer.getPresetName(i);
                                                                                     }// (for)
 
                                                                                     final short customPresetIdx=(short)(presetNames.length-1);
@@ -689,7 +688,7 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                                                                         equalizerAdapter.setEqualizer(equalizer);
                                                             }// (if)
                                                 }
-                        }// setupEqualizer2()
+                        }// setupEqualizer()
                         
         /**
          * Applies the chosen spinner entry. Stock presets go to usePreset, and the last entry
@@ -699,7 +698,7 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                                                                {
                                                                      @Override public void onItemSelected(final AdapterView<?> parent,final View view,final int position,final long id)
                                                                                    {
-                                                                                               // Local copy of the field, which setupEqualizer2 may
+                                                                                               // Local copy of the field, which setupEqualizer may
                                                                                                // replace.
                                                                                                final Equalizer equalizer=AudioEffectsFragment.this.equalizer;
                                                                                             
@@ -757,7 +756,7 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                                                                                 {
                                                                                     @Override public void onCheckedChanged(final CompoundButton buttonView,final boolean checked)
                                                                                                           {
-                                                                                                                    AppSettings.PlayerSettings.setStreamType(AudioEffectsFragment.this.requireContext(),checked ? 2 : 3);
+                                                                                                                    AppSettings.PlayerSettings.setStreamType(AudioEffectsFragment.this.requireContext(),checked ? AudioManager.STREAM_RING : AudioManager.STREAM_MUSIC);
                                                                                                           }
                                                                                 };
         
@@ -773,11 +772,11 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                                                                                          {
                                                                                                      // Stays -1 if the service call fails, which makes
                                                                                                      // setAudioSession fall back to the silence player.
-                                                                                                     final AtomicInteger _audioSessionId=new AtomicInteger(-1);
+                                                                                                     final AtomicInteger reportedSessionId=new AtomicInteger(-1);
 
                                                                                                      try
                                                                                                      {
-                                                                                                                 _audioSessionId.set(playerService.getInt("AUDIO_SESSION_ID"));
+                                                                                                                 reportedSessionId.set(playerService.getInt("AUDIO_SESSION_ID"));
                                                                                                      }
                                                                                                      catch(final Throwable th)
                                                                                                      {
@@ -786,7 +785,7 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
 
                                                                                                      // Nothing to do while the same positive session is
                                                                                                      // already in use.
-                                                                                                     if(audioSessionId>0 && audioSessionId==_audioSessionId.get())
+                                                                                                     if(audioSessionId>0 && audioSessionId==reportedSessionId.get())
                                                                                                      {
                                                                                                                  return;
                                                                                                      }
@@ -800,7 +799,7 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                                                                                                                  // order.
                                                                                                                  root.post(() -> {
 
-                                                                                                                                            setAudioSession(_audioSessionId.get());
+                                                                                                                                            setAudioSession(reportedSessionId.get());
                                                                                                                                             setupAudioEffects();
                                                                                                                  });
                                                                                                      }// (if)
@@ -868,7 +867,7 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                                                             return; // from setupVirtualizer() #cancel
                                                 }// try
                                                 
-                                                final Virtualizer.Settings virtualizerSettings=null!=liveSettings ? liveSettings : (Virtualizer.Settings)AudioEffectsProvider.getEffectSettings(requireContext(),2);
+                                                final Virtualizer.Settings virtualizerSettings=null!=liveSettings ? liveSettings : (Virtualizer.Settings)AudioEffectsProvider.getEffectSettings(requireContext(),AudioEffectsProvider.AudioEffectsTable.TYPE_VIRTUALIZER);
                                                 if(null!=virtualizerSettings)
                                                 {
                                                             try
@@ -942,7 +941,7 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                                                             // empties the band list when the equalizer cannot
                                                             // be created. Bass boost and virtualizer are still
                                                             // attempted afterwards.
-                                                            setupEqualizer2(equalizerSettings);
+                                                            setupEqualizer(equalizerSettings);
                                                 }// (with)
                                                 
                                                 // 3.)
@@ -1016,11 +1015,11 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                                                 // contentView is the inflated root returned below.
                                                 this.contentView=ViewUtils.findView(contentView,R.id.content);
                             
-                                                presetSpinner=(Spinner)ViewUtils.findView(contentView,R.id.spinner__presets);
-                                                bassBoostSeekBar=(SeekBar)ViewUtils.findView(contentView,R.id.seek_bar__bass_boost);
-                                                virtualizerSeekBar=(SeekBar)ViewUtils.findView(contentView,R.id.seek_bar__virtualizer);
-                                                bandsRecyclerView=(RecyclerView)ViewUtils.findView(contentView,R.id.recycler__equalizer);
-                                                speakerCheckBox=(CompoundButton)ViewUtils.findView(contentView,R.id.check_box__use_speaker_on_headphone);
+                                                presetSpinner=ViewUtils.findView(contentView,R.id.spinner__presets);
+                                                bassBoostSeekBar=ViewUtils.findView(contentView,R.id.seek_bar__bass_boost);
+                                                virtualizerSeekBar=ViewUtils.findView(contentView,R.id.seek_bar__virtualizer);
+                                                bandsRecyclerView=ViewUtils.findView(contentView,R.id.recycler__equalizer);
+                                                speakerCheckBox=ViewUtils.findView(contentView,R.id.check_box__use_speaker_on_headphone);
 
                                                 progressBar=ViewUtils.findView(contentView,R.id.progress_bar);
 
@@ -1088,7 +1087,7 @@ public final class AudioEffectsFragment extends BaseRadioFragment implements Ser
                                                     
                                                 // Set before the listener is attached, so the
                                                 // initial state does not write the setting back.
-                                                speakerCheckBox.setChecked(AppSettings.PlayerSettings.getStreamType(context) != 3);
+                                                speakerCheckBox.setChecked(AppSettings.PlayerSettings.getStreamType(context) != AudioManager.STREAM_MUSIC);
                                                 speakerCheckBox.setOnCheckedChangeListener(speakerCheckedListener);
                         }// onViewCreated()
 }

@@ -39,7 +39,6 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.radio.online.fm.am.internet.R;
 
 import broadcast.internal.BroadcastHelper;
-import app.data.CursorLiveData;
 import app.data.CursorViewModel;
 import app.util.ResourceUtils;
 import app.util.ViewUtils;
@@ -131,8 +130,7 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
     };
 
     private void queryChannel() {
-        final CursorLiveData cursorQuery = viewModel.cursorLiveData;
-        cursorQuery.requery(null,
+        viewModel.cursorLiveData.requery(null,
                 TextJoiner.joinWithSpaces("SELECT", "radio_channels.*", ',',
                         "regions.display_name", "AS", "_be22c966_97e8_41df_97d4_5da7afa27fdf__region_display_name",
                         "FROM", "radio_channels", "INNER", "JOIN", "regions", "ON",
@@ -399,7 +397,7 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
         switch (event) {
             case "_be22c966_97e8_41df_97d4_5da7afa27fdf.PICK_STOP_TIME": {
                 // A picked time that is not in the future sends no intent and only shows a toast.
-                if (message.what == -3) {
+                if (message.what == BUTTON_POSITIVE) {
                     final long timeInMillis = dialog.getResult(0);
                     if (timeInMillis > System.currentTimeMillis()) {
                         RadioChannelPlayerService.PlayerIntentBuilder.newStopTimeIntent(requireContext(), timeInMillis).start();
@@ -508,8 +506,7 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        int itemId = item.getItemId();
-        if (itemId == R.id.fragment__radio_channel_player__action__external_search) {
+        if (item.getItemId() == R.id.fragment__radio_channel_player__action__external_search) {
             RadioChannelsFragment.startAsDialog(requireContext(), null, this, 0);
             return true;
         }
@@ -522,16 +519,16 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
 
         infoGroup = ViewUtils.findView(root, R.id.view_group__info);
         infoText = root.findViewById(R.id.text__info);
-        playButton = (ImageView) ViewUtils.findView(root, R.id.image__media_play);
-        pauseButton = (ImageView) ViewUtils.findView(root, R.id.image__media_pause);
-        favoriteButton = (ImageView) ViewUtils.findView(root, R.id.image__favorite);
-        stopTimeButton = (ImageView) ViewUtils.findView(root, R.id.image__stop_time);
-        thumbnailView = (SimpleDraweeView) ViewUtils.findView(root, R.id.image__radio_channel_thumbnail);
-        displayNameText = (TextView) ViewUtils.findView(root, R.id.text__radio_channel__display_name);
-        regionNameText = (TextView) ViewUtils.findView(root, R.id.text__radio_channel__region_name);
-        statusText = (TextView) ViewUtils.findView(root, R.id.text__status);
-        stopTimeText = (TextView) ViewUtils.findView(root, R.id.text__stop_time);
-        volumeBar = (SeekBar) ViewUtils.findView(root, R.id.seekbar__volume);
+        playButton = ViewUtils.findView(root, R.id.image__media_play);
+        pauseButton = ViewUtils.findView(root, R.id.image__media_pause);
+        favoriteButton = ViewUtils.findView(root, R.id.image__favorite);
+        stopTimeButton = ViewUtils.findView(root, R.id.image__stop_time);
+        thumbnailView = ViewUtils.findView(root, R.id.image__radio_channel_thumbnail);
+        displayNameText = ViewUtils.findView(root, R.id.text__radio_channel__display_name);
+        regionNameText = ViewUtils.findView(root, R.id.text__radio_channel__region_name);
+        statusText = ViewUtils.findView(root, R.id.text__status);
+        stopTimeText = ViewUtils.findView(root, R.id.text__stop_time);
+        volumeBar = ViewUtils.findView(root, R.id.seekbar__volume);
         visualizerView = ViewUtils.findView(root, R.id.eltezo);
         progressBar = root.findViewById(R.id.progress_bar__status);
 
@@ -587,13 +584,13 @@ public class ChannelPlayerFragment extends AdsFragment implements ServiceConnect
                 R.color.fragment__radio_channel_player__buttons__color_filter
         );
 
-        final ImageView volumeIcon = (ImageView) view.findViewById(R.id.image__volume);
+        final ImageView volumeIcon = view.findViewById(R.id.image__volume);
         volumeIcon.setColorFilter(colorFilter);
 
         final ImageView[] buttons = new ImageView[]{
-                (ImageView) ViewUtils.findView(view, R.id.image__media_play),
-                (ImageView) ViewUtils.findView(view, R.id.image__media_pause),
-                (ImageView) ViewUtils.findView(view, R.id.image__favorite)
+                ViewUtils.findView(view, R.id.image__media_play),
+                ViewUtils.findView(view, R.id.image__media_pause),
+                ViewUtils.findView(view, R.id.image__favorite)
         };
 
         for (final ImageView button : buttons) {

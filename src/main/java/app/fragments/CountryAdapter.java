@@ -51,7 +51,6 @@ public class CountryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 	public CountryAdapter(final Fragment fragment, final @Nullable List<RadioWebService.Channel> countries,
 										 final @Nullable Integer foreground, final SearchMode searchMode) {
 		this.context = fragment.requireContext();
-		this.context.getResources();
 		this.fragment = fragment;
 		// With no list given, a copy of RadioWebService.CHANNELS is used, so the sort below never
 		// reorders the shared list. The copy is shallow, so the display-name writes (Channel.extra) below still
@@ -221,10 +220,10 @@ public class CountryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		public CountryViewHolder(final View view) {
 			super(view);
 
-			this.flagImage = (ImageView) ViewUtils.findView(view, R.id.image__flag);
-			this.nameText = (TextView) ViewUtils.findView(view, R.id.text__name);
-			this.stationCountText = (TextView) ViewUtils.findView(view, R.id.text__station_count);
-			this.checkBox = (CompoundButton) ViewUtils.findView(view, R.id.radio_button__checked);
+			this.flagImage = ViewUtils.findView(view, R.id.image__flag);
+			this.nameText = ViewUtils.findView(view, R.id.text__name);
+			this.stationCountText = ViewUtils.findView(view, R.id.text__station_count);
+			this.checkBox = ViewUtils.findView(view, R.id.radio_button__checked);
 		}
 	}
 }

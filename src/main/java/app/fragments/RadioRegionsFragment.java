@@ -88,7 +88,7 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
         // This is read before the swap below and is true when the adapter already held a cursor.
         // So the saved scroll position is restored only on the first delivery to a new adapter,
         // not on later updates.
-        final boolean noDataBefore = adapter != null && adapter.getCursor() != null;
+        final boolean hadCursor = adapter != null && adapter.getCursor() != null;
         if (adapter != null) adapter.setCursor(dataList, SearchMode.NORMAL);
         if (dataList == null) {
             showMessage(R.string.msg__unknown_error_try_again);
@@ -104,7 +104,7 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
             }
         }
         refreshViews();
-        if (!noDataBefore && adapter != null) {
+        if (!hadCursor && adapter != null) {
             final int lastPosition = getState().getInt("LAST_COMPLETELY_VISIBLE_ITEM_POSITION", -1);
             // Position 0 needs no scroll. A saved position beyond the current item count is
             // ignored, for example after the list got shorter.
@@ -115,17 +115,17 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
     };
     private final Observer<Cursor> channelsObserver = dataList -> {
         final RadioChannelsAdapter adapter = channelsAdapter;
-        final boolean noDataBefore = adapter != null && adapter.getCursor() != null;
+        final boolean hadCursor = adapter != null && adapter.getCursor() != null;
         if (adapter != null) adapter.swapCursor(dataList, SearchMode.FOR_SEARCH);
         // A null result and an empty result both show the no-channels message. Channel searches
         // never start a download.
         if (dataList != null && dataList.getCount() != 0) {
-            setMessage((CharSequence) null);
+            setMessage(null);
         } else {
             showMessage(R.string.text__no_channels);
         }
         refreshViews();
-        if (!noDataBefore && adapter != null) {
+        if (!hadCursor && adapter != null) {
             final int lastPosition = getState().getInt("LAST_COMPLETELY_VISIBLE_ITEM_POSITION", -1);
             if (lastPosition > 0 && adapter.getItemCount() > lastPosition) {
                 getRecyclerView().scrollToPosition(lastPosition);
@@ -260,7 +260,7 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
         final String query = TextJoiner.toTrimmedString(searchView.getQuery(), true);
         // The old adapter is detached first because each branch below builds a new adapter instead
         // of reusing one.
-        setAdapter((RecyclerView.Adapter) null);
+        setAdapter(null);
         if (TextUtils.isEmpty(query)) {
             // Posted so the keyboard is hidden after the search view has finished its current
             // work.
@@ -433,7 +433,7 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
                         if (lastWorkingRegionId != regionId) continue;
                         notifyRegionClicked(
                                 regionId,
-                                regionId == -99L
+                                regionId == RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED
                                         ? getContext().getString(R.string.text__most_listened)
                                         : cursor.getString(nameColumn)
                         );
@@ -501,18 +501,18 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
             final String name;
             // -99 is the pseudo-region whose label comes from text__most_listened instead of the
             // cursor. setCursor handles the same id.
-            if (id == -99) {
+            if (id == RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED) {
                 name = context.getString(R.string.text__most_listened);
             } else {
                 name = cursor.getString(nameColumn);
             }
             holder.titleView.setText(name != null ? name.toUpperCase() : null);
-            if (id == -99) {
+            if (id == RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED) {
                 // The count shown for this entry is capped at 40, so 73 is shown as 40 stations.
                 final int limit = 40;
-                int tmp = Math.min(limit, count);
+                int shownCount = Math.min(limit, count);
                 holder.subtitleView.setText(
-                        res.getQuantityString(R.plurals.ptext__x_stations, tmp, tmp)
+                        res.getQuantityString(R.plurals.ptext__x_stations, shownCount, shownCount)
                 );
             } else {
                 holder.subtitleView.setText(
@@ -544,7 +544,7 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
             final long id = getItemId(position);
             AdsConfig.isAdEnabled(context);
             final AdView lastBanner = adCache != null
-                    ? (AdView) adCache.get(id)
+                    ? adCache.get(id)
                     : null;
             if (lastBanner != null) {
                 Log.d(TAG, STATE_KEY + " -> getting AdView #" + id + " from cache");
@@ -592,11 +592,11 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
                         // the replacement appears only when this slot is bound again. Without the
                         // cache there is nowhere to keep a replacement, so none is made.
                         if (adCache == null) return;
-                        final AdView fakeBanner = NativeAds.createNativeAdFor(
+                        final AdView replacementBanner = NativeAds.createNativeAdFor(
                                 context,
                                 adLayout
                         );
-                        fakeBanner.setListener(new AdBannerListener() {
+                        replacementBanner.setListener(new AdBannerListener() {
                             @Override
                             public void onOpened() {
                                 // no-op
@@ -618,10 +618,10 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
                             }
                         });
                         if (adCache != null) {
-                            final AdView oldBanner = (AdView) adCache.put(id, fakeBanner);
+                            final AdView oldBanner = adCache.put(id, replacementBanner);
                             if (oldBanner != null) oldBanner.destroy();
                         }
-                        fakeBanner.load();
+                        replacementBanner.load();
                     }
 
                     @Override
@@ -668,11 +668,11 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
 
             public RegionViewHolder(final View view) {
                 super(view);
-                card = (CardView) ViewUtils.findView(view, R.id.card);
-                titleView = (TextView) ViewUtils.findView(view, R.id.text__title);
-                subtitleView = (TextView) ViewUtils.findView(view, R.id.text__sub_title);
-                locationIcon = (ImageView) ViewUtils.findView(view, R.id.image__location);
-                navigateIcon = (ImageView) ViewUtils.findView(view, R.id.image__navigate_next);
+                card = ViewUtils.findView(view, R.id.card);
+                titleView = ViewUtils.findView(view, R.id.text__title);
+                subtitleView = ViewUtils.findView(view, R.id.text__sub_title);
+                locationIcon = ViewUtils.findView(view, R.id.image__location);
+                navigateIcon = ViewUtils.findView(view, R.id.image__navigate_next);
             }
         }
     }
@@ -706,7 +706,7 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View view = super.onCreateView(inflater, container, savedInstanceState);
         super.refreshViews();
-        searchView = (SearchViewEx) ViewUtils.findView(view, R.id.search);
+        searchView = ViewUtils.findView(view, R.id.search);
         searchView.setVisibility(
                 getResources().getBoolean(R.bool.fragment__radio_regions__search_view__enabled)
                         ? View.VISIBLE
@@ -719,7 +719,7 @@ public final class RadioRegionsFragment extends BaseFragment implements ServiceC
         searchView.getSearchViewSearchAutoCompleteEx().setEventListener(softInputListener);
         // The view is new, so adapters from the previous view are dropped along with their cursors
         // and click listener. performSearch builds new ones.
-        setAdapter((RecyclerView.Adapter) null); // clear old
+        setAdapter(null); // clear old
         getRecyclerView().addOnScrollListener(scrollListener);
         if (channelsAdapter != null) {
             channelsAdapter.swapCursor(null, SearchMode.NORMAL);

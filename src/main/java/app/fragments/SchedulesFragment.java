@@ -90,14 +90,14 @@ public final class SchedulesFragment extends BaseFragment
 	 */
 	private static boolean isBatteryOptimizationIgnored(final Context context)
 	{
-		boolean yield;
+		boolean ignored;
 		if(Build.VERSION.SDK_INT >= /*23*/Build.VERSION_CODES.M) {
 			final PowerManager powerManager=(PowerManager)context.getSystemService(Context.POWER_SERVICE);
-			yield=powerManager.isIgnoringBatteryOptimizations("com.radio.online.fm.am.internet");
+			ignored=powerManager.isIgnoringBatteryOptimizations("com.radio.online.fm.am.internet");
 		}else {
-			yield=true;
+			ignored=true;
 		}
-		return yield;
+		return ignored;
 	}
 
 	public static void showSchedules(final Context context)
@@ -115,8 +115,7 @@ public final class SchedulesFragment extends BaseFragment
 	 */
 	private void updateBatteryWarning()
 	{
-		final boolean is_battery_optimization_ignored=isBatteryOptimizationIgnored(requireContext());
-		if(is_battery_optimization_ignored) {
+		if(isBatteryOptimizationIgnored(requireContext())) {
 			contentView.setVisibility(View.VISIBLE);
 			warningView.setVisibility(View.GONE);
 		}else {
