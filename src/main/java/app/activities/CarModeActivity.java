@@ -73,17 +73,17 @@ public class CarModeActivity extends BaseAdsActivity implements ServiceConnectio
         options.setContentLayout(R.layout.activity__car_mode);
         super.onCreate(savedInstanceState);
 
-        titleView = (TextView) ViewUtils.findView(this,R.id.text__title);
-        playPauseView = (ImageView) ViewUtils.findView(this,R.id.image__play_pause);
-        favoriteView = (ImageView) ViewUtils.findView(this,R.id.image__favorite);
-        radioIconView = (SimpleDraweeView) ViewUtils.findView(this,R.id.image__radio_icon);
+        titleView = ViewUtils.findView(this,R.id.text__title);
+        playPauseView = ViewUtils.findView(this,R.id.image__play_pause);
+        favoriteView = ViewUtils.findView(this,R.id.image__favorite);
+        radioIconView = ViewUtils.findView(this,R.id.image__radio_icon);
         previousChannelsView = ViewUtils.findView(this,R.id.image__previous_channels);
         nextChannelsView = ViewUtils.findView(this,R.id.image__next_channels);
-        mostListenedButton = (Button) ViewUtils.findView(this,R.id.cmd__most_listened);
-        favoritesButton = (Button) ViewUtils.findView(this,R.id.cmd__favorites);
-        recentButton = (Button) ViewUtils.findView(this,R.id.cmd__recent);
-        channelGroupView = (TextView) ViewUtils.findView(this,R.id.text__channel_group);
-        channelsRecyclerView = (RecyclerView) ViewUtils.findView(this,R.id.recycler);
+        mostListenedButton = ViewUtils.findView(this,R.id.cmd__most_listened);
+        favoritesButton = ViewUtils.findView(this,R.id.cmd__favorites);
+        recentButton = ViewUtils.findView(this,R.id.cmd__recent);
+        channelGroupView = ViewUtils.findView(this,R.id.text__channel_group);
+        channelsRecyclerView = ViewUtils.findView(this,R.id.recycler);
 
         View[] navigationArrows = {previousChannelsView,nextChannelsView};
         // Both arrows start disabled. updateNavigationArrows enables them once the list has data
@@ -92,7 +92,7 @@ public class CarModeActivity extends BaseAdsActivity implements ServiceConnectio
 
         View[] groupButtons = {mostListenedButton,favoritesButton,recentButton};
         for (View view : groupButtons) view.setOnClickListener(clickListener);
-        // With no stored group, destroyNativeAd falls back to the most listened button, so that
+        // With no stored group, getSelectedGroup falls back to the most listened button, so that
         // group is highlighted on first launch.
         updateGroupButtons();
 
@@ -107,7 +107,7 @@ public class CarModeActivity extends BaseAdsActivity implements ServiceConnectio
         int[] buttons = {
                 R.id.cmd__play_pause,R.id.cmd__favorite,R.id.cmd__previous_channels,R.id.cmd__next_channels,R.id.button__exit,
         };
-        for (int view :buttons) ViewUtils.findView(this,view).setOnClickListener(clickListener);
+        for (int id :buttons) ViewUtils.findView(this,id).setOnClickListener(clickListener);
 
         // Order matters: observeChannelList assigns channelListViewModel, which loadChannelList
         // uses right away. It must also run after channelAdapter exists, because its callback
@@ -119,18 +119,15 @@ public class CarModeActivity extends BaseAdsActivity implements ServiceConnectio
         observeCurrentChannel();
 
 
-        do {
-            // The ads fragment is added only on a fresh start and only when the layout has a
-            // container for it. After recreation the fragment manager restores it, so adding it
-            // again would duplicate it.
-            if (savedInstanceState == null && findViewById(R.id.fragment__ads__container) != null) {
-                FragmentManager fm = getSupportFragmentManager();
-                FragmentTransaction ft = fm.beginTransaction();
-                ft.replace(R.id.fragment__ads__container, new AdsFragment());
-                ft.commit();
-                break;
-            }
-        } while (false);
+        // The ads fragment is added only on a fresh start and only when the layout has a
+        // container for it. After recreation the fragment manager restores it, so adding it
+        // again would duplicate it.
+        if (savedInstanceState == null && findViewById(R.id.fragment__ads__container) != null) {
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.fragment__ads__container, new AdsFragment());
+            ft.commit();
+        }
 
         // BIND_AUTO_CREATE starts the player service if needed. The callback is registered in
         // onServiceConnected.
@@ -197,12 +194,12 @@ public class CarModeActivity extends BaseAdsActivity implements ServiceConnectio
                         "logo_uri",
                         "favorite",
                 },
-                TextJoiner.joinWithSpaces(new Object[] {
+                TextJoiner.joinWithSpaces(
                         "channel_id",'=',
                         getIntent().getLongExtra(
                                 EXTRA__CHANNEL_ID,-1L
                         )
-                }),
+                ),
                 null,
                 null
         );
@@ -248,7 +245,7 @@ public class CarModeActivity extends BaseAdsActivity implements ServiceConnectio
      * Returns the selected group, stored as the view id of its button. The default is the most
      * listened button.
      */
-    private int destroyNativeAd() {
+    private int getSelectedGroup() {
         return getIntent().getIntExtra(EXTRA__SELECTED_GROUP, R.id.cmd__most_listened);
     }
 
@@ -262,15 +259,15 @@ public class CarModeActivity extends BaseAdsActivity implements ServiceConnectio
 
         String selection = null,orderBy = null;
 
-        int group = destroyNativeAd();
+        int group = getSelectedGroup();
         if (group == R.id.cmd__favorites) {
-            selection = TextJoiner.joinWithSpaces(new Object[] {"favorite",'=', 1});
+            selection = TextJoiner.joinWithSpaces("favorite",'=', 1);
         } else if (group == R.id.cmd__most_listened) {
-            selection = TextJoiner.joinWithSpaces(new Object[] {"listened_times",'>', 0L});
-            orderBy = TextJoiner.joinWithSpaces(new Object[] {"listened_times","DESC",',', "display_name","COLLATE","NOCASE","LIMIT",40});
+            selection = TextJoiner.joinWithSpaces("listened_times",'>', 0L);
+            orderBy = TextJoiner.joinWithSpaces("listened_times","DESC",',', "display_name","COLLATE","NOCASE","LIMIT",40);
         } else if (group == R.id.cmd__recent) {
-            selection = TextJoiner.joinWithSpaces(new Object[] {"last_played",'>', 0L});
-            orderBy = TextJoiner.joinWithSpaces(new Object[] {"last_played","DESC",',', "display_name","COLLATE","NOCASE","LIMIT",10});
+            selection = TextJoiner.joinWithSpaces("last_played",'>', 0L);
+            orderBy = TextJoiner.joinWithSpaces("last_played","DESC",',', "display_name","COLLATE","NOCASE","LIMIT",10);
         } else {
             // An unknown group leaves the previous list in place.
             return;
@@ -312,7 +309,7 @@ public class CarModeActivity extends BaseAdsActivity implements ServiceConnectio
     private void updateGroupButtons() {
         int selectedButtonColor = ResourceUtils.getColor2(this,R.color.activity__car_mode__buttons__foreground__selected);
         int normalButtonColor = ResourceUtils.getColor2(this,R.color.activity__car_mode__buttons__foreground__normal);
-        int group = destroyNativeAd();
+        int group = getSelectedGroup();
 
         Button[] buttons = {mostListenedButton,favoritesButton,recentButton};
         for (Button button : buttons) {
@@ -355,7 +352,7 @@ public class CarModeActivity extends BaseAdsActivity implements ServiceConnectio
         int id =  view.getId();
         switch (id) {
             case R.id.cmd__favorites:
-                int group = destroyNativeAd();
+                int group = getSelectedGroup();
                 if (group != id) {
                     getIntent().putExtra(EXTRA__SELECTED_GROUP,id);
                     updateGroupButtons();
@@ -363,7 +360,7 @@ public class CarModeActivity extends BaseAdsActivity implements ServiceConnectio
                 }
                 break;
             case R.id.cmd__most_listened:
-                group = destroyNativeAd();
+                group = getSelectedGroup();
                 if (group != id) {
                     getIntent().putExtra(EXTRA__SELECTED_GROUP,id);
                     updateGroupButtons();
@@ -371,7 +368,7 @@ public class CarModeActivity extends BaseAdsActivity implements ServiceConnectio
                 }
                 break;
             case R.id.cmd__recent:
-                group = destroyNativeAd();
+                group = getSelectedGroup();
                 if (group != id) {
                     getIntent().putExtra(EXTRA__SELECTED_GROUP,id);
                     updateGroupButtons();
@@ -585,8 +582,8 @@ public class CarModeActivity extends BaseAdsActivity implements ServiceConnectio
 
             public ChannelViewHolder(View itemView) {
                 super(itemView);
-                logoView = (SimpleDraweeView) ViewUtils.findView(itemView,R.id.image__thumbnail);
-                titleView = (TextView) ViewUtils.findView(itemView,R.id.text__title);
+                logoView = ViewUtils.findView(itemView,R.id.image__thumbnail);
+                titleView = ViewUtils.findView(itemView,R.id.text__title);
             }
         }
     }
@@ -619,7 +616,7 @@ public class CarModeActivity extends BaseAdsActivity implements ServiceConnectio
             cursorLiveData.query(
                     ProviderUris.getContentUri(application, RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class),
                     null,
-                    TextJoiner.joinWithSpaces(new Object[] {"channel_id",'=',-1L}),
+                    TextJoiner.joinWithSpaces("channel_id",'=',-1L),
                     null,
                     null
             );

@@ -47,46 +47,44 @@ public class RadioChannelPlayerAppWidgetSettingsActivity extends BaseAdsActivity
         // Set before anything else, so leaving by Back or any early finish cancels the widget
         // placement. Only a successful pick replaces it with RESULT_OK.
         setResult(Activity.RESULT_CANCELED);
-        do {
-            // Runs only for the configure action with a valid widget id. Any other launch finishes
-            // at once.
-            if (AppWidgetManager.ACTION_APPWIDGET_CONFIGURE.equals(getIntent().getAction()) &&
-                        destroyNativeAd() != AppWidgetManager.INVALID_APPWIDGET_ID) {
-                getIntent().putExtra(
-                        TITLE_EXTRA_KEY,
-                        (CharSequence) getString(R.string.ptext__s_widget, getString(R.string.app_name))
-                );
-                updateActionBar();
-                // The manager pops its region/channel stack on Back only as the host's tab 0.
-                getIntent().putExtra(MainActivity.EXTRA_CURRENT_TAB_INDEX, 0);
-                // Added only on a fresh start. After recreation the fragment manager restores the
-                // fragment along with its callback setup.
-                if (savedInstanceState == null) {
-                    // Message codes: 0 attached, 1 region name, 2 channel picked, 3 detached.
-                    RadioChannelManagerFragment radioChannelManagerFragment = new RadioChannelManagerFragment();
-                    radioChannelManagerFragment.setOnRadioRegionClickListener(Message.obtain(null, 1));
-                    radioChannelManagerFragment.setOnRadioChannelClickedListener(Message.obtain(null, 2));
-                    radioChannelManagerFragment.setMessageTag(TAG__RADIO_CHANNEL_MANAGER);
-                    radioChannelManagerFragment.setMessageListeners(new FragmentMessageListener[] {this});
-                    radioChannelManagerFragment.setOnCreateMessage(Message.obtain(null, 0));
-                    radioChannelManagerFragment.setOnDestroyMessage(Message.obtain(null, 3));
-                    radioChannelManagerFragment.getArguments().putInt(BaseRadioFragment.INDEX_KEY, 0);
-                    FragmentManager fragmentManager = getSupportFragmentManager();
-                    FragmentTransaction transaction = fragmentManager.beginTransaction();
-                    transaction.add(R.id.fragment__radio_channel_manager, radioChannelManagerFragment);
-                    transaction.commit();
-                }
-                AnalyticsHelper.sendScreenView(this, AnalyticsHelper.AnalyticsScreen.APP_WIDGET_SETTINGS);
-            } else {
-                finish();
+        // Runs only for the configure action with a valid widget id. Any other launch finishes
+        // at once.
+        if (AppWidgetManager.ACTION_APPWIDGET_CONFIGURE.equals(getIntent().getAction()) &&
+                    getAppWidgetId() != AppWidgetManager.INVALID_APPWIDGET_ID) {
+            getIntent().putExtra(
+                    TITLE_EXTRA_KEY,
+                    (CharSequence) getString(R.string.ptext__s_widget, getString(R.string.app_name))
+            );
+            updateActionBar();
+            // The manager pops its region/channel stack on Back only as the host's tab 0.
+            getIntent().putExtra(MainActivity.EXTRA_CURRENT_TAB_INDEX, 0);
+            // Added only on a fresh start. After recreation the fragment manager restores the
+            // fragment along with its callback setup.
+            if (savedInstanceState == null) {
+                // Message codes: 0 attached, 1 region name, 2 channel picked, 3 detached.
+                RadioChannelManagerFragment radioChannelManagerFragment = new RadioChannelManagerFragment();
+                radioChannelManagerFragment.setOnRadioRegionClickListener(Message.obtain(null, 1));
+                radioChannelManagerFragment.setOnRadioChannelClickedListener(Message.obtain(null, 2));
+                radioChannelManagerFragment.setMessageTag(TAG__RADIO_CHANNEL_MANAGER);
+                radioChannelManagerFragment.setMessageListeners(new FragmentMessageListener[] {this});
+                radioChannelManagerFragment.setOnCreateMessage(Message.obtain(null, 0));
+                radioChannelManagerFragment.setOnDestroyMessage(Message.obtain(null, 3));
+                radioChannelManagerFragment.getArguments().putInt(BaseRadioFragment.INDEX_KEY, 0);
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.add(R.id.fragment__radio_channel_manager, radioChannelManagerFragment);
+                transaction.commit();
             }
-        } while (false);
+            AnalyticsHelper.sendScreenView(this, AnalyticsHelper.AnalyticsScreen.APP_WIDGET_SETTINGS);
+        } else {
+            finish();
+        }
     }
 
     /**
      * Widget id from the launching intent, or INVALID_APPWIDGET_ID when it is absent.
      */
-    private int destroyNativeAd() {
+    private int getAppWidgetId() {
         return getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
     }
 
@@ -127,65 +125,63 @@ public class RadioChannelPlayerAppWidgetSettingsActivity extends BaseAdsActivity
         // Messages arrive tagged with the callback tag set on the manager fragment. Untagged
         // messages are ignored.
         if (action == null) return;
-        do {
-            switch (action) {
-                case TAG__RADIO_CHANNEL_MANAGER:
-                    switch (msg.what) {
-                        case 0:
-                            // On attach, the back stack listener is added to the fragment's child
-                            // manager, so the title follows nested navigation. Failures are only
-                            // logged.
-                            try {
-                                dialog.getChildFragmentManager().addOnBackStackChangedListener(backStackListener);
-                            } catch (Throwable throwable) {
-                                Log.e(LOG_TAG,throwable.getMessage(),throwable);
-                            }
-                            break;
-                        case 1:
-                            // Stores the region name as the subtitle, then refreshes the title.
-                            getIntent().putExtra(SUB_TITLE_EXTRA_KEY, msg.getData().getCharSequence(RadioChannelManagerFragment.RADIO_REGION_NAME));
-                            updateActionBar();
-                            break;
-                        case 2: {
-                            long radioChannelId = msg.getData().getLong(
-                                    RadioChannelManagerFragment.RADIO_CHANNEL_ID,
-                                    -1L
-                            );
-                            // -1 means no channel came back: an error is shown and the screen
-                            // finishes with the CANCELED result. Otherwise the choice is saved
-                            // before the widget update starts, then RESULT_OK with the widget id
-                            // is returned.
-                            if (radioChannelId != -1L) {
-                                int appWidgetId = destroyNativeAd();
-                                AppWidgetsSettings.setRadioChannelId(this,appWidgetId,radioChannelId);
-                                RadioChannelPlayerAppWidgetsUpdaterService.AppWidgetUpdateIntent.create(
-                                        this,
-                                        new int[] {appWidgetId}
-                                ).start();
-                                setResult(Activity.RESULT_OK,new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,appWidgetId));
-                                finish();
-                            } else {
-                                ToastsService.showLong(this, R.string.msg__unknown_error_try_again);
-                                finish();
-                            }
+        switch (action) {
+            case TAG__RADIO_CHANNEL_MANAGER:
+                switch (msg.what) {
+                    case 0:
+                        // On attach, the back stack listener is added to the fragment's child
+                        // manager, so the title follows nested navigation. Failures are only
+                        // logged.
+                        try {
+                            dialog.getChildFragmentManager().addOnBackStackChangedListener(backStackListener);
+                        } catch (Throwable throwable) {
+                            Log.e(LOG_TAG,throwable.getMessage(),throwable);
                         }
-                            break;
-                        case 3:
-                            try {
-                                // On detach, the same listener instance is removed.
-                                dialog.getChildFragmentManager().removeOnBackStackChangedListener(backStackListener);
-                            } catch (Throwable throwable) {
-                                Log.e(LOG_TAG,throwable.getMessage(),throwable);
-                            }
-                            break;
-                        default:
-                            break;
+                        break;
+                    case 1:
+                        // Stores the region name as the subtitle, then refreshes the title.
+                        getIntent().putExtra(SUB_TITLE_EXTRA_KEY, msg.getData().getCharSequence(RadioChannelManagerFragment.RADIO_REGION_NAME));
+                        updateActionBar();
+                        break;
+                    case 2: {
+                        long radioChannelId = msg.getData().getLong(
+                                RadioChannelManagerFragment.RADIO_CHANNEL_ID,
+                                -1L
+                        );
+                        // -1 means no channel came back: an error is shown and the screen
+                        // finishes with the CANCELED result. Otherwise the choice is saved
+                        // before the widget update starts, then RESULT_OK with the widget id
+                        // is returned.
+                        if (radioChannelId != -1L) {
+                            int appWidgetId = getAppWidgetId();
+                            AppWidgetsSettings.setRadioChannelId(this,appWidgetId,radioChannelId);
+                            RadioChannelPlayerAppWidgetsUpdaterService.AppWidgetUpdateIntent.create(
+                                    this,
+                                    new int[] {appWidgetId}
+                            ).start();
+                            setResult(Activity.RESULT_OK,new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,appWidgetId));
+                            finish();
+                        } else {
+                            ToastsService.showLong(this, R.string.msg__unknown_error_try_again);
+                            finish();
+                        }
                     }
-                    break;
-                default:
-                    break;
-            }
-        } while (false);
+                        break;
+                    case 3:
+                        try {
+                            // On detach, the same listener instance is removed.
+                            dialog.getChildFragmentManager().removeOnBackStackChangedListener(backStackListener);
+                        } catch (Throwable throwable) {
+                            Log.e(LOG_TAG,throwable.getMessage(),throwable);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
     }
 
     @Override public boolean onOptionsItemSelected(MenuItem item) {
