@@ -111,7 +111,7 @@ public class BaseActivity extends ActivityWithFragments
 	public void onBackPressed() {
 		// Back is consumed whenever any MessageDialogFragment anywhere in the fragment tree
 		// handled it.
-		if(!hasVisibleAdFragment(getSupportFragmentManager())) {
+		if(!dialogsHandleBackPressed(getSupportFragmentManager())) {
 			super.onBackPressed();
 		}
 	}
@@ -119,7 +119,7 @@ public class BaseActivity extends ActivityWithFragments
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		ReminderNotifier.startScheduling(this);
-		if(!getIntent().hasExtra("1ef8a5d1-af21271a-db076f0b-e747e2e7.ActivityWithFragments.use_toolbar_as_action_bar")) {
+		if(!getIntent().hasExtra(EXTRA_USE_TOOLBAR_AS_ACTION_BAR)) {
 			getOptions().enableActionBar();
 		}
 		super.onCreate(savedInstanceState);
@@ -220,7 +220,7 @@ public class BaseActivity extends ActivityWithFragments
 	////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	// dialogs
 
-	protected boolean hasVisibleAdFragment(FragmentManager fragmentManager) {
+	protected boolean dialogsHandleBackPressed(FragmentManager fragmentManager) {
 		// Walks fragments recursively. A null manager or list gives false. Every fragment is
 		// visited even after a true result, so each dialog gets its handleBackPressed call. A
 		// fragment whose child manager throws is skipped.
@@ -239,7 +239,7 @@ public class BaseActivity extends ActivityWithFragments
 					Log.e("RUY::worldRadio#37-1.2.10", th.getMessage(), th);
 					continue;
 				}
-				final boolean childResult = hasVisibleAdFragment(childFragmentManager);
+				final boolean childResult = dialogsHandleBackPressed(childFragmentManager);
 				if(!result) {
 					result = childResult;
 				}

@@ -188,7 +188,7 @@ public abstract class BaseAdsActivity extends BaseActivity
 	public void onBackPressed() {
 		// Does nothing further if a dialog consumed back. At the task root it asks for
 		// confirmation instead of leaving; otherwise normal back handling runs.
-		if(!hasVisibleAdFragment(getSupportFragmentManager())) {
+		if(!dialogsHandleBackPressed(getSupportFragmentManager())) {
 			if (isTaskRoot()) {
 				Log.i("RUY::worldRadio#37-1.2.10", "be63eb0e-4a1600a9-740c826e-2d7072c0.BaseAdsActivity::onBackPressed() -> checking to show interstitial ad...");
 				confirmExitApp();
@@ -218,7 +218,7 @@ public abstract class BaseAdsActivity extends BaseActivity
 	 *
 	 * @return true if a loaded native ad was shown in the exit dialog
 	 */
-	protected final boolean showExitDialog(boolean useNativeAd) {
+	protected final boolean showExitDialog(boolean asExitPrompt) {
 
 		// Same readiness test as in NativeAdFragment's view setup: the ad must be loaded and have
 		// a view.
@@ -229,7 +229,7 @@ public abstract class BaseAdsActivity extends BaseActivity
 			// moves the task to the back, 0 dismisses and starts a fresh native ad load. true gives
 			// the exit prompt (Exit = 1, No = 0); false gives shutdown = 1, minimize = 2, stay = 0
 			// with no message.
-			if(useNativeAd) {
+			if(asExitPrompt) {
 				args.putInt(NativeAdFragment.MESSAGE, R.string.s__confirm_exiting_app);
 				args.putInt(NativeAdFragment.NEGATIVE_TEXT, R.string.exit);
 				args.putInt(NativeAdFragment.NEGATIVE_ACTION, 1);
@@ -359,7 +359,7 @@ public abstract class BaseAdsActivity extends BaseActivity
 			super.onCreate(savedInstanceState);
 			setCancelable(false);
 			setIcon(R.mipmap.ic_launcher);
-			setStyle(1, 0);
+			setStyle(STYLE_NO_TITLE, 0);
 		}
 
 		@SuppressWarnings({"SpellCheckingInspection", "deprecation"})
@@ -371,11 +371,11 @@ public abstract class BaseAdsActivity extends BaseActivity
 				}
 			}
 			final ViewGroup fragmentView = (ViewGroup)inflater.inflate(R.layout.activity__main__fragment__native_ad, container, false);
-			bodyContainer = (ViewGroup) ViewUtils.findView(fragmentView, R.id.body);
-			messageText = (TextView) ViewUtils.findView(fragmentView, R.id.text__message);
-			negativeText = (TextView) ViewUtils.findView(fragmentView, R.id.text__negative);
-			neutralText = (TextView) ViewUtils.findView(fragmentView, R.id.text__neutral);
-			positiveText = (TextView) ViewUtils.findView(fragmentView, R.id.text__positive);
+			bodyContainer = ViewUtils.findView(fragmentView, R.id.body);
+			messageText = ViewUtils.findView(fragmentView, R.id.text__message);
+			negativeText = ViewUtils.findView(fragmentView, R.id.text__negative);
+			neutralText = ViewUtils.findView(fragmentView, R.id.text__neutral);
+			positiveText = ViewUtils.findView(fragmentView, R.id.text__positive);
 			return fragmentView;
 		}
 
@@ -454,8 +454,8 @@ public abstract class BaseAdsActivity extends BaseActivity
 			}
 
 			// All three buttons share one listener, which picks the action by view id.
-			for(final View view1 : new View[] {negativeView, neutralView, positiveView}) {
-				view1.setOnClickListener(buttonClickListener);
+			for(final View button : new View[] {negativeView, neutralView, positiveView}) {
+				button.setOnClickListener(buttonClickListener);
 			}
 		}
 
