@@ -10,6 +10,7 @@ import android.view.View;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.fragments.SplashFragment;
+import app.providers.RadioChannelsProvider;
 import app.services.JobService;
 import app.services.MonitorService;
 import app.services.RadioChannelsUpdaterService;
@@ -94,17 +95,16 @@ public final class SplashActivity extends BaseAdsActivity {
         // Channel updates are started only after a country code has been saved, which
         // WizardActivity does on OK.
         if (!TextUtils.isEmpty(webServiceCountryCode)) {
-            final boolean uai = true;
             final boolean updateAllRegionsAtOnce = (appStartCount <= 0);
             final RadioChannelsUpdaterService.IntentBuilder ibForWebService = RadioChannelsUpdaterService.IntentBuilder.newAllRegionsUpdater(this);
-            ibForWebService.setUpdateOnlyIfEmpty(uai);
+            ibForWebService.setUpdateOnlyIfEmpty(true);
             ibForWebService.setUpdateAllRegionsAtOnce(updateAllRegionsAtOnce);
             ibForWebService.setIgnoreLastUpdate(forceUpdateRadioChannels);
             ibForWebService.start();
 
 
-            final RadioChannelsUpdaterService.IntentBuilder ibActualVersion = RadioChannelsUpdaterService.IntentBuilder.newRegionUpdater(this, -99L);
-            ibActualVersion.setAlwaysUpdateFromServer(uai);
+            final RadioChannelsUpdaterService.IntentBuilder ibActualVersion = RadioChannelsUpdaterService.IntentBuilder.newRegionUpdater(this, RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED);
+            ibActualVersion.setAlwaysUpdateFromServer(true);
             ibActualVersion.start();
         }
 

@@ -258,7 +258,7 @@ public class WizardActivity extends ActivityWithFragments {
                     // The list is narrowed to its content and centered horizontally, and only when
                     // its parent is a RelativeLayout.
                     clp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-                    ((RelativeLayout.LayoutParams) clp).addRule(14); // RelativeLayout.CENTER_HORIZONTAL
+                    ((RelativeLayout.LayoutParams) clp).addRule(RelativeLayout.CENTER_HORIZONTAL);
                 }
             }
 
@@ -559,14 +559,14 @@ public class WizardActivity extends ActivityWithFragments {
             // Queries are trimmed before use. An empty query clears a stored one only if there was
             // one. A query differing only in letter case from the stored one does not refilter.
             private void applySearchQuery(String query) {
-                final String surveyedQueryString = TextJoiner.toTrimmedString(query, true);
+                final String trimmedQuery = TextJoiner.toTrimmedString(query, true);
                 final String previousSearchQuery = getSavedSearchQuery();
-                if (TextUtils.isEmpty(surveyedQueryString)) {
+                if (TextUtils.isEmpty(trimmedQuery)) {
                     if (!TextUtils.isEmpty(previousSearchQuery)) {
                         saveSearchQuery(null);
                     }
-                } else if (!surveyedQueryString.equalsIgnoreCase(previousSearchQuery)) {
-                    saveSearchQuery(surveyedQueryString);
+                } else if (!trimmedQuery.equalsIgnoreCase(previousSearchQuery)) {
+                    saveSearchQuery(trimmedQuery);
                 }
             }
 
@@ -610,21 +610,19 @@ public class WizardActivity extends ActivityWithFragments {
 
             final TextView et = SearchViewHelper.findSearchTextView(searchView);
             if (et != null) {
-                int textColor;
-                textColor = ResourceUtils.getColor2(requireContext(), R.color.action_bar__text);
-                et.setTextColor(textColor);
+                et.setTextColor(ResourceUtils.getColor2(requireContext(), R.color.action_bar__text));
             }
         }
     }
 
     /**
      * The welcome page is left out in selector mode, so the country selector is always the last
-     * page. Each call to c creates a new fragment from its spec.
+     * page. Each call to getItem creates a new fragment from its spec.
      */
     private final class WizardPagerAdapter extends FragmentPagerAdapter {
         private final List<ActivityWithFragments.FragmentSpec> fragmentSpecs;
 
-        public WizardPagerAdapter(Context applicationContext, FragmentManager fm, boolean runAsSelector) {
+        public WizardPagerAdapter(Context context, FragmentManager fm, boolean runAsSelector) {
             super(fm);
 
             this.fragmentSpecs = new ArrayList<>();
