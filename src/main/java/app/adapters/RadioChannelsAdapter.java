@@ -262,8 +262,7 @@ public final class RadioChannelsAdapter
             if (adView.isLoaded()) {
                 adView.prepareView();
             } else if (adView instanceof NativeBannerAd) {
-                final NativeBannerAd nativeBannerAd = (NativeBannerAd) adView;
-                nativeBannerAd.removeAdView();
+                ((NativeBannerAd) adView).removeAdView();
             }
         } else {
             //- AdView not found - Load it
@@ -289,9 +288,9 @@ public final class RadioChannelsAdapter
                     // next bind creates one anyway.
                     if (adCache != null) {
                         final AdView newAdView = NativeAds.createNativeAdFor(context, bannerAdConfig);
-                        final AdView adView = adCache.put(itemId, newAdView);
-                        if (adView != null) {
-                            adView.destroy();
+                        final AdView replacedAdView = adCache.put(itemId, newAdView);
+                        if (replacedAdView != null) {
+                            replacedAdView.destroy();
                         }
                         newAdView.load();
                     }
@@ -592,12 +591,12 @@ public final class RadioChannelsAdapter
         //MARK: Constructors
         public ChannelViewHolder(final View view) {
             super(view);
-            titleView = (TextView) ViewUtils.findView(view, R.id.adapter__radio_channels__list_item__radio_channel__text__title);
-            subtitleView = (TextView) ViewUtils.findView(view, R.id.adapter__radio_channels__list_item__radio_channel__text__sub_title);
-            playCountView = (TextView) ViewUtils.findView(view, R.id.adapter__radio_channels__list_item__radio_channel__text__play_count);
-            favoriteView = (ImageView) ViewUtils.findView(view, R.id.adapter__radio_channels__list_item__radio_channel__image__favorite);
+            titleView = ViewUtils.findView(view, R.id.adapter__radio_channels__list_item__radio_channel__text__title);
+            subtitleView = ViewUtils.findView(view, R.id.adapter__radio_channels__list_item__radio_channel__text__sub_title);
+            playCountView = ViewUtils.findView(view, R.id.adapter__radio_channels__list_item__radio_channel__text__play_count);
+            favoriteView = ViewUtils.findView(view, R.id.adapter__radio_channels__list_item__radio_channel__image__favorite);
             visualizerView = ViewUtils.findView(view, R.id.adapter__radio_channels__list_item__radio_channel__eltezo);
-            thumbnailView = (SimpleDraweeView) ViewUtils.findView(view, R.id.adapter__radio_channels__list_item__radio_channel__image__thumbnail);
+            thumbnailView = ViewUtils.findView(view, R.id.adapter__radio_channels__list_item__radio_channel__image__thumbnail);
         }
     }
 

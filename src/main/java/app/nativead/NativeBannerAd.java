@@ -16,7 +16,6 @@ import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MediaContent;
 import com.google.android.gms.ads.VideoController;
-import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 
 /**
@@ -40,7 +39,7 @@ public final class NativeBannerAd implements AdView {
     private final Context context;
     private NativeAdData adData;
     AdBannerListener listener;
-    public NativeBannerAd(Context context, IdentifiedText layoutId, Integer runId) {
+    public NativeBannerAd(Context context, IdentifiedText layoutId, Integer adChoicesPlacement) {
         this.context = context;
         // The view is inflated without a parent, so it has no layout params until a container adds
         // it. The layout's root must be a NativeAdView, or this cast throws.
@@ -49,7 +48,7 @@ public final class NativeBannerAd implements AdView {
         // Build ad-loader
         AdLoader.Builder builder = new AdLoader.Builder(context,
                 AnalyticsConfig.getAdUnitId(layoutId.text));
-        builder.forNativeAd((NativeAd.OnNativeAdLoadedListener) nativeAd -> {
+        builder.forNativeAd(nativeAd -> {
                     // An earlier ad is released before it is replaced.
                     this.destroy();
                     this.adData = new NativeAdData(nativeAd);
@@ -73,7 +72,7 @@ public final class NativeBannerAd implements AdView {
                         currentListener.onLoaded();
                     }
                 });
-        builder.withNativeAdOptions(AnalyticsConfig.createNativeAdOptions(runId));
+        builder.withNativeAdOptions(AnalyticsConfig.createNativeAdOptions(adChoicesPlacement));
 
         builder.withAdListener(new AdListener() {
 
@@ -88,9 +87,9 @@ public final class NativeBannerAd implements AdView {
             }
 
             @Override
-            public void onAdFailedToLoad(LoadAdError i) {
+            public void onAdFailedToLoad(LoadAdError error) {
                 Log.e("dla-admob::24ac2662::0.24.0", NativeBannerAd.this.getClass() + "::" + "AdListener::onAdFailedToLoad() -> "
-                        + i);
+                        + error);
 
                 // Data is released and cleared first so isLoaded() reports no ad, and the view is
                 // removed before the listener is told.
@@ -102,7 +101,7 @@ public final class NativeBannerAd implements AdView {
                 AdBannerListener currentListener = NativeBannerAd.this.listener;
                 if (currentListener != null) {
                     // A null error is reported with Integer.MIN_VALUE as its code.
-                    currentListener.onFailedToLoad(i != null ? i.getCode()
+                    currentListener.onFailedToLoad(error != null ? error.getCode()
                             : Integer.MIN_VALUE);
                 }
 
@@ -151,8 +150,7 @@ public final class NativeBannerAd implements AdView {
     @Override
     public void load() {
         // Starts a load. Results arrive only through the callbacks set in the constructor.
-        AdLoader loader = this.adLoader;
-        loader.loadAd(AdsConfig.createRequest(this.context));
+        this.adLoader.loadAd(AdsConfig.createRequest(this.context));
     }
 
     public void removeAdView() {
