@@ -8,7 +8,7 @@ import androidx.viewpager.widget.ViewPager;
 public class PageScrollTracker extends ViewPager.SimpleOnPageChangeListener {
 
     private int lastPosition;
-    private int lastState;
+    private int lastOffsetPixels;
     private boolean enabled = false;
 
     @Override
@@ -17,11 +17,8 @@ public class PageScrollTracker extends ViewPager.SimpleOnPageChangeListener {
 
         if (this.lastPosition != position) { // changing position
             this.lastPosition = position;
-        } else {
-            final int lastState = this.lastState;
         }
-        // lastState holds the pixel offset from the latest callback, not a scroll state.
-        this.lastState = offsetPixels;
+        this.lastOffsetPixels = offsetPixels;
     } // onPageScrolled
 
     public boolean isScrolling() {

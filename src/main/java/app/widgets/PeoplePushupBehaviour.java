@@ -32,10 +32,10 @@ public final class PeoplePushupBehaviour extends CoordinatorLayout.Behavior<View
 
     @Override
     public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
-        final float dependencyLayoutZ = ViewCompat.getTranslationY(dependency) - dependency.getHeight();
+        final float dependencyOffset = ViewCompat.getTranslationY(dependency) - dependency.getHeight();
         // Clamped to zero or below, so the child only ever moves up. The padding below is
         // therefore never negative.
-        final float candidateTranslation = Math.min(0f, dependencyLayoutZ);
+        final float candidateTranslation = Math.min(0f, dependencyOffset);
         ViewCompat.animate(child).cancel();
         ViewCompat.setTranslationY(child, candidateTranslation);
         child.setPadding(0, -Math.round(candidateTranslation), 0, 0);

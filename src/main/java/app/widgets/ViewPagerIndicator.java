@@ -309,13 +309,11 @@ public final class ViewPagerIndicator
 		if (attrs != null) {
 			TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.ViewPagerIndicator);
 			
-			// The indices are positions in R.styleable.ViewPagerIndicator and must follow its
-			// attribute order.
-			circleBorderColor = ta.getColor(0, circleBorderColor);
-			circleSolidColor = ta.getColor(3, circleSolidColor);
-			circleBorderSize = ta.getDimension(1, circleBorderSize);
-			circleRadius = ta.getDimension(2, circleRadius);
-			circleSpacing = ta.getDimension(4, circleSpacing);
+			circleBorderColor = ta.getColor(R.styleable.ViewPagerIndicator_circleBorderColor, circleBorderColor);
+			circleSolidColor = ta.getColor(R.styleable.ViewPagerIndicator_circleSolidColor, circleSolidColor);
+			circleBorderSize = ta.getDimension(R.styleable.ViewPagerIndicator_circleBorderSize, circleBorderSize);
+			circleRadius = ta.getDimension(R.styleable.ViewPagerIndicator_circleRadius, circleRadius);
+			circleSpacing = ta.getDimension(R.styleable.ViewPagerIndicator_circleSpacing, circleSpacing);
 			
 			// TypedArray must be recycled after use.
 			ta.recycle();
